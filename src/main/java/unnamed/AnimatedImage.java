@@ -1,0 +1,293 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Animated images will retain state between repaints.
+ */
+public final class AnimatedImage extends Widget2 implements Expirable
+{
+	private static final Alignment defaultAlign2 = Alignment.MIDDLE_CENTER;
+
+	private int width2;
+	private int height2;
+	private ImageRef image;
+	int[] frameIndices;
+	protected long nextFrameTime;
+	/**
+	 * Holds the frame delay in milliseconds set by "h". setImage resets it to 0, so each ticker
+	 * pass then advances a frame.
+	 */
+	int offsetY2;
+	int frameHeight;
+	int frameCursor;
+	Expirable ticker;
+
+
+	public AnimatedImage() {
+		super("t");
+	}
+
+	public final LayoutManager getLayout() {
+		return null;
+	}
+
+	public final boolean setAttribute( final String name, final String value ) {
+		if( "d".equals( name ) ) {
+			// Ignored.
+			return true;
+
+		} else if( "b".equals( name ) ) {
+			if( value != null && value.length() > 0 ) {
+				final ImageRef img = ImageCache.getInstance().loadImage( value );
+
+				if( img != null ) {
+					setImage( img );
+				}
+			}
+			return true;
+
+		} else if( "f".equals( name ) ) {
+			setFrameHeight( Integer.parseInt( value ) );
+			return true;
+
+		} else if( "g".equals( name ) ) {
+			// A comma-separated list of frame rows; frameCursor then indexes this list rather than
+			// the image.
+			final int[] indices = RefreshTask.parseIntList( value, 1, "," );
+			frameIndices = indices;
+			markDirty();
+			return true;
+
+		} else if( "h".equals( name ) ) {
+			final int delay = Integer.parseInt( value );
+			offsetY2 = delay;
+			return true;
+
+		} else if( "i".equals( name ) ) {
+			width2 = Integer.parseInt( value );
+			return true;
+
+		} else if( "j".equals( name ) ) {
+			height2 = Integer.parseInt( value );
+			return true;
+
+		} else {
+			return super.setAttribute( name, value );
+		}
+	}
+
+	public final boolean setObjectAttribute( final String name, final Object value ) {
+		if( "b".equals( name ) ) {
+			final ImageRef ref = (ImageRef) value;
+			setImage( ref );
+			return true;
+		}
+		return false;
+	}
+
+	public final void setImage( final ImageRef ref ) {
+		offsetY2 = 0;
+		image = ref;
+		markDirty();
+	}
+
+	public final ImageRef getImage() {
+		return image;
+	}
+
+	public final void setFrameHeight( final int h ) {
+		frameHeight = h;
+		markDirty();
+	}
+
+	public final Size measure( final int flags ) {
+		final Size s;
+
+		if( needsRelayout( flags ) ) {
+			s = getMeasureBuffer();
+
+			// Keep track of insets.
+			final Insets insets = getTotalInsets();
+			s.width = insets.left + insets.right;
+			s.height = insets.top + insets.bottom;
+
+			boolean repeatMeasure = true;
+			if( image != null ) {
+				final Image img = image.getImage();
+
+				if( img != null ) {
+					// A zero size means not yet known; it is filled once from the decoded image.
+					if( image.width == 0 ) {
+						image.width = img.getWidth();
+					}
+					if( image.height == 0 ) {
+						image.height = img.getHeight();
+					}
+					repeatMeasure = false;
+				}
+				width2 = image.width;
+				// With a frame height set, the widget is one frame tall.
+				height2 = ((frameHeight == 0) ? (image.height) : (frameHeight));
+
+				s.width = s.width + width2;
+				s.height = s.height + height2;
+			}
+
+			// With no size known, space for the loading icon is reserved instead.
+			if( width2 == 0 && height2 == 0 ) {
+				final ImageRef loadingIcon = ImageCache.getInstance().getLoadingIcon();
+
+				s.width = s.width + loadingIcon.width;
+				s.height = s.height + loadingIcon.height;
+			}
+
+			// The image is not decoded yet, so this registers for ticks and tick() picks up the
+			// size later.
+			if( repeatMeasure ) {
+				Scheduler.instance.addTask( this );
+			}
+		} else {
+			s = getMeasureBuffer();
+		}
+		return s;
+	}
+
+	protected final Object getDefaultProperty( final String name ) {
+		if( "x".equals( name ) ) {
+			return defaultAlign2;
+		} else {
+			return super.getDefaultProperty( name );
+		}
+	}
+
+	public final Widget2 appendChild( final Widget2 child ) {
+		return null;
+	}
+
+	protected final void refresh() {
+		clearDirty();
+	}
+
+
+	protected final void paintChildren( final Graphics g ) {
+		int x2 = 0;
+		int y2 = 0;
+
+		if( image != null && image.getImage() != null ) {
+			final Insets insets = getTotalInsets();
+			final Alignment align = getAlign();
+			x2 = insets.left;
+			y2 = insets.top;
+
+			if( align != null ) {
+				x2 = x2 + align.horizontalOffset( getWidth2() - insets.left - insets.right, ((width2 == 0) ? (image.width) : (width2)) );
+				y2 = y2 + align.verticalOffset( getHeight2() - insets.top - insets.bottom, ((height2 == 0) ? ((frameHeight == 0) ? (image.height) : (
+					frameHeight)) : (
+			height2)) );
+			}
+
+			final Image img = image.getImage();
+
+			if( frameHeight != 0 ) {
+				final int frameCount;
+				final int frameYPos;
+
+				if( frameIndices == null ) {
+					// For example, a 120-pixel image with 30-pixel frames gives 4 frames.
+					frameCount = img.getHeight() / frameHeight;
+					frameYPos = frameCursor;
+				} else {
+					frameCount = frameIndices.length;
+					frameYPos = frameIndices[frameCursor++];
+				}
+
+				// Only keep a ticker while there is more than one frame.
+				if( frameCount > 1 ) {
+					if( ticker == null ) {
+						ticker = new FrameTicker( this );
+						Scheduler.instance.addTask( ticker );
+					}
+				} else {
+					if( ticker != null ) {
+						Scheduler.instance.removeTask( ticker );
+					}
+				}
+				// Copies one row. Row 2 of 30-pixel frames starts at y = 60. Anchor 20 is TOP |
+				// LEFT.
+				g.drawRegion( img, 0, frameYPos * frameHeight, img.getWidth(), frameHeight, Sprite.TRANS_NONE, x2, y2, 20 );
+			} else {
+				g.drawImage( img, x2, y2, 20 );
+			}
+		} else {
+			final ImageRef loadingIcon = ImageCache.getInstance().getLoadingIcon();
+
+			// Centres the loading icon in the last known size.
+			x2 = ((width2 - loadingIcon.width) / 2);
+			y2 = ((height2 - loadingIcon.height) / 2);
+
+			g.setColor( 0x7C7C7C );
+			g.fillRect( 0, 0, width2 - 1, height2 - 1 );
+			g.drawImage( loadingIcon.getImage(), x2, y2, 20 );
+		}
+	}
+
+	/**
+	 * Stops both the frame ticker and the pending size poll.
+	 */
+	protected final void notifyDetached( final Widget2 parent ) {
+		if( ticker != null ) {
+			Scheduler.instance.removeTask( ticker );
+		}
+		Scheduler.instance.removeTask( this );
+	}
+
+	protected final void registerWithScreen( final Widget2 screen ) {
+		screen.onAttachedTo( this );
+
+		boolean repeatMeasure = true;
+		if( image != null ) {
+			final Image img = image.getImage();
+
+			if( img != null ) {
+				if( image.width == 0 ) {
+					image.width = img.getWidth();
+				}
+				if( image.height == 0 ) {
+					image.height = img.getHeight();
+				}
+				repeatMeasure = false;
+			}
+			width2 = image.width;
+			height2 = ((frameHeight == 0) ? (image.height) : (frameHeight));
+		}
+
+		if( repeatMeasure ) {
+			Scheduler.instance.addTask( this );
+		}
+	}
+
+	/**
+	 * Returns false while the image is still undecoded, true once it is available.
+	 */
+	public final boolean tick() {
+		if( (image == null) || image.getImage() == null ) {
+			return false;
+		}
+
+		// Takes the full image size only when neither dimension was given.
+		if( width2 == 0 && height2 == 0 ) {
+			final Image img = image.getImage();
+			width2 = img.getWidth();
+			height2 = img.getHeight();
+			markDirty(); // will end up measuring
+		} else {
+			// Might need to progress the animation.
+			repaintArea();
+		}
+
+		return true;
+	}
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+public class ArrowMenu extends Item
+{
+	private static final LayoutManager arrowStyle = new StackLayout( true, Alignment.STRETCH );
+
+
+	public ArrowMenu() {
+		this( "r" );
+	}
+
+	public ArrowMenu( final String name ) {
+		super( name );
+	}
+
+	protected final Object getDefaultProperty( final String name ) {
+		if( "o".equals( name ) ) {
+			return arrowStyle;
+		} else {
+			return super.getDefaultProperty( name );
+		}
+	}
+
+	protected final void onFocusGained( final Widget2 other ) {
+		// The style is set before the superclass handler runs.
+		setStyle( Constants.STYLE_FOCUSED );
+		super.onFocusGained( other );
+		// Only an item captioned "arrow" drives its siblings. On focus they show arrow captions;
+		// on loss they show separators.
+		if( releaseHover() ) {
+			// We're associated with arrows, turn them on.
+			if( prevSibling != null ) {
+				prevSibling.setCaption( "prev-arrow" );
+			}
+			if( nextSibling != null ) {
+				nextSibling.setCaption( "next-arrow" );
+			}
+		}
+	}
+
+	protected final void onFocusLost( final Widget2 other ) {
+		setStyle( Constants.STYLE_NORMAL );
+		super.onFocusLost( other );
+		if( releaseHover() ) {
+			// We're associated with arrows, turn them off.
+			if( prevSibling != null ) {
+				prevSibling.setCaption( "separator-arrow" );
+			}
+			if( nextSibling != null ) {
+				nextSibling.setCaption( "separator-arrow" );
+			}
+		}
+	}
+
+	private boolean releaseHover() {
+		return "arrow".equals( caption );
+	}
+
+
+	public final void updateArrowVisibility( final Boolean visible ) {
+		// Acts only when the data is "#". A null argument flips the next sibling's current
+		// visibility.
+		final boolean toggles = "#".equals( getData() );
+
+		if( toggles && nextSibling != null ) {
+			nextSibling.setVisible( visible == null ? !nextSibling.isVisibleInTree() : visible.booleanValue() );
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+/**
+ * A soft-key slot owned by a Container. primary is true only for the temporary bindings made by
+ * showPrimaryBinding and showSecondaryBinding.
+ */
+public final class Binding extends SubMenu {
+    private final Alignment alignment;
+    Container owner;
+    private Object value;
+    private boolean visible = true;
+    private boolean enabled = true;
+    private boolean primary;
+
+    public Binding(String name, Alignment alignment, boolean primary) {
+        super(name);
+        this.alignment = alignment;
+        this.primary = primary;
+    }
+
+    /**
+     * Caches constraints merged with this binding's alignment until resetStyle clears them.
+     */
+    public final Object getDefaultValue() {
+        if (this.value == null) {
+            Object attributes;
+            if ((attributes = super.getDefaultValue()) instanceof CellConstraints) {
+                CellConstraints existingConstraints = (CellConstraints) attributes;
+                this.value = new CellConstraints(Alignment.combine(existingConstraints.alignment,
+                            this.alignment), existingConstraints.widthHint,
+                        existingConstraints.heightHint);
+            } else {
+                this.value = new CellConstraints(this.alignment);
+            }
+        }
+
+        return this.value;
+    }
+
+    public final void resetStyle(boolean recursive) {
+        this.value = null;
+        super.resetStyle(recursive);
+    }
+
+    public final boolean isSelectable() {
+        return false;
+    }
+
+    public final void closeParent() {
+        this.owner.clearBindings();
+        super.closeParent();
+    }
+
+    public final void showPopupIfNeeded() {
+        this.openPopupAt(this.getAbsoluteX(), this.getAbsoluteY());
+    }
+
+    /**
+     * A binding without data asks its owner whether focus may leave. askConfirm equals primary,
+     * and force is set for the temporary "as" binding or the permanent "as" binding. If leaving is
+     * refused, the popup opens and the binding stays locked.
+     */
+    public final boolean isLocked() {
+        if (this.getData() != null) {
+            return super.isLocked();
+        }
+
+        if ((this.owner != null)
+                && !this.owner.canLeave(this, this.primary,
+                    (this.primary && (this == this.owner.tempAsBinding)) ||
+                    (!this.primary && (this == this.owner.asBinding)))) {
+            this.showPopupIfNeeded();
+
+            return true;
+        }
+
+        return super.isLocked();
+    }
+
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
+        this.updateVisibility();
+    }
+
+    final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        this.updateVisibility();
+    }
+
+    /**
+     * Shown only when both enabled and visible, so hiding the clock and disabling a binding do not
+     * override each other.
+     */
+    private void updateVisibility() {
+        super.setVisible(this.enabled && this.visible);
+    }
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+/**
+ * Keeps at most one selected ValueItem among its children.
+ */
+public class ChoiceGroup extends Panel {
+	private ValueItem selected;
+	private String label;
+	/**
+	 * A value requested before any child has it; applied when such a child is appended or given
+	 * that value.
+	 */
+	private String pendingValue = null;
+
+	public ChoiceGroup() {
+		this("w");
+	}
+
+	public ChoiceGroup(String name) {
+		super(name);
+		selected = null;
+	}
+
+	public final boolean setAttribute(String key, String value) {
+		if ("v".equals(key)) {
+			selectValue(value);
+			return true;
+		}
+		if ("au".equals(key)) {
+			this.label = value;
+			return true;
+		}
+		return super.setAttribute(key, value);
+	}
+
+	/**
+	 * Only "v" and "t" are answered; every other key gives null.
+	 */
+	public final Object getAttribute(String key) {
+		if ("v".equals(key)) {
+			return this.selected != null ? this.selected.getValue() : null;
+		}
+		if ("t".equals(key)) {
+			return this.selected != null ? this.selected.getAttribute("t") : null;
+		}
+		return null;
+	}
+
+	public final void selectValue(String value) {
+		if (value != null) {
+			for (Widget2 child = getFirstChild(); child != null; child = child.nextSibling) {
+				if (child instanceof ValueItem) {
+					ValueItem i;
+					if (value.equals((i = (ValueItem) child).getValue())) {
+						select(i, false);
+						return;
+					}
+				}
+			}
+		}
+		// select clears pendingValue, so the value is stored after it. A null or unmatched value
+		// clears the selection.
+		select((ValueItem) null, false);
+		pendingValue = value;
+	}
+
+	public void select(ValueItem target, boolean notify) {
+		// Items belonging to another parent are ignored.
+		if (target != null && target.parent != this) {
+			return;
+		}
+
+		pendingValue = null;
+		if (this.selected != target) {
+			if (this.selected != null) {
+				this.selected.updateFocus(false, false);
+			}
+			this.selected = (ValueItem) target;
+			if (this.selected != null) {
+				this.selected.updateFocus(true, false);
+			}
+			// The label command is sent only on a real change, and only when notify is set.
+			if (notify && this.label != null) {
+				AppController.dispatchCommand(DelimitedTokenizer
+						.parseCommand(this.label, this));
+			}
+		}
+	}
+
+	/**
+	 * Returns this group, not the appended child.
+	 */
+	public final Widget2 appendChild(Widget2 p) {
+		super.appendChild(p);
+		if (p instanceof ValueItem) {
+			autoSelect((ValueItem) p);
+		}
+		return this;
+	}
+
+	public final void resetCaches() {
+		selected = null;
+		pendingValue = null;
+		super.resetCaches();
+	}
+
+	/**
+	 * A checked child wins; otherwise a child matching pendingValue is selected.
+	 */
+	protected final void autoSelect(ValueItem child) {
+		if (child != null && child.parent == this) {
+			if (child.isChecked()) {
+				select(child, false);
+			} else if (pendingValue != null
+					&& pendingValue.equals(child.getValue())) {
+				select(child, false);
+			}
+		}
+	}
+
+	protected final void onDetachedFrom(Widget2 oldParent) {
+		super.onDetachedFrom(oldParent);
+		if (oldParent == selected && isFocusedInTree()) {
+			select((ValueItem) null, false);
+		}
+	}
+}

@@ -1,0 +1,299 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen with a body pane, a lazily built button footer, an optional deadline that dismisses it,
+ * and a slide-up effect.
+ */
+public class CountdownScreen extends Item implements Expirable {
+    /**
+     * Screens currently registered; isLocked dismisses only screens listed here.
+     */
+    private static Vector openScreens = new Vector();
+
+    private final UiController focus;
+
+    private final Widget2 contentPane, bodyPane;
+
+    public int timerId;
+    private Widget2 pane2;
+
+    protected ScreenButton primaryButton, secondaryButton;
+    private ScreenButton inputItem;
+
+    /**
+     * -1 means no countdown. Before registration it holds a duration in ms, which
+     * registerWithScreen turns into an absolute time, e.g. 5000 becomes now + 5000.
+     */
+    public long deadline = -1;
+
+    private int scrollY = 0;
+
+    protected void onSelectionChanged(boolean primary) {
+    }
+
+    public final Widget2 findNamed(String name) {
+        if ("ba".equals(name)) {
+            return releaseHover();
+        }
+
+        if ("bb".equals(name)) {
+            return getPrimaryButton();
+        } else if ("bc".equals(name)) {
+            return getSecondaryButton();
+        } else {
+            return super.findNamed(name);
+        }
+    }
+
+    /**
+     * Built on first use and attached with super.appendChild, bypassing the override that sends
+     * children into the body pane.
+     */
+    private Widget2 releaseHover() {
+        if (pane2 == null) {
+            pane2 = new ScreenFooterPane(this, "ba");
+            super.appendChild(pane2);
+        }
+        return pane2;
+    }
+
+    public CountdownScreen() {
+        super("ax");
+        // head pane holding the body pane
+        contentPane = new ScreenHeadPane(this);
+        bodyPane = new ScreenBodyPane(this);
+        contentPane.appendChild(bodyPane);
+        // super.appendChild so the head pane goes into the screen itself, not into the body.
+        super.appendChild(contentPane);
+
+        // input focus
+        focus = new ScreenKeyHandler(this, this);
+    }
+
+    public final UiController getScreen() {
+        return focus;
+    }
+
+    public final boolean isSelectable() {
+        return false;
+    }
+
+    protected final Object getDefaultProperty(String name) {
+        if ("o".equals(name)) {
+            return GridLayout.SINGLE_COLUMN;
+        } else if ("p".equals(name)) {
+            return EMPTY_MARKER;
+        } else {
+            return super.getDefaultProperty(name);
+        }
+    }
+
+    private static final Object EMPTY_MARKER = new CellConstraints(Alignment.BOTTOM_CENTER);
+
+    public final Insets getMargin() {
+        return Widget2.emptyInsets;
+    }
+
+    public final Insets getPadding() {
+        return Widget2.defaultMargin;
+    }
+
+    public final Insets getBorder() {
+        return Widget2.defaultPadding;
+    }
+
+    public final Alignment getAlign() {
+        return Widget2.defaultAlign;
+    }
+
+    public final Spacing getPosition() {
+        return Widget2.defaultPosition;
+    }
+
+    public final LayoutManager getLayout() {
+        return BorderLayout.INSTANCE;
+    }
+
+    public final Object getExtra() {
+        return CellConstraints.DEFAULT;
+    }
+
+    public final Integer getBackgroundColor() {
+        return null;
+    }
+
+    public final ImageRef[] getBackgroundImages() {
+        return null;
+    }
+
+    /**
+     * A Widget2 is added as is and a String is wrapped in a TextLabel. Any other value, null
+     * included, leaves the body empty.
+     */
+    public final void setContent(Object content) {
+        bodyPane.removeAllChildren();
+        if (content instanceof Widget2) {
+            bodyPane.appendChild((Widget2) content);
+        }
+        if (content instanceof String) {
+            TextLabel l;
+            (l = new TextLabel()).setText((String) content);
+            bodyPane.appendChild(l);
+        }
+    }
+
+    protected final void refresh() {
+        super.refresh();
+
+        Widget2 focusBkp;
+        // Focus resets when nothing is focused or the focused widget is no longer visible.
+        if ((focusBkp = focus.getCurrent()) == null || (focusBkp != null && !focusBkp.isVisibleInTree())) {
+            focus.reset();
+        }
+    }
+
+    public final Widget2 appendChild(Widget2 w) {
+        return bodyPane.appendChild(w);
+    }
+
+    /**
+     * Key 32 picks the primary button; any other key picks the secondary one. A hidden button
+     * gives null.
+     */
+    public final ListMenu getButtonByKey(int key) {
+        if (key == 32) {
+            if (primaryButton != null && primaryButton.isVisibleInTree()) {
+                return primaryButton;
+            }
+        } else if (secondaryButton != null && secondaryButton.isVisibleInTree()) {
+            return secondaryButton;
+        }
+        return null;
+    }
+
+    public final ListMenu getPrimaryButton() {
+        if (primaryButton == null) {
+            primaryButton = new ScreenButton(this, "bb", Alignment.MIDDLE_LEFT);
+            releaseHover().appendChild(primaryButton);
+        }
+        return primaryButton;
+    }
+
+    public final ListMenu getInputItem() {
+        if (inputItem == null) {
+            inputItem = new ScreenButton(this, "j", Alignment.MIDDLE_CENTER);
+            releaseHover().appendChild(inputItem);
+        }
+        return inputItem;
+    }
+
+    /**
+     * The input item is shown only when both text and data are non-null. Later calls expect its
+     * first child to be a TextItem.
+     */
+    public final void setInputText(String text, Object data) {
+        ListMenu item;
+        (item = getInputItem()).setData(data);
+        if (data != null && text != null) {
+            if (item.firstChild == null) {
+                item.appendChild(new TextItem(text));
+            } else {
+                ((TextItem) item.firstChild).setText(text);
+            }
+            item.setVisible(true);
+        } else {
+            item.setVisible(false);
+        }
+    }
+
+    public final ListMenu getSecondaryButton() {
+        if (secondaryButton == null) {
+            secondaryButton = new ScreenButton(this, "bc", Alignment.MIDDLE_RIGHT);
+            releaseHover().appendChild(secondaryButton);
+        }
+        return secondaryButton;
+    }
+
+    /**
+     * Slide offset halves and drops by 15 each tick, reaching 0 in four ticks from 320 (145, 57,
+     * 13, 0). True is returned once it reaches 0.
+     */
+    public final boolean tick() {
+        scrollY = Math.max((scrollY / 2) - 15, 0);
+        markDirty();
+        if (scrollY == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    protected final void registerWithScreen(Widget2 focusables) {
+        openScreens.addElement(this);
+
+        super.registerWithScreen(focusables);
+        // The duration is added to the clock on every registration, so deadline must hold a
+        // duration again before re-registering.
+        if (deadline != -1) {
+            deadline += System.currentTimeMillis();
+            Scheduler.instance.addTask(new CountdownTask(this));
+        }
+
+        if (AppController.effectsOn) {
+            // The slide starts one screen height down, using the canvas height when the screen has
+            // no height yet.
+            if (this.getHeight2() != 0) {
+                scrollY = this.getHeight2();
+            } else {
+                scrollY = AppController.getCanvas().getHeight();
+            }
+            Scheduler.instance.addTask(this);
+        }
+    }
+
+    public final void paintTree(Graphics g) {
+        g.translate(0, scrollY);
+        super.paintTree(g);
+        g.translate(0, -scrollY);
+    }
+
+    protected final void notifyDetached(Widget2 focusables) {
+        super.notifyDetached(focusables);
+        // Leaving openScreens before the isLocked call below makes that call go to super instead
+        // of dismissing again.
+        openScreens.removeElement(this);
+        resetCaches();
+
+        // timerId 0 means no timer to clear.
+        if (timerId != 0) {
+            AppController.clearAbove(timerId);
+        }
+
+        isLocked();
+
+        Canvas instance;
+        (instance = AppController.getCanvas()).dirty = true;
+        instance.repaint();
+    }
+
+    public final boolean onInputRange(byte a, int b, int c) {
+        return false;
+    }
+
+    public final boolean isLocked() {
+        if (openScreens.contains(this)) {
+            dismiss();
+            return true;
+        }
+        return super.isLocked();
+    }
+
+    public final Size measure(int w) {
+        Size s;
+        (s = super.measure(w)).height = Math.min(s.height, AppController.getCanvas().getHeight());
+        return s;
+    }
+}

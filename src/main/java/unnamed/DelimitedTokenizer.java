@@ -1,0 +1,689 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Splits text into tokens at any character of a delimiter set, and holds static helpers for
+ * command strings, widget paths, length-prefixed strings and record store entries.
+ */
+public class DelimitedTokenizer {
+
+  private int position;
+  private String delimiters;
+  private boolean tokenPending;
+  /**
+   * Highest char in the delimiter set, so any char above it is rejected without searching the set.
+   */
+  private char maxDelimiter;
+  private int textLength;
+  /**
+   * Start of the next token as found by hasMoreTokens, or -1 when not known; nextToken reuses it
+   * instead of skipping delimiters again.
+   */
+  private int peekPos;
+  private boolean returnDelims;
+  private String text;
+
+  /**
+   * Default delimiters are space, tab, newline, carriage return and form feed.
+   */
+  public DelimitedTokenizer(String s) {
+    this(s, " \t\n\r\f", false);
+  }
+
+  public DelimitedTokenizer(String s, String s1) {
+    this(s, s1, false);
+  }
+
+  private DelimitedTokenizer(String s, String s1, boolean flag) {
+    position = 0;
+    peekPos = -1;
+    tokenPending = false;
+    text = s;
+    textLength = s.length();
+    delimiters = s1;
+    returnDelims = false;
+    computeMaxDelimiter();
+  }
+
+  /**
+   * Counts the tokens left from the current position without moving it; e.g. "a  b c" from the
+   * start gives 3, and empty or all-delimiter text gives 0.
+   */
+  public final int countTokens() {
+    int cnt = 0;
+    for (int i = position; i < textLength;) {
+      i = skipDelimiters(i);
+      if (i < textLength) {
+        i = findTokenEnd(i);
+        ++cnt;
+      }
+    }
+
+    return cnt;
+  }
+
+  /**
+   * Stores where the next token starts, so a following nextToken need not scan the delimiters
+   * again.
+   */
+  public final boolean hasMoreTokens() {
+    peekPos = skipDelimiters(position);
+    return peekPos < textLength;
+  }
+
+  public final String nextToken() {
+    // Takes the start found by hasMoreTokens if it ran since the last token; clearing peekPos
+    // keeps an old value from being reused later.
+    position = peekPos >= 0 ? peekPos : skipDelimiters(position);
+    tokenPending = false;
+    peekPos = -1;
+    // Only delimiters remain, or the text is used up.
+    if (position >= textLength) {
+      throw new NoSuchElementException();
+    }
+    else {
+      int start = position;
+      position = findTokenEnd(position);
+      return text.substring(start, position);
+    }
+  }
+
+  /**
+   * Returns the index of the first delimiter at or after pos, or the text length; e.g. "ab,c" with
+   * "," from 0 gives 2.
+   */
+  private int findTokenEnd(int pos) {
+    int i;
+    for (i = pos; i < textLength; ++i) {
+      char ch = text.charAt(i);
+      // The range test runs first, so indexOf is only called for chars that could be delimiters.
+      if (ch <= maxDelimiter && delimiters.indexOf(ch) >= 0) {
+        break;
+      }
+    }
+
+    if (returnDelims && pos == i) {
+      char ch1 = text.charAt(i);
+      if (ch1 <= maxDelimiter && delimiters.indexOf(ch1) >= 0) {
+        ++i;
+      }
+    }
+    return i;
+  }
+
+  /**
+   * A null set gives '\0'.
+   */
+  private void computeMaxDelimiter() {
+    if (delimiters == null) {
+      maxDelimiter = '\0';
+    }
+    else {
+      char max = 0;
+      for (int i = 0; i < delimiters.length(); ++i) {
+        char ch = delimiters.charAt(i);
+        if (max < ch) {
+          max = ch;
+        }
+      }
+
+      maxDelimiter = max;
+    }
+  }
+
+  /**
+   * Returns the first index at or after pos that is not a delimiter, or the text length; a null
+   * delimiter set throws NullPointerException.
+   */
+  private int skipDelimiters(int pos) {
+    if (delimiters == null) {
+      throw new NullPointerException();
+    }
+    else {
+      int i = pos;
+      do {
+        if (returnDelims || i >= textLength) {
+          break;
+        }
+        char ch = text.charAt(i);
+        if (ch > maxDelimiter || delimiters.indexOf(ch) < 0) {
+          break;
+        }
+        ++i;
+      } while (true);
+      return i;
+    }
+  }
+
+  /**
+   * Fields keep default values: text and delimiters are null and positions are 0.
+   */
+  public DelimitedTokenizer() {}
+
+  /**
+   * True only for "true" after trimming whitespace; null, "TRUE" and anything else give false.
+   */
+  public static boolean parseTrue(String value) {
+    if (value == null || !"true".equals(value.trim())) {
+      return false;
+    }
+    else {
+      return true;
+    }
+  }
+
+  /**
+   * Puts a backslash before every apostrophe (char 39); e.g. it's becomes it\'s. Text without one
+   * is returned as the same object.
+   */
+  public static String escapeSingleQuotes(String value, char quote) {
+    int i;
+    if ((i = value.indexOf(39)) == -1) {
+      return value;
+    }
+    else {
+      // Room for four added backslashes before the buffer has to grow.
+      StringBuffer buf = new StringBuffer(value.length() + 4);
+      int start;
+      // start stays on the apostrophe so it is copied after its backslash; searching from start +
+      // 1 steps past it.
+      for (start = 0; i != -1; i = value.indexOf(39, start + 1)) {
+        buf.append(value.substring(start, i));
+        buf.append('\\');
+        start = i;
+      }
+
+      buf.append(value.substring(start));
+      return buf.toString();
+    }
+  }
+
+  /**
+   * For a value starting with arg, returns the text between "arg(" and the first ")"; e.g. arg "f"
+   * and value "f(x,y)" give "x,y". Null when value lacks the prefix or either parenthesis, or ")"
+   * comes first.
+   */
+  public static String extractArgument(String arg, String value) {
+    if (value.startsWith(arg)) {
+      int i = value.indexOf(new StringBuffer().append(arg).append("(").toString());
+      int j = value.indexOf(")");
+      if (i != -1 && j != -1 && i < j) {
+        return value.substring(i + arg.length() + 1, j);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Hands the value to the root widget of the widget's screen: as a property for a Container, as
+   * input text for a CountdownScreen. Other roots and widgets without a screen are ignored.
+   */
+  public static void assignValue(String value, Object data, Widget2 widget) {
+    Widget2 owner = null;
+    if ((owner = ownerOf(widget)) != null) {
+      if (owner instanceof Container) {
+        ((Container) owner).setProperty(value, data);
+      }
+      else if (owner instanceof CountdownScreen) {
+        ((CountdownScreen) owner).setInputText(value, data);
+      }
+    }
+  }
+
+  /**
+   * Root of the widget's screen, or null when it has none.
+   */
+  public static Widget2 ownerOf(Widget2 widget) {
+    if (widget.getScreen() != null) {
+      return widget.getScreen().root;
+    }
+    else {
+      return null;
+    }
+  }
+
+  /**
+   * Replaces every occurrence; text without one is returned as the same object.
+   */
+  public static String replaceAll(String value, String find, String replace) {
+    int i;
+    if ((i = value.indexOf(find)) >= 0) {
+      return replaceFrom(value, find, replace, i);
+    }
+    else {
+      return value;
+    }
+  }
+
+  /**
+   * pos must be the index of an occurrence of search. Matches don't overlap, since the search
+   * resumes after each replaced one; e.g. "aaa" with "aa" to "b" gives "ba".
+   */
+  public static String replaceFrom(
+      String value, String search, String replace, int pos) {
+    int start = 0;
+    StringBuffer buf = new StringBuffer();
+    while (true) {
+      buf.append(value.substring(start, pos)).append(replace);
+      start = pos + search.length();
+      if ((pos = value.indexOf(search, start)) < 0) {
+        break;
+      }
+    }
+    buf.append(value.substring(start));
+    return buf.toString();
+  }
+
+  /**
+   * One length byte, then that many bytes decoded with the platform default charset; a length byte
+   * of 255 means null.
+   */
+  public static String readString(DataInputStream stream) throws IOException {
+    int length;
+    if ((length = stream.read()) == 255) {
+      return null;
+    }
+    byte bytes[] = new byte[length];
+    stream.readFully(bytes);
+    return new String(bytes);
+  }
+
+  /**
+   * Counterpart of readString. The encoded form must stay under 255 bytes: the length goes out as
+   * a single byte and 255 is kept for null.
+   */
+  public static void writeString(OutputStream stream, String value) throws IOException {
+    if (value == null) {
+      stream.write(255);
+      return;
+    }
+    byte bytes[] = value.getBytes();
+    stream.write(bytes.length);
+    stream.write(bytes);
+  }
+
+  // Resolves a '/'-separated path of widget references, optionally followed by ".attribute".
+  private static Object resolveValue(Widget2 context, String value) {
+    // Keywords are tested before any path parsing; "true" and "false" count only when the value
+    // has no dot.
+    if ("null".equals(value)) {
+      return null;
+    }
+    if ("%".equals(value)) {
+      return Constants.PERCENT;
+    }
+    String pathname = null;
+    Object result = null;
+    int dot = 0;
+    int start = 0;
+    boolean more = true;
+    // Everything after the first dot is the attribute name, so path segments can't contain a dot.
+    if ((dot = value.indexOf(".")) != -1) {
+      pathname = value.substring(start, dot);
+    }
+    else if ("true".equals(value)) {
+      return Constants.TRUE;
+    }
+    else if ("false".equals(value)) {
+      return Constants.FALSE;
+    }
+    else {
+      pathname = value;
+    }
+    Widget2 found = null;
+    // Steps start at the canvas root widget; e.g. "#list/c2.text" finds the widget tagged "list",
+    // takes its third child and reads its "text" attribute.
+    Widget2 node = AppController.getCanvas().getRootWidget();
+    do {
+      int slash;
+      String token;
+      if ((slash = pathname.indexOf('/', start)) != -1) {
+        token = pathname.substring(start, slash);
+        start = slash + 1;
+      }
+      else {
+        token = pathname.substring(start);
+        more = false;
+      }
+      // $ is the widget the command belongs to and @ the current widget of its screen; with no
+      // screen, found keeps its previous value.
+      if ("$".equals(token)) {
+        found = context;
+      }
+      else if ("@".equals(token)) {
+        UiController uiC;
+        if ((uiC = context.getScreen()) != null) {
+          found = uiC.peekCurrent();
+        }
+      }
+      else if (token.startsWith("#")) {
+        if (node == null) {
+          return null;
+        }
+        found = node.findByTag(token.substring(1));
+      }
+      else if (token.startsWith("~")) {
+        // A ~ segment ends resolution at once with the cookie value; later segments and any
+        // attribute are ignored.
+        return AppController.getInstance().getCookie(token.substring(1));
+      }
+      else if (token.equals("+")) {
+        if (node == null) {
+          return null;
+        }
+        found = node.getFirstChild();
+      }
+      else if (token.equals("^")) {
+        if (node == null) {
+          return null;
+        }
+        found = node.parent;
+      }
+      else if (token.equals("p")) {
+        if (node == null) {
+          return null;
+        }
+        found = node.prevSibling;
+      }
+      else if (token.equals("n")) {
+        if (node == null) {
+          return null;
+        }
+        found = node.nextSibling;
+      }
+      else if (token.startsWith("c")) {
+        try {
+          int index = Integer.parseInt(token.substring(1));
+          found = node.getFirstChild();
+          for (int j = 0; j < index; j++) {
+            found = found.nextSibling;
+          }
+        }
+        catch (NumberFormatException ex) {
+          return null;
+        }
+        catch (Exception ex) {
+          return null;
+        }
+      }
+      else {
+        // Any other segment makes the whole value unresolvable.
+        return null;
+      }
+      node = found;
+    } while (more);
+    // A path ending on no widget gives null even when an attribute was asked for.
+    if (node != null) {
+      if (dot != -1) {
+        result = node.getAttribute(value.substring(dot + 1));
+      }
+      else {
+        result = node;
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Builds the invocation for cmd and passes it to AppController for dispatch.
+   */
+  public static void execute(Object cmd, Widget2 widget) {
+    Invocation invocation = parseCommand(cmd, widget);
+    AppController.dispatchCommand(invocation);
+  }
+
+  /**
+   * An Invocation is reused with its target rebound to the widget. A string is parsed as
+   * method(args), chained by ';' as in "a(1);b('x')". Without "(", or with a '?' before it, the
+   * whole string becomes one "open" call, so URLs with query text are not taken as calls. Null or
+   * empty gives null.
+   */
+  public static Invocation parseCommand(Object value, Widget2 widget) {
+    if (value instanceof Invocation) {
+      Invocation invocation = (Invocation) value;
+      invocation.target = widget;
+      return invocation;
+    }
+    Widget2 focus = null;
+
+    // Commands from a list menu, or an item of a popup menu, act on the focused widget instead.
+    if ((widget instanceof ListMenu || widget.parent instanceof PopupMenu)
+        && (focus = AppController.getCanvas().getRootWidget().getFocusedWidget()) != null) {
+      widget = focus;
+    }
+    String cmd;
+    if ((cmd = (String) value) != null && cmd.length() != 0) {
+      Invocation invocation;
+      if ("#".equals(cmd)) {
+        invocation = new Invocation(widget, "#");
+      }
+      else {
+        int openParen;
+        int question;
+        // A '?' only counts from index 1 on; e.g. "page?x=f(1)" is opened as a whole.
+        if ((openParen = cmd.indexOf("(")) >= 0 && (question = cmd.lastIndexOf('?', openParen)) > 0) {
+          openParen = -1;
+        }
+        if (openParen < 0) {
+          invocation = new Invocation(widget, "open");
+          // tel: links get "b" as an extra second argument.
+          if (cmd.startsWith("tel:")) {
+            invocation.setArgs(new Object[] { cmd, "b"});
+          }
+          else {
+            invocation.setArgs(new Object[] { cmd});
+          }
+        }
+        else {
+          String method = cmd.substring(0, openParen);
+          invocation = new Invocation(widget, method);
+          int length;
+          if ((length = cmd.length()) > openParen) {
+            Vector vector = new Vector();
+            Invocation last = invocation;
+            int start = ++openParen;
+            boolean inToken = false;
+            while (openParen < length) {
+              char ch;
+              switch (ch = cmd.charAt(openParen)) {
+                // Flushes any pending unquoted text, then reads to the matching quote; a backslash
+                // makes the next char literal, so 'it\'s' gives it's. An unterminated quote takes
+                // the rest of the string.
+                case '"':
+                case '\'':
+                  String token;
+                  if (start < openParen && (token = cmd.substring(start, openParen).trim()).length() > 0) {
+                    vector.addElement(resolveValue(widget, token));
+                  }
+                  ++openParen;
+                  boolean escaped = false;
+                  StringBuffer strValue = new StringBuffer();
+                  while (openParen < length) {
+                    char ch1 = cmd.charAt(openParen);
+                    ++openParen;
+                    if (ch1 == '\\' && !escaped) {
+                      escaped = true;
+                      continue;
+                    }
+                    if (ch1 == ch && !escaped) {
+                      break;
+                    }
+                    strValue.append(ch1);
+                    escaped = false;
+                  }
+                  vector.addElement(strValue.toString());
+                  start = openParen;
+                  inToken = false;
+                  break;
+                // A digit or '-' at the start of a token is read as a decimal Integer, e.g. "-12"
+                // gives -12; inside a token such as "a1" it stays text for resolveValue.
+                case '-':
+                case '0':
+                case '1':
+                case '2':
+                case '3':
+                case '4':
+                case '5':
+                case '6':
+                case '7':
+                case '8':
+                case '9':
+                  if (!inToken) {
+                    ++openParen;
+                    int negative = 0;
+                    int value2;
+                    int sign;
+                    if (ch == '-') {
+                      value2 = 0;
+                      sign = -1;
+                    }
+                    else {
+                      sign = 1;
+                      value2 = ch - 48;
+                    }
+                    if (openParen < length) {
+                      char ch2 = cmd.charAt(openParen);
+                      while (openParen < length && ch2 >= '0' && ch2 <= '9') {
+                        ++openParen;
+                        negative = value2;
+                        // Times ten as (v << 3) + (v << 1); e.g. 12 followed by '3' gives 96 + 24
+                        // + 3 = 123. Values beyond int range wrap around.
+                        value2 = (negative << 3) + (negative << 1);
+                        value2 = value2 + (ch2 - 48);
+                        ch2 = cmd.charAt(openParen);
+                      }
+                    }
+                    vector.addElement(new Integer(value2 * sign));
+                    start = openParen;
+                    inToken = false;
+                    break;
+                  }
+                  ++openParen;
+                  inToken = true;
+                  break;
+                // Starts the next chained call, linked through next. Earlier args were already
+                // copied out at ')', so the vector is cleared. Without another "(" the chain built
+                // so far is returned.
+                case ';':
+                  ++openParen;
+                  if ((start = cmd.indexOf('(', openParen)) == -1) {
+                    return invocation;
+                  }
+                  method = cmd.substring(openParen, start).trim();
+                  Invocation next = new Invocation(widget, method);
+                  last.next = next;
+                  last = next;
+                  vector.removeAllElements();
+                  openParen = ++start;
+                  break;
+                // Ends an unquoted argument, which is resolved through resolveValue; empty pieces,
+                // such as the one after a quoted string, are skipped.
+                case ',':
+                  if (openParen > start
+                      && (token = cmd.substring(start, openParen).trim()).length() > 0) {
+                    vector.addElement(resolveValue(widget, token));
+                  }
+                  start = ++openParen;
+                  inToken = false;
+                  break;
+                // Closes the current call: the last unquoted token is resolved and the collected
+                // args are set. A call with no args gets none set.
+                case ')':
+                  inToken = false;
+                  if (openParen > start
+                      && (token = cmd.substring(start, openParen).trim()).length() > 0) {
+                    vector.addElement(resolveValue(widget, token));
+                  }
+                  if (vector.size() > 0) {
+                    Object args[] = new Object[vector.size()];
+                    vector.copyInto(args);
+                    last.setArgs(args);
+                  }
+                  ++openParen;
+                  break;
+                default:
+                  ++openParen;
+                  inToken = true;
+              }
+            }
+          }
+        }
+      }
+      return invocation;
+    }
+    else {
+      return null;
+    }
+  }
+
+  /**
+   * Overwrites data[0] with marker, so data needs at least one byte. The first "AInfo" record
+   * found by FirstByteFilter for marker is replaced, otherwise one is added. Store errors are
+   * swallowed, and the store is always closed.
+   */
+  public static void saveRecord(byte marker, byte data[]) {
+    data[0] = marker;
+    RecordStore store = null;
+    try {
+      store = RecordStore.openRecordStore("AInfo", true);
+      RecordEnumeration enm;
+      if ((enm = store.enumerateRecords(new FirstByteFilter(marker), null, false)).hasNextElement()) {
+        int rec = enm.nextRecordId();
+        enm.destroy();
+        store.setRecord(rec, data, 0, data.length);
+      }
+      else {
+        store.addRecord(data, 0, data.length);
+      }
+    }
+    catch (RecordStoreException ex) {
+    }
+    finally {
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        }
+        catch (RecordStoreException e) {
+        }
+      }
+    }
+  }
+
+  /**
+   * First "AInfo" record found for marker, marker byte included, or null when the store is absent,
+   * nothing matches or a store error occurs.
+   */
+  public static byte[] loadRecord(byte marker) {
+    RecordStore store;
+    store = null;
+    byte data[] = null;
+    try {
+      store = RecordStore.openRecordStore("AInfo", false);
+      RecordEnumeration enm;
+      if ((enm = store.enumerateRecords(new FirstByteFilter(marker), null, false)).hasNextElement()) {
+        data = enm.nextRecord();
+      }
+    }
+    catch (RecordStoreException ex) {
+    }
+    finally {
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        }
+        catch (RecordStoreException e) {
+        }
+      }
+    }
+    return data;
+  }
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+/**
+ * Places children left to right and starts a new row when the next child would exceed the content
+ * width. The sizer aligns each child vertically within its row and may stretch it to the row
+ * height.
+ */
+public class FlowLayout implements LayoutManager {
+  private Alignment sizer;
+
+  public FlowLayout() {
+    this(Alignment.BOTTOM_LEFT);
+  }
+
+  public FlowLayout(Alignment sizer) {
+    this.sizer = sizer;
+  }
+
+  public final void measure(Widget2 container, int availableWidth, Size out) {
+    doLayout(container, false, availableWidth, out);
+  }
+
+  public final void layout(Widget2 container) {
+    doLayout(container, true, container.getWidth2(), null);
+  }
+
+  private void doLayout(Widget2 container, boolean place,
+                               int availableWidth, Size measured) {
+    Alignment align = container.getAlign();
+
+    Insets insets = container.getTotalInsets();
+
+    Spacing preferredSize = container.getSize();
+    int preferredWidth = preferredSize.width;
+    int preferredHeight = preferredSize.height;
+
+    Spacing gap = container.getPosition();
+
+    int contentWidth = availableWidth - insets.left - insets.right;
+    int contentHeight = container.getHeight2() - insets.top - insets.bottom;
+
+    // A negative width is a share of the content width in 1/256, so -64 with 160 gives 40.
+    if (preferredWidth < 0)
+      preferredWidth = contentWidth * -preferredWidth >> 8;
+
+    int contentWidthBelow = 0;
+    int contentHeightFilled = 0;
+
+    // First pass: measure everything and divide it into rows
+    final Line first;
+    Line line = first = new Line();
+    Widget2 slave;
+    for (slave = container.getFirstChild(); slave != null; slave = slave.nextSibling) {
+      if (!slave.isVisible()) continue;
+
+      boolean forceBreak = "k".equals(slave.name);  // a child named "k" forces a line break
+
+      // A text block gets the space left on the current row, plus the full width for its following
+      // rows.
+      Size size = slave instanceof TextBlock ?
+          ((TextBlock)slave).layout(contentWidth - line.width, contentWidth) :
+          slave.measure(contentWidth);
+
+      // A child wider than the content width still gets a row of its own and is never split.
+      if (forceBreak || line.width + (line.width == 0 ? 0 : gap.width) +
+                        size.width > contentWidth) {  // new line
+        contentWidthBelow = Math.max(contentWidthBelow, line.width);
+        contentHeightFilled += line.height + (contentHeightFilled == 0 ? 0 : gap.height);
+
+        line.next = new Line();
+        line = line.next;
+        line.width = size.width;    // the slave is to be placed on the new line
+        line.height = size.height;
+      } else {
+        line.width += (line.width == 0 ? 0 : gap.width) + size.width;
+        line.height = Math.max(line.height, size.height);
+      }
+      // The breaking child itself is not appended, so it never receives bounds.
+      if (!forceBreak) line.append(size);
+    }
+    // The last row counts only if it holds something.
+    if (line.width != 0) {
+      contentWidthBelow = Math.max(contentWidthBelow, line.width);
+      contentHeightFilled += line.height + (contentHeightFilled == 0 ? 0 : gap.height);
+    }
+
+    if (!place) {
+      int  totalWidth = Math.max(preferredWidth, contentWidthBelow);
+      int totalHeight = Math.max(preferredHeight, contentHeightFilled);
+
+      // The measured width never exceeds the available width.
+      measured.width = Math.min(insets.left + totalWidth + insets.right, availableWidth);
+      measured.height = insets.top + totalHeight + insets.bottom;
+
+      return;
+    }
+
+    int x = 0, y = 0, offsetY = 0;
+    if (align != null) {
+      x = insets.left + align.horizontalOffset(contentWidth, contentWidthBelow);
+      y = insets.top + align.verticalOffset(contentHeight, contentHeightFilled);
+    }
+    int offsetX = 0;
+
+    for (Line j = first; j != null; j = j.next) {
+      // Each row is aligned within the widest row, not within the full content width.
+      if (align != null) offsetX = align.horizontalOffset(contentWidthBelow, j.width);
+      for (Size size = j.first; size != null; size = size.next) {
+        int height = size.height;
+        offsetY = sizer.verticalOffset(j.height, height);
+        if (sizer.isStretch()) height = j.height;
+
+        size.widget.setBounds(x + offsetX, y + offsetY, size.width, height);  // set the bounds to the widget
+
+        offsetX += size.width + gap.width;
+      }
+      y += j.height + gap.height;
+    }
+  }
+}

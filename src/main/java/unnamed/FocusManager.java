@@ -1,0 +1,619 @@
+package unnamed;
+
+/**
+ * Scrollable container whose children live in viewport, with prevArrow and nextArrow as end
+ * placeholders. When vertical is true, verticalOffset, viewportHeight and contentHeight are
+ * measured along x. Otherwise horizontalOffset, viewportWidth and contentWidth are measured along
+ * y.
+ */
+public class FocusManager extends Widget2 {
+    public final Panel2 prevArrow;
+    public final Panel2 nextArrow;
+    boolean vertical;
+    int verticalOffset;
+    int horizontalOffset;
+    int viewportHeight;
+    int viewportWidth;
+    protected final Widget2 viewport;
+    boolean scrollFinished;
+    int contentHeight;
+    int contentWidth;
+    int minGap;
+    private String rightCommand;
+    private String leftCommand;
+    private int pressX;
+    private int pressY;
+    private int pressOffsetV;
+    private int pressOffsetH;
+    private boolean pressed;
+    private Widget2 pendingFocus;
+
+    public FocusManager() {
+        this("au");
+    }
+
+    public FocusManager(String name) {
+        super(name);
+        this.prevArrow = new Panel2(this);
+        this.nextArrow = new Panel2(this);
+
+        this.vertical = false;
+        this.verticalOffset = -1;
+        this.horizontalOffset = -1;
+        this.pressX = 0;
+        this.pressY = 0;
+        this.pressOffsetV = 0;
+        this.pressOffsetH = 0;
+        this.scrollFinished = false;
+
+        this.viewport = new ScrollViewport(this, "av");
+        super.appendChild(this.viewport);
+
+        this.setVertical(false);
+    }
+
+    public boolean setAttribute(String name, String value) {
+        if ("ad".equals(name)) {
+            this.setVertical(DelimitedTokenizer.parseTrue(value));
+        } else if ("j".equals(name)) {
+            this.leftCommand = value;
+        } else if ("k".equals(name)) {
+            this.rightCommand = value;
+        } else {
+            return super.setAttribute(name, value);
+        }
+
+        return true;
+    }
+
+    public final Widget2 findNamed(String name) {
+        if ("av".equals(name)) {
+            return this.viewport;
+        }
+
+        return super.findNamed(name);
+    }
+
+    public final LayoutManager getLayout() {
+        return BorderLayout.INSTANCE;
+    }
+
+    /**
+     * Resets both offsets. The viewport's StackLayout becomes horizontal exactly when vertical is
+     * true, which is why the "vertical" fields measure x.
+     */
+    public final void setVertical(boolean vertical) {
+        this.vertical = vertical;
+        this.verticalOffset = 0;
+        this.horizontalOffset = 0;
+
+        ((StackLayout) this.viewport.getLayout()).horizontal = vertical;
+        this.viewport.markDirty();
+    }
+
+    /**
+     * Clamps to 0..contentHeight - viewportHeight and reports whether the offset changed. With
+     * content 500, viewport 200 and pos 400, the offset becomes 300.
+     */
+    boolean updateVerticalOffset(int pos) {
+        if (this.contentHeight <= this.viewportHeight) {
+            boolean result = (this.verticalOffset != 0);
+            this.verticalOffset = 0;
+
+            return result;
+        }
+
+        int oldOffset = this.verticalOffset;
+        this.verticalOffset = Math.max(0,
+                Math.min(this.contentHeight - this.viewportHeight, pos));
+
+        if (oldOffset != this.verticalOffset) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Unlike updateVerticalOffset, this reports true whenever the content fits, even if the offset
+     * was already 0.
+     */
+    boolean updateHorizontalOffset(int pos) {
+        if (this.contentWidth <= this.viewportWidth) {
+            this.horizontalOffset = 0;
+
+            return true;
+        }
+
+        int oldOffset = this.horizontalOffset;
+        this.horizontalOffset = Math.max(0,
+                Math.min(this.contentWidth - this.viewportWidth, pos));
+
+        if (oldOffset != this.horizontalOffset) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Vertical mode centres the child. Otherwise it scrolls just enough to show it. With instant
+     * set and a measured viewport, each call moves at most minHorizontalGap and returns false
+     * while more steps remain.
+     */
+    public final boolean scrollToChild(Widget2 child, boolean instant) {
+        boolean retValue = true;
+        int offset;
+
+        if (this.vertical) {
+            // Retry once the first layout pass has measured the viewport
+            if ((this.viewportHeight == 0) &&
+                    !(child instanceof Panel2)) {
+                Scheduler.instance.addTask(new ScrollTask(this, child));
+
+                return true;
+            }
+
+            // Offsets are summed up to the viewport. A child outside this viewport leaves the
+            // scroll position unchanged.
+            offset = child.offsetX - viewport.getTotalInsets().left;
+
+            Widget2 test = child.parent;
+
+            while ((test != null) && (test != this.viewport)) {
+                offset += test.offsetX;
+                test = test.parent;
+            }
+
+            if (test == null) {
+                return true;
+            }
+
+            // For a child at 300 with width 40 and a viewport of 200, the offset becomes 300 + 20
+            // - 100 = 220.
+            offset += (child.width / 2) - (this.viewportHeight / 2);
+
+            if (offset < 0) {
+                offset = 0;
+            } else if ((offset + this.viewportHeight) > this.contentHeight) {
+                offset = this.contentHeight - this.viewportHeight;
+
+                // The content may be shorter than the viewport
+                if (offset < 0) {
+                    offset = 0;
+                }
+            }
+
+            this.updateVerticalOffset(offset);
+        } else {
+            // A step is never smaller than the child itself.
+            int minHorizontalGap = Math.max(this.minGap,
+                    child.getHeight2());
+            boolean result = instant & (this.viewportWidth > 0);
+
+            offset = child.offsetY - viewport.getTotalInsets().top;
+
+            Widget2 test = child.parent;
+
+            while ((test != null) && (test != this.viewport)) {
+                offset += test.offsetY;
+                test = test.parent;
+            }
+
+            if (test == null) {
+                return true;
+            }
+
+            if (offset < this.horizontalOffset) {
+                int delta = this.horizontalOffset - offset;
+
+                if (result && (delta > minHorizontalGap)) {
+                    this.updateHorizontalOffset(this.horizontalOffset -
+                        minHorizontalGap);
+                    retValue = false;
+                } else {
+                    this.updateHorizontalOffset(offset);
+                }
+            } else if ((this.horizontalOffset + this.viewportWidth) < (offset +
+                        child.getHeight2())) {
+                int delta = (offset + child.getHeight2()) -
+                    (this.horizontalOffset + this.viewportWidth);
+
+                if (result && (delta > minHorizontalGap)) {
+                    this.updateHorizontalOffset(this.horizontalOffset +
+                        minHorizontalGap);
+                    retValue = false;
+                } else {
+                    this.updateHorizontalOffset(offset +
+                        child.getHeight2() - this.viewportWidth);
+                }
+            }
+        }
+
+        // Nested managers are scrolled too, so this manager is brought into view within its outer
+        // one.
+        this.drawScrollbar();
+
+        FocusManager outer;
+
+        if ((outer = this.findOuterManager()) != null) {
+            outer.scrollToChild(this, false);
+        }
+
+        return retValue;
+    }
+
+    /**
+     * The next viewport refresh jumps to the end of the content.
+     */
+    public final void onScrollEnd() {
+        this.scrollFinished = true;
+        this.nextArrow.onFocusChanged(false);
+    }
+
+    /**
+     * A selectable first child gets no arrows. Later non-selectable nodes are kept before
+     * nextArrow, and a selectable node drops a trailing nextArrow. Returns this, not the node.
+     */
+    public Widget2 appendChild(Widget2 node) {
+        if (this.viewport.getFirstChild() == null) {
+            if (node.isSelectable()) {
+                this.viewport.appendChild(node);
+            } else {
+                this.viewport.appendChild(this.prevArrow);
+                this.viewport.appendChild(node);
+                this.viewport.appendChild(this.nextArrow);
+            }
+        } else if (node.isSelectable()) {
+            if (this.viewport.lastChild == this.nextArrow) {
+                this.nextArrow.removeFromParent();
+            }
+
+            this.viewport.appendChild(node);
+        } else if (this.viewport.lastChild == this.nextArrow) {
+            this.viewport.insertChild(node, this.viewport.getLastChild(),
+                false, true);
+        } else {
+            this.viewport.appendChild(node);
+            this.viewport.appendChild(this.nextArrow);
+        }
+
+        return this;
+    }
+
+    public final void removeAllChildren() {
+        this.viewport.removeAllChildren();
+    }
+
+    /**
+     * The thumb is 3 px thick and 5 px in from the edge, scaled by viewport/content. With viewport
+     * 200, content 800 and offset 300, it is at +75 with length 50.
+     */
+    public final void drawScrollbar() {
+        if (this.vertical) {
+            if (this.contentHeight > this.viewportHeight) {
+                AppController.getCanvas().showScrollbar(this.getAbsoluteX() +
+                    ((this.verticalOffset * this.viewportHeight) / this.contentHeight),
+                    this.getAbsoluteY() + this.getHeight2() - 5,
+                    (this.viewportHeight * this.viewportHeight) / this.contentHeight,
+                    3);
+            }
+        } else if (this.contentWidth > this.viewportWidth) {
+            AppController.getCanvas().showScrollbar(this.getAbsoluteX() +
+                this.getWidth2() - 5,
+                this.getAbsoluteY() +
+                ((this.horizontalOffset * this.viewportWidth) / this.contentWidth),
+                3,
+                (this.viewportWidth * this.viewportWidth) / this.contentWidth);
+        }
+    }
+
+    public final boolean onInputRange(byte action, int x, int y) {
+        switch (action) {
+        // Actions 20 and 24 record the start point and offsets for action 22.
+        case 20:
+        case 24:
+            this.pressX = x;
+            this.pressY = y;
+            this.pressOffsetV = this.verticalOffset;
+            this.pressOffsetH = this.horizontalOffset;
+            this.pressed = true;
+
+            return true;
+
+        case 22:
+
+            boolean flag = this.pressed;
+            this.pressed = false;
+
+            if (this.vertical) {
+                // A long enough swipe runs the matching command
+                if ((this.pressY != 0) && ((y - this.pressY) > 64) &&
+                        ((y - this.pressY) > (this.getHeight2() / 4)) &&
+                        (this.rightCommand != null)) {
+                    this.pressY = 0;
+                    DelimitedTokenizer.execute(this.rightCommand,
+                        this);
+
+                    return true;
+                }
+
+                if ((this.pressY != 0) && ((y - this.pressY) < -64) &&
+                        ((y - this.pressY) < -(this.getHeight2() / 4)) &&
+                        (this.leftCommand != null)) {
+                    this.pressY = 0;
+                    DelimitedTokenizer.execute(this.leftCommand,
+                        this);
+
+                    return true;
+                }
+
+                // Dragging scrolls by four times the pointer movement, so a 10 px move shifts the
+                // offset by 40. Clearing the current focus stops the drag from also selecting.
+                if (this.updateVerticalOffset(this.pressOffsetV -
+                            ((x - this.pressX) << 2))) {
+                    this.drawScrollbar();
+                    this.getScreen().setCurrent(null);
+
+                    return true;
+                }
+
+                // If nothing scrolled, the base class sees action 20 at the final point.
+                if (flag) {
+                    super.onInputRange((byte) 20, x, y);
+                }
+            } else {
+                if ((this.pressX != 0) && ((x - this.pressX) > 64) &&
+                        ((x - this.pressX) > (this.getWidth2() / 2)) &&
+                        (this.rightCommand != null)) {
+                    this.pressX = 0;
+                    DelimitedTokenizer.execute(this.rightCommand,
+                        this);
+
+                    return true;
+                }
+
+                if ((this.pressX != 0) && ((x - this.pressX) < -64) &&
+                        ((x - this.pressX) < -(this.getWidth2() / 2)) &&
+                        (this.leftCommand != null)) {
+                    this.pressX = 0;
+                    DelimitedTokenizer.execute(this.leftCommand,
+                        this);
+
+                    return true;
+                }
+
+                if (this.updateHorizontalOffset(this.pressOffsetH -
+                            ((y - this.pressY) << 2))) {
+                    this.drawScrollbar();
+                    this.getScreen().setCurrent(null);
+
+                    return true;
+                }
+
+                if (flag) {
+                    super.onInputRange((byte) 20, x, y);
+                }
+            }
+
+            break;
+        }
+
+        return super.onInputRange(action, x, y);
+    }
+
+    /**
+     * True when the node fits inside the inner area along the scroll axis, or is larger than that
+     * area and lines up with one of its edges.
+     */
+    public final boolean isFullyVisible(Widget2 node) {
+        Insets insets = this.getTotalInsets();
+        int x = this.getAbsoluteX() + insets.left;
+        int y = this.getAbsoluteY() + insets.top;
+        int width = this.getWidth2() - insets.left - insets.right;
+        int height = this.getHeight2() - insets.top - insets.bottom;
+        int xPos;
+        int yPos;
+
+        if (this.vertical) {
+            if (((xPos = node.getAbsoluteX()) >= x) &&
+                    ((xPos + node.getWidth2()) <= (x + width))) {
+                return true;
+            }
+
+            if (((xPos == x) ||
+                        ((xPos + node.getWidth2()) == (x + width))) &&
+                    (node.getWidth2() > width)) {
+                return true;
+            }
+        } else {
+            if (((yPos = node.getAbsoluteY()) >= y) &&
+                    ((yPos + node.getHeight2()) <= (y + height))) {
+                return true;
+            }
+
+            if (((yPos == y) ||
+                        ((yPos + node.getHeight2()) == (y + height))) &&
+                    (node.getHeight2() > height)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * In vertical mode, a descendant recorded by findFocusTarget is returned directly. Otherwise
+     * targets within 10 px of the visible edges are skipped, stopping at an arrow or when the area
+     * is not yet measured. The base result is kept when both it and the replacement are Panel2.
+     */
+    protected final Widget2 findNavigationTarget(Widget2 currentFocus,
+        Alignment filter, Widget2 startPoint, boolean skipDirectSelect) {
+        if (this.vertical && (this.pendingFocus != null)) {
+            if (this.pendingFocus instanceof Panel2) {
+                return this.pendingFocus.findFocusTarget(filter, startPoint,
+                    skipDirectSelect, false, false, true, false);
+            }
+
+            return this.pendingFocus;
+        }
+
+        Widget2 focusSelection = super.findNavigationTarget(currentFocus,
+                filter, startPoint, skipDirectSelect);
+        Insets insets = this.getTotalInsets();
+        int x = this.getAbsoluteX() + insets.left;
+        int y = this.getAbsoluteY() + insets.top;
+        int width = this.getWidth2() - insets.left - insets.right;
+        int height = this.getHeight2() - insets.top - insets.bottom;
+        Widget2 target = focusSelection;
+        int pos;
+
+        // Skip targets lying outside the visible area
+        while ((target != null)) {
+            if (this.vertical) {
+                if (((pos = target.getAbsoluteX()) +
+                            target.getWidth2() <= (x + 10)) ||
+                        (pos + 10 >= (x + width))) {
+                    if ((width <= 0) || (height <= 0)) {
+                        break;
+                    }
+
+                    target = target.findFocusTarget(filter, startPoint,
+                            skipDirectSelect, false, false, true,
+                            false);
+
+                    if ((target == this.nextArrow) ||
+                            (target == this.prevArrow)) {
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            } else {
+                if (((pos = target.getAbsoluteY()) +
+                            target.getHeight2() <= (y + 10)) ||
+                        (pos + 10 >= (y + height))) {
+                    if ((width <= 0) || (height <= 0)) {
+                        break;
+                    }
+
+                    target = target.findFocusTarget(filter, startPoint,
+                            skipDirectSelect, false, false, true,
+                            false);
+
+                    if ((target == this.nextArrow) ||
+                            (target == this.prevArrow)) {
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+        }
+
+        if ((target != null) && (!(focusSelection instanceof Panel2) ||
+                !(target instanceof Panel2))) {
+            focusSelection = target;
+        }
+
+        return focusSelection;
+    }
+
+    /**
+     * Records startFrom as pendingFocus only when it lies inside this manager.
+     */
+    public Widget2 findFocusTarget(Alignment filter, Widget2 startFrom,
+        boolean skipDirectSelect, boolean searchingForward,
+        boolean decendOnly, boolean eitherDirection, boolean deleteMode) {
+        if (startFrom != null) {
+            Widget2 test = startFrom.parent;
+
+            while ((test != null) && (test != this)) {
+                test = test.parent;
+            }
+
+            if (test != null) {
+                this.pendingFocus = startFrom;
+            }
+        }
+
+        return super.findFocusTarget(filter, startFrom, skipDirectSelect,
+            searchingForward, decendOnly, eitherDirection, deleteMode);
+    }
+
+    public final void resetCommands(boolean persist) {
+        // Both directions become plain scrolling, which onKeyCode and onInputLate detect by
+        // identity.
+        this.rightCommand = this.leftCommand = Constants.SCROLL_COMMAND;
+    }
+
+    public final boolean hasCommands() {
+        return (this.leftCommand != null) || (this.rightCommand != null);
+    }
+
+    /**
+     * Reports whether this manager claims keyCode. Command keys count when a command is set, and
+     * the cross-axis keys count only for the SCROLL_COMMAND constant itself.
+     */
+    public final boolean onKeyCode(int keyCode) {
+        if (this.vertical) {
+            if (((this.leftCommand != null) && (keyCode == 2)) ||
+                    ((this.leftCommand == Constants.SCROLL_COMMAND) &&
+                    (keyCode == 8)) ||
+                    ((this.rightCommand != null) &&
+                    (keyCode == 1)) ||
+                    ((this.rightCommand == Constants.SCROLL_COMMAND) &&
+                    (keyCode == 4))) {
+                return true;
+            }
+        } else if (((this.rightCommand != null) &&
+                    (keyCode == 4)) ||
+                ((this.leftCommand != null) && (keyCode == 8)) ||
+                ((this.rightCommand == Constants.SCROLL_COMMAND) &&
+                (keyCode == 1)) ||
+                ((this.leftCommand == Constants.SCROLL_COMMAND) &&
+                (keyCode == 2))) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean onInputLate(byte action, int keyCode) {
+        // In pure scrolling, 2 and 8 move toward nextArrow and other keys toward prevArrow. At
+        // either end false is returned so the key can go elsewhere.
+        if ((this.leftCommand == this.rightCommand) &&
+                (this.leftCommand == Constants.SCROLL_COMMAND)) {
+            if ((keyCode != 2) && (keyCode != 8)) {
+                // Nothing to do at the start of the content
+                if (this.vertical ? (this.verticalOffset == 0)
+                        : (this.horizontalOffset == 0)) {
+                    return false;
+                }
+
+                this.scrollToChild(this.prevArrow, true);
+            } else {
+                // Nothing to do at the end of the content
+                if (this.vertical
+                        ? !((this.contentHeight > this.viewportHeight) &&
+                        (this.verticalOffset != (this.contentHeight -
+                            this.viewportHeight)))
+                        : !((this.contentWidth > this.viewportWidth) &&
+                        (this.horizontalOffset != (this.contentWidth -
+                            this.viewportWidth)))) {
+                    return false;
+                }
+
+                this.scrollToChild(this.nextArrow, true);
+            }
+
+            return true;
+        }
+
+        // Keys 2 and 8 run leftCommand, and every other key runs rightCommand.
+        DelimitedTokenizer.execute(((keyCode == 2) || (keyCode == 8))
+            ? this.leftCommand : this.rightCommand, this);
+
+        return true;
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+/**
+ * Invocations chain through next, and the chain may be circular.
+ */
+public final class Invocation implements Expirable {
+
+	public Widget2 target;
+	private final String name;
+	private Object[] args;
+	public Invocation next;
+
+    
+	public Invocation(Widget2 target, String name) {
+		this.target = target;
+		this.name = name;
+	}
+	
+	
+	public Invocation(Widget2 target, String name, Object[] args) {
+		this(target, name);
+		this.args = args;
+	}
+    
+	
+	public final String getName() {
+		return name;
+	}
+	
+	
+	public final Object[] getArgs() {
+		return args;
+	}
+	
+	
+	public final void setArgs(Object[] args) {
+		this.args = args;
+	}
+	
+
+	/**
+	 * Runs each link until null or back at this, stopping early if a command returns false.
+	 * Targets are cleared first, so a second call passes null. Always returns true.
+	 */
+	public final boolean invoke() {
+		Invocation current = this;
+		Widget2[] array;
+
+		do {
+			array = new Widget2[] {current.target};
+			current.target = null;
+			if(!AppController.getInstance().executeCommand(array, current.name, current.args)) return true;
+			current = current.next;
+		} while( current != null && current != this );
+		return true;
+	}
+
+
+}

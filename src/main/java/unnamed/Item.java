@@ -1,0 +1,185 @@
+package unnamed;
+
+/**
+ * Interactive item widget that can respond to focus and input events.
+ * Can contain nested content and trigger actions when selected.
+ */
+public class Item extends Widget 
+{
+	private String caption2;
+	private String value;
+	private Object data;
+
+	public Item(String name)
+	{
+		super(name);
+	}
+
+	public boolean setAttribute(String name, String value)
+	{
+		// Both names set the data that isLocked executes.
+		if ("ao".equals(name) || "az".equals(name))
+		{
+			data = value;
+		}
+		else if ("ac".equals(name))
+		{
+			caption2 = value;
+		}
+		else if ("v".equals(name))
+		{
+			this.value = value;
+		}
+		else
+		{
+			return super.setAttribute(name, value);
+		}
+
+		return true;
+	}
+
+	public Object getAttribute(String name)
+	{
+		if ("v".equals(name))
+			return value;
+		else if ("ac".equals(name))
+			return caption2;
+		else
+			return super.getAttribute(name);
+	}
+
+	/**
+	 * Gets the raw data associated with this item.
+	 */
+	public final Object getData()
+	{
+		return data;
+	}
+
+	/**
+	 * Sets the raw data for this item.
+	 */
+	public final void setData(Object data)
+	{
+		this.data = data;
+	}
+
+	public final boolean onInput(byte type, int keys)
+	{
+		// Consumed only while focused for keys 16 with type 11 or 12, and then only if the item
+		// has data to run.
+		return isFocused() && keys == 16 && (type == 11 || type == 12) ? isLocked() : false;
+	}
+
+	public final boolean onInputLate(byte type, int keys)
+	{
+		// Takes only input the parent left unhandled: type 11 runs the action, and any other type
+		// is consumed without one.
+		if (isFocused() && !super.onInputLate(type, keys))
+		{
+			if (type == 11)
+				return isLocked();
+			else
+				return true;
+		}
+
+		return false;
+	}
+
+	public boolean onInputRange(byte type, int first, int lengthOrLast)
+	{
+		if (isFocused())
+			if (type == 20)
+			{
+				onFocusChanged(true);
+				// Focus is taken first; the input then goes on to the parent as type 24.
+				type = 24;
+			}
+			else if (type == 21 && (isInteractive() || !isSelectable()))
+			{
+				// the item action runs even when the parent already handled the input
+				boolean handled = super.onInputRange(type, first, lengthOrLast);
+				return isLocked() || handled;
+			}
+
+		return super.onInputRange(type, first, lengthOrLast);
+	}
+
+	public boolean isLocked()
+	{
+		if (data != null)
+		{
+			// For "lazy" tags, a loading row is appended to the next sibling and this item is
+			// hidden before the data runs. nextSibling must be non-null here.
+			if (tag instanceof String && ((String) tag).startsWith("lazy"))
+			{                
+                Widget2 parentNode = nextSibling;   
+
+                ListItem loadItem = new ListItem();
+                loadItem.setId("ld");
+                AnimatedImage anim = new AnimatedImage();
+				
+				ImageRef pauseIcon = ImageCache.getInstance().getPauseIcon();
+				anim.setFrameHeight(pauseIcon.getImage().getWidth());
+				anim.setImage(pauseIcon);
+				loadItem.appendChild(anim);
+				loadItem.appendChild((new TextItem()).setText(Constants.k));
+				((Item) loadItem).caption2 = Constants.f;
+				loadItem.setData(new Invocation(loadItem, "cancel", new Object[] {this}));
+				
+
+				parentNode.appendChild(loadItem);
+
+				Attributes a;
+				a = new Attributes(new Selector(loadItem.id));
+				// Width is the parent width less 15 on each side, e.g. 240 gives 210, with height
+				// 16.
+				a.add(new Attribute("w", new Spacing(parentNode.getWidth2() - 2 * 15, 16)));
+				loadItem.setHost(a);
+
+				setVisible(false);
+				ImageCache.getInstance().addObserver(this);
+
+				if (isInteractive())
+					loadItem.onFocusChanged(false);
+			}
+
+			DelimitedTokenizer.execute(data, this);                      
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	protected void onFocusGained(Widget2 from)
+	{
+		// Focus gain assigns caption2 with data, and focus loss clears it; both are then forwarded
+		// to every child.
+		if (caption2 != null)
+			DelimitedTokenizer.assignValue(caption2, data, this);
+
+		Widget2 child = getFirstChild();
+
+		while (child != null)
+		{
+			child.onFocusGained(from);
+			child = child.nextSibling;
+		}
+	}
+
+	protected void onFocusLost(Widget2 t)
+	{
+		if (caption2 != null)
+			DelimitedTokenizer.assignValue(null, null, this);
+
+		Widget2 child = getFirstChild();
+
+		while (child != null)
+		{
+			child.onFocusLost(t);
+			child = child.nextSibling;
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+/**
+ * Scores a rule's selector chain against the widget and its ancestors; 0 means no match. Weights
+ * keep hit kinds apart: tag 1000000, caption 10000, name 100, getName 1, each style-name hit
+ * 100000000.
+ */
+final class MatchScorer implements Scorer {
+
+  private final Widget2 scope;
+
+  MatchScorer(Widget2 widget) {
+    scope = widget;
+  }
+
+  public final int score(Object obj) {
+    Selector sel;
+    int score = 0;
+    sel = ((Attributes) obj).selector;
+    for (Widget2 node = scope; sel != null;) {
+      String styles[] = scope.getStyleNames();
+      boolean matched = false;
+      for (; node != null && !matched; node = node.parent) {
+        if (sel.hasMethod && sel.methodName.equals(node.tag)) {
+          matched = true;
+          score += 1000000;
+        }
+        if (!matched && sel.hasField && sel.fieldName.equals(node.caption)) {
+          matched = true;
+          score += 10000;
+        }
+        if (sel.hasName) {
+          if (!matched && sel.className.equals(node.name)) {
+            matched = true;
+            score += 100;
+          }
+          if (!matched && sel.className.equals(node.getName())) {
+            matched = true;
+            score++;
+          }
+        }
+        if (!matched && score == 0) {
+          return 0;
+        }
+        if (sel.hasArgs && styles != null) {
+          int j = styles.length - 1;
+          while (j >= 0) {
+            int i = sel.argTypes.length - 1;
+            do {
+              if (i < 0) {
+                break;
+              }
+              if (styles[j].equals(sel.argTypes[i])) {
+                matched = true;
+                score += 100000000;
+              }
+              i--;
+            }
+            while (true);
+            j--;
+          }
+          
+        }
+      }
+      sel = sel.parent;
+      // Fails when selector parts remain but the ancestors are used up, or when this part matched
+      // nothing.
+      if (node == null && sel != null || !matched) {
+        return 0;
+      }
+    }
+    return score;
+  }
+
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * This class represents the overlay layer of the Navigator.
+ * It uses a table layout to arrange its children.
+ * 
+ * When widgets are added or removed from this layer, it automatically
+ * manages the navigation stack in the parent Navigator.
+ */
+final class NavigatorLayer extends Widget2
+{
+	/** Reference to parent navigator */
+	private final Navigator navigator;
+
+	/**
+	 * Creates a new NavigatorLayer attached to the given navigator.
+	 * @param navigator Parent navigator that owns this layer
+	 */
+	public NavigatorLayer(Navigator navigator)
+	{
+		this.navigator = navigator;
+		// parent is set directly, so the layer reaches the navigator without being in its
+		// children.
+		this.parent = navigator;
+	}
+
+	/**
+	 * Returns table layout handler for positioning overlay widgets.
+	 * @see TableLayout
+	 */
+	public final LayoutManager getLayout()
+	{
+		return TableLayout.INSTANCE;
+	}
+
+	protected final void onAttachedTo(Widget2 parent)
+	{
+		super.onAttachedTo(parent);
+
+		UiController controller;
+		// A screen found on the parent enters the navigator history; detaching removes it, keeping
+		// the history in step with the overlay.
+		if ((controller = parent.getScreen()) != null)
+			navigator.pushLayer(controller);
+	}
+
+	protected final void onDetachedFrom(Widget2 parent)
+	{
+		UiController controller;
+		if ((controller = parent.getScreen()) != null)
+			navigator.removeLayer(controller);
+	}
+}

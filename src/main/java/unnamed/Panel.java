@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Default anchor is STRETCH_BOTTOM.
+ */
+public class Panel extends Widget2
+{
+	private static Alignment defaultAnchor = Alignment.STRETCH_BOTTOM;
+	/**
+	 * One static layout instance, shared by every Panel.
+	 */
+	private static LayoutManager defaultStyle = new StackLayout( false, Alignment.STRETCH );
+
+
+	public Panel() {
+		this( "q" );
+	}
+
+	public Panel( final String name ) {
+		super( name );
+	}
+
+	/**
+	 * Supplies defaults: "o" gives the shared stack layout, "x" gives the STRETCH_BOTTOM anchor.
+	 */
+	protected final Object getDefaultProperty( final String name ) {
+		if( "o".equals( name ) ) {
+			return defaultStyle;
+		} else if( "x".equals( name ) ) {
+			return defaultAnchor;
+		} else {
+			return super.getDefaultProperty( name );
+		}
+	}
+}

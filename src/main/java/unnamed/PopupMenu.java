@@ -1,0 +1,129 @@
+package unnamed;
+
+public final class PopupMenu extends FocusManager
+{
+	private final SubMenu owner;
+	private final CellConstraints popupCursor;
+	private final UiController keyHandler;
+
+	/**
+	 * the tag of the command to run when menu is showing.
+	 */
+	private String anchorTag;
+
+
+	/**
+	 * Children go into the content area. The popup itself is returned, not the child.
+	 */
+	public final Widget2 appendChild( final Widget2 child ) {
+		this.content.appendChild( child );
+		return this;
+	}
+
+	public final boolean setAttribute( final String name, final String value ) {
+		if( "ao".equals( name ) ) {
+			anchorTag = value;
+			return true;
+		} else {
+			return super.setAttribute( name, value );
+		}
+	}
+
+
+	public PopupMenu( final SubMenu menu ) {
+		super( "an" );
+
+		owner = menu;
+		popupCursor = new CellConstraints( null, -1, -1 );
+		keyHandler = new PopupKeyHandler( this, this, menu );
+	}
+
+	public final SubMenu getOwner() {
+		return owner;
+	}
+
+	public final UiController getScreen() {
+		return keyHandler;
+	}
+
+	/**
+	 * Its offsets carry the position computed in showAt.
+	 */
+	public final Object getExtra() {
+		return popupCursor;
+	}
+
+	public final Size measure( final int flags ) {
+		final Size s = super.measure( flags );
+
+		// Do not let the popup run off of the screen.
+		s.height = Math.min( s.height, AppController.getCanvas().getHeight() );
+		return s;
+	}
+
+	public final Widget2 findFocusTarget( final Alignment align, final Widget2 origin, final boolean forward, final boolean go, final boolean unselectable, final boolean skipNonSelectable, final boolean executeHandlers ) {
+		// Forces go, skipNonSelectable and executeHandlers to false for every search in a popup.
+		return super.findFocusTarget( align, origin, forward, false, unselectable, false, false );
+	}
+
+	public final void showAt( final Navigator popupAnchor, final int popupX, final int popupY ) {
+		if( popupAnchor != null ) {
+			if( anchorTag != null ) {
+				// The command runs before measuring, so any content it changes is included in the
+				// size.
+				AppController.dispatchCommandIf( DelimitedTokenizer.parseCommand( anchorTag, content ), true );
+			}
+
+			// The anchor's width bounds the popup horizontally.
+			final int anchorHeight = popupAnchor.getWidth2();
+			final Size s = measure( AppController.getCanvas().getWidth() );
+			final int popupWidth = s.width;
+			final int popupHeight = s.height;
+
+			// The popup's bottom edge sits at popupY. For example, popupY = 300 and height 120
+			// give a top of 180.
+			int lastY = popupY - popupHeight;
+			int lastX = popupX;
+
+			if( lastY < 0 ) {
+				// Clamp to the top edge.
+				lastY = 0;
+			}
+			// For example, an anchor 240 wide, x = 200 and width 100 move x to 140.
+			if( lastX + popupWidth > anchorHeight ) {
+				// Shift left to stay within the anchor.
+				lastX = anchorHeight - popupWidth;
+			}
+
+			popupCursor.offsetX = lastX;
+			popupCursor.offsetY = lastY;
+			popupAnchor.showPopup( this );
+		}
+	}
+
+	/**
+	 * Does nothing when not attached. Nested popups close before this one is removed.
+	 */
+	public final void closeAll() {
+		if( parent == null ) {
+			return;
+		}
+
+		Widget2 items = content.firstChild;
+		while( items != null ) {
+			if( items instanceof SubMenu ) {
+				((SubMenu) items).closePopup();
+			}
+
+			items = items.nextSibling;
+		}
+
+		removeFromParent();
+	}
+
+	protected final void notifyDetached( final Widget2 parent ) {
+		closeAll();
+		super.notifyDetached( parent );
+		keyHandler.clearCurrent();
+	}
+}

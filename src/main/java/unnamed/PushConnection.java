@@ -1,0 +1,640 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.SocketConnection;
+
+import lavax.microedition.io.Connector;
+
+/**
+ * Single shared connection. The writer thread opens the socket and drains the queue; the reader
+ * thread parses replies. Both run this object, and run tells them apart by the current thread.
+ */
+public final class PushConnection
+        implements Runnable {
+    private static String serverUrl = "socket://push.example:2906";
+    private static PushConnection instance;
+    private static Object lock = new Object();
+    private String endpoint;
+    private SocketConnection connection;
+    private Thread readerThread;
+    private Thread writerThread;
+    private DataInputStream input;
+    private OutputStream output;
+    private boolean primary;
+    private boolean running;
+    private boolean reading;
+    private Commandable listener;
+    private int retryCount;
+    private boolean handedOver;
+    private boolean connected;
+    private Vector pendingQueue;
+    public static final byte[] pingBytes = new byte[]{
+            (byte) 0, (byte) 3, (byte) 0
+    };
+    private long nextPingTime;
+    private static int requestCounter = 0;
+    private static byte[] lastPacket;
+    private RequestState pendingRequest;
+    private static Object pendingTag;
+    private Object lastResponse;
+
+    public static PushConnection getInstance(Commandable listener) {
+        PushConnection result;
+        Object guard = lock;
+        synchronized (guard) {
+            if (instance == null) {
+                instance = new PushConnection(serverUrl, true, listener);
+            }
+            result = instance;
+        }
+        return result;
+    }
+
+    private PushConnection(String endpoint, boolean primary, Commandable listener) {
+        new Object();
+        reading = false;
+        handedOver = false;
+        connected = false;
+        pendingQueue = new Vector();
+        this.endpoint = endpoint;
+        this.primary = primary;
+        this.listener = listener;
+    }
+
+    public final void run() {
+        // Only primary instances do any work.
+        if (primary) {
+            Thread current = Thread.currentThread();
+            if (writerThread == current) {
+                connected = true;
+                Throwable throwable = null;
+                try {
+                    long n;
+                    if (pendingRequest != null) {
+                        n = System.currentTimeMillis();
+                        // Allows 65536 ms for the reply while connecting; the progress display
+                        // runs over the first 16384 ms.
+                        RequestState.setDeadline(pendingRequest, n + 65536L);
+                        RequestState.setWarnDeadline(pendingRequest, n + 16384L
+                        );
+                    }
+                    byte[] rec;
+                    // message type 16 redirects to another endpoint
+                    while (true) {
+                        SocketConnection ks = (SocketConnection) Connector.open(endpoint, 3, true);
+                        ks.setSocketOption((byte) 0, 0);
+                        ks.setSocketOption((byte) 2, 1);
+                        ks.setSocketOption((byte) 3, 256);
+                        ks.setSocketOption((byte) 4, 256);
+                        connection = ks;
+                        input = new DataInputStream(ks.openInputStream());
+                        output = ks.openOutputStream();
+                        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(10);
+                        DataOutputStream dataStream = new DataOutputStream(byteStream);
+                        // The first two bytes hold the length, patched in below. The length counts
+                        // itself, so a 10-byte packet starts 0x00 0x0A.
+                        dataStream.writeShort(0);
+                        dataStream.write(1);
+                        rec = AppController.getInstance().writeHeader(dataStream);
+                        dataStream.close();
+                        byte[] bytes = byteStream.toByteArray();
+                        bytes[0] = (byte) (bytes.length >> 8);
+                        bytes[1] = (byte) bytes.length;
+                        output.write(bytes);
+                        output.flush();
+                        // Type 1 is followed by a long that is read and ignored. Any other type
+                        // except a redirect fails the attempt as an IOException, which counts as a
+                        // retry.
+                        int msgType = input.readByte();
+                        if (msgType != 16) {
+                            if (msgType != 1) throw new IOException(Constants.CONNECTION_ERROR);
+                            input.readLong();
+                            break;
+                        }
+                        endpoint = input.readUTF();
+                        closeStreams();
+                    }
+                    boolean changed = false;
+                    // Assumes writeHeader's record has at least 17 bytes. Bytes 1 to 16 are
+                    // zeroed, and the record is saved only if one was nonzero.
+                    for (int i = 1; i <= 16; i++) {
+                        if (rec[i] != 0) {
+                            changed = true;
+                            rec[i] = 0;
+                        }
+                    }
+                    if (changed) {
+                        DelimitedTokenizer.saveRecord((byte) 0, rec);
+                    }
+                    retryCount = 0;
+                    running = true;
+                    // The reader starts only after the handshake, so it never sees the handshake
+                    // reply.
+                    readerThread = new Thread(this);
+                    readerThread.start();
+                    Thread.yield();
+                    while (running) {
+                        Object packet = null;
+                        Object object = this;
+                        synchronized (object) {
+                            // A null queue means handover moved it to the new instance, so this
+                            // writer stops.
+                            if (pendingQueue == null) {
+                                break;
+                            }
+                            if (pendingQueue.size() > 0) {
+                                packet = pendingQueue.firstElement();
+                                pendingQueue.removeElementAt(0);
+                            }
+                        }
+                        if (packet != null) {
+                            // Empty packets are dropped unsent. Every packet must begin with the
+                            // two length bytes reserved by openPacket.
+                            if (((byte[]) packet).length != 0) {
+                                ((byte[]) packet)[0] = (byte) (
+                                        ((byte[]) packet).length >> 8);
+                                ((byte[]) packet)[1] = (byte)
+                                        ((byte[]) packet).length;
+                                output.write(((byte[]) packet));
+                                output.flush();
+                                nextPingTime = System.currentTimeMillis() + 600000L;
+                            }
+                        } else {
+                            if (nextPingTime < System.currentTimeMillis()) {
+                                // Sent only after 600000 ms without traffic. Its length prefix, 3,
+                                // is the whole array.
+                                output.write(pingBytes);
+                                output.flush();
+                                nextPingTime = System.currentTimeMillis() + 600000L;
+                            }
+                            Thread.yield();
+                            try {
+                                // Polls the queue every 300 ms. An interrupt ends the writer.
+                                Thread.sleep(300L);
+                            } catch (InterruptedException interruptedException) {
+                                break;
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    // Up to 10 I/O failures keep connected true, so a fresh connection replaces
+                    // this one. After that the error goes to failover. Security errors never
+                    // retry.
+                    if (retryCount < 10) {
+                        retryCount++;
+                    } else {
+                        connected = false;
+                        throwable = e;
+                    }
+                } catch (SecurityException securityException) {
+                    connected = false;
+                    throwable = securityException;
+                } catch (Throwable throwable2) {
+                } finally {
+                    disconnect();
+                }
+                if (pendingRequest != null) {
+                    Scheduler.instance.removeTask(pendingRequest);
+                    pendingRequest = null;
+                }
+                // Only the current instance reacts; one already replaced just ends.
+                if (instance == this) {
+                    if (connected) {
+                        handover();
+                    } else {
+                        Object object = lock;
+                        synchronized (object) {
+                            instance = null;
+                        }
+                        if (throwable != null) {
+                            failover();
+                        }
+                    }
+                }
+            } else if (readerThread == current) {
+                readLoop();
+            }
+        }
+    }
+
+    /**
+     * Stops both loops and closes the socket, which makes a blocked read fail. With connected true
+     * this leads to a replacement connection.
+     */
+    public final void reset() {
+        retryCount = 0;
+        connected = true;
+        running = false;
+        reading = false;
+        pendingRequest = null;
+        disconnect();
+    }
+
+    /**
+     * Close failures are ignored and fields are nulled, so repeated calls do nothing more.
+     */
+    private void closeStreams() {
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException iOException) {
+            }
+        }
+        input = null;
+        if (output != null) {
+            try {
+                output.close();
+            } catch (IOException iOException) {
+            }
+        }
+        output = null;
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (IOException iOException) {
+            }
+        }
+        connection = null;
+    }
+
+    private void disconnect() {
+        closeStreams();
+        readerThread = null;
+        writerThread = null;
+    }
+
+    // Replaces the current connection by a fresh one that takes over the queue and pending request.
+    private synchronized void handover() {
+        Object guard = lock;
+        synchronized (guard) {
+            // Writer and reader may both get here; only the first call builds the replacement.
+            if (handedOver) {
+                return;
+            }
+            handedOver = true;
+            instance = new PushConnection(this.endpoint, this.primary, this.listener);
+            // Dropping the listener stops this instance from delivering further callbacks.
+            listener = null;
+            if (pendingRequest != null) {
+                instance.pendingRequest = new RequestState(this, this.pendingRequest);
+            }
+            instance.pendingQueue = this.pendingQueue;
+            // A null queue makes the old writer loop exit.
+            pendingQueue = null;
+            // The retry count carries over, so the limit of 10 spans reconnects.
+            instance.retryCount = this.retryCount;
+            instance.writerThread = new Thread(instance);
+            instance.writerThread.start();
+            Thread.yield();
+        }
+    }
+
+    private void readLoop() {
+        Throwable throwable = null;
+        try {
+            loop:
+            while (running) {
+                // End of stream reads as -1, and & 0xFF turns it into 255, which ends the loop.
+                int msgType = input.read() & 0xFF;
+                switch (msgType) {
+                    case 255:
+                        break loop;
+                    case 2: {
+                        reading = true;
+                        int pid = input.read() & 0xFF;
+                        short size = input.readShort();
+                        if (size > 0 && listener != null) {
+                            listener.readHeaders(size, input);
+                        }
+                        // Clearing the id lets the timeout task finish on its next check.
+                        if (pendingRequest != null && pendingRequest.requestId == pid) {
+                            pendingRequest.requestId = 0;
+                            pendingRequest = null;
+                        }
+                        // Only the latest request, or pid 0, reaches the listener. Other replies
+                        // are skipped as one byte, then an int length and that many bytes.
+                        if (pid == requestCounter || pid == 0) {
+                            listener.handleResponse(input, pendingTag);
+                            pendingTag = null;
+                        } else {
+                            input.readByte();
+                            int count = input.readInt();
+                            input.skipBytes(count);
+                        }
+                        reading = false;
+                        break;
+                    }
+                    case 4: {
+                        int pid = input.read() & 0xFF;
+                        // The name count here is a single byte.
+                        int size = input.read();
+                        if (size > 0) {
+                            String[] names = new String[size];
+                            for (int i = 0; i < size; ++i)
+                                names[i] = input.readUTF();
+                        } else {
+                            Object ctl = null;
+                        }
+                        if (pid == requestCounter) {
+                            lastResponse = null;
+                            pendingTag = null;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        int pid = input.read() & 0xFF;
+                        String msg = input.readUTF();
+                        if (pendingRequest != null && pendingRequest.requestId == pid) {
+                            pendingRequest.requestId = 0;
+                            pendingRequest = null;
+                        }
+                        if (pid == requestCounter) {
+                            Canvas canvas = AppController.getInstance().getCanvas();
+                            canvas.needsRepaint = true;
+                            canvas.setActivity(0, 0);
+                            listener.showMessage(msg, Constants.ERROR_TITLE, null);
+                            pendingTag = null;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        String title = input.readUTF();
+                        String method = input.readUTF();
+                        String type = input.readUTF();
+                        this.listener.showMessage(title, method, type);
+                        break;
+                    }
+                    // Types 7, 12 and 14 are read and discarded to keep the stream aligned. Any
+                    // unlisted type consumes only its type byte.
+                    case 7:
+                        input.readUTF();
+                        input.readUTF();
+                        input.readLong();
+                        input.readUTF();
+                        input.readUTF();
+                        break;
+                    case 10: {
+                        String id = input.readUTF();
+                        String event = input.readUTF();
+                        String arg1 = input.readUTF();
+                        String arg2 = input.readUTF();
+                        listener.showAlert(id, arg1, arg2, event);
+                        break;
+                    }
+                    case 11:
+                        short size = input.readShort();
+                        String[] names = new String[size];
+                        for (int i = 0; i < size; ++i) {
+                            String uid = input.readUTF();
+                            if (uid.length() == 0) {
+                                uid = "";
+                            }
+                            names[i] = uid;
+                        }
+                        if (listener != null) {
+                            // A locale update needs more than two entries.
+                            if (size > 2 && "locale".equals(names[0])) {
+                                listener.updateLocale(names);
+                            } else if (size > 1 && "sf".equals(names[0]) ||
+                                    size > 2 && "dl".equals(names[0])) {
+                            }
+                        }
+                        break;
+                    case 12:
+                        input.readByte();
+                        input.readUTF();
+                        input.readUTF();
+                        input.readUTF();
+                        break;
+                    case 13:
+                        if (listener != null) {
+                            listener.readData(input);
+                        }
+                        break;
+                    case 14:
+                        input.skip(2L);
+                        break;
+                }
+            }
+        } catch (IOException ioe) {
+            // Same retry rule as the writer: up to 10 failures reconnect.
+            if (retryCount < 10) {
+                ++retryCount;
+                connected = true;
+            } else {
+                throwable = ioe;
+            }
+        } catch (Throwable throwable2) {
+            if (retryCount < 10) {
+                ++retryCount;
+                connected = true;
+            } else {
+                throwable = throwable2;
+            }
+        } finally {
+            disconnect();
+        }
+        if (this == instance) {
+            if (connected) {
+                handover();
+            } else {
+                Object guard = lock;
+                synchronized (guard) {
+                    instance = null;
+                }
+                if (throwable != null) {
+                    failover();
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends the items as one type-11 packet; null items go as empty strings.
+     */
+    public final void sendStrings(Object[] items) {
+        int count = items.length;
+        if (count <= 0 || count > items.length) {
+            return;
+        }
+        try {
+            throw new Exception();
+        } catch (Exception e) {
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream out = PushConnection.openPacket(baos, 11);
+                // The count is written as a single byte.
+                out.write(count);
+                for (int i = 0; i < count; ++i) {
+                    Object item = items[i];
+                    out.writeUTF(item == null ? "" : item.toString());
+                    System.out.println(item);
+                }
+                out.close();
+                byte[] packet = baos.toByteArray();
+                enqueue(packet);
+            } catch (IOException iOException) {
+            }
+        }
+    }
+
+    // The two leading bytes are reserved for the packet length, filled in when sending.
+    public static final DataOutputStream openPacket(OutputStream stream, int packetType) throws IOException {
+        DataOutputStream out = new DataOutputStream(stream);
+        out.writeShort(0);
+        out.write(packetType);
+        return out;
+    }
+
+    /**
+     * Forwards to the current instance after a handover. Starts the writer thread on first use.
+     */
+    public final void enqueue(byte[] packet) {
+        Object guard = lock;
+        synchronized (guard) {
+            if (this != instance) {
+                instance.enqueue(packet);
+            } else {
+                if (writerThread == null) {
+                    writerThread = new Thread(this);
+                    writerThread.start();
+                    Thread.yield();
+                }
+                Object object = this.pendingQueue;
+                synchronized (object) {
+                    pendingQueue.addElement(packet);
+                }
+            }
+        }
+    }
+
+    public final void sendRequest(String name, Object pid, Object tag) {
+        Object object = lock;
+        synchronized (object) {
+            if (instance != this) {
+                instance.sendRequest(name, pid, tag);
+            } else {
+                try {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    DataOutputStream out = openPacket(baos, 2);
+                    // Cycles 1 to 255 and skips 0, since pid 0 in a reply is always delivered. 255
+                    // wraps to 0 and becomes 1.
+                    requestCounter = requestCounter + 1 & 0xFF;
+                    if (requestCounter == 0) {
+                        ++requestCounter;
+                    }
+                    out.write(requestCounter);
+                    boolean direct = true;
+                    // a leading "!" suppresses the timeout task
+                    if (pid != null && pid instanceof String && ((String) pid).startsWith("!")) {
+                        direct = false;
+                        // A bare "!" leaves no target, so pid becomes null.
+                        pid = ((String) pid).substring(1);
+                        if (((String) pid).length() == 0) {
+                            pid = null;
+                        }
+                    }
+                    out.writeUTF(name);
+                    DelimitedTokenizer.writeString(out, pid == null ? null : pid.toString());
+                    listener.writeRequest(out, null, name);
+                    out.write(0);
+                    out.close();
+                    pendingTag = tag;
+                    // Only null, "_popup" and "_slide" targets get timeout tracking and the
+                    // activity indicator.
+                    if (pid == null || "_popup".equals(pid) || "_slide".equals(pid)) {
+                        // A response still being read forces a reconnect before the new request.
+                        if (reading) {
+                            reset();
+                        }
+                        pendingRequest = new RequestState(this, requestCounter, name, pid, tag);
+                        // A timeout task is scheduled only once the handshake is done.
+                        if (running && direct) {
+                            Scheduler.instance.addTask(this.pendingRequest);
+                        }
+                        AppController.getInstance().getCanvas().setActivity(1, 0);
+                    }
+                    sendPacket(baos.toByteArray());
+                } catch (IOException iOException) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the latest request packet stays queued; an unsent previous one is withdrawn. lastPacket
+     * is static, so this holds across replaced instances.
+     */
+    private void sendPacket(byte[] packet) {
+        Object guard = lock;
+        synchronized (guard) {
+            if (this != instance) {
+                instance.sendPacket(packet);
+            } else {
+                if (lastPacket != null) {
+                    Object object = this.pendingQueue;
+                    synchronized (object) {
+                        pendingQueue.removeElement(lastPacket);
+                    }
+                }
+                lastPacket = packet;
+                enqueue(packet);
+            }
+        }
+    }
+
+    /**
+     * Sends a zero-length GET with fixed headers and blocks until the response code arrives.
+     */
+    public static int fetchResponseCode(HttpConnection hc) {
+        hc.setRequestMethod("GET");
+        hc.setRequestProperty("Cache-Control", "no-transform");
+        hc.setRequestProperty("Content-Length", "0");
+        hc.setRequestProperty("X-Wap-Proxy-Cookie", "none");
+        hc.setRequestProperty("x-lotus-partner", "YOUR_PARTNER_ID");
+        Thread.yield();
+        return hc.getResponseCode();
+    }
+
+    private synchronized void failover() {
+        Object guard = lock;
+        synchronized (guard) {
+            // Alerts once, and only after the retry limit; handedOver keeps it from repeating.
+            if (retryCount >= 10) {
+                if (handedOver) {
+                    return;
+                }
+                handedOver = true;
+                Canvas canvas = AppController.getInstance().getCanvas();
+                canvas.setActivity(0, 0);
+                canvas.needsRepaint = true;
+                if (listener != null) {
+                    listener.showAlert(Constants.CONNECTION_ERROR, Constants.CONNECTION_ERROR_DETAIL, "nop()", null);
+                }
+            }
+        }
+    }
+
+    static PushConnection current() {
+        return instance;
+    }
+
+    static RequestState getPending(PushConnection pc) {
+        return pc.pendingRequest;
+    }
+
+    /**
+     * Ignores state and always returns null.
+     */
+    static RequestState clearPending(PushConnection pc, RequestState state) {
+        pc.pendingRequest = null;
+        return null;
+    }
+}

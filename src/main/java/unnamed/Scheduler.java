@@ -1,0 +1,230 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Runs {@link Expirable} tasks on a dedicated worker thread, polling them
+ * every 60ms. A task whose {@link Expirable#isExpired()} returns true is
+ * removed from the queue.
+ * 
+ * <p>The worker thread is created on {@link #start()}.
+ * {@link ErrorListener} may be used to provide a custom handling when 
+ * task raises an exception; a failing task is removed from the queue.</p>
+ */
+public final class Scheduler implements Runnable 
+{
+
+	/**	The global singleton instance */
+	public static final Scheduler instance = new Scheduler();
+	/** Optional error listener for task exceptions */
+	public ErrorListener errorListener;
+	/** The worker thread, null when not running */
+	private Thread thread;
+	/** Flag indicating if the scheduler is currently running */
+	private boolean running = false;
+	/** Polling delay in milliseconds between task processing cycles */
+	private int delay = 60;
+	/** Queue of tasks to be processed */
+	private Vector tasks = new Vector();
+	/** Current index being processed (-1 when not processing) */
+	private int currentIndex = -1;
+	/** synchronize object */
+	private final Object lock = new Object();
+	/**
+	 * Monitor the worker notifies after clearing thread, so stop(true) can block until the loop
+	 * has ended.
+	 */
+	private Object stopLock = new Object();
+
+	public final boolean isCurrentThread()
+	{
+		return Thread.currentThread() == thread;
+	}
+
+	/**
+	 * Returns true if the worker thread is currently running.
+	 */
+	public final boolean isRunning()
+	{
+		return (thread != null) && running;
+	}
+
+	/**
+	 * Adds a task to the scheduler queue.
+	 * @param et The expirable task to schedule
+	 */
+	public final void addTask(Expirable et)
+	{
+		synchronized (lock)
+		{
+			tasks.addElement(et);
+		}
+	}
+
+	/**
+	 * Removes a task from the scheduler queue.
+	 * @param et The task to remove
+	 * @return true if task was found and removed
+	 * @throws IllegalArgumentException if trying to remove currently processing task
+	 */
+	public final boolean removeTask(Expirable et)
+	{
+		synchronized (lock)
+		{
+			int index;
+
+			if ((index = tasks.indexOf(et)) == -1)
+				return false;
+
+			// While a pass runs it holds lock, so this index match can only come from the worker
+			// thread itself; the polled task leaves the queue by returning true from isExpired
+			// instead.
+			if (index == currentIndex)
+				throw new IllegalArgumentException();
+
+			tasks.removeElementAt(index);
+
+			// Keeps the pass aligned after removal: removing index 1 while at 3 moves the cursor
+			// to 2, which still points at the same task.
+			if (index < currentIndex)
+				--currentIndex;
+
+			return true;
+		}
+	}
+
+	/**
+	 * Clears all tasks from the queue. Only works when not running.
+	 */
+	public final void clear()
+	{
+		if (!isRunning())
+			tasks.removeAllElements();
+	}
+
+	/**
+	 * Starts the worker thread. If already running, does nothing.
+	 */
+	public final void start()
+	{
+		if (running == false)
+		{
+			running = true;
+			thread = new Thread(this);
+			thread.start();
+			Thread.yield();
+		}
+	}
+
+	/**
+	 * Stops the scheduler.
+	 * @param wait true to wait for the thread to terminate (blocking)
+	 */
+	public final void stop(boolean wait)
+	{
+		running = false;
+
+		if (wait)
+		{
+			synchronized (stopLock)
+			{
+				if (thread != null)
+				{
+					try
+					{
+						// thread is checked under stopLock, and run clears it and notifies under
+						// the same monitor, so the notify cannot slip in between the check and the
+						// wait.
+						stopLock.wait();
+					}
+					catch (InterruptedException ex)
+					{
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Main thread execution loop. Processes the task queue at configured intervals,
+	 * removing expired tasks and handling errors. Can be stopped by calling stop().
+	 */
+	public final void run()
+	{
+		while (running)
+		{
+			Expirable currentTask = null;
+			long start = System.currentTimeMillis();
+
+			try
+			{
+				synchronized (lock)
+				{
+					if (!tasks.isEmpty())
+					{
+						currentIndex = 0;
+
+						while (currentIndex < tasks.size())
+						{
+							currentTask = (Expirable) tasks.elementAt(currentIndex);
+
+							if (currentTask.isExpired())
+							{
+								tasks.removeElementAt(currentIndex);
+								// Decrementing here and incrementing below leaves the cursor on
+								// the element that slid into the removed slot.
+								--currentIndex;
+							}
+
+							++currentIndex;
+						}
+
+						currentIndex = -1;
+					}
+				}
+			}
+			catch (Exception ex)
+			{
+				if (errorListener != null)
+					errorListener.onError(currentTask, ex);
+
+				if (currentTask != null)
+				{
+					// Resetting the index first keeps removeTask from refusing the failing task as
+					// the one being processed.
+					currentIndex = -1;
+					removeTask(currentTask);
+				}
+			}
+			catch (Error ex)
+			{
+				if (currentTask != null)
+				{
+					currentIndex = -1;
+					removeTask(currentTask);
+				}
+			}
+
+			long waitForMSec;
+
+			// Sleeps only for what is left of the period: a 45ms pass sleeps 15ms, and a pass over
+			// 60ms starts the next one at once.
+			if (running && ((waitForMSec = start + delay - System.currentTimeMillis()) > 0))
+			{
+				try
+				{
+					Thread.sleep(waitForMSec);
+				}
+				catch (InterruptedException ex)
+				{
+				}
+			}
+		}
+
+		synchronized (stopLock)
+		{
+			thread = null;
+			stopLock.notify();
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+public final class ScreenButton extends ListMenu {
+	private Alignment colorRole;
+	private Object cachedValue;
+	private final CountdownScreen owner;
+
+	public ScreenButton(CountdownScreen owner, String name, Alignment role) {
+		super(name);
+		this.owner = owner;
+		colorRole = role;
+	}
+
+	public final String getName() {
+		// Left and right roles map to the style names "as" and "at".
+		if (colorRole == Alignment.MIDDLE_LEFT) {
+			return "as";
+		} else if (colorRole == Alignment.MIDDLE_RIGHT) {
+			return "at";
+		} else {
+			return super.getName();
+		}
+	}
+
+	/**
+	 * Inherited alignment is combined with the role and cached until resetStyle.
+	 */
+	public final Object getExtra() {
+		if (cachedValue == null) {
+			Object value;
+			if ((value = super.getExtra()) instanceof CellConstraints) {
+				CellConstraints cc;
+				cachedValue = new CellConstraints(Alignment.combine(
+						(cc = (CellConstraints) value).alignment, colorRole),
+						cc.widthHint, cc.heightHint);
+			} else {
+				cachedValue = new CellConstraints(colorRole);
+			}
+		}
+		return cachedValue;
+	}
+
+	public final void resetStyle(boolean r) {
+		cachedValue = null;
+		super.resetStyle(r);
+	}
+
+	public final boolean isSelectable() {
+		return false;
+	}
+
+	public final boolean isLocked() {
+		// The owner is notified before the action runs.
+		if (this == owner.primaryButton) {
+			owner.onSelectionChanged(true);
+		} else if (this == owner.secondaryButton) {
+			owner.onSelectionChanged(false);
+		}
+		Object obj;
+		// The owner is dismissed afterwards unless data is non-null and, for a String or an
+		// Invocation, its name starts with "#".
+		int flags = ((obj = getData()) != null
+				&& (!(obj instanceof String) || ((String) obj).startsWith("#")) && (!(obj instanceof Invocation) || ((Invocation) obj)
+				.getName().startsWith("#"))) ? 0 : 1;
+		boolean b = super.isLocked();
+		if (flags != 0) {
+			owner.dismiss();
+		}
+		return b;
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Centre pane holding the body pane, laid out as a table.
+ */
+final class ScreenHeadPane extends Widget2 {
+	ScreenHeadPane(CountdownScreen screen) {
+
+	}
+
+	public final LayoutManager getLayout() {
+		return TableLayout.INSTANCE;
+	}
+
+	public final Object getExtra() {
+		return Anchor.CENTER;
+	}
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shifts its children by the manager's offsets: verticalOffset along x and horizontalOffset along
+ * y. Absolute position, hit testing, repainting and painting must all apply the same shift.
+ */
+final class ScrollViewport extends Widget2 {
+    private final StackLayout layout;
+    private final FocusManager manager;
+
+    ScrollViewport(FocusManager manager, String name) {
+        super(name);
+
+        this.manager = manager;
+        this.layout = new StackLayout(false, Alignment.STRETCH);
+    }
+
+    public final int getAbsoluteX() {
+        return super.getAbsoluteX() - this.manager.verticalOffset;
+    }
+
+    public final int getAbsoluteY() {
+        return super.getAbsoluteY() - this.manager.horizontalOffset;
+    }
+
+    public final LayoutManager getLayout() {
+        return this.layout;
+    }
+
+    public final Alignment getAlign() {
+        if (this.manager.vertical) {
+            return Alignment.STRETCH_LEFT;
+        }
+
+        return Alignment.STRETCH_BOTTOM;
+    }
+
+    public final Object getDefaultValue() {
+        return Anchor.CENTER;
+    }
+
+    public final Widget2 findAt(int x, int y) {
+        // Hit testing is done in unscrolled content coordinates, with an extent of contentHeight
+        // by contentWidth following the same x/y mapping.
+        return hitTestRegion(x + this.manager.verticalOffset,
+            y + this.manager.horizontalOffset, this.offsetX, this.offsetY,
+            this.manager.contentHeight, this.manager.contentWidth);
+    }
+
+    /**
+     * Keeps the first and last child and unlinks every child between them.
+     */
+    public final void removeAllChildren() {
+        if (this.getFirstChild() != null) {
+            Widget2 child = this.getFirstChild().nextSibling;
+
+            while ((child != null) && (child != this.getLastChild())) {
+                child.parent = null;
+                child = child.nextSibling;
+            }
+
+            this.getFirstChild().nextSibling = this.getLastChild();
+            this.getLastChild().prevSibling = this.getFirstChild();
+        }
+    }
+
+    /**
+     * Re-measures after layout. minGap is a quarter of the viewport, so a 240 px viewport gives
+     * 60. A pending scroll end, or an offset past the end, clamps the offset to the end.
+     */
+    protected final void refresh() {
+        super.refresh();
+
+        Insets insets = this.getTotalInsets();
+
+        if (this.manager.vertical) {
+            this.manager.viewportHeight = this.manager.viewport.getInnerWidth();
+            this.manager.contentHeight = this.manager.viewport
+                                             .measure(this.getWidth2()).width -
+                insets.left - insets.right;
+            this.manager.contentWidth = this.manager.viewport.getInnerHeight();
+            this.manager.minGap = this.manager.viewportHeight / 4;
+
+            if (this.manager.scrollFinished ||
+                    (this.manager.verticalOffset > (this.manager.contentHeight -
+                    this.manager.viewportHeight))) {
+                this.manager.scrollFinished = false;
+                // updateVerticalOffset clamps this to the last valid offset.
+                this.manager.updateVerticalOffset(Integer.MAX_VALUE);
+                this.manager.drawScrollbar();
+
+                return;
+            }
+
+            if (this.manager.verticalOffset < 0) {
+                this.manager.updateVerticalOffset(0);
+                this.manager.updateHorizontalOffset(0);
+                this.manager.drawScrollbar();
+
+                return;
+            }
+        } else {
+            this.manager.viewportWidth = this.manager.viewport.getInnerHeight();
+            this.manager.contentHeight = this.manager.viewport.getInnerWidth();
+            this.manager.contentWidth = this.manager.viewport.measure(this.getWidth2()).height -
+                insets.top - insets.bottom;
+            this.manager.minGap = this.manager.viewportWidth / 4;
+
+            if (this.manager.scrollFinished ||
+                    (this.manager.horizontalOffset > (this.manager.contentWidth -
+                    this.manager.viewportWidth))) {
+                this.manager.scrollFinished = false;
+                this.manager.updateHorizontalOffset(this.manager.contentWidth -
+                    this.manager.viewportWidth);
+                this.manager.drawScrollbar();
+
+                return;
+            }
+
+            if (this.manager.horizontalOffset < 0) {
+                this.manager.updateVerticalOffset(0);
+                this.manager.updateHorizontalOffset(0);
+                this.manager.drawScrollbar();
+            }
+        }
+    }
+
+    protected final void repaintRegion(int x, int y, int width, int height) {
+        x -= this.manager.verticalOffset;
+        y -= this.manager.horizontalOffset;
+
+        super.repaintRegion(x, y, width, height);
+    }
+
+    protected final void paintChildren(Graphics canvas) {
+        canvas.translate(-this.manager.verticalOffset,
+            -this.manager.horizontalOffset);
+        super.paintChildren(canvas);
+        // Restores the origin so later painting is not shifted.
+        canvas.translate(this.manager.verticalOffset,
+            this.manager.horizontalOffset);
+    }
+}

@@ -1,0 +1,247 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Shows one child at a time. Navigation goes by child index, by -1 (next) or -2 (previous), or by
+ * a tag prefix.
+ */
+public final class SelectionGroup extends Widget2
+{
+	/**
+	 * Maps a child index (Integer) to the descendant of that child last passed to navigate while
+	 * it was visible, so focus can return there.
+	 */
+	private Hashtable indexMap = new Hashtable();
+	/**
+	 * Holds two kinds of entries: child tag to command, and this group itself to the tag of a
+	 * child whose command was deferred by applyOwnerTag.
+	 */
+	private Hashtable ownerMap;
+	private String firstTag;
+	private String lastTag;
+	private String prevTag;
+	private String nextTag;
+
+
+	public SelectionGroup() {
+		super("u");
+	}
+
+	public final void bindTag( final Widget2 widget, final String command ) {
+		if( ownerMap == null ) {
+			ownerMap = new Hashtable();
+		}
+		ownerMap.put( widget.tag, command );
+	}
+
+	public final boolean setAttribute( final String name, final String value ) {
+		if( "g".equals( name ) ) {
+			// Any index goes to navigate, so -1 and -2 here mean next and previous.
+			final int index = Integer.parseInt( value );
+			navigate( null, index, null );
+		} else if( "j".equals( name ) ) {
+			nextTag = value;
+		} else if( "k".equals( name ) ) {
+			prevTag = value;
+		} else if( "l".equals( name ) ) {
+			lastTag = value;
+		} else if( "m".equals( name ) ) {
+			firstTag = value;
+		} else return super.setAttribute( name, value );
+
+		return true;
+	}
+
+	public final void select( final Widget2 selected ) {
+		Widget2 hidden = null;
+		// Finds the last visible child other than the one being selected.
+		for( Widget2 sibling = getFirstChild(); sibling != null; sibling = sibling.nextSibling ) {
+			if( sibling != selected && sibling.isVisible() ) {
+				hidden = sibling;
+			}
+		}
+		if( selected != hidden ) {
+			if( hidden != null ) {
+				hidden.setVisible( false );
+			}
+			selected.setVisible( true );
+			applyOwnerTag( selected );
+		}
+	}
+
+	protected final void refresh() {
+		super.refresh();
+		if( ownerMap != null ) {
+			// Takes the deferred entry once, so the command runs on only one refresh.
+			final Object data = ownerMap.remove( this );
+			if( data != null ) {
+				DelimitedTokenizer.execute( ownerMap.get( data ), findByTag( data ) );
+			}
+		}
+	}
+
+	// Runs the command bound to the child's tag now, or defers it to the next refresh while this group has no width.
+	void applyOwnerTag( final Widget2 child ) {
+		if( child.tag == null || ownerMap == null ) {
+			return;
+		}
+
+		final Object command = ownerMap.get( child.tag );
+		if( command == null ) {
+			return;
+		}
+
+		if( getWidth2() != 0 ) {
+			DelimitedTokenizer.execute( command, child );
+		} else {
+			ownerMap.put( this, child.tag );
+		}
+	}
+
+	public final void navigate( final Widget2 items, int i, final String prefix ) {
+		// A running ScrollAnimation holds this counter above zero, so navigation is ignored until
+		// the slide ends.
+		if( widgetCount > 0 ) {
+			return;
+		}
+
+		int visibleIndex = 0;
+		Widget2 visibleChild = null;
+		Widget2 focusTarget = null;
+
+		// Determine the visible child and the requested target.
+		Widget2 child = getFirstChild();
+		for( int curIndex = 0; child != null; child = child.nextSibling, curIndex++ ) {
+			if( child.isVisible() ) {
+				visibleChild = child;
+				visibleIndex = curIndex;
+
+				// Remembers items under this index only when the visible child is items or one of
+				// its ancestors.
+				for( Widget2 ancestor = items; ancestor != null; ancestor = ancestor.parent ) {
+					if( ancestor == child ) {
+						indexMap.put( new Integer( curIndex ), items );
+						break;
+					}
+				}
+			}
+			final Object childTag = child.tag;
+
+			// A prefix match wins over an index match. When prefix is given, items must not be
+			// null.
+			if( prefix != null && ( new StringBuffer() ).append( prefix ).append( items.tag ).toString().equals( childTag ) ) {
+				focusTarget = child;
+			}
+			if( focusTarget == null && i == curIndex ) {
+				focusTarget = child;
+			}
+		}
+
+		final AppController context = AppController.getInstance();
+
+		// Stepping back or forward needs a visible child; i becomes the real target index.
+		if( i == -2 ) {
+			i = visibleIndex - 1;
+			final Widget2 sibling = visibleChild.prevSibling;
+
+			focusTarget = sibling;
+			// Past the first child, firstTag is dispatched once instead. Both edge tags and the
+			// remembered items are cleared.
+			if( sibling == null && firstTag != null ) {
+				final String url = firstTag;
+				firstTag = null;
+				lastTag = null;
+				indexMap.clear();
+				context.getDispatcher().dispatch( context.resolveUrl( url ), tag, null );
+				return;
+			}
+		} else if( i == -1 ) {
+			final Widget2 sibling = visibleChild.nextSibling;
+			focusTarget = sibling;
+			i = visibleIndex + 1;
+			if( sibling == null && lastTag != null ) {
+				final String url = lastTag;
+				firstTag = null;
+				lastTag = null;
+				indexMap.clear();
+				context.getDispatcher().dispatch( context.resolveUrl( url ), tag, null );
+				return;
+			}
+		}
+
+		if( focusTarget != null && focusTarget != visibleChild ) {
+			final boolean animate = visibleChild != null;
+
+			if( animate ) {
+				final int w = getInnerWidth();
+
+				// Slides only with effects on, a positive inner width and a CellConstraints extra
+				// on the visible child; otherwise the swap is immediate.
+				if( AppController.effectsOn && w > 0 && visibleChild.getExtra() instanceof CellConstraints ) {
+					final Widget2 incoming = focusTarget;
+					final Widget2 endOffset = visibleChild;
+
+					// Forward moves start the incoming child one width to the right, backward
+					// moves one width to the left. For example, w = 240 gives +240 or -240.
+					incoming.setOffsetX( visibleIndex < i ? w : -w );
+					endOffset.setOffsetX( 0 );
+					widgetCount = widgetCount + 1;
+					System.out.println( "Set Visble" );
+					debug = true;
+					incoming.setVisible( true );
+					final ScrollAnimation sa = new ScrollAnimation( this, incoming, endOffset, w );
+					Scheduler.instance.addTask( sa );
+				} else {
+					visibleChild.setVisible( false );
+					focusTarget.setVisible( true );
+					applyOwnerTag( focusTarget );
+				}
+
+			} else {
+				focusTarget.setVisible( true );
+				applyOwnerTag( focusTarget );
+			}
+
+			Object ref = indexMap.get( new Integer( i ) );
+
+			// With both arrow tags set, only the arrow items are updated; focus does not move into
+			// the new child.
+			if( nextTag != null && prevTag != null ) {
+				final boolean hasNext = focusTarget != null && focusTarget.nextSibling != null;
+				final boolean hasPrev = focusTarget != null && focusTarget.prevSibling != null;
+
+				final Item retrPrev = (Item) AppController.findItem( nextTag );
+				retrPrev.setFocused( hasNext );
+				final Item retrNext = (Item) AppController.findItem( prevTag );
+				retrNext.setFocused( hasPrev );
+
+				// Only a previous sibling is left, so the item named by prevTag takes focus.
+				if( !hasNext && hasPrev ) {
+					retrNext.onFocusChanged( false );
+				}
+
+				if( !hasPrev && hasNext ) {
+					retrPrev.onFocusChanged( false );
+				}
+
+				return;
+			}
+
+			// Without a remembered item, fall back to the first focus target inside the new selection.
+			if( ref == null ) {
+				ref = focusTarget.findFocusTarget( Alignment.STRETCH_TOP, focusTarget, true, false, true, false, false );
+			}
+
+			// Skip panels and widgets that cannot be selected.
+			while( ref instanceof Panel2 || ( ref != null && !(((Widget2) ref).isSelectable()) ) ) {
+				final Widget2 iCast = (Widget2) ref;
+				ref = iCast.findFocusTarget( Alignment.STRETCH_TOP, focusTarget, true, false, !iCast.isSelectable(), ref instanceof Panel2, false );
+			}
+
+			if( ref != null ) {
+				((Widget2) ref).onFocusChanged( false );
+			}
+		}
+	}
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+/**
+ * Places visible children one after another in a row when horizontal, else in a column, separated
+ * by the parent's position spacing.
+ */
+public final class StackLayout implements LayoutManager {
+    public boolean horizontal;
+    private Alignment alignment;
+
+    public StackLayout() {
+        this(true, Alignment.BOTTOM_LEFT);
+    }
+
+    public StackLayout(boolean flag) {
+        this(flag, Alignment.BOTTOM_LEFT);
+    }
+
+    public StackLayout(boolean flag, Alignment alignment) {
+        horizontal = flag;
+        this.alignment = alignment;
+    }
+
+    public final void measure(Widget2 parent, int maxWidth, Size outSize) {
+        arrange(parent, false, maxWidth, outSize);
+    }
+
+    public final void layout(Widget2 widget) {
+        arrange(widget, true, widget.getWidth2(), null);
+    }
+
+    /**
+     * Shared pass for measure and layout. Measured sizes are linked through next, so placement
+     * follows child order without measuring again.
+     */
+    private void arrange(Widget2 parent, boolean isLayout, int maxWidth, Size outSize) {
+        Size size;
+        Size firstCached = null;
+        int maxW = 0;
+        int maxH = 0;
+        Spacing spacing = parent.getPosition();
+        Size prevCached = null;
+        Insets insets = parent.getTotalInsets();
+        Alignment align = parent.getAlign();
+        // From here maxWidth is the inner width given to each child's measure.
+        maxWidth -= insets.left + insets.right;
+        for (Widget2 child = parent.getFirstChild(); child != null; child = child.nextSibling) {
+            // Invisible children and children named "k" take no space and are never placed.
+            if (!child.isVisible() || "k".equals(child.name)) {
+                continue;
+            }
+            size = child.measure(maxWidth);
+            if (horizontal) {
+                // Spacing goes only between children. Widths 10 and 20 with spacing 4 give 34.
+                maxW += size.width + (prevCached == null ? 0 : spacing.x);
+                maxH = Math.max(size.height, maxH);
+            } else {
+                maxW = Math.max(size.width, maxW);
+                maxH += size.height + (prevCached == null ? 0 : spacing.y);
+            }
+            if (prevCached == null) {
+                prevCached = size;
+                firstCached = size;
+            } else {
+                prevCached.next = size;
+                prevCached = size;
+            }
+        }
+        if (!isLayout) {
+            Spacing size2 = parent.getSize();
+            int w = size2.x;
+            // a negative width is a fraction of the available width in 1/256 units
+            if (w < 0) {
+                // E.g. -128 with 200 px of full width gives 200 * 128 >> 8 = 100. Insets are added
+                // back first because maxWidth no longer includes them.
+                w = (maxWidth + insets.left + insets.right) * -w >> 8;
+            }
+            // The declared size is only a minimum; larger content wins.
+            outSize.width = insets.left + Math.max(w, maxW) + insets.right;
+            int h = size2.y;
+            outSize.height = insets.top + Math.max(h, maxH) + insets.bottom;
+            return;
+        }
+        int totalW = maxWidth;
+        int totalH = parent.getHeight2() - insets.top - insets.bottom;
+        int x = 0;
+        int y = 0;
+        // Without a parent alignment the block starts at 0,0 and the insets are not applied.
+        if (align != null) {
+            if (align.isStretch()) {
+                if (horizontal) {
+                    maxH = totalH;
+                } else {
+                    maxW = totalW;
+                }
+            }
+            x = align.horizontalOffset(totalW, maxW);
+            y = align.verticalOffset(totalH, maxH);
+            x += insets.left;
+            y += insets.top;
+        }
+        size = firstCached;
+        if (horizontal) {
+            while (size != null) {
+                Widget2 child = size.widget;
+                int h = size.height;
+                // The offset uses the measured height, taken before any stretch replaces it.
+                int oy = alignment.verticalOffset(maxH, h);
+                if (alignment.isStretch()) {
+                    h = maxH;
+                }
+                child.setBounds(x, y + oy, size.width, h);
+                x += size.width + spacing.x;
+                size = size.next;
+            }
+        } else {
+            while (size != null) {
+                Widget2 child = size.widget;
+                int width = size.width;
+                int ox = alignment.horizontalOffset(maxW, width);
+                if (alignment.isStretch()) {
+                    width = maxW;
+                }
+                child.setBounds(x + ox, y, width, size.height);
+                y += size.height + spacing.y;
+                size = size.next;
+            }
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+public class SubMenu extends ListMenu
+{
+	protected PopupMenu popup;
+
+
+	public SubMenu() {
+		this( "am" );
+	}
+
+	public SubMenu( final String name ) {
+		super( name );
+	}
+
+	/**
+	 * The popup is created on the first lookup of "an" and reused afterwards.
+	 */
+	public final Widget2 findNamed( final String name ) {
+		if( "an".equals( name ) ) {
+			if( popup == null ) {
+				popup = new PopupMenu( this );
+			}
+			return popup;
+		} else {
+			return super.findNamed( name );
+		}
+	}
+
+	/**
+	 * Nesting depth: 0 for an item outside any PopupMenu, plus 1 per PopupMenu above it. Needs a
+	 * non-null parent.
+	 */
+	private int releaseHover() {
+		final Widget2 up = parent.parent;
+		if( up instanceof PopupMenu ) {
+			return ((PopupMenu) up).getOwner().releaseHover() + 1;
+		}
+		return 0;
+	}
+
+
+	public void showPopupIfNeeded() {
+		if( popup != null && popup.parent == null ) {
+			// Opens at the bottom-right corner of this item.
+			openPopupAt( getAbsoluteX() + getWidth2(), getAbsoluteY() + getHeight2() );
+		}
+	}
+
+	public final void openPopupAt( final int nextX, final int nextY ) {
+		// Only a top-level item first closes any "an" popup that is showing; nested items keep
+		// their parent chain open.
+		if( releaseHover() == 0 ) {
+			openRoot();
+		}
+
+		if( popup != null ) {
+			popup.showAt( (Navigator) findByName( "o" ), nextX, nextY );
+		}
+	}
+
+	public final void closePopup() {
+		if( popup != null ) {
+			popup.closeAll();
+		}
+	}
+
+	/**
+	 * Climbs to the outermost SubMenu and closes its popup, which also closes the nested ones.
+	 */
+	public void closeParent() {
+		if( parent != null && parent.parent != null &&
+			parent.parent instanceof PopupMenu ) {
+			((PopupMenu) parent.parent).getOwner().closeParent();
+		} else {
+			closePopup();
+		}
+	}
+
+	protected static void openRoot() {
+		AppController.getCanvas().getNavigator().closeNamed( "an" );
+	}
+
+
+	public final void resetCaches() {
+		super.resetCaches();
+		closePopup();
+		if( popup != null ) {
+			popup.resetCaches();
+		}
+	}
+
+	public final void removeAllChildren() {
+		super.removeAllChildren();
+		if( popup != null ) {
+			popup.removeAllChildren();
+		}
+	}
+
+	public boolean isLocked() {
+		// Without data, selecting opens the popup and reports the key as handled.
+		if( getData() != null ) {
+			// Action URL.
+			return super.isLocked();
+		} else {
+			// Open in popup.
+			showPopupIfNeeded();
+			return true;
+		}
+	}
+
+	public final Widget2 findByTag( final Object key ) {
+		// Searches the popup's items too.
+		Widget2 found = super.findByTag( key );
+
+		if( found == null ) {
+			if( popup != null ) {
+				found = popup.findByTag( key );
+			}
+		}
+		return found;
+	}
+}

@@ -1,0 +1,269 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text widget that word-wraps its text. When it starts partway along a line, it keeps the first
+ * line itself and moves the remaining lines into TextLineSegment siblings placed right after it.
+ */
+public final class TextBlock extends Widget2 {
+	public String text;
+	private short[] lineOffsets;
+	private BitmapFont layout;
+	private Integer indentWidth = null, colorCache;
+
+	public final void resetCaches() {
+		layout = null;
+		colorCache = null;
+		// Bit 0x80 means colorCache is valid (see getColor). Clearing it forces the colour lookup
+		// to run again.
+		flags &= 0xFFFFFF7F;
+		super.resetCaches();
+	}
+
+	public final void setIndentWidth(Integer indentWidth) {
+		this.indentWidth = indentWidth;
+	}
+
+	/**
+	 * Font bits are ORed together from the "b" property of every ancestor, so nested styles
+	 * combine. The result is cached until resetCaches or resetStyle.
+	 */
+	protected final BitmapFont getLayout2() {
+		if (layout == null) {
+			int bits = 0;
+			for (Widget2 n = parent; n != null; n = n.parent) {
+				Object prop;
+				if ((prop = n.lookupProperty("b", false)) != null) {
+					bits |= ((Integer) prop).intValue();
+				}
+			}
+			layout = BitmapFont.load(bits);
+		}
+		return layout;
+	}
+
+	protected final Object getDefaultProperty(String name) {
+		// The own "b" default applies only after setIndentWidth was given a non-null value.
+		return indentWidth != null && "b".equals(name) ? indentWidth : super
+				.getDefaultProperty(name);
+	}
+
+	public final void resetStyle(boolean paddingMargin) {
+		layout = null;
+		super.resetStyle(paddingMargin);
+	}
+
+	public TextBlock() {
+		super("x");
+	}
+
+	public final LayoutManager getLayout() {
+		return null;
+	}
+
+	/**
+	 * pprefw is the width left on the first line; prefw is the full width of each following line.
+	 */
+	public final Size layout(int pprefw, int prefw) {
+		Size sz = getMeasureBuffer();
+		if (needsRelayout(pprefw)) {
+			lastScale = pprefw;
+
+			Insets in = getTotalInsets();
+			Spacing sx = getSize();
+			sz.width = in.left + sx.horizontal + in.right;
+			sz.height = in.top + sx.vertical + in.bottom;
+
+			// detach old dummy nodes
+			Widget2 following;
+			// Segments from an earlier layout sit directly after this node. They are removed first
+			// so they don't pile up, stopping at the first sibling that isn't a segment.
+			for (Widget2 n = nextSibling; n != null && n instanceof TextLineSegment; n = following) {
+				following = n.nextSibling;
+				n.detachFromParent(false);
+			}
+
+			// generate layout data
+			BitmapFont b;
+			int i, k;
+			int ht = (b = getLayout2()).getHeight(), linew = pprefw, cw = b
+					.getCharWidth(' ');
+			Vector offsets = new Vector();
+			String sl = text;
+			int sl1 = sl.length();
+			// width of the gap between two words
+			int gapw = b.letterSpacing ? cw + 1 : cw;
+			if (AppController.effectsOn) {
+				gapw--;
+			}
+			// offsets collects the first non-space position, one entry per line break, and finally
+			// the text length, so lines = size - 1. E.g. pprefw 50, prefw 100, gap 4, words
+			// 30/30/40: 50-34=16, 30 doesn't fit so break, 100-34=66, 66-44=22, giving offsets [s,
+			// w2, len]. If the first word is wider than pprefw, the first line comes out empty.
+			for (i = BitmapFont.skipSpaces(sl, 0, sl1), offsets
+					.addElement(new Integer(i)); i < sl1; i = k) {
+				int end = BitmapFont.skipWord(sl, i, sl1), wwidth = b
+						.getStringWidth(sl, i, sl.charAt(end - 1) == ' ' ? end - 1 : end);
+				k = BitmapFont.skipSpaces(sl, end, sl1);
+				if (linew < wwidth) {
+					linew = prefw;
+					offsets.addElement(new Integer(i));
+				}
+				linew -= wwidth + gapw;
+			}
+			offsets.addElement(new Integer(sl1));
+			i = offsets.size();
+
+			// split root line & create child lines
+			if ((parent.lastChild == this && parent.firstChild == this)
+					|| i == 2) {
+				lineOffsets = toShortArray(offsets, 0, i);
+				sz.width += i == 2 ? pprefw - linew : prefw;
+			} else if (parent.firstChild != this && pprefw != prefw) {
+				sz.width += pprefw;
+				lineOffsets = toShortArray(offsets, 0, 2);
+				Widget2 lastAppended = this;
+				if (i > 3) {
+					parent.insertChild(lastAppended = new TextLineSegment(this,
+							toShortArray(offsets, 1, i - 1)), this, true, false);
+				}
+				parent.insertChild(new TextLineSegment(this, toShortArray(
+						offsets, i - 2, i)), lastAppended, true, false);
+			} else {
+				sz.width += prefw;
+				lineOffsets = toShortArray(offsets, 0, i - 1);
+				parent.insertChild(new TextLineSegment(this, toShortArray(
+						offsets, i - 2, i)), this, true, false);
+			}
+
+			// One font height per line this node still holds.
+			sz.height += ht * (lineOffsets.length - 1);
+			markDirty();
+		}
+		return sz;
+	}
+
+	/**
+	 * Copies entries off..end-1. Offsets are narrowed to short, so they keep their value only up
+	 * to 32767.
+	 */
+	private static final short[] toShortArray(Vector x, int off, int end) {
+		short[] r = new short[end - off];
+		for (int i = off, k = 0; i < end; i++, k++) {
+			r[k] = ((Integer) x.elementAt(i)).shortValue();
+		}
+		return r;
+	}
+
+	/**
+	 * Children cannot be added; always returns null.
+	 */
+	public final Widget2 appendChild(Widget2 w) {
+		return null;
+	}
+
+	public final void paintWidget(Graphics g) {
+		// intentionally empty
+	}
+
+	protected final void paintChildren(Graphics g) {
+		// Nothing to paint before the first layout.
+		if (lineOffsets == null)
+			return;
+		Integer c;
+		if ((c = getColor()) != null) {
+			g.setColor(c.intValue());
+		} else {
+			g.setColor(0);
+		}
+
+		BitmapFont b = getLayout2();
+		// last is true only when no segment follows, i.e. this node draws the text's final line.
+		paintWrapped(g, width, lineOffsets, b, text, !(nextSibling instanceof TextLineSegment));
+	}
+
+	public final boolean onInputRange(byte a, int b, int c) {
+		return parent != null ? parent.onInputRange(a, b, c) : false;
+	}
+
+	public final Integer getColor() {
+		// A null colour is cached as well, so the parent lookup runs once until resetCaches.
+		if ((flags & 0x80) == 0) {
+			Object pc;
+			if ((pc = parent.lookupProperty("c", true)) != null) {
+				colorCache = ((Integer) pc);
+			} else {
+				colorCache = null;
+			}
+			flags |= 0x80;
+		}
+		return colorCache;
+	}
+
+	/**
+	 * Draws line k from offsets[k] to offsets[k+1], one font height below the previous one. With
+	 * effects on, lines are justified to prefw by widening or narrowing spaces. A single-line
+	 * chunk, or the text's final line, is left unstretched when it is shorter than prefw.
+	 */
+	static void paintWrapped(Graphics g, int prefw, short[] offsets,
+			BitmapFont b, String sl, boolean last) {
+		int start, next, x, e;
+		start = offsets[next = 0];
+		int noff, w, h, j, gap, spaces;
+		for (h = 0, next = 1; next < offsets.length;) {
+			// justification is computed without the line's trailing spaces
+			noff = offsets[next++];
+			if (AppController.effectsOn) {
+				for (e = noff; e > start && sl.charAt(e - 1) == ' '; e--) {
+					;
+				}
+				for (j = (spaces = 0) + start; j < e; j++) {
+					spaces += sl.charAt(j) == ' ' ? 1 : 0;
+				}
+				// No spaces means there is nothing to stretch.
+				if (spaces == 0) {
+					b.drawString(g, sl, 0, h, start, e);
+				} else {
+					if ((gap = prefw - b.getStringWidth(sl, start, e)) == 0
+							|| (gap > 0 && (offsets.length == 2 || (last && next == offsets.length)))) {
+						b.drawString(g, sl, 0, h, start, e);
+					} else {
+						// spread the remaining gap over the spaces, rounding down
+						w = gap / spaces;
+						if (gap < 0 && w * spaces > gap) {
+							w--;
+						}
+						x = 0;
+						for (j = start; j < e; j++) {
+							if (sl.charAt(j) == ' ') {
+								// Draws up to and including the space, then shifts by this space's
+								// share.
+								x = b.drawString(g, sl, x, h, start, j + 1) + w;
+								gap -= w;
+								if (--spaces > 0) {
+									w = gap / spaces;
+									if (gap < 0 && w * spaces > gap) {
+										w--;
+									}
+								} else {
+									w = 0;
+								}
+								start = j + 1;
+							} else if (j + 1 == e) {
+								b.drawString(g, sl, x, h, start, e);
+								break;
+							}
+						}
+					}
+				}
+			} else {
+				b.drawString(g, sl, 0, h, start, noff);
+			}
+			h += b.getHeight();
+			start = noff;
+		}
+	}
+}

@@ -1,0 +1,276 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Tracks the current widget under root and moves it on key and pointer input; children are extra
+ * widgets offered key events the current one didn't take.
+ */
+public class UiController {
+
+  public Widget2 root;
+  protected Widget2 current;
+  private Vector children;
+
+  /**
+   * Value for the ancestor table in updateCurrent; only the keys matter.
+   */
+  private static final Object sentinel = new Object();
+
+  public UiController(Widget2 root) {
+    this.root = root;
+  }
+
+  public final Widget2 getCurrent() {
+    return current;
+  }
+
+  public final Widget2 peekCurrent() {
+    return current;
+  }
+
+  public final void clearCurrent() {
+    updateCurrent(null, false);
+  }
+
+  /**
+   * Null and duplicates are ignored; the list is created on first add.
+   */
+  public final void addChild(Widget2 child) {
+    if (child == null) {
+      return;
+    }
+    if (children == null) {
+      children = new Vector();
+    }
+    if (!children.contains(child)) {
+      children.addElement(child);
+    }
+  }
+
+  public final void removeChild(Widget2 child) {
+    if (child == null) {
+      return;
+    }
+    if (children == null) {
+      return;
+    }
+    else if (children.contains(child)) {
+      children.removeElement(child);
+    }
+  }
+
+  public final void setCurrent(Widget2 widget) {
+    updateCurrent(widget, false);
+  }
+
+  /**
+   * Setting the same widget does nothing. Interactive widgets being left get input byte 31. The
+   * new one gets 30 at once if warpMousePointer is set or it has any nonzero offset or size,
+   * otherwise later through an Updater task.
+   */
+  private void updateCurrent(Widget2 widget, boolean warpMousePointer) {
+    if (current == widget) {
+      return;
+    }
+    else {
+      Hashtable map = new Hashtable();
+      for (Widget2 node = widget; node != null; node = node.parent) {
+        map.put(node, sentinel);
+      }
+      Widget2 removed = current;
+      current = widget;
+      // Stops at the first ancestor shared with the new current widget, which keeps its state.
+      while (removed != null && removed != null && !map.containsKey(removed)) {
+        if (removed.isInteractive()) {
+          removed.onInputByte((byte) 31);
+        }
+        removed = removed.parent;
+      }
+      if (current != null) {
+        if (warpMousePointer ||
+            ((current.offsetX | current.offsetY | current.getWidth2() | current.getHeight2()) !=
+            0)) {
+          current.onInputByte((byte) 30);
+        }
+        else {
+          Scheduler.instance.addTask(new Updater(this));
+        }
+      }
+      return;
+    }
+  }
+
+  /**
+   * Widget to move to when no target lies in the direction; null here ends the move.
+   */
+  protected Widget2 findFallback(Widget2 widget, boolean forward) {
+    return null;
+  }
+
+  private void routeAction(
+      Widget2 widget, boolean dir, Alignment align, boolean forceWrap,
+      boolean absolute) {
+    if (widget == null) {
+      widget = root;
+    }
+    // At a panel's first focus moving back, or its last moving forward, the panel itself takes
+    // focus if its manager doesn't hold it yet.
+    if (widget instanceof Panel2) {
+      FocusManager focus = widget.getFocusManager();
+      if (widget == focus.firstFocus && !dir) {
+        if (!focus.contains(widget)) {
+          focus.setFocus(widget, true);
+          return;
+        }
+      }
+      else if (widget == focus.lastFocus && dir) {
+        if (!focus.contains(widget)) {
+          focus.setFocus(widget, true);
+          return;
+        }
+      }
+    }
+    Widget2 target = widget.findFocusTarget(align, widget, dir, true, forceWrap, absolute, true);
+    if (widget != root && target == null) {
+      target = findFallback(widget, dir);
+    }
+    if (target != null) {
+      FocusManager focus = null;
+      if ((focus = target.getFocusManager()) != null) {
+        boolean nonRoot = widget != root;
+        if (nonRoot) {
+          // True when moving forward to a widget lower on screen, or backward to one not lower.
+          nonRoot = !(dir ^ target.getAbsoluteY() > widget.getAbsoluteY());
+        }
+        if (focus.setFocus(target, nonRoot)) {
+          boolean panel;
+          // Entering a panel continues the move inside it, so focus lands on a widget within.
+          updateCurrent(target, panel = target instanceof Panel2);
+          if (panel) {
+            routeAction(target, dir, align, forceWrap, absolute);
+          }
+        }
+      }
+      else if (target != null) {
+        updateCurrent(target, false);
+      }
+    }
+  }
+
+  /**
+   * In a vertical StackLayout, STRETCH_LEFT and STRETCH_CENTER moves search without wrap or
+   * absolute positions, as do STRETCH_BOTTOM and STRETCH_TOP in a horizontal one; every other move
+   * uses both.
+   */
+  public final void dispatchAction(boolean forward, Alignment align) {
+    if (current != null && current.parent != null) {
+      LayoutManager lm = current.parent.getLayout();
+      if (lm instanceof StackLayout) {
+        StackLayout slayout = (StackLayout) lm;
+        if (!slayout.horizontal) {
+          if (align == Alignment.STRETCH_LEFT || align == Alignment.STRETCH_CENTER) {
+            routeAction(current, forward, align, false, false);
+            return;
+          }
+        }
+        else {
+          if (align == Alignment.STRETCH_BOTTOM || align == Alignment.STRETCH_TOP) {
+            routeAction(current, forward, align, false, false);
+            return;
+          }
+        }
+      }
+    }
+    routeAction(current, forward, align, true, true);
+  }
+
+  public final void reset() {
+    updateCurrent(null, false);
+    dispatchAction(true, null);
+  }
+
+  /**
+   * Order: the current widget, then for types 11 and 12 the children newest first, then key codes
+   * 1, 2, 4 and 8 become focus moves. Returns whether the key was used.
+   */
+  public boolean handleKey(byte type, int keyCode) {
+    if (current != null && current.onInput(type, keyCode)) {
+      return true;
+    }
+    if ((type == 11 || type == 12) && children != null && !children.isEmpty()) {
+      for (int i = children.size() - 1; i >= 0; i--) {
+        Widget2 child;
+        if ((child = (Widget2) children.elementAt(i)) != null && child.isVisibleInTree() &&
+            child.isFocusedInTree() && child.isFocusable() && child.onKeyCode(keyCode) && child.onInputLate(type, keyCode)) {
+          return true;
+        }
+      }
+    }
+    switch (type) {
+      case 11:
+      case 12:
+        switch (keyCode) {
+          case 1:
+            dispatchAction(false, Alignment.STRETCH_BOTTOM);
+            return true;
+          case 2:
+            dispatchAction(true, Alignment.STRETCH_TOP);
+            return true;
+          case 4:
+            dispatchAction(false, Alignment.STRETCH_LEFT);
+            return true;
+          case 8:
+            dispatchAction(true, Alignment.STRETCH_CENTER);
+            return true;
+          default:
+            return false;
+        }
+    }
+    return false;
+  }
+
+  protected final boolean handleSoftKey(byte type, int keyCode) {
+    switch (type) {
+      case 11:
+      case 12:
+        Binding binding;
+        // Key codes 32 and 64 go to the binding of the "o" navigator's content; 32 with no visible
+        // binding falls back to key 16. True whenever that content exists.
+        if (keyCode == 32 || keyCode == 64) {
+          Container container = ((Navigator) root.findByName("o")).getContent();
+          if (container == null) {
+            return false;
+          }
+          else if ((binding = container.getBinding(keyCode)) != null && binding.isVisible()) {
+            binding.activate();
+          }
+          else if (keyCode == 32) {
+            handleKey(type, 16);
+          }
+          return true;
+        }
+    }
+    return false;
+  }
+
+  /**
+   * Subtracts every ancestor's offset to get root coordinates, then passes the event to the widget
+   * at that point.
+   */
+  public boolean handlePointer(byte type, int xCoord, int yCoord) {
+    Widget2 widget = root.parent;
+    for (; widget != null; widget = widget.parent) {
+      xCoord -= widget.offsetX;
+      yCoord -= widget.offsetY;
+    }
+    Widget2 target;
+    if ((target = root.findAt(xCoord, yCoord)) != null) {
+      return target.onInputRange(type, xCoord, yCoord);
+    }
+    else {
+      return false;
+    }
+  }
+}

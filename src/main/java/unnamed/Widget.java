@@ -1,0 +1,297 @@
+package unnamed;
+
+/**
+ * Base class for all UI widgets that can respond to focus and user input.
+ * Supports selection, focus states, and basic widget interactions.
+ */
+public class Widget extends Widget2 implements Expirable
+{
+	/** Widget flags: SELECTABLE, INTERACTIVE, FOCUSED, DIRTY */
+	private int flags2 = 5;
+	private static String[] states = {"hover", "disabled", "first", "last"};
+	private String hoverInAction;
+	private String hoverOutAction;
+
+	public Widget() {}
+
+	public Widget(String tag)
+	{
+		super(tag);
+	}
+
+	/**
+	 * Sets widget state based on attribute name-value pairs.
+	 * Handles hover actions, focus state, and interactive mode.
+	 */
+	public boolean setAttribute(String name, String value)
+	{
+		if ("am".equals(name))
+			hoverInAction = value;
+		else if ("an".equals(name))
+			hoverOutAction = value;
+		else if ("ba".equals(name))
+			setFocused(DelimitedTokenizer.parseTrue(value));
+		else if ("aq".equals(name))
+		{
+			if (DelimitedTokenizer.parseTrue(value))
+			{
+				flags2 |= 1;
+			}
+			else
+			{
+				flags2 &= ~1;
+				// Turning bit 1 off also ends any hover on this widget.
+				releaseHover();
+			}
+		}
+		else if ("w".equals(name))
+		{
+			if (DelimitedTokenizer.parseTrue(value))
+				onFocusChanged(false);
+		}
+		else
+			return super.setAttribute(name, value);
+
+		return true;
+	}
+
+	public Object getAttribute(String name)
+	{
+		// Reading "w" reports bit 2 (hover), while writing "w" true calls onFocusChanged instead.
+		return "w".equals(name) ? (isInteractive() ? "true" : "false") : super.getAttribute(name);
+	}
+
+	public boolean isSelectable()
+	{
+		// Needs both bit 1 and bit 4. The initial value 5 sets both, so a new widget is
+		// selectable.
+		return (flags2 & 5) == 5;
+	}
+
+	public final boolean isInteractive()
+	{
+		return (flags2 & 2) != 0;
+	}
+
+	public final boolean isFocused()
+	{
+		return (flags2 & 4) != 0;
+	}
+
+	/**
+	 * Sets the focused state of this widget.
+	 * Updates widget appearance and manages current widget reference.
+	 */
+	public final void setFocused(boolean focused)
+	{
+		if (focused)
+		{
+			flags2 |= 4;
+			invalidate(true);
+		}
+		else
+		{
+			flags2 &= ~4;
+			invalidate(true);
+
+			UiController controller;
+			// On losing focus, the screen's current widget is also cleared if it is this one.
+			if ((controller = getScreen()) != null && controller.getCurrent() == this)
+				controller.setCurrent(null);
+		}
+	}
+
+	public final String[] getStyleNames()
+	{
+		return states;
+	}
+
+	public boolean matchesStyle(String constraint)
+	{
+		if ("hover".equals(constraint))
+		{
+			return isInteractive();
+		}
+		else if ("disabled".equals(constraint))
+		{
+			return !isFocused();
+		}
+		else if ("first".equals(constraint))
+		{
+			// A Panel2 neighbour counts as a boundary for first and last.
+			return prevSibling == null || prevSibling instanceof Panel2;
+		}
+		else if ("last".equals(constraint))
+		{
+			return nextSibling == null || nextSibling instanceof Panel2;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Releases hover state by triggering hover out actions.
+	 */
+	private void releaseHover()
+	{
+		UiController controller;
+
+		if (isInteractive() && (controller = getScreen()) != null)
+		{
+			// Hover-out is dispatched twice if needed. Current is cleared only if this widget is
+			// still current after both.
+			controller.dispatchAction(true, null);
+
+			if (controller.getCurrent() == this)
+			{
+				controller.dispatchAction(false, null);
+
+				if (controller.getCurrent() == this)
+					controller.setCurrent(null);
+			}
+		}
+	}
+
+	public final void removeFromParent()
+	{
+		// Hover is released while getScreen still resolves, before the widget leaves its parent.
+		releaseHover();
+		super.removeFromParent();
+	}
+
+	public final void onFocusChanged(boolean from)
+	{
+		if (isSelectable())
+		{
+			UiController controller;
+
+			if ((controller = getScreen()) != null)
+			{
+				FocusManager fm;
+
+				// When from is false, the focus manager releases its focus before this widget
+				// becomes current.
+				if (!from && (fm = getFocusManager()) != null)
+					fm.releaseFocus(this, false);
+
+				controller.setCurrent(this);
+			}
+			else
+			{
+				// With no screen, bit 8 records the request. It is flushed on registration or on
+				// refresh.
+				flags2 |= 8;
+			}
+		}
+	}
+
+	public final boolean onInputByte(byte type)
+	{
+		switch (type)
+		{
+			case 30:
+				// Bit 2 is set before the hover action runs, so the action sees isInteractive
+				// true.
+				flags2 |= 2;
+				invalidate(true);
+
+				if (hoverInAction != null)
+					DelimitedTokenizer.execute(hoverInAction, this);
+
+				notifyFocus(this, false);
+				break;
+
+			case 31:
+				flags2 &= ~2;
+				invalidate(true);
+
+				if (hoverOutAction != null)
+					DelimitedTokenizer.execute(hoverOutAction, this);
+
+				notifyFocus(this, true);
+				break;
+
+			default:
+				return super.onInputByte(type);
+		}
+
+		return true;
+	}
+
+	public boolean onInputRange(byte type, int first, int length)
+	{
+		// Type 21 on a selectable widget takes focus and is consumed.
+		if (isSelectable() && type == 21)
+		{
+			onFocusChanged(true);
+			return true;
+		}
+		else
+			return super.onInputRange(type, first, length);
+	}
+
+	/**
+	 * Called when registered with a screen.
+	 * Handles a focus request made while no screen was available.
+	 */
+	protected void registerWithScreen(Widget2 parent)
+	{
+		super.registerWithScreen(parent);
+		flushPendingUpdate();
+	}
+
+	/**
+	 * If a focus request is pending, clears it and schedules this widget
+	 * so that it takes the focus.
+	 */
+	private void flushPendingUpdate()
+	{
+		if ((flags2 & 8) != 0)
+		{
+			// Masking with 7 clears bit 8 and keeps bits 1, 2 and 4. The task then takes focus
+			// once on the scheduler thread.
+			flags2 &= 7;
+			Scheduler.instance.addTask(this);
+		}
+	}
+
+	public boolean isExpired()
+	{
+		if (isFocusedInTree())
+			onFocusChanged(false);
+
+		// Always true, so the scheduler runs this task exactly once.
+		return true;
+	}
+
+	/**
+	 * Refreshes widget state and processes a pending focus request.
+	 */
+	protected void refresh()
+	{
+		super.refresh();
+		flushPendingUpdate();
+	}
+
+	protected final void unregisterFromScreen(Widget2 parent)
+	{
+		UiController controller;
+
+		// Current is cleared before unregistering, while getScreen still resolves.
+		if ((controller = getScreen()) != null && controller.getCurrent() == this)
+			controller.setCurrent(null);
+
+		super.unregisterFromScreen(parent);
+	}
+
+	public void setVisible(boolean visible)
+	{
+		UiController controller;
+
+		// Only hiding touches the screen's current widget; showing leaves it as is.
+		if (!visible && (controller = getScreen()) != null && controller.getCurrent() == this)
+			controller.setCurrent(null);
+
+		super.setVisible(visible);
+	}
+}
