@@ -272,7 +272,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 	/**
 	 * Returns false while the image is still undecoded, true once it is available.
 	 */
-	public final boolean tick() {
+	public final boolean isExpired() {
 		if( (image == null) || image.getImage() == null ) {
 			return false;
 		}

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import lavax.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 import mwe.VMEP;
 
@@ -46,7 +46,7 @@ public final class AppController implements Commandable, Expirable {
 	private boolean firstCacheRead;
 	private Hashtable cookies;
 	private static ChainList tree;
-	private static Canvas canvas;
+	private static AppCanvas canvas;
 	private static Vector pendingRemovals;
 	private Hashtable routes;
 	private boolean routesLoaded;
@@ -179,8 +179,8 @@ public final class AppController implements Commandable, Expirable {
 		else if("pwd".equals(command)) {
 			AppController.canvas.pending = false;
 			AppController.canvas.moveTo(1, 0);
-			args[1] = ((EditableTextItem)args[1]).isLocked2();
-			args[2] = ((EditableTextItem)args[2]).isLocked2();
+			args[1] = ((EditableTextItem)args[1]).flushPendingUpdate();
+			args[2] = ((EditableTextItem)args[2]).flushPendingUpdate();
 			this.dispatchCall(args);
 		}
 		else if("$".equals(command)) {
@@ -648,13 +648,13 @@ public final class AppController implements Commandable, Expirable {
 			return true;
 		}
 		else if("lmenu".equals(command)) {
-			AppController.canvas.getUi().getMenu().addLeft(((String)args[0]), args[1]);
+			AppController.canvas.getUi().getContent().setAsValue(((String)args[0]), args[1]);
 		}
 		else if("rmenu".equals(command)) {
-			AppController.canvas.getUi().getMenu().addRight(((String)args[0]), args[1]);
+			AppController.canvas.getUi().getContent().setAtValue(((String)args[0]), args[1]);
 		}
 		else if("menu".equals(command)) {
-			final Container menu = AppController.canvas.getUi().getMenu();
+			final Container menu = AppController.canvas.getUi().getContent();
 			if(menu != null) {
 				if(args != null && args.length != 0) {
 					Invocation root = new Invocation(null, "menu");
@@ -699,10 +699,10 @@ public final class AppController implements Commandable, Expirable {
 						}
 					}
 
-					menu.addEntry(((String)args[0]), args[1], Constants.defaultTarget, root);
+					menu.showBindings(((String)args[0]), args[1], Constants.defaultTarget, root);
 				}
 				else {
-					menu.clearEntries();
+					menu.clearBindings();
 				}
 			}
 		}
@@ -735,12 +735,12 @@ public final class AppController implements Commandable, Expirable {
 				photos = slideArgs;
 			}
 
-			pages.pageSource = new PhotoBraininess((image == null) ? null : image.getImage(), photos, screen);
+			pages.pageSource = new PhotoBrowser((image == null) ? null : image.getImage(), photos, screen);
 			screen.appendChild(pages);
-			AppController.canvas.getUi().setCurrent(screen);
+			AppController.canvas.getUi().addToLayer(screen);
 		}
 		else if("pht".equals(command)) {
-			PhotoBraininess.showConfirm(((ListMenu)args[0]), ((Widget2)args[1]), ((Boolean)args[2]).booleanValue(), args);
+			PhotoBrowser.showConfirm(((ListMenu)args[0]), ((Widget2)args[1]), ((Boolean)args[2]).booleanValue(), args);
 		}
 		else if("about".equals(command)) {
 			this.loadScreen(ImageCache.getInstance().openDataStream(((String)args[0])), true, new Object[]{"CODE", this.code, "effect", (AppController.effectsOn?"true":"false"), "vibrate", (this.vibrateOn?"true":"false"), "sound", (this.soundOn?"true":"false")}, null);
@@ -985,8 +985,8 @@ public final class AppController implements Commandable, Expirable {
 					if("_popup".equals(target)) {
 						ImageCache.getInstance().release(false);
 						final CountdownScreen popup = new CountdownScreen();
-						readItem(popup, input, true, true, pageUrl, images, fresh, strings, null, popup.timerId = 2 + AppController.canvas.getUi().getDepth(), focusTag, templateStream);
-						AppController.canvas.getUi().setCurrent(popup);
+						readItem(popup, input, true, true, pageUrl, images, fresh, strings, null, popup.timerId = 2 + AppController.canvas.getUi().getHistorySize(), focusTag, templateStream);
+						AppController.canvas.getUi().addToLayer(popup);
 						result = popup;
 					}
 					else if(target != null) {
@@ -1014,12 +1014,12 @@ public final class AppController implements Commandable, Expirable {
 						if(result != null) {
 							final Widget2 loaded;
 							if(append) {
-								loaded = readItem(null, input, false, true, pageUrl, images, fresh, strings, (String[])params, AppController.canvas.getUi().getDepth() + 1, focusTag, templateStream);
+								loaded = readItem(null, input, false, true, pageUrl, images, fresh, strings, (String[])params, AppController.canvas.getUi().getHistorySize() + 1, focusTag, templateStream);
 								result.appendChild(loaded);
 							}
 							else {
 								result.removeAllChildren();
-								loaded = readItem((lazy ? result : null), input, false, true, pageUrl, images, fresh, strings, null, AppController.canvas.getUi().getDepth() + 1, focusTag, templateStream);
+								loaded = readItem((lazy ? result : null), input, false, true, pageUrl, images, fresh, strings, null, AppController.canvas.getUi().getHistorySize() + 1, focusTag, templateStream);
 								if(!lazy) {
 									result.replaceWith(loaded);
 								}
@@ -1033,10 +1033,10 @@ public final class AppController implements Commandable, Expirable {
 					else {
 						ImageCache.getInstance().release(true);
 						if(Runtime.getRuntime().freeMemory() < 100000L) {
-							AppController.canvas.getUi().setMenu(null);
+							AppController.canvas.getUi().setContent(null);
 						}
 
-						AppController.canvas.getUi().refreshScreen();
+						AppController.canvas.getUi().markDirty();
 						clearAbove(1);
 						final Container page = new Container();
 						readItem(page, input, true, false, pageUrl, images, fresh, strings, null, 1, focusTag, templateStream);
@@ -1044,11 +1044,11 @@ public final class AppController implements Commandable, Expirable {
 						page.refresh();
 						result = page;
 						if(!fromNetwork) {
-							page.closeOnExit = true;
+							page.active = true;
 						}
 
 						AppController.canvas.ready = true;
-						AppController.canvas.getUi().setMenu(page);
+						AppController.canvas.getUi().setContent(page);
 						AppController.pendingRemovals = null;
 						if(params != null) {
 							// pairs of tag and value; "#tag" toggles visibility
@@ -1107,12 +1107,12 @@ public final class AppController implements Commandable, Expirable {
 						AppController.canvas.moveTo(0, 0);
 						AppController.canvas.pending = true;
 						AppController.canvas.ready = true;
-						if(AppController.canvas.getUi().getMenu() == null) {
+						if(AppController.canvas.getUi().getContent() == null) {
 							this.executeCommand(null, "back", null);
 						}
 						else {
 							restoreRemoved();
-							AppController.canvas.getUi().refreshScreen();
+							AppController.canvas.getUi().markDirty();
 							AppController.canvas.setBusy(false);
 						}
 
@@ -1164,6 +1164,10 @@ public final class AppController implements Commandable, Expirable {
 		}
 
 		return result;
+	}
+
+	public final boolean isExpired() {
+		return clearScreen();
 	}
 
 	public final boolean clearScreen() {
@@ -1610,7 +1614,7 @@ public final class AppController implements Commandable, Expirable {
 		}
 	}
 
-	public static Canvas getCanvas() {
+	public static AppCanvas getCanvas() {
 		if(AppController.canvas == null) {
 			throw new IllegalArgumentException();
 		}
@@ -1622,7 +1626,7 @@ public final class AppController implements Commandable, Expirable {
 		return AppController.canvas != null;
 	}
 
-	public static void init(final Display display, final Canvas canvas, final VMEP vmep) {
+	public static void init(final Display display, final AppCanvas canvas, final VMEP vmep) {
 		if(AppController.canvas != null) {
 			throw new IllegalArgumentException();
 		}
@@ -1665,7 +1669,7 @@ public final class AppController implements Commandable, Expirable {
 				button.setData(secondaryAction);
 			}
 
-			AppController.canvas.getUi().setCurrent(screen);
+			AppController.canvas.getUi().addToLayer(screen);
 			return screen;
 		}
 
@@ -2193,7 +2197,7 @@ public final class AppController implements Commandable, Expirable {
 		}
 	}
 
-	static Canvas peekCanvas() {
+	static AppCanvas peekCanvas() {
 		return AppController.canvas;
 	}
 

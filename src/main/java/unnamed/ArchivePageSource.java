@@ -54,7 +54,7 @@ public final class ArchivePageSource implements PageSource {
                 } else {
                     buffer.append(' ');
                 }
-                header.setTitle(buffer.toString(), "#");
+                header.setClockValue(buffer.toString(), "#");
             
                 // Read the page
                 return AppController.readScreen

@@ -23,7 +23,7 @@ public class ArrowMenu extends Item
 
 	protected final void onFocusGained( final Widget2 other ) {
 		// The style is set before the superclass handler runs.
-		setStyle( Constants.STYLE_FOCUSED );
+		resetStyle( Constants.STYLE_FOCUSED );
 		super.onFocusGained( other );
 		// Only an item captioned "arrow" drives its siblings. On focus they show arrow captions;
 		// on loss they show separators.
@@ -39,7 +39,7 @@ public class ArrowMenu extends Item
 	}
 
 	protected final void onFocusLost( final Widget2 other ) {
-		setStyle( Constants.STYLE_NORMAL );
+		resetStyle( Constants.STYLE_NORMAL );
 		super.onFocusLost( other );
 		if( releaseHover() ) {
 			// We're associated with arrows, turn them off.

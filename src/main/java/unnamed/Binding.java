@@ -21,10 +21,10 @@ public final class Binding extends SubMenu {
     /**
      * Caches constraints merged with this binding's alignment until resetStyle clears them.
      */
-    public final Object getDefaultValue() {
+    public final Object getExtra() {
         if (this.value == null) {
             Object attributes;
-            if ((attributes = super.getDefaultValue()) instanceof CellConstraints) {
+            if ((attributes = super.getExtra()) instanceof CellConstraints) {
                 CellConstraints existingConstraints = (CellConstraints) attributes;
                 this.value = new CellConstraints(Alignment.combine(existingConstraints.alignment,
                             this.alignment), existingConstraints.widthHint,

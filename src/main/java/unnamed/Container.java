@@ -101,7 +101,7 @@ public final class Container extends Widget2 implements Expirable {
     }
 
     public final Insets getBorder() {
-        return Widget2.defaultBorder;
+        return Widget2.defaultPadding;
     }
 
     public final Alignment getAlign() {
@@ -192,14 +192,14 @@ public final class Container extends Widget2 implements Expirable {
      */
     public final Binding bindingFor(int keyCode) {
         if (keyCode != 32) {
-            if ((this.atBinding != null) && this.atBinding.isShown()) {
+            if ((this.atBinding != null) && this.atBinding.isVisible()) {
                 return this.atBinding;
             }
 
             return this.tempAtBinding;
         }
 
-        if ((this.asBinding != null) && this.asBinding.isShown()) {
+        if ((this.asBinding != null) && this.asBinding.isVisible()) {
             return this.asBinding;
         }
 
@@ -367,7 +367,7 @@ public final class Container extends Widget2 implements Expirable {
             boolean allowAction = true;
 
             if (!force) {
-                SubMenu.dismissAll();
+                SubMenu.openRoot();
             } else {
                 // The cast requires the widget named "o" to be a Navigator.
                 Navigator navigator = (Navigator) this.findByName("o");

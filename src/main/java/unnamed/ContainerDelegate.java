@@ -15,7 +15,7 @@ final class ContainerDelegate extends Widget2 {
         return (LayoutManager) this.container.lookupProperty("o", false);
     }
 
-    public final Object getDefaultValue() {
+    public final Object getExtra() {
         return Anchor.CENTER;
     }
 
@@ -39,7 +39,7 @@ final class ContainerDelegate extends Widget2 {
         return (Spacing) this.container.lookupProperty("t", false);
     }
 
-    protected final Attributes[] getAttributes() {
+    protected final Attributes[] getBindings() {
         return null;
     }
 }

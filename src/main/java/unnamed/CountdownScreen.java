@@ -9,6 +9,12 @@ import javax.microedition.lcdui.Graphics;
  * and a slide-up effect.
  */
 public class CountdownScreen extends Item implements Expirable {
+    /** The slide's own task: Widget's isExpired is the pending-focus task. */
+    private final Expirable slide = new Expirable() {
+        public boolean isExpired() {
+            return tick();
+        }
+    };
     /**
      * Screens currently registered; isLocked dismisses only screens listed here.
      */
@@ -250,7 +256,7 @@ public class CountdownScreen extends Item implements Expirable {
             } else {
                 scrollY = AppController.getCanvas().getHeight();
             }
-            Scheduler.instance.addTask(this);
+            Scheduler.instance.addTask(slide);
         }
     }
 
@@ -274,7 +280,7 @@ public class CountdownScreen extends Item implements Expirable {
 
         isLocked();
 
-        Canvas instance;
+        AppCanvas instance;
         (instance = AppController.getCanvas()).dirty = true;
         instance.repaint();
     }
@@ -285,7 +291,7 @@ public class CountdownScreen extends Item implements Expirable {
 
     public final boolean isLocked() {
         if (openScreens.contains(this)) {
-            dismiss();
+            removeFromParent();
             return true;
         }
         return super.isLocked();

@@ -13,13 +13,13 @@ final class CountdownTask implements Expirable {
 		lastSecond = 0;
 	}
 
-	public final boolean tick() {
+	public final boolean isExpired() {
 		if (screen.deadline == -1)
 			return true;
 
 		long ms, sec;
 		if ((ms = screen.deadline - System.currentTimeMillis()) <= 0) {
-			screen.dismiss();
+			screen.removeFromParent();
 			return true;
 		} else {
 			if (screen.secondaryButton != null
@@ -32,7 +32,7 @@ final class CountdownTask implements Expirable {
 				TextItem item;
 				StringBuffer buffer = new StringBuffer(
 						(item = ((TextItem) screen.secondaryButton.firstChild))
-								.getText());
+								.flushPendingUpdate());
 				String s;
 				int k;
 				// Cuts the label from its last '(' to drop the previous suffix. "Cancel" becomes

@@ -14,7 +14,7 @@ final class DelayedTask extends TimerTask {
     /**
      * The target canvas.
      */
-    private final Canvas owner;
+    private final AppCanvas owner;
     
     /**
      * The event code.
@@ -27,7 +27,7 @@ final class DelayedTask extends TimerTask {
      * @param owner the sink
      * @param code the event key code
      */
-    DelayedTask(Canvas owner, int code) {
+    DelayedTask(AppCanvas owner, int code) {
         this.owner = owner;
         this.code = code;
     }

@@ -231,7 +231,7 @@ public class DelimitedTokenizer {
     Widget2 owner = null;
     if ((owner = ownerOf(widget)) != null) {
       if (owner instanceof Container) {
-        ((Container) owner).setProperty(value, data);
+        ((Container) owner).setClockValue(value, data);
       }
       else if (owner instanceof CountdownScreen) {
         ((CountdownScreen) owner).setInputText(value, data);
@@ -374,7 +374,7 @@ public class DelimitedTokenizer {
       else if (token.startsWith("~")) {
         // A ~ segment ends resolution at once with the cookie value; later segments and any
         // attribute are ignored.
-        return AppController.getInstance().getCookie(token.substring(1));
+        return AppController.getInstance().readCookie(token.substring(1));
       }
       else if (token.equals("+")) {
         if (node == null) {
@@ -457,7 +457,7 @@ public class DelimitedTokenizer {
 
     // Commands from a list menu, or an item of a popup menu, act on the focused widget instead.
     if ((widget instanceof ListMenu || widget.parent instanceof PopupMenu)
-        && (focus = AppController.getCanvas().getRootWidget().getFocusedWidget()) != null) {
+        && (focus = AppController.getCanvas().getRootWidget().getTopWidget()) != null) {
       widget = focus;
     }
     String cmd;

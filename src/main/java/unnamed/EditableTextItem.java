@@ -220,7 +220,7 @@ public final class EditableTextItem extends TextItem
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        Canvas canvas = AppController.getCanvas();
+        AppCanvas canvas = AppController.getCanvas();
         textBox.setConstraints(TextField.ANY);
         // The display returns to the canvas in full-screen mode for both OK and Cancel, and the
         // focus change is signalled before the result is handled.
@@ -289,6 +289,10 @@ public final class EditableTextItem extends TextItem
         return super.onInput(type, keyCode);
     }
     
+    public final boolean isLocked() {
+        return showTextBox();
+    }
+
     public final boolean showTextBox() {
     
         // Prompt the user for new value

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.pki.CertificateException;
 
-import lavax.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 /**
  * Fetches url off the UI thread: status as a short, each header as a UTF key and value, an empty

@@ -236,11 +236,20 @@ public class FocusManager extends Widget2 {
 
         FocusManager outer;
 
-        if ((outer = this.findOuterManager()) != null) {
+        if ((outer = this.getFocusManager()) != null) {
             outer.scrollToChild(this, false);
         }
 
         return retValue;
+    }
+
+    /**
+     * Brings the pane back on screen after its page slid in: the next layout places the content
+     * and arrows at the present offset, and the scrollbar shows that offset.
+     */
+    public final void refocus() {
+        this.viewport.markDirty();
+        this.drawScrollbar();
     }
 
     /**
@@ -547,7 +556,7 @@ public class FocusManager extends Widget2 {
         this.rightCommand = this.leftCommand = Constants.SCROLL_COMMAND;
     }
 
-    public final boolean hasCommands() {
+    public final boolean isFocusable() {
         return (this.leftCommand != null) || (this.rightCommand != null);
     }
 

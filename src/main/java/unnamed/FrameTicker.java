@@ -13,7 +13,7 @@ final class FrameTicker implements Expirable
 		owner = img;
 	}
 
-	public final boolean tick() {
+	public final boolean isExpired() {
 		final boolean visible = owner.isVisibleInTree();
 
 		if( visible ) {

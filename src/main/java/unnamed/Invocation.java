@@ -42,6 +42,10 @@ public final class Invocation implements Expirable {
 	 * Runs each link until null or back at this, stopping early if a command returns false.
 	 * Targets are cleared first, so a second call passes null. Always returns true.
 	 */
+	public final boolean isExpired() {
+		return invoke();
+	}
+
 	public final boolean invoke() {
 		Invocation current = this;
 		Widget2[] array;

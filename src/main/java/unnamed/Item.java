@@ -116,7 +116,7 @@ public class Item extends Widget
                 Widget2 parentNode = nextSibling;   
 
                 ListItem loadItem = new ListItem();
-                loadItem.setId("ld");
+                loadItem.setAttribute("id", "ld");
                 AnimatedImage anim = new AnimatedImage();
 				
 				ImageRef pauseIcon = ImageCache.getInstance().getPauseIcon();
@@ -131,7 +131,7 @@ public class Item extends Widget
 				parentNode.appendChild(loadItem);
 
 				Attributes a;
-				a = new Attributes(new Selector(loadItem.id));
+				a = new Attributes(new Selector(loadItem.name));
 				// Width is the parent width less 15 on each side, e.g. 240 gives 210, with height
 				// 16.
 				a.add(new Attribute("w", new Spacing(parentNode.getWidth2() - 2 * 15, 16)));

@@ -68,7 +68,7 @@ public final class Navigator extends Widget2 implements Expirable
 		
 		Container oldContent = content;
 		content = container;
-		Canvas canvas = AppController.getCanvas();
+		AppCanvas canvas = AppController.getCanvas();
 		// Stays true only when there was no previous content; the first content never slides.
 		boolean firstUpdate = true;
 		ImageTransition t;
@@ -83,10 +83,10 @@ public final class Navigator extends Widget2 implements Expirable
 		{
 			// Without a transition, the content is shown at once and a layout is flagged. With
 			// one, the canvas drives it and onShown is not called here.
-			if ((t = content.getTransition()) == null)
+			if ((t = content.getImageTransition()) == null)
 			{
 				canvas.pendingLayout = true;
-				content.onShown();
+				content.activate();
 			}
 			else 
 			{
@@ -94,7 +94,7 @@ public final class Navigator extends Widget2 implements Expirable
 				// gets the slide. Otherwise the content's own transition is used.
 				if (firstUpdate || !AppController.effectsOn)
 					t = t.forMode(0);
-				else if (content.animated == true)
+				else if (content.active == true)
 					t = t.forMode(1);
 
 				canvas.setTransition(t);
@@ -194,7 +194,7 @@ public final class Navigator extends Widget2 implements Expirable
 	}
 
 	/** Empty attribute array - Navigator takes no attributes */
-	protected final Attributes[] getAttributes()
+	protected final Attributes[] getBindings()
 	{
 		return null;
 	}

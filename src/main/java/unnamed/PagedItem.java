@@ -91,7 +91,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                 FocusManager manager;
                 manager = (FocusManager) r;
                 manager.refocus();
-                if ((r = manager.target.firstChild) instanceof Panel2) {
+                if ((r = manager.viewport.firstChild) instanceof Panel2) {
                     r = r.nextSibling;
                 }
             }
@@ -271,7 +271,7 @@ public final class PagedItem extends Widget2 implements Expirable {
      * 
      * @return <code>true</code> if the item has a height
      */
-    public final boolean step() {
+    public final boolean isExpired() {
         // Used as the Scheduler task queued by propagateVisibility; it waits only on a non-zero
         // height and then lays out page 0.
         if (height != 0) {
@@ -356,11 +356,11 @@ public final class PagedItem extends Widget2 implements Expirable {
 
                             FocusManager wrapper;
                             wrapper = new FocusManager();
-                            wrapper.setWide(true);
-                            wrapper.setWrapped(true);
-                            wrapper.setImage(image);
+                            wrapper.setVertical(true);
+                            wrapper.resetCommands(true);
+                            wrapper.appendChild(image);
                             if (offX < 0 || offY < 0) {
-                                wrapper.clampPosition();
+                                wrapper.onScrollEnd();
                             }
                             item = wrapper;
 
@@ -368,11 +368,11 @@ public final class PagedItem extends Widget2 implements Expirable {
 
                             FocusManager wrapper;
                             wrapper = new FocusManager();
-                            wrapper.setWide(false);
-                            wrapper.setWrapped(true);
-                            wrapper.setImage(image);
+                            wrapper.setVertical(false);
+                            wrapper.resetCommands(true);
+                            wrapper.appendChild(image);
                             if (offX < 0 || offY < 0) {
-                                wrapper.clampPosition();
+                                wrapper.onScrollEnd();
                             }
                             item = wrapper;
                         }
@@ -471,7 +471,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                 // The title goes to the enclosing owner, as a Container title or a
                 // CountdownScreen's input text; other owners get none.
                 if ((owner = DelimitedTokenizer.ownerOf(this)) instanceof Container) {
-                    ((Container) owner).setTitle(buffer.toString(), "#");
+                    ((Container) owner).setClockValue(buffer.toString(), "#");
                 } else if (owner instanceof CountdownScreen) {
                     ((CountdownScreen) owner).setInputText(buffer.toString(), "#");
                 }

@@ -200,13 +200,13 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
             menu.appendChild((new TextItem()).setText
                                 (Constants.LABEL_NEXT));
             values[2] = Constants.OP_SEL_NEXT;
-            menu.setInvocation(new Invocation
+            menu.setData(new Invocation
                                 (null, action, values));
         } else {
             menu.appendChild((new TextItem()).setText
                                 (Constants.LABEL_PREVIOUS));
             values[2] = Constants.OP_SEL_PREVIOUS;
-            menu.setInvocation(new Invocation
+            menu.setData(new Invocation
                                 (null, action, values));
         }
         ca1.setVisible(next);

@@ -16,7 +16,7 @@ public final class PopupMenu extends FocusManager
 	 * Children go into the content area. The popup itself is returned, not the child.
 	 */
 	public final Widget2 appendChild( final Widget2 child ) {
-		this.content.appendChild( child );
+		this.viewport.appendChild( child );
 		return this;
 	}
 
@@ -71,7 +71,7 @@ public final class PopupMenu extends FocusManager
 			if( anchorTag != null ) {
 				// The command runs before measuring, so any content it changes is included in the
 				// size.
-				AppController.dispatchCommandIf( DelimitedTokenizer.parseCommand( anchorTag, content ), true );
+				AppController.dispatchCommandIf( DelimitedTokenizer.parseCommand( anchorTag, viewport ), true );
 			}
 
 			// The anchor's width bounds the popup horizontally.
@@ -97,7 +97,7 @@ public final class PopupMenu extends FocusManager
 
 			popupCursor.offsetX = lastX;
 			popupCursor.offsetY = lastY;
-			popupAnchor.showPopup( this );
+			popupAnchor.addToLayer( this );
 		}
 	}
 
@@ -109,7 +109,7 @@ public final class PopupMenu extends FocusManager
 			return;
 		}
 
-		Widget2 items = content.firstChild;
+		Widget2 items = viewport.firstChild;
 		while( items != null ) {
 			if( items instanceof SubMenu ) {
 				((SubMenu) items).closePopup();

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 
-import lavax.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 /**
  * Single shared connection. The writer thread opens the socket and drains the queue; the reader
@@ -311,7 +311,7 @@ public final class PushConnection
                         int pid = input.read() & 0xFF;
                         short size = input.readShort();
                         if (size > 0 && listener != null) {
-                            listener.readHeaders(size, input);
+                            listener.readCookies(size, input);
                         }
                         // Clearing the id lets the timeout task finish on its next check.
                         if (pendingRequest != null && pendingRequest.requestId == pid) {
@@ -321,7 +321,7 @@ public final class PushConnection
                         // Only the latest request, or pid 0, reaches the listener. Other replies
                         // are skipped as one byte, then an int length and that many bytes.
                         if (pid == requestCounter || pid == 0) {
-                            listener.handleResponse(input, pendingTag);
+                            listener.loadPage(input, pendingTag);
                             pendingTag = null;
                         } else {
                             input.readByte();
@@ -356,7 +356,7 @@ public final class PushConnection
                             pendingRequest = null;
                         }
                         if (pid == requestCounter) {
-                            Canvas canvas = AppController.getInstance().getCanvas();
+                            AppCanvas canvas = AppController.getInstance().getCanvas();
                             canvas.needsRepaint = true;
                             canvas.setActivity(0, 0);
                             listener.showMessage(msg, Constants.ERROR_TITLE, null);
@@ -385,7 +385,7 @@ public final class PushConnection
                         String event = input.readUTF();
                         String arg1 = input.readUTF();
                         String arg2 = input.readUTF();
-                        listener.showAlert(id, arg1, arg2, event);
+                        listener.showConfirmWithCallback(id, arg1, arg2, event);
                         break;
                     }
                     case 11:
@@ -401,7 +401,7 @@ public final class PushConnection
                         if (listener != null) {
                             // A locale update needs more than two entries.
                             if (size > 2 && "locale".equals(names[0])) {
-                                listener.updateLocale(names);
+                                listener.setLocaleFromArgs(names);
                             } else if (size > 1 && "sf".equals(names[0]) ||
                                     size > 2 && "dl".equals(names[0])) {
                             }
@@ -415,7 +415,7 @@ public final class PushConnection
                         break;
                     case 13:
                         if (listener != null) {
-                            listener.readData(input);
+                            listener.handleRequest(input);
                         }
                         break;
                     case 14:
@@ -543,7 +543,7 @@ public final class PushConnection
                     }
                     out.writeUTF(name);
                     DelimitedTokenizer.writeString(out, pid == null ? null : pid.toString());
-                    listener.writeRequest(out, null, name);
+                    listener.writeCookies(out, null, name);
                     out.write(0);
                     out.close();
                     pendingTag = tag;
@@ -593,7 +593,7 @@ public final class PushConnection
     /**
      * Sends a zero-length GET with fixed headers and blocks until the response code arrives.
      */
-    public static int fetchResponseCode(HttpConnection hc) {
+    public static int fetchResponseCode(HttpConnection hc) throws IOException {
         hc.setRequestMethod("GET");
         hc.setRequestProperty("Cache-Control", "no-transform");
         hc.setRequestProperty("Content-Length", "0");
@@ -612,11 +612,11 @@ public final class PushConnection
                     return;
                 }
                 handedOver = true;
-                Canvas canvas = AppController.getInstance().getCanvas();
+                AppCanvas canvas = AppController.getInstance().getCanvas();
                 canvas.setActivity(0, 0);
                 canvas.needsRepaint = true;
                 if (listener != null) {
-                    listener.showAlert(Constants.CONNECTION_ERROR, Constants.CONNECTION_ERROR_DETAIL, "nop()", null);
+                    listener.showConfirmWithCallback(Constants.CONNECTION_ERROR, Constants.CONNECTION_ERROR_DETAIL, "nop()", null);
                 }
             }
         }

@@ -23,7 +23,7 @@ public class RefreshTask implements Expirable {
      * UiController, then either forces a refresh or releases the image cache. It always returns
      * false.
      */
-    public final boolean update() {
+    public final boolean isExpired() {
         if(AppCanvas.needsRedraw(owner)) {
             AppCanvas.resize(owner, AppCanvas.getSurfaceWidth(owner), AppCanvas.getSurfaceHeight(owner));
         }
@@ -35,7 +35,7 @@ public class RefreshTask implements Expirable {
             // below still run.
             if(!AppCanvas.isSuspended(owner)) {
                 if(!AppCanvas.pendingKeys(owner).isEmpty()) {
-                    synchronized(this) {
+                    synchronized(AppCanvas.pendingKeys(owner)) {
                         for(int i = 0; i < AppCanvas.pendingKeys(owner).size(); i++) {
                             // Each queued key is an int array holding an event type, narrowed to a
                             // byte, and a key code.
@@ -48,14 +48,14 @@ public class RefreshTask implements Expirable {
                                 owner.requestRepaint();
                             }
                         }
+                        // The queue is emptied after the loop, so events the controller did not
+                        // handle are discarded, not retried.
+                        AppCanvas.pendingKeys(owner).removeAllElements();
                     }
-                    // The queue is emptied after the loop, so events the controller did not handle
-                    // are discarded, not retried.
-                    AppCanvas.pendingKeys(owner).removeAllElements();
                 }
                 
                 if(!AppCanvas.pendingPointers(owner).isEmpty()) {
-                    synchronized(this) {
+                    synchronized(AppCanvas.pendingPointers(owner)) {
                         for(int i = 0; i < AppCanvas.pendingPointers(owner).size(); i++) {
                             // Each queued pointer is an int array holding an event type, narrowed
                             // to a byte, followed by two int arguments.
@@ -66,8 +66,8 @@ public class RefreshTask implements Expirable {
                                 owner.requestRepaint();
                             }
                         }
+                        AppCanvas.pendingPointers(owner).removeAllElements();
                     }
-                    AppCanvas.pendingPointers(owner).removeAllElements();
                 }
                 
                 if(AppCanvas.hasPendingFocus(owner)) {

@@ -33,13 +33,13 @@ final class RequestState
         payload = other.payload;
     }
 
-    public final boolean checkTimeout() {
+    public final boolean isExpired() {
         // Id 0 marks an answered request. A connection that is no longer current also ends the
         // watch.
         if (requestId == 0 || owner != PushConnection.current()) {
             return true;
         }
-        Canvas canvas;
+        AppCanvas canvas;
         canvas = AppController.getInstance().getCanvas();
         long now = System.currentTimeMillis();
         long dl = deadline - now;
@@ -52,7 +52,7 @@ final class RequestState
             requestId = requestId + 1 & 0xff;
             canvas.setActivity(0, 0);
             canvas.needsRepaint = true;
-            AppController.getInstance().showError(Constants.CONNECTION_ERROR, Constants.CONNECTION_ERROR_DETAIL,
+            AppController.getInstance().showConfirmWithCallback(Constants.CONNECTION_ERROR, Constants.CONNECTION_ERROR_DETAIL,
                     new Invocation(null, "nop", payload), null);
 
             return true;

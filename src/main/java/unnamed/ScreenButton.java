@@ -64,7 +64,7 @@ public final class ScreenButton extends ListMenu {
 				.getName().startsWith("#"))) ? 0 : 1;
 		boolean b = super.isLocked();
 		if (flags != 0) {
-			owner.dismiss();
+			owner.removeFromParent();
 		}
 		return b;
 	}

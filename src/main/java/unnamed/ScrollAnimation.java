@@ -22,7 +22,7 @@ final class ScrollAnimation implements Expirable
 		deadline = System.currentTimeMillis() + 5000;
 	}
 
-	public final boolean tick() {
+	public final boolean isExpired() {
 		// Halve the incoming child's offset each tick.
 		source.offsetX = source.offsetX / 2;
 

@@ -37,7 +37,7 @@ final class ScrollViewport extends Widget2 {
         return Alignment.STRETCH_BOTTOM;
     }
 
-    public final Object getDefaultValue() {
+    public final Object getExtra() {
         return Anchor.CENTER;
     }
 

@@ -9,7 +9,7 @@ public final class SelectionContainer extends Widget2 {
         return TableLayout.INSTANCE;
     }
 
-    public final Object getDefaultValue() {
+    public final Object getExtra() {
         // This is an identity comparison, so only a name passed as the "ap" literal matches.
         // Container creates it as "aq".
         if (this.name == "ap") {

@@ -153,7 +153,7 @@ public final class SelectionGroup extends Widget2
 				firstTag = null;
 				lastTag = null;
 				indexMap.clear();
-				context.getDispatcher().dispatch( context.resolveUrl( url ), tag, null );
+				context.getDispatcher().sendRequest( context.resolveUrl( url ), tag, null );
 				return;
 			}
 		} else if( i == -1 ) {
@@ -165,7 +165,7 @@ public final class SelectionGroup extends Widget2
 				firstTag = null;
 				lastTag = null;
 				indexMap.clear();
-				context.getDispatcher().dispatch( context.resolveUrl( url ), tag, null );
+				context.getDispatcher().sendRequest( context.resolveUrl( url ), tag, null );
 				return;
 			}
 		}

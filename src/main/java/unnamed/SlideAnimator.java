@@ -48,7 +48,7 @@ final class SlideAnimator extends Widget2 implements Expirable {
         return CellConstraints.DEFAULT;
     }
     
-    public final boolean step() {
+    public final boolean isExpired() {
 
         // Slide the old page out and the new page in
         if (offsetX > 0) {

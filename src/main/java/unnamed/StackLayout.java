@@ -52,11 +52,11 @@ public final class StackLayout implements LayoutManager {
             size = child.measure(maxWidth);
             if (horizontal) {
                 // Spacing goes only between children. Widths 10 and 20 with spacing 4 give 34.
-                maxW += size.width + (prevCached == null ? 0 : spacing.x);
+                maxW += size.width + (prevCached == null ? 0 : spacing.width);
                 maxH = Math.max(size.height, maxH);
             } else {
                 maxW = Math.max(size.width, maxW);
-                maxH += size.height + (prevCached == null ? 0 : spacing.y);
+                maxH += size.height + (prevCached == null ? 0 : spacing.height);
             }
             if (prevCached == null) {
                 prevCached = size;
@@ -68,7 +68,7 @@ public final class StackLayout implements LayoutManager {
         }
         if (!isLayout) {
             Spacing size2 = parent.getSize();
-            int w = size2.x;
+            int w = size2.width;
             // a negative width is a fraction of the available width in 1/256 units
             if (w < 0) {
                 // E.g. -128 with 200 px of full width gives 200 * 128 >> 8 = 100. Insets are added
@@ -77,7 +77,7 @@ public final class StackLayout implements LayoutManager {
             }
             // The declared size is only a minimum; larger content wins.
             outSize.width = insets.left + Math.max(w, maxW) + insets.right;
-            int h = size2.y;
+            int h = size2.height;
             outSize.height = insets.top + Math.max(h, maxH) + insets.bottom;
             return;
         }
@@ -110,7 +110,7 @@ public final class StackLayout implements LayoutManager {
                     h = maxH;
                 }
                 child.setBounds(x, y + oy, size.width, h);
-                x += size.width + spacing.x;
+                x += size.width + spacing.width;
                 size = size.next;
             }
         } else {
@@ -122,7 +122,7 @@ public final class StackLayout implements LayoutManager {
                     width = maxW;
                 }
                 child.setBounds(x + ox, y, width, size.height);
-                y += size.height + spacing.y;
+                y += size.height + spacing.height;
                 size = size.next;
             }
         }

@@ -78,7 +78,7 @@ public class SubMenu extends ListMenu
 	}
 
 	protected static void openRoot() {
-		AppController.getCanvas().getNavigator().closeNamed( "an" );
+		AppController.getCanvas().getNavigator().removeChildrenNamed( "an" );
 	}
 
 

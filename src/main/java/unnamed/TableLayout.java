@@ -23,8 +23,8 @@ public final class TableLayout implements LayoutManager {
                 maxH = 0;
         Insets insets = parent.getTotalInsets();
         Spacing size = parent.getSize();
-        int parentW = size.x;
-        int parentH = size.y;
+        int parentW = size.width;
+        int parentH = size.height;
         if (parentW < 0) {
             // Negative width is a fraction in 1/256 units of the full width, as in StackLayout.
             parentW = (maxWidth + insets.left + insets.right) * -parentW >> 8;

@@ -74,8 +74,8 @@ public final class TextBlock extends Widget2 {
 
 			Insets in = getTotalInsets();
 			Spacing sx = getSize();
-			sz.width = in.left + sx.horizontal + in.right;
-			sz.height = in.top + sx.vertical + in.bottom;
+			sz.width = in.left + sx.width + in.right;
+			sz.height = in.top + sx.height + in.bottom;
 
 			// detach old dummy nodes
 			Widget2 following;

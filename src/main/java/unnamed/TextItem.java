@@ -14,6 +14,13 @@ import javax.microedition.lcdui.Graphics;
  * Displays a single row of text in a menu and scrolls if selected.
  */
 public class TextItem extends BaseTextItem implements Expirable {
+
+    /** The marquee's own task: Widget's isExpired is the pending-focus task. */
+    private final Expirable marquee = new Expirable() {
+        public boolean isExpired() {
+            return step();
+        }
+    };
     
     /**
      * Set to <code>true</code> to scroll the text even if it fits.
@@ -91,10 +98,6 @@ public class TextItem extends BaseTextItem implements Expirable {
 
     protected final Attributes[] getBindings() {
         return caption == null ? null : super.getBindings();
-    }
-    
-    public final Spacing getSpacing() {
-        return spacing;
     }
     
     public final Size measure(int advW) {
@@ -222,7 +225,7 @@ public class TextItem extends BaseTextItem implements Expirable {
             // Scroll if the right-most char was not visible
             if (scrollOffset == 0) {
                 scrollOffset = textX + textWidth + 32;
-                Scheduler.instance.addTask(this);
+                Scheduler.instance.addTask(marquee);
             }
         } else {
             scrollOffset = 0;
@@ -232,7 +235,7 @@ public class TextItem extends BaseTextItem implements Expirable {
     protected void onFocusLost(Widget2 ca) {
     
         // Handle losing the focus
-        Scheduler.instance.removeTask(this);
+        Scheduler.instance.removeTask(marquee);
         super.onFocusLost(ca);
         textX = savedX;
         scrollOffset = 0;

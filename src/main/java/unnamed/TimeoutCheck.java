@@ -2,16 +2,16 @@ package unnamed;
 
 final class TimeoutCheck implements Expirable {
 
-  private final Canvas timeout;
+  private final AppCanvas timeout;
 
-  TimeoutCheck(Canvas cv) {
+  TimeoutCheck(AppCanvas cv) {
     timeout = cv;
   }
 
   /**
    * A zero expiresAt means no deadline; on expiry width and height become -1.
    */
-  public final boolean checkExpired() {
+  public final boolean isExpired() {
     if (timeout.expiresAt != 0L && timeout.expiresAt < System.currentTimeMillis()) {
       timeout.pendingTask = null;
       if (timeout.width != 0 || timeout.height != 0) {

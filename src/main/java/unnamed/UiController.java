@@ -119,15 +119,15 @@ public class UiController {
     // focus if its manager doesn't hold it yet.
     if (widget instanceof Panel2) {
       FocusManager focus = widget.getFocusManager();
-      if (widget == focus.firstFocus && !dir) {
-        if (!focus.contains(widget)) {
-          focus.setFocus(widget, true);
+      if (widget == focus.prevArrow && !dir) {
+        if (!focus.isFullyVisible(widget)) {
+          focus.scrollToChild(widget, true);
           return;
         }
       }
-      else if (widget == focus.lastFocus && dir) {
-        if (!focus.contains(widget)) {
-          focus.setFocus(widget, true);
+      else if (widget == focus.nextArrow && dir) {
+        if (!focus.isFullyVisible(widget)) {
+          focus.scrollToChild(widget, true);
           return;
         }
       }
@@ -144,7 +144,7 @@ public class UiController {
           // True when moving forward to a widget lower on screen, or backward to one not lower.
           nonRoot = !(dir ^ target.getAbsoluteY() > widget.getAbsoluteY());
         }
-        if (focus.setFocus(target, nonRoot)) {
+        if (focus.scrollToChild(target, nonRoot)) {
           boolean panel;
           // Entering a panel continues the move inside it, so focus lands on a widget within.
           updateCurrent(target, panel = target instanceof Panel2);
@@ -243,8 +243,8 @@ public class UiController {
           if (container == null) {
             return false;
           }
-          else if ((binding = container.getBinding(keyCode)) != null && binding.isVisible()) {
-            binding.activate();
+          else if ((binding = container.bindingFor(keyCode)) != null && binding.isVisible()) {
+            binding.isLocked();
           }
           else if (keyCode == 32) {
             handleKey(type, 16);

@@ -10,7 +10,7 @@ final class Updater implements Expirable {
   /**
    * Returns false only when a current widget exists whose offsets and size are all zero.
    */
-  public final boolean update() {
+  public final boolean isExpired() {
     if (owner.current == null) return true;
 
     if ((owner.current.offsetX | owner.current.offsetY | owner.current.getWidth2() | owner.current.getHeight2()) != 0) {

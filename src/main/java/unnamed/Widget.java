@@ -172,7 +172,7 @@ public class Widget extends Widget2 implements Expirable
 				// When from is false, the focus manager releases its focus before this widget
 				// becomes current.
 				if (!from && (fm = getFocusManager()) != null)
-					fm.releaseFocus(this, false);
+					fm.scrollToChild(this, false);
 
 				controller.setCurrent(this);
 			}

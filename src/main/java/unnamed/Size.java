@@ -1,0 +1,13 @@
+package unnamed;
+
+/** A widget's measured size; layouts chain them through next. */
+public final class Size {
+	public int width, height;
+	public Size next;
+	public final Widget2 widget;
+	public Object cached;
+
+	public Size(Widget2 widget) {
+		this.widget = widget;
+	}
+}
