@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A proportional bitmap font read from a resource. Each glyph is an advance-wide, height-tall
@@ -257,20 +258,20 @@ public final class BitmapFont {
           // further on. Bold draws the upper half one pixel right of the lower half.
           if (letterSpacing) {
             if (bold) {
-              g.drawRGB(rgbBuffer, advance * baseline, advance, tx++, ty + baseline, advance, baseline, true);
-              g.drawRGB(rgbBuffer, 0, advance, tx + 1, ty, advance, baseline, true);
-              g.drawRGB(rgbBuffer, 0, advance, tx, ty, advance, height, true);
+              drawAlpha(g, rgbBuffer, advance * baseline, advance, tx++, ty + baseline, advance, baseline);
+              drawAlpha(g, rgbBuffer, 0, advance, tx + 1, ty, advance, baseline);
+              drawAlpha(g, rgbBuffer, 0, advance, tx, ty, advance, height);
             } else {
-              g.drawRGB(rgbBuffer, 0, advance, tx++, ty, advance, height, true);
-              g.drawRGB(rgbBuffer, 0, advance, tx, ty, advance, height, true);
+              drawAlpha(g, rgbBuffer, 0, advance, tx++, ty, advance, height);
+              drawAlpha(g, rgbBuffer, 0, advance, tx, ty, advance, height);
             }
           } else if (bold) {
             try {
-              g.drawRGB(rgbBuffer, 0, advance, tx + 1, ty, advance, baseline, true);
+              drawAlpha(g, rgbBuffer, 0, advance, tx + 1, ty, advance, baseline);
             } catch (Exception e) {}
-            g.drawRGB(rgbBuffer, advance * baseline, advance, tx, ty + baseline, advance, baseline, true);
+            drawAlpha(g, rgbBuffer, advance * baseline, advance, tx, ty + baseline, advance, baseline);
           } else
-            g.drawRGB(rgbBuffer, 0, advance, tx, ty, advance, height, true);
+            drawAlpha(g, rgbBuffer, 0, advance, tx, ty, advance, height);
 
           tx += advance;
         } else {
@@ -320,5 +321,16 @@ public final class BitmapFont {
   public static int skipSpaces(String text, int from, int until) {
     while (from < until && text.charAt(from) <= ' ') from++;
     return from;
+  }
+
+  /**
+   * drawRGB with alpha, through an image: MicroEmulator's drawRGB copies the pixels without
+   * blending them.
+   */
+  private static void drawAlpha(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int w, int h) {
+    int[] part = new int[w * h];
+    for (int row = 0; row < h; row++)
+      System.arraycopy(rgb, offset + row * scanlength, part, row * w, w);
+    g.drawImage(Image.createRGBImage(part, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
   }
 }

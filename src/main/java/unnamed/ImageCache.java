@@ -159,14 +159,13 @@ public final class ImageCache
 
 	/**
 	 * Opens a data stream for the given resource path.
-	 * @param path Path to data file (r://), otherwise null is returned
+	 * @param path Path to data file (r://), otherwise, or when there is no such resource, null is
+	 * returned
 	 */
 	public final DataInputStream openDataStream(String path)
 	{
-		if (path.startsWith("r://"))
-			return new DataInputStream(getClass().getResourceAsStream(path.substring(3)));
-
-		return null;
+		InputStream stream = openStream(path);
+		return stream == null ? null : new DataInputStream(stream);
 	}
 
 	/**
