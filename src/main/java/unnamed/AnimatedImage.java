@@ -201,7 +201,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 					frameYPos = frameCursor;
 				} else {
 					frameCount = frameIndices.length;
-					frameYPos = frameIndices[frameCursor++];
+					frameYPos = frameIndices[frameCursor];
 				}
 
 				// Only keep a ticker while there is more than one frame.

@@ -1398,8 +1398,8 @@ public final class AppController implements Commandable, Expirable {
 			final String value = input.readUTF();
 			final String path = DelimitedTokenizer.readString(input);
 			final int maxAge = input.readInt();
+			names.put(name, name);
 			if(maxAge < 0 || maxAge > 0) {
-				names.put(name, name);
 				DelimitedTokenizer.writeString(output, name);
 				output.writeUTF(value);
 				DelimitedTokenizer.writeString(output, path);

@@ -98,12 +98,6 @@ public class ChoiceGroup extends Panel {
 		return this;
 	}
 
-	public final void resetCaches() {
-		selected = null;
-		pendingValue = null;
-		super.resetCaches();
-	}
-
 	/**
 	 * A checked child wins; otherwise a child matching pendingValue is selected.
 	 */

@@ -28,9 +28,11 @@ public final class Constants {
 		passwordLabel, titleDefault, titleAlt, titleOther, photoTitle;
 
 	/* Fixed labels */
-	public static final String CONNECTION_ERROR = "Connection error";
-	public static final String CONNECTION_ERROR_DETAIL = "Could not reach the server. Try again?";
-	public static final String ERROR_TITLE = "Error";
+	/** The retry dialog's message and its button */
+	public static final String CONNECTION_ERROR = "Could not reach the server. Try again?";
+	public static final String CONNECTION_ERROR_DETAIL = "Retry";
+	/** The button of a server's error message */
+	public static final String ERROR_TITLE = "OK";
 	public static final String EDIT_TITLE = "Edit";
 	public static final String LABEL_NEXT = "Next";
 	public static final String LABEL_PREVIOUS = "Previous";

@@ -137,11 +137,12 @@ public class Item extends Widget
 				a.add(new Attribute("w", new Spacing(parentNode.getWidth2() - 2 * 15, 16)));
 				loadItem.setHost(a);
 
-				setVisible(false);
-				ImageCache.getInstance().addObserver(this);
-
+				// Focus moves to the row before hiding, which would end this item's hover.
 				if (isInteractive())
 					loadItem.onFocusChanged(false);
+
+				setVisible(false);
+				ImageCache.getInstance().addObserver(this);
 			}
 
 			DelimitedTokenizer.execute(data, this);                      

@@ -841,6 +841,8 @@ public class Widget2 {
 	public void resetCaches() {
 		bindings = null;
 		measureBuffer = null;
+		// The next measure must compute the size again, not return the emptied buffer.
+		lastScale = -1;
 		
 		layoutCache = null;
 		extraCache = null;
