@@ -367,7 +367,7 @@ public final class ResourceWriter {
 		return i;
 	}
 
-	private static byte[] png(BufferedImage i) {
+	static byte[] png(BufferedImage i) {
 		try {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			ImageIO.write(i, "png", b);

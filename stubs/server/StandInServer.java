@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
-import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -976,7 +975,7 @@ public final class StandInServer {
 			g.fillRect(4 + i * (w - 8) / 8, h - 4 - bar, (w - 8) / 10, bar);
 		}
 		g.dispose();
-		return encodePng(img);
+		return ResourceWriter.png(img);
 	}
 
 	/** Four 16 x 16 frames stacked vertically (an "f" 16 animation strip): a dot going round. */
@@ -991,18 +990,7 @@ public final class StandInServer {
 			g.fillOval(at[f][0], f * 16 + at[f][1], 5, 5);
 		}
 		g.dispose();
-		return encodePng(img);
-	}
-
-	private static byte[] encodePng(BufferedImage img) {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(img, "png", out);
-			return out.toByteArray();
-		}
-		catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return ResourceWriter.png(img);
 	}
 
 	private static void thread(String name, Runnable run) {
