@@ -234,7 +234,8 @@ public final class PushConnection
         running = false;
         reading = false;
         pendingRequest = null;
-        disconnect();
+        // The thread fields stay until the loops end, so enqueue starts no second writer here.
+        closeStreams();
     }
 
     /**
@@ -553,6 +554,10 @@ public final class PushConnection
                         // A response still being read forces a reconnect before the new request.
                         if (reading) {
                             reset();
+                        }
+                        // The reply to a request still watched will be skipped, so its watch ends.
+                        if (pendingRequest != null) {
+                            pendingRequest.requestId = 0;
                         }
                         pendingRequest = new RequestState(this, requestCounter, name, pid, tag);
                         // A timeout task is scheduled only once the handshake is done.
