@@ -31,7 +31,7 @@ public class AppCanvas extends Canvas {
     public boolean dirty;
     public boolean needsRepaint;
     public boolean repaintPending;
-    /** The root must be laid out again before the next paint. */
+    /** The root must be laid out again; like the force flags, it makes RefreshTask refresh. */
     public boolean pendingLayout;
 
     /** The key repeat task, cleared by DelayedTask when it fires. */
@@ -167,7 +167,7 @@ public class AppCanvas extends Canvas {
     }
 
     static boolean isForced(AppCanvas canvas) {
-        return canvas.dirty || canvas.needsRepaint || canvas.repaintPending;
+        return canvas.dirty || canvas.needsRepaint || canvas.repaintPending || canvas.pendingLayout;
     }
 
     /* Input: the callbacks only queue, RefreshTask drains on the Scheduler thread. */
@@ -325,9 +325,9 @@ public class AppCanvas extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        if(pendingLayout) {
-            layout(getWidth(), getHeight());
-        }
+        // No layout here: the tree changes on the Scheduler thread, and a layout running beside
+        // it on the paint thread could clear the marks of a change made meanwhile, leaving it
+        // never laid out. RefreshTask lays out a pending layout (isForced) on that thread.
         ImageTransition t = transition;
         if(t != null && t.hasImage()) {
             if(t.drawFrame(g)) {

@@ -504,7 +504,8 @@ public final class PagedItem extends Widget2 implements Expirable {
     }
 
     /**
-     * Events 20 and 24 record the drag start and are consumed; 21 and 23 drop it, and 22 compares
+     * Events 20 and 24 record the drag start and go on to the parent, so an enclosing scroll pane
+     * drags a move the item does not take from the same start; 21 and 23 drop it, and 22 compares
      * the position with the start. A move beyond a third of the width turns the page. With width
      * 240 and a start at 100, a position above 180 goes back and one below 20 goes forward. Paging
      * ends the drag, so one gesture turns at most one page.
@@ -517,7 +518,7 @@ public final class PagedItem extends Widget2 implements Expirable {
             // Track drag distance for drag operations
             dragOrigin = position;
             dragging = true;
-            return true;
+            break;
 
         case 21:
         case 23:

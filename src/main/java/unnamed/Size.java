@@ -5,7 +5,6 @@ public final class Size {
 	public int width, height;
 	public Size next;
 	public final Widget2 widget;
-	public Object cached;
 
 	public Size(Widget2 widget) {
 		this.widget = widget;

@@ -28,13 +28,14 @@ public final class TextBlock extends Widget2 {
 	}
 
 	/**
-	 * Font bits are ORed together from the "b" property of every ancestor, so nested styles
-	 * combine. The result is cached until resetCaches or resetStyle.
+	 * Font bits are ORed together from the "b" property of this block (its own bold, italic or
+	 * underline run) and of every ancestor, so nested styles combine. The result is cached until
+	 * resetCaches or resetStyle.
 	 */
 	protected final BitmapFont getLayout2() {
 		if (layout == null) {
 			int bits = 0;
-			for (Widget2 n = parent; n != null; n = n.parent) {
+			for (Widget2 n = this; n != null; n = n.parent) {
 				Object prop;
 				if ((prop = n.lookupProperty("b", false)) != null) {
 					bits |= ((Integer) prop).intValue();

@@ -617,9 +617,9 @@ public class Widget2 {
 		if(measureBuffer == null) {
 			measureBuffer = new Size(this);
 		}
-		// The cached field of the buffer is cleared on every call, whether or not the size is
-		// recomputed.
-		measureBuffer.cached = null;
+		// The chain link of the buffer is cleared on every call, whether or not the size is
+		// recomputed, so the chain a layout builds ends at its last child.
+		measureBuffer.next = null;
 		return measureBuffer;
 	}
 

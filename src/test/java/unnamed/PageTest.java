@@ -1,0 +1,414 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Section B of the jobs: what a user does on a page (jobs 11-22). */
+public class PageTest extends AppHarness {
+	/** Opens url as a page's script does and waits until a new page holding tag shows its focus. */
+	static Widget2 open(String url, final String tag) throws Exception {
+		final Container old = canvas.getUi().getContent();
+		run("open('" + url + "')");
+		return waitFor(() -> canvas.getUi().getContent() != old && focused() != null && focused().isInteractive() ? find(tag) : null);
+	}
+
+	/** Waits until tag has the focus and shows it (hovered): only then does the next key move on from it. */
+	static Widget2 focus(final String tag) throws Exception {
+		return waitFor(() -> {
+			Widget2 f = focused();
+			return f != null && tag.equals(f.tag) && f.isInteractive() ? f : null;
+		});
+	}
+
+	static Object text(String tag) {
+		return find(tag).getAttribute("t");
+	}
+
+	static void waitText(final String tag, final Object text) throws Exception {
+		waitFor(() -> text.equals(text(tag)));
+	}
+
+	/** Job 11: up/down move the focus, hover scripts am/an run, the hover style shows; a touch focuses. */
+	@Test
+	public void keysAndTouchMoveTheFocusAndHoverScriptsRun() throws Exception {
+		open("/news/menus", "mHoverItem");
+		focus("mOptions");
+		for (int i = 0; i < 4; i++) {
+			press(Canvas.DOWN);
+		}
+		Widget2 item = focus("mHoverItem");
+		waitText("mHover", "hovering");
+		assertNotNull(item.getBackgroundColor());
+		press(Canvas.UP);
+		focus("mRight");
+		waitText("mHover", "left");
+		assertNull(item.getBackgroundColor());
+		canvas.pointerPressed(20, item.getAbsoluteY() + 5);
+		focus("mHoverItem");
+		waitText("mHover", "hovering");
+	}
+
+	/** Job 12: fire, the left soft key without a binding, and a tap run the focused item's action. */
+	@Test
+	public void fireLeftSoftKeyAndTapActivateItems() throws Exception {
+		open("r://s0", "news");
+		press(Canvas.DOWN);
+		focus("form");
+		press(Canvas.FIRE);
+		focus("city");
+		open("r://s0", "news");
+		press(Canvas.DOWN);
+		press(Canvas.DOWN);
+		focus("template");
+		press(LEFT_SOFT);
+		waitForTag("action");
+		open("r://s0", "news");
+		Widget2 settings = find("settings");
+		tap(20, settings.getAbsoluteY() + 5);
+		waitForTag("effect");
+	}
+
+	/** Job 13: moving down a long list scrolls it, the scrollbar shows and hides again; a drag scrolls. */
+	@Test
+	public void longPageScrollsWithKeysAndDragAndTheScrollbarHides() throws Exception {
+		final FocusManager body = (FocusManager) open("/news/list", "body");
+		focus("lAdd");
+		assertEquals(0, body.horizontalOffset);
+		for (int i = 0; i < 11; i++) {
+			press(Canvas.DOWN);
+		}
+		focus("story11");
+		assertTrue(body.horizontalOffset > 0);
+		waitFor(() -> canvas.width == 3 && canvas.height > 0);
+		waitFor(() -> canvas.width == -1 && canvas.height == -1);
+		final int before = body.horizontalOffset;
+		canvas.pointerPressed(88, 100);
+		canvas.pointerDragged(88, 80);
+		canvas.pointerReleased(88, 80);
+		waitFor(() -> body.horizontalOffset == before + 80);
+		waitFor(() -> canvas.width == 3);
+	}
+
+	/** The screen the display shows: the canvas or a TextBox the app opened. */
+	static Displayable shown() {
+		return AppController.getInstance().getDisplay().getCurrent();
+	}
+
+	/** Waits for the TextBox the app opens. */
+	static TextBox textBox() throws Exception {
+		return (TextBox) waitFor(() -> shown() instanceof TextBox ? shown() : null);
+	}
+
+	/** Types text into the open TextBox and presses its OK (or else Cancel) command, as the user does. */
+	static void answer(EditableTextItem item, TextBox box, String text, boolean ok) throws Exception {
+		box.setString(text);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(box)) {
+			if ((((Command) c).getCommandType() == Command.OK) == ok) {
+				item.commandAction((Command) c, box);
+			}
+		}
+		waitFor(() -> shown() == canvas);
+	}
+
+	/** Job 14: fire or a keypad key opens the editor (title, "at", "u"); OK sets the text, runs "au"; "pw" shows stars. */
+	@Test
+	public void textFieldsAreEditedInATextBox() throws Exception {
+		EditableTextItem name = (EditableTextItem) open("/news/form", "fName");
+		focus("fName");
+		press(Canvas.FIRE);
+		TextBox box = textBox();
+		assertEquals(Constants.EDIT_TITLE, box.getTitle());
+		assertEquals(20, box.getMaxSize());
+		assertEquals(TextField.INITIAL_CAPS_WORD, box.getConstraints());
+		answer(name, box, "Bob Smith", true);
+		assertEquals("Bob Smith", text("fName"));
+		waitText("fEcho", "Bob Smith");
+		EditableTextItem pw = (EditableTextItem) find("fPw");
+		press(Canvas.DOWN);
+		focus("fPw");
+		press(Canvas.KEY_NUM2);
+		box = textBox();
+		assertEquals(TextField.PASSWORD, box.getConstraints());
+		assertEquals(12, box.getMaxSize());
+		answer(pw, box, "secret", true);
+		assertEquals("secret", text("fPw"));
+		assertEquals("********", pw.releaseHover());
+	}
+
+	/** Job 15: fire toggles a checkbox, runs av/aw and shows the selected style; selected() sets it. */
+	@Test
+	public void checkboxTogglesAndRunsItsScripts() throws Exception {
+		ToggleItem agree = (ToggleItem) open("/news/form", "fAgree");
+		agree.onFocusChanged(false);
+		focus("fAgree");
+		ImageRef[] unchecked = agree.getBackgroundImages();
+		press(Canvas.FIRE);
+		waitFor(() -> find("fAgreeNote").isVisible());
+		assertEquals(Boolean.TRUE, agree.getAttribute("s"));
+		assertTrue(agree.getBackgroundImages() != unchecked);
+		run("selected(#fAgree,false)");
+		waitFor(() -> !find("fAgreeNote").isVisible());
+		assertEquals(Boolean.FALSE, agree.getAttribute("s"));
+	}
+
+	/** Job 16: choosing an option selects only it, runs "au" on the change; "#grp.v" reads the choice. */
+	@Test
+	public void choiceGroupKeepsOneSelectedAndRunsItsScript() throws Exception {
+		ChoiceGroup size = (ChoiceGroup) open("/news/form", "fSize");
+		assertEquals("m", size.getAttribute("v"));
+		Widget2 large = find("fSizel");
+		tap(20, large.getAbsoluteY() + 5);
+		waitText("fSizeEcho", "Large");
+		assertEquals(Boolean.TRUE, large.getAttribute("s"));
+		assertEquals(Boolean.FALSE, find("fSizem").getAttribute("s"));
+		run("value(#fSizeEcho,#fSize.v)");
+		waitText("fSizeEcho", "l");
+	}
+
+	/** Waits until the drop-down's list shows with focus in it, then taps option tag. */
+	static void pick(MenuItem box, String tag) throws Exception {
+		Widget2 option = find(tag);
+		waitFor(() -> box.body.parent != null && option.getHeight2() > 0 && focused().isInteractive());
+		tap(20, option.getAbsoluteY() + 5);
+		waitFor(() -> box.body.parent == null);
+	}
+
+	/** Job 17: firing a drop-down opens its list dialog; the pick shows in its header and is its value, also when reopened. */
+	@Test
+	public void dropDownOpensItsListAndShowsTheChoice() throws Exception {
+		MenuItem box = (MenuItem) open("/news/form", "fColorBox");
+		assertEquals("green", box.getAttribute("t"));
+		box.onFocusChanged(false);
+		focus("fColorBox");
+		press(Canvas.FIRE);
+		pick(box, "fColorblue");
+		waitFor(() -> "blue".equals(box.getAttribute("t")));
+		assertEquals("blue", find("fColor").getAttribute("v"));
+		focus("fColorBox");
+		press(Canvas.FIRE);
+		pick(box, "fColorred");
+		waitFor(() -> "red".equals(box.getAttribute("t")));
+		assertEquals("red", find("fColor").getAttribute("v"));
+	}
+
+	/** Job 18: firing an item whose action is "#" shows and hides its next sibling. */
+	@Test
+	public void arrowItemExpandsAndCollapsesItsNextSibling() throws Exception {
+		open("/news/scripts", "sExpand");
+		run("focus(#sExpand)");
+		focus("sExpand");
+		press(Canvas.FIRE);
+		waitFor(() -> find("sPanel").isVisible());
+		press(Canvas.FIRE);
+		waitFor(() -> !find("sPanel").isVisible());
+	}
+
+	/** Job 19: frame(), nextframe(), prevframe() switch the frame shown; past the ends the l/m urls load the next set. */
+	@Test
+	public void selectionGroupSwitchesFramesAndLoadsMorePastTheEnds() throws Exception {
+		open("/news/frames", "fr");
+		assertEquals("Set 1 frame a", text("frLabel"));
+		tap(20, find("frNext").getAbsoluteY() + 5);
+		waitText("frLabel", "Set 1 frame b");
+		assertTrue(find("fr1b").isVisible() && !find("fr1a").isVisible());
+		run("prevframe(#fr)");
+		waitText("frLabel", "Set 1 frame a");
+		run("frame(#fr,2)");
+		waitText("frLabel", "Set 1 frame c");
+		run("nextframe(#fr)");
+		waitText("frLabel", "Set 2 frame a");
+		assertEquals("fr", server.awaitRequest("/news/frames/part?set=2&at=a", 1000).target);
+		assertTrue(find("fr2a").isVisible() && find("fr1a") == null);
+		run("prevframe(#fr)");
+		waitText("frLabel", "Set 1 frame c");
+	}
+
+	static Object clock() {
+		return canvas.getUi().getContent().findNamed("aq").getAttribute("t");
+	}
+
+	/** Job 20: left/right keys and a swipe turn archive pages; "«n/m»" shows in the centre slot; "au" runs. */
+	@Test
+	public void pagedItemTurnsPagesWithKeysAndSwipes() throws Exception {
+		Widget2 pg = open("/news/frames", "pg");
+		waitFor(() -> " 1/3\u00bb".equals(clock()));
+		press(Canvas.RIGHT);
+		waitText("pgLabel", "2");
+		assertEquals("\u00ab2/3\u00bb", clock());
+		assertNotNull(find("pageLink2"));
+		press(Canvas.LEFT);
+		waitText("pgLabel", "1");
+		int y = pg.getAbsoluteY() + 10;
+		canvas.pointerPressed(150, y);
+		canvas.pointerDragged(20, y);
+		canvas.pointerReleased(20, y);
+		waitText("pgLabel", "2");
+		assertEquals(80, pg.getHeight2());
+	}
+
+	/** Job 21: a page's scripts show, hide, swap, remove, move, focus, fire and set values of its widgets. */
+	@Test
+	public void scriptsChangeThePage() throws Exception {
+		open("/news/scripts", "sBox2");
+		run("show(#sBox2,true);remove(#sBox3);move(#sValue,#sTarget);h(#sBox1,'Box 1')");
+		waitText("sBox1", "Box 1");
+		assertTrue(find("sBox2").isVisible() && find("sBox3") == null);
+		Widget2 target = find("sTarget"), value = find("sValue");
+		assertEquals(target, value.parent);
+		waitFor(() -> value.getAbsoluteX() > target.getAbsoluteX()
+				&& find("sShow").getAbsoluteY() == target.getAbsoluteY() + target.getHeight2());
+		run("swap(#sBox1,#sBox2)");
+		waitFor(() -> !find("sBox1").isVisible() && find("sBox2").isVisible());
+		run("visible(#sBox1,true);show(#sBox2,false);fire(#sSetValue);focus(#sLast)");
+		focus("sLast");
+		assertTrue(find("sBox1").isVisible() && !find("sBox2").isVisible());
+		waitText("sValue", "New value from value()");
+	}
+
+	/** The screen as painted, the part w covers. */
+	static int[] shot(Widget2 w) {
+		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		canvas.paint(image.getGraphics());
+		int[] pixels = new int[w.getWidth2() * w.getHeight2()];
+		image.getRGB(pixels, 0, w.getWidth2(), w.getAbsoluteX(), w.getAbsoluteY(), w.getWidth2(), w.getHeight2());
+		return pixels;
+	}
+
+	static BitmapFont font(Widget2 label, int block) {
+		Widget2 b = label.firstChild;
+		for (int i = 0; i < block; i++) {
+			b = b.nextSibling;
+		}
+		return ((TextBlock) b).getLayout2();
+	}
+
+	/** Job 22: bold/italic/underline runs, wrapping, styles from r://style and a "c" block, images, animation, marquee. */
+	@Test
+	public void styledTextImagesAnimationAndMarqueeShow() throws Exception {
+		open("/news/media", "mRich");
+		Widget2 rich = find("mRich");
+		for (int i = 0; i < 4; i++) {
+			assertEquals(BitmapFont.load(i == 3 ? 4 : i), font(rich, i));
+		}
+		assertTrue(rich.getHeight2() >= 3 * font(rich, 0).getHeight());
+		assertEquals(BitmapFont.load(1), font(find("title"), 0));
+		TextItem note = (TextItem) find("mNote");
+		assertEquals(Integer.valueOf(0xFF0000), note.getColor());
+		assertEquals(BitmapFont.load(2), note.getFont());
+		AnimatedImage image = (AnimatedImage) find("mImg");
+		assertEquals(48, waitFor(() -> image.getImage().getImage()).getWidth());
+		assertTrue(Arrays.stream(shot(image)).distinct().count() > 2);
+		AnimatedImage anim = (AnimatedImage) find("mAnim");
+		int frame = anim.frameCursor;
+		waitFor(() -> anim.frameCursor != frame);
+		Widget2 marquee = focus("mMarquee");
+		int[] before = shot(marquee);
+		waitFor(() -> !Arrays.equals(before, shot(marquee)));
+		press(Canvas.DOWN);
+		focus("mSlide");
+		int[] still = shot(marquee);
+		int next = anim.frameCursor;
+		waitFor(() -> anim.frameCursor != next);
+		assertTrue(Arrays.equals(still, shot(marquee)));
+	}
+
+	/* The rules the jobs rest on */
+
+	/** Job 14: Cancel keeps the text; OK with the text unchanged runs no "au"; a value over "u" is cut. */
+	@Test
+	public void textBoxCancelOrUnchangedTextRunsNoScriptAndTheLimitCuts() throws Exception {
+		EditableTextItem name = (EditableTextItem) open("/news/form?name=Ann", "fName");
+		focus("fName");
+		press(Canvas.FIRE);
+		answer(name, textBox(), "Zed", false);
+		assertEquals("Ann", text("fName"));
+		press(Canvas.FIRE);
+		answer(name, textBox(), "Ann", true);
+		press(Canvas.FIRE);
+		TextBox box = textBox();
+		assertEquals("Ann", box.getString());
+		answer(name, box, "Ann", false);
+		assertNull(text("fEcho"));
+		run("value(#fName,'abcdefghijklmnopqrstuvwxyz')");
+		waitText("fName", "abcdefghijklmnopqrst");
+	}
+
+	/** Job 16: a script's value selects without running "au"; an unknown value leaves nothing selected. */
+	@Test
+	public void choiceGroupValueFromAScriptRunsNoScript() throws Exception {
+		open("/news/form", "fSize");
+		run("value(#fSize,'s')");
+		waitFor(() -> "s".equals(find("fSize").getAttribute("v")));
+		assertEquals(Boolean.TRUE, find("fSizes").getAttribute("s"));
+		assertEquals(Boolean.FALSE, find("fSizem").getAttribute("s"));
+		run("value(#fSize,'xl')");
+		waitFor(() -> find("fSize").getAttribute("v") == null);
+		assertEquals(Boolean.FALSE, find("fSizes").getAttribute("s"));
+		assertNull(text("fSizeEcho"));
+	}
+
+	/** Job 20: no page turns past either end, and a swipe shorter than a third of the width turns none. */
+	@Test
+	public void pagedItemStopsAtItsEndsAndIgnoresShortSwipes() throws Exception {
+		Widget2 pg = open("/news/frames", "pg");
+		press(Canvas.LEFT);
+		press(Canvas.RIGHT);
+		press(Canvas.RIGHT);
+		press(Canvas.RIGHT);
+		waitText("pgLabel", "3");
+		assertEquals("\u00ab3/3 ", clock());
+		press(Canvas.LEFT);
+		waitText("pgLabel", "2");
+		int y = pg.getAbsoluteY() + 10;
+		canvas.pointerPressed(100, y);
+		canvas.pointerDragged(130, y);
+		canvas.pointerReleased(130, y);
+		canvas.pointerPressed(150, y);
+		canvas.pointerDragged(50, y);
+		canvas.pointerReleased(50, y);
+		waitText("pgLabel", "3");
+		assertNotNull(find("pageLink3"));
+	}
+
+	/** Jobs 11 and 13: a held key repeats until it is released. */
+	@Test
+	public void aHeldKeyRepeatsUntilReleased() throws Exception {
+		open("/news/list", "story5");
+		focus("lAdd");
+		int down = canvas.getKeyCode(Canvas.DOWN);
+		canvas.keyPressed(down);
+		waitFor(() -> focused() != null && String.valueOf(focused().tag).matches("story([3-9]|1[0-8])"));
+		canvas.keyReleased(down);
+		Object last = waitFor(() -> AppCanvas.pendingKeys(canvas).isEmpty() ? focused().tag : null);
+		waitFor(() -> canvas.width == -1);
+		assertEquals(last, focused().tag);
+	}
+
+	/** Job 21: show() with two values shows when they are equal and focuses a tag given after them. */
+	@Test
+	public void showComparesTwoValuesAndFocusesATag() throws Exception {
+		open("/news/scripts", "sBox2");
+		run("show(#sBox2,'a','a','sLast')");
+		focus("sLast");
+		assertTrue(find("sBox2").isVisible());
+		run("show(#sBox1,#sBox2,'a','b')");
+		waitFor(() -> !find("sBox1").isVisible() && !find("sBox2").isVisible());
+	}
+}
