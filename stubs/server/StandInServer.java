@@ -550,7 +550,7 @@ public final class StandInServer {
 		if (onLoad == null) {
 			boolean home = r.path.length() <= 6;
 			if (home) {
-				w.open("at", "id", "kExit", "ao", "confirm(" + q(r.tr("Leave the app?", "App beenden?")) + ",'exit()')").text(r.tr("Exit", "Ende")).close();
+				w.open("at", "id", "kExit", "ao", "confirm(" + q(r.tr("Leave the app?", "App beenden?")) + ",null,'exit()')").text(r.tr("Exit", "Ende")).close();
 			}
 			else {
 				w.open("as", "id", "kBack", "ao", "back()").text(r.tr("Back", "Zurück")).close();
@@ -736,7 +736,7 @@ public final class StandInServer {
 		link(w, "dAlert", "alert('A plain alert')", "Alert");
 		link(w, "dAlertAct", "alert('Open the media page?','/news/media')", "Alert with an action");
 		link(w, "dCountdown", "alert('Closing in 3 seconds',3000,'alert(\\'Time is up\\')')", "Countdown");
-		link(w, "dConfirm", "confirm('Ping the server?','nop()','alert(\\'Not pinged\\')')", "Confirm");
+		link(w, "dConfirm", "confirm('Ping the server?','alert(\\'Not pinged\\')','nop()')", "Confirm");
 		link(w, "dPrompt", "prompt(0,'','','open(\\'/news/dialogs/echo?text=[1]\\',\\'dEcho\\',$.t)')", "Prompt");
 		para(w, "dEcho", "Nothing typed yet");
 		link(w, "dPopup", "open('/news/dialogs/popup','_popup')", "Popup page");

@@ -193,7 +193,7 @@ public final class AppController implements Commandable, Expirable {
 
 			final int last = this.history.size() - 1;
 			Object entry = null;
-			if(args != null && args[0] instanceof Integer) {
+			if(args != null && args[0] instanceof Integer && last >= 0) {
 				final int index = Math.min(last, ((Integer)args[0]).intValue());
 				entry = this.history.elementAt(index);
 				this.history.setSize(index + 1);
@@ -929,6 +929,10 @@ public final class AppController implements Commandable, Expirable {
 					}
 					else {
 						AppController.canvas.pending = true;
+						// Not kept either, but read through the frame too, so what the load leaves
+						// unread can be skipped below.
+						progress = new ProgressInputStream(input, length, null);
+						input = new DataInputStream(progress);
 					}
 				}
 				else {
@@ -1152,6 +1156,11 @@ public final class AppController implements Commandable, Expirable {
 
 					if(AppController.canvas != null) {
 						AppController.canvas.ready = true;
+					}
+
+					// A part page whose target has gone is left unread: the rest of its frame is
+					// skipped, so the next packet is read from its start.
+					while(progress != null && progress.skip(10240) > 0) {
 					}
 				}
 			}
@@ -1399,13 +1408,15 @@ public final class AppController implements Commandable, Expirable {
 			final String path = DelimitedTokenizer.readString(input);
 			final int maxAge = input.readInt();
 			names.put(name, name);
+			// A value a script set is held in memory too; the server's cookie replaces it.
+			this.cookies.remove(name);
 			if(maxAge < 0 || maxAge > 0) {
 				DelimitedTokenizer.writeString(output, name);
 				output.writeUTF(value);
 				DelimitedTokenizer.writeString(output, path);
 				long expires;
 				if(maxAge > 0) {
-					expires = System.currentTimeMillis() + maxAge * 1000;
+					expires = System.currentTimeMillis() + maxAge * 1000L;
 				}
 				else {
 					expires = maxAge;

@@ -584,6 +584,7 @@ public class DelimitedTokenizer {
                   last = next;
                   vector.removeAllElements();
                   openParen = ++start;
+                  inToken = false;
                   break;
                 // Ends an unquoted argument, which is resolved through resolveValue; empty pieces,
                 // such as the one after a quoted string, are skipped.

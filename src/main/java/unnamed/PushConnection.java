@@ -268,7 +268,6 @@ public final class PushConnection
     private void disconnect() {
         closeStreams();
         readerThread = null;
-        writerThread = null;
     }
 
     // Replaces the current connection by a fresh one that takes over the queue and pending request.

@@ -65,7 +65,6 @@ public final class Scheduler implements Runnable
 	 * Removes a task from the scheduler queue.
 	 * @param et The task to remove
 	 * @return true if task was found and removed
-	 * @throws IllegalArgumentException if trying to remove currently processing task
 	 */
 	public final boolean removeTask(Expirable et)
 	{
@@ -76,17 +75,12 @@ public final class Scheduler implements Runnable
 			if ((index = tasks.indexOf(et)) == -1)
 				return false;
 
-			// While a pass runs it holds lock, so this index match can only come from the worker
-			// thread itself; the polled task leaves the queue by returning true from isExpired
-			// instead.
-			if (index == currentIndex)
-				throw new IllegalArgumentException();
-
 			tasks.removeElementAt(index);
 
 			// Keeps the pass aligned after removal: removing index 1 while at 3 moves the cursor
-			// to 2, which still points at the same task.
-			if (index < currentIndex)
+			// to 2, which still points at the same task. Removing the task being polled moves it
+			// onto the task before, so the pass goes on with the one after.
+			if (index <= currentIndex)
 				--currentIndex;
 
 			return true;
@@ -160,26 +154,39 @@ public final class Scheduler implements Runnable
 			{
 				synchronized (lock)
 				{
-					if (!tasks.isEmpty())
+					currentIndex = 0;
+				}
+
+				// Each task is polled without holding lock: a thread that adds or removes a task
+				// while it holds another lock (a page load holds AppController's) must not wait
+				// for a task that waits for that lock.
+				while (true)
+				{
+					synchronized (lock)
 					{
-						currentIndex = 0;
-
-						while (currentIndex < tasks.size())
+						if (currentIndex >= tasks.size())
 						{
-							currentTask = (Expirable) tasks.elementAt(currentIndex);
-
-							if (currentTask.isExpired())
-							{
-								tasks.removeElementAt(currentIndex);
-								// Decrementing here and incrementing below leaves the cursor on
-								// the element that slid into the removed slot.
-								--currentIndex;
-							}
-
-							++currentIndex;
+							currentIndex = -1;
+							break;
 						}
 
-						currentIndex = -1;
+						currentTask = (Expirable) tasks.elementAt(currentIndex);
+					}
+
+					boolean expired = currentTask.isExpired();
+
+					synchronized (lock)
+					{
+						// Unless it was removed while polled, the task is still at the cursor.
+						if (expired && currentIndex >= 0 && tasks.elementAt(currentIndex) == currentTask)
+						{
+							tasks.removeElementAt(currentIndex);
+							// Decrementing here and incrementing below leaves the cursor on the
+							// element that slid into the removed slot.
+							--currentIndex;
+						}
+
+						++currentIndex;
 					}
 				}
 			}
@@ -190,8 +197,7 @@ public final class Scheduler implements Runnable
 
 				if (currentTask != null)
 				{
-					// Resetting the index first keeps removeTask from refusing the failing task as
-					// the one being processed.
+					// Resetting the index first ends the pass, so removeTask leaves the cursor alone.
 					currentIndex = -1;
 					removeTask(currentTask);
 				}

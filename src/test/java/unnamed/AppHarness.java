@@ -17,10 +17,12 @@ import server.StandInServer;
 public abstract class AppHarness {
 	protected static StandInServer server;
 	protected static AppCanvas canvas;
+	/** False (set from a @ClassRule, which runs first) starts the MIDlet without the stand-in, for a class serving 2906 itself. */
+	protected static boolean withStandIn = true;
 
 	@BeforeClass
 	public static void startApp() throws Exception {
-		server = StandInServer.start(2906);
+		server = withStandIn ? StandInServer.start(2906) : null;
 		Thread host = new Thread() {
 			public void run() {
 				Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -43,14 +45,33 @@ public abstract class AppHarness {
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
+		if(server != null) {
+			server.stop();
+		}
 	}
 
 	/** Polls until the call gives a non-null, non-false result; fails after ten seconds. */
 	public static <T> T waitFor(Callable<T> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		return waitFor(condition, 10000);
+	}
+
+	/**
+	 * Polls until the call gives a non-null, non-false result; fails after ms milliseconds. A call
+	 * that throws (the tree it reads is still changing) counts as not yet, until the time is up.
+	 */
+	public static <T> T waitFor(Callable<T> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
 		while(true) {
-			T value = condition.call();
+			T value;
+			try {
+				value = condition.call();
+			}
+			catch(RuntimeException e) {
+				if(System.currentTimeMillis() > end) {
+					throw e;
+				}
+				value = null;
+			}
 			if(value != null && !Boolean.FALSE.equals(value)) {
 				return value;
 			}
