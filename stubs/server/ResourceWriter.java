@@ -201,7 +201,7 @@ public final class ResourceWriter {
 		PageWriter w = new PageWriter(null, null);
 		int off = w.image(png(checkbox(false)));
 		int on = w.image(png(checkbox(true)));
-		return w.styleResource("ao{e:wh;c:bl;p:sld(bl,1,1)}"
+		return w.styleResource("ao{e:wh;c:bl;p:sld(bl,1,1);y:slide(mr)}"
 			+ " ao.pg{o:b}"
 			+ " g.title{e:c2;c:c1;b:b;s:3 4 3 4;p:bld(n)}"
 			+ " a, l, v, bd, s{s:3 4 3 4;x:ml}"

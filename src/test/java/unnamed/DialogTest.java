@@ -72,8 +72,7 @@ public class DialogTest extends AppHarness {
 		open("/news/menus", "mOptions");
 		Container page = canvas.getUi().getContent();
 		waitFor(() -> "Back".equals(text(page.bindingFor(32))) && "Home".equals(text(page.bindingFor(64))));
-		Widget2 clock = page.findNamed("aq").getFirstChild();
-		assertTrue(text(clock), text(clock).matches("\\d{1,2}:\\d\\d"));
+		waitFor(() -> text(page.findNamed("aq").getFirstChild()).matches("\\d{1,2}:\\d\\d"));
 		press(RIGHT_SOFT);
 		waitForTag("hForm");
 	}
