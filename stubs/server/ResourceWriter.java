@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the bundled resources (shared/formats.md sections 1, 2, 3 and 5) into the folder args[0]
- * (default src/main/resources): locale records /l0 /l1, start pages /s0 /s1, the settings pages
+ * (default src/main/resources): locale records /l0 /l1, start pages /s0 /s1 /s2, the settings pages
  * /about0 /about1, the form pages /form0 /form1, the templates /tp0 /tp1 with their pages
  * /tpage0 /tpage1, /style, /font.cmf and the icons /ld.png /er.png /pi.png.
  */
@@ -42,6 +42,8 @@ public final class ResourceWriter {
 			write("tp" + id, template(id, t));
 			write("tpage" + id, templatePage(id, t));
 		}
+		// Locale 2 has its strings from the server; its start page, opened at the next start, is bundled.
+		write("s2", start(1, DE));
 		write("style", style());
 		write("font.cmf", font());
 		write("ld.png", png(loadingIcon()));

@@ -68,7 +68,7 @@ public final class StandInServer {
 	}
 
 	/** The locale id the server offers itself (German); any id asked for by type 11 is served too. */
-	public static final String SERVER_LOCALE = "7";
+	public static final String SERVER_LOCALE = "2";
 	/** The source named in type 13 requests (no saved route has it, so the login form opens). */
 	public static final String LOGIN_SOURCE = "news";
 	/** Root layout as the bundled pages have it: title on top, the scroll pane "body" below. */

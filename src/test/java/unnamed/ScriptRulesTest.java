@@ -143,7 +143,7 @@ public class ScriptRulesTest extends AppHarness {
 		run("locale(1)");
 		waitFor(() -> Arrays.equals(new byte[] {1, 1}, DelimitedTokenizer.loadRecord((byte) 1)));
 		page("/news/services", "svLangServer");
-		run("locale(7)");
+		run("locale(2)");
 		waitFor(() -> find("svLangNow") != null && text("svLangNow").toString().endsWith("(Deutsch, vom Server)"));
 		byte[] record = waitFor(() -> {
 			byte[] r = DelimitedTokenizer.loadRecord((byte) 1);
@@ -151,7 +151,7 @@ public class ScriptRulesTest extends AppHarness {
 		});
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 		assertEquals(1, in.readByte());
-		assertEquals("7", in.readUTF());
+		assertEquals("2", in.readUTF());
 		run("confirm('Sure?','nop()','nop()')");
 		waitFor(() -> {
 			UiController top = canvas.getUi().currentScreen();
@@ -161,7 +161,7 @@ public class ScriptRulesTest extends AppHarness {
 		press(RIGHT_SOFT);
 		server.clearRecord();
 		run("refresh()");
-		assertEquals("7", request("/news/services").cookies.get("l"));
+		assertEquals("2", request("/news/services").cookies.get("l"));
 		run("locale(0)");
 	}
 }

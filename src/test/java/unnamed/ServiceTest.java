@@ -147,7 +147,7 @@ public class ServiceTest extends AppHarness {
 		waitNoDialog();
 	}
 
-	/** Job 32: locale(1) switches to the bundled German, locale(7) through the server (type 11); record 1 keeps it for the next start. */
+	/** Job 32: locale(1) switches to the bundled German, locale(2) through the server (type 11); record 1 keeps it for the next start. */
 	@Test
 	public void languageSwitchesBundledOrThroughTheServerAndIsKept() throws Exception {
 		try {
@@ -162,6 +162,12 @@ public class ServiceTest extends AppHarness {
 			DataInputStream record = new DataInputStream(new ByteArrayInputStream(DelimitedTokenizer.loadRecord((byte) 1)));
 			record.readByte();
 			assertEquals(StandInServer.SERVER_LOCALE, record.readUTF());
+			// What the next start does: it reads record 1 and opens that language's start page.
+			Scheduler.instance.addTask(() -> {
+				AppController.getInstance().start2();
+				return true;
+			});
+			waitFor(() -> "Nachrichten".equals(text(find("news"))) && "Deutsch (Server)".equals(Constants.localeText));
 		}
 		finally {
 			run("locale(0)");
