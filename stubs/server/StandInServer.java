@@ -707,7 +707,8 @@ public final class StandInServer {
 		}
 		w.open("u", attrs.toArray(new String[0]));
 		for (String f : new String[] {"a", "b", "c"}) {
-			w.open("q", "id", "fr" + set + f, "ap", "value(#frLabel,'Set " + set + " frame " + f + "')", "ab", String.valueOf(f.equals(at)));
+			// A placement (p) on the frames lets the group slide them when effects are on.
+			w.open("q", "id", "fr" + set + f, "a", "p:sld(tl)", "ap", "value(#frLabel,'Set " + set + " frame " + f + "')", "ab", String.valueOf(f.equals(at)));
 			w.open("g", "aq", "false").text("Set " + set + ", frame " + f + (f.equals("c") && set < 3 ? "; next loads set " + (set + 1) : "")).close();
 			link(w, "fr" + set + f + "Go", "nextframe(#fr)", "Next").close();
 		}

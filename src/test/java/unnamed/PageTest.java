@@ -88,7 +88,7 @@ public class PageTest extends AppHarness {
 	public void longPageScrollsWithKeysAndDragAndTheScrollbarHides() throws Exception {
 		final FocusManager body = (FocusManager) open("/news/list", "body");
 		focus("lAdd");
-		assertEquals(0, body.horizontalOffset);
+		waitFor(() -> body.horizontalOffset == 0);
 		for (int i = 0; i < 11; i++) {
 			press(Canvas.DOWN);
 		}
@@ -226,6 +226,8 @@ public class PageTest extends AppHarness {
 		open("/news/frames", "fr");
 		assertEquals("Set 1 frame a", text("frLabel"));
 		tap(20, find("frNext").getAbsoluteY() + 5);
+		// effects are on: the next frame slides in from the right
+		waitFor(() -> find("fr1b").isVisible() && find("fr1b").offsetX > 0);
 		waitText("frLabel", "Set 1 frame b");
 		assertTrue(find("fr1b").isVisible() && !find("fr1a").isVisible());
 		run("prevframe(#fr)");
