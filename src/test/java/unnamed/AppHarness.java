@@ -82,6 +82,13 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** Opens url as a page's script does and waits for the new page with the widget tagged tag. */
+	public static Widget2 open(String url, final String tag) throws Exception {
+		final Container old = canvas.getUi().getContent();
+		run("open('" + url + "')");
+		return waitFor(() -> canvas.getUi().getContent() != old ? find(tag) : null);
+	}
+
 	/** Waits until the widget tagged tag is in the tree and returns it. */
 	public static Widget2 waitForTag(final String tag) throws Exception {
 		return waitFor(new Callable<Widget2>() {

@@ -16,12 +16,6 @@ import org.microemu.device.ui.CommandUI;
 /** Section C of the jobs: soft keys, menus and dialogs (jobs 23-28). */
 public class DialogTest extends AppHarness {
 	/** Opens url as a page's script does and waits until a new page holding tag shows. */
-	static Widget2 open(String url, final String tag) throws Exception {
-		final Container old = canvas.getUi().getContent();
-		run("open('" + url + "')");
-		return waitFor(() -> canvas.getUi().getContent() != old ? find(tag) : null);
-	}
-
 	static String text(Widget2 w) {
 		Object t = w == null ? null : w.getAttribute("t");
 		return t == null ? null : t.toString();

@@ -22,12 +22,6 @@ import server.StandInServer.Packet;
 
 /** Jobs 2-9: bundled, templated and server pages, part updates, load more, back, refresh, browser. */
 public class NavigationTest extends AppHarness {
-	/** Opens url as a page's link does and waits for the widget tagged tag. */
-	static Widget2 open(String url, String tag) throws Exception {
-		run("open('" + url + "')");
-		return waitForTag(tag);
-	}
-
 	/** The texts of w and everything in it, each followed by "|" (null for no widget). */
 	static String text(Widget2 w) {
 		if(w == null) {

@@ -21,10 +21,11 @@ import org.junit.Test;
 /** Section B of the jobs: what a user does on a page (jobs 11-22). */
 public class PageTest extends AppHarness {
 	/** Opens url as a page's script does and waits until a new page holding tag shows its focus. */
-	static Widget2 open(String url, final String tag) throws Exception {
-		final Container old = canvas.getUi().getContent();
-		run("open('" + url + "')");
-		return waitFor(() -> canvas.getUi().getContent() != old && focused() != null && focused().isInteractive() ? find(tag) : null);
+	/** Opens a page and waits until it also shows its focus. */
+	static Widget2 openFocused(String url, final String tag) throws Exception {
+		Widget2 found = AppHarness.open(url, tag);
+		waitFor(() -> focused() != null && focused().isInteractive());
+		return found;
 	}
 
 	/** Waits until tag has the focus and shows it (hovered): only then does the next key move on from it. */
@@ -46,7 +47,7 @@ public class PageTest extends AppHarness {
 	/** Job 11: up/down move the focus, hover scripts am/an run, the hover style shows; a touch focuses. */
 	@Test
 	public void keysAndTouchMoveTheFocusAndHoverScriptsRun() throws Exception {
-		open("/news/menus", "mHoverItem");
+		openFocused("/news/menus", "mHoverItem");
 		focus("mOptions");
 		for (int i = 0; i < 4; i++) {
 			press(Canvas.DOWN);
@@ -66,18 +67,18 @@ public class PageTest extends AppHarness {
 	/** Job 12: fire, the left soft key without a binding, and a tap run the focused item's action. */
 	@Test
 	public void fireLeftSoftKeyAndTapActivateItems() throws Exception {
-		open("r://s0", "news");
+		openFocused("r://s0", "news");
 		press(Canvas.DOWN);
 		focus("form");
 		press(Canvas.FIRE);
 		focus("city");
-		open("r://s0", "news");
+		openFocused("r://s0", "news");
 		press(Canvas.DOWN);
 		press(Canvas.DOWN);
 		focus("template");
 		press(LEFT_SOFT);
 		waitForTag("action");
-		open("r://s0", "news");
+		openFocused("r://s0", "news");
 		Widget2 settings = find("settings");
 		tap(20, settings.getAbsoluteY() + 5);
 		waitForTag("effect");
@@ -86,7 +87,7 @@ public class PageTest extends AppHarness {
 	/** Job 13: moving down a long list scrolls it, the scrollbar shows and hides again; a drag scrolls. */
 	@Test
 	public void longPageScrollsWithKeysAndDragAndTheScrollbarHides() throws Exception {
-		final FocusManager body = (FocusManager) open("/news/list", "body");
+		final FocusManager body = (FocusManager) openFocused("/news/list", "body");
 		focus("lAdd");
 		waitFor(() -> body.horizontalOffset == 0);
 		for (int i = 0; i < 11; i++) {
@@ -130,7 +131,7 @@ public class PageTest extends AppHarness {
 	/** Job 14: fire or a keypad key opens the editor (title, "at", "u"); OK sets the text, runs "au"; "pw" shows stars. */
 	@Test
 	public void textFieldsAreEditedInATextBox() throws Exception {
-		EditableTextItem name = (EditableTextItem) open("/news/form", "fName");
+		EditableTextItem name = (EditableTextItem) openFocused("/news/form", "fName");
 		focus("fName");
 		press(Canvas.FIRE);
 		TextBox box = textBox();
@@ -155,7 +156,7 @@ public class PageTest extends AppHarness {
 	/** Job 15: fire toggles a checkbox, runs av/aw and shows the selected style; selected() sets it. */
 	@Test
 	public void checkboxTogglesAndRunsItsScripts() throws Exception {
-		ToggleItem agree = (ToggleItem) open("/news/form", "fAgree");
+		ToggleItem agree = (ToggleItem) openFocused("/news/form", "fAgree");
 		agree.onFocusChanged(false);
 		focus("fAgree");
 		ImageRef[] unchecked = agree.getBackgroundImages();
@@ -171,7 +172,7 @@ public class PageTest extends AppHarness {
 	/** Job 16: choosing an option selects only it, runs "au" on the change; "#grp.v" reads the choice. */
 	@Test
 	public void choiceGroupKeepsOneSelectedAndRunsItsScript() throws Exception {
-		ChoiceGroup size = (ChoiceGroup) open("/news/form", "fSize");
+		ChoiceGroup size = (ChoiceGroup) openFocused("/news/form", "fSize");
 		assertEquals("m", size.getAttribute("v"));
 		Widget2 large = find("fSizel");
 		tap(20, large.getAbsoluteY() + 5);
@@ -193,7 +194,7 @@ public class PageTest extends AppHarness {
 	/** Job 17: firing a drop-down opens its list dialog; the pick shows in its header and is its value, also when reopened. */
 	@Test
 	public void dropDownOpensItsListAndShowsTheChoice() throws Exception {
-		MenuItem box = (MenuItem) open("/news/form", "fColorBox");
+		MenuItem box = (MenuItem) openFocused("/news/form", "fColorBox");
 		assertEquals("green", box.getAttribute("t"));
 		box.onFocusChanged(false);
 		focus("fColorBox");
@@ -211,7 +212,7 @@ public class PageTest extends AppHarness {
 	/** Job 18: firing an item whose action is "#" shows and hides its next sibling. */
 	@Test
 	public void arrowItemExpandsAndCollapsesItsNextSibling() throws Exception {
-		open("/news/scripts", "sExpand");
+		openFocused("/news/scripts", "sExpand");
 		run("focus(#sExpand)");
 		focus("sExpand");
 		press(Canvas.FIRE);
@@ -223,7 +224,7 @@ public class PageTest extends AppHarness {
 	/** Job 19: frame(), nextframe(), prevframe() switch the frame shown; past the ends the l/m urls load the next set. */
 	@Test
 	public void selectionGroupSwitchesFramesAndLoadsMorePastTheEnds() throws Exception {
-		open("/news/frames", "fr");
+		openFocused("/news/frames", "fr");
 		assertEquals("Set 1 frame a", text("frLabel"));
 		tap(20, find("frNext").getAbsoluteY() + 5);
 		// effects are on: the next frame slides in from the right
@@ -249,7 +250,7 @@ public class PageTest extends AppHarness {
 	/** Job 20: left/right keys and a swipe turn archive pages; "«n/m»" shows in the centre slot; "au" runs. */
 	@Test
 	public void pagedItemTurnsPagesWithKeysAndSwipes() throws Exception {
-		Widget2 pg = open("/news/frames", "pg");
+		Widget2 pg = openFocused("/news/frames", "pg");
 		waitFor(() -> " 1/3\u00bb".equals(clock()));
 		press(Canvas.RIGHT);
 		waitText("pgLabel", "2");
@@ -268,7 +269,7 @@ public class PageTest extends AppHarness {
 	/** Job 21: a page's scripts show, hide, swap, remove, move, focus, fire and set values of its widgets. */
 	@Test
 	public void scriptsChangeThePage() throws Exception {
-		open("/news/scripts", "sBox2");
+		openFocused("/news/scripts", "sBox2");
 		run("show(#sBox2,true);remove(#sBox3);move(#sValue,#sTarget);h(#sBox1,'Box 1')");
 		waitText("sBox1", "Box 1");
 		assertTrue(find("sBox2").isVisible() && find("sBox3") == null);
@@ -304,7 +305,7 @@ public class PageTest extends AppHarness {
 	/** Job 22: bold/italic/underline runs, wrapping, styles from r://style and a "c" block, images, animation, marquee. */
 	@Test
 	public void styledTextImagesAnimationAndMarqueeShow() throws Exception {
-		open("/news/media", "mRich");
+		openFocused("/news/media", "mRich");
 		Widget2 rich = find("mRich");
 		for (int i = 0; i < 4; i++) {
 			assertEquals(BitmapFont.load(i == 3 ? 4 : i), font(rich, i));
@@ -336,7 +337,7 @@ public class PageTest extends AppHarness {
 	/** Job 14: Cancel keeps the text; OK with the text unchanged runs no "au"; a value over "u" is cut. */
 	@Test
 	public void textBoxCancelOrUnchangedTextRunsNoScriptAndTheLimitCuts() throws Exception {
-		EditableTextItem name = (EditableTextItem) open("/news/form?name=Ann", "fName");
+		EditableTextItem name = (EditableTextItem) openFocused("/news/form?name=Ann", "fName");
 		focus("fName");
 		press(Canvas.FIRE);
 		answer(name, textBox(), "Zed", false);
@@ -355,7 +356,7 @@ public class PageTest extends AppHarness {
 	/** Job 16: a script's value selects without running "au"; an unknown value leaves nothing selected. */
 	@Test
 	public void choiceGroupValueFromAScriptRunsNoScript() throws Exception {
-		open("/news/form", "fSize");
+		openFocused("/news/form", "fSize");
 		run("value(#fSize,'s')");
 		waitFor(() -> "s".equals(find("fSize").getAttribute("v")));
 		assertEquals(Boolean.TRUE, find("fSizes").getAttribute("s"));
@@ -369,7 +370,7 @@ public class PageTest extends AppHarness {
 	/** Job 20: no page turns past either end, and a swipe shorter than a third of the width turns none. */
 	@Test
 	public void pagedItemStopsAtItsEndsAndIgnoresShortSwipes() throws Exception {
-		Widget2 pg = open("/news/frames", "pg");
+		Widget2 pg = openFocused("/news/frames", "pg");
 		press(Canvas.LEFT);
 		press(Canvas.RIGHT);
 		press(Canvas.RIGHT);
@@ -392,7 +393,7 @@ public class PageTest extends AppHarness {
 	/** Jobs 11 and 13: a held key repeats until it is released. */
 	@Test
 	public void aHeldKeyRepeatsUntilReleased() throws Exception {
-		open("/news/list", "story5");
+		openFocused("/news/list", "story5");
 		focus("lAdd");
 		int down = canvas.getKeyCode(Canvas.DOWN);
 		canvas.keyPressed(down);
@@ -406,7 +407,7 @@ public class PageTest extends AppHarness {
 	/** Job 21: show() with two values shows when they are equal and focuses a tag given after them. */
 	@Test
 	public void showComparesTwoValuesAndFocusesATag() throws Exception {
-		open("/news/scripts", "sBox2");
+		openFocused("/news/scripts", "sBox2");
 		run("show(#sBox2,'a','a','sLast')");
 		focus("sLast");
 		assertTrue(find("sBox2").isVisible());

@@ -21,12 +21,6 @@ import server.StandInServer.Packet;
 /** The rules scripts rest on: parsing and value paths, urls, the Scheduler, the locale and settings records. */
 public class ScriptRulesTest extends AppHarness {
 	/** Opens url as a page's script does and waits until a new page holding tag shows. */
-	static void page(String url, final String tag) throws Exception {
-		final Container old = canvas.getUi().getContent();
-		run("open('" + url + "')");
-		waitFor(() -> canvas.getUi().getContent() != old && find(tag) != null);
-	}
-
 	/** The strings of the type 11 packet ("$(..)") whose first string is first. */
 	static List<String> strings(final String first) throws Exception {
 		return waitFor(() -> server.await(p -> p.type == 11 && p.strings.get(0).equals(first), 100)).strings;
@@ -43,7 +37,7 @@ public class ScriptRulesTest extends AppHarness {
 	/** Quotes, escapes, numbers, keywords, widget paths and cookies reach the command as written. */
 	@Test
 	public void argumentsReachTheCommandAsWritten() throws Exception {
-		page("/news/scripts", "sBox3");
+		open("/news/scripts", "sBox3");
 		run("cookie('k','v 1')");
 		waitFor(() -> "v 1".equals(AppController.getInstance().readCookie("k")));
 		run("$('a1',  \"say \\\"hi\\\"\" ,'it\\'s',12,-3,x1,true,false,null,#body/+/c3.t,#sBox3/p.t,#nope.t,#body/c99.t,~k)");
@@ -54,7 +48,7 @@ public class ScriptRulesTest extends AppHarness {
 	/** A chain runs its calls in order, spaces around ";" or not, and stops where if()/ifn() fails. */
 	@Test
 	public void chainsRunInOrderUntilAConditionFails() throws Exception {
-		page("/news/scripts", "sBox1");
+		open("/news/scripts", "sBox1");
 		run("$('c1') ; if(1,1);$('c2',#sBox1.t);ifn(true,true);$('never')");
 		assertEquals(Arrays.asList("c2", "Box one"), strings("c2"));
 		run("$('c3')");
@@ -66,7 +60,7 @@ public class ScriptRulesTest extends AppHarness {
 	/** "[n]" takes argument n+1 url-encoded, relative urls resolve against the last page, "?" before "(" is a url. */
 	@Test
 	public void urlsAreFilledEncodedAndResolvedAgainstTheLastPage() throws Exception {
-		page("/news/list", "story1");
+		open("/news/list", "story1");
 		server.clearRecord();
 		run("open('form?name=[1]&pw=[2]&x=[0]',null,'a b&c?#%+:',null)");
 		assertEquals("/news/form?name=a+b%26c%3F%23%25%2B%3A&pw=&x=", request("/news/form").url);
@@ -84,7 +78,7 @@ public class ScriptRulesTest extends AppHarness {
 	/** "%" is read from the widget the stored call finally runs on: here the prompt's text field. */
 	@Test
 	public void percentTakesTheValueOfTheWidgetTheCallbackRunsOn() throws Exception {
-		page("/news/scripts", "sValue");
+		open("/news/scripts", "sValue");
 		run("prompt(0,'','','value',#sValue,%)");
 		final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		TextBox box = waitFor(() -> display.getCurrent() instanceof TextBox ? (TextBox) display.getCurrent() : null);
@@ -142,7 +136,7 @@ public class ScriptRulesTest extends AppHarness {
 		waitFor(() -> Arrays.equals(new byte[] {5, 0, 1, 0}, DelimitedTokenizer.loadRecord((byte) 5)));
 		run("locale(1)");
 		waitFor(() -> Arrays.equals(new byte[] {1, 1}, DelimitedTokenizer.loadRecord((byte) 1)));
-		page("/news/services", "svLangServer");
+		open("/news/services", "svLangServer");
 		run("locale(2)");
 		waitFor(() -> find("svLangNow") != null && text("svLangNow").toString().endsWith("(Deutsch, vom Server)"));
 		byte[] record = waitFor(() -> {
