@@ -251,7 +251,7 @@ public final class BitmapFont {
           if (outline) {   // paint row top + 2 in solid color
             int pixel = advance * (top + 2);
             for (int n = advance; n > 0; n--)
-              rgbBuffer[pixel++] = color;
+              rgbBuffer[pixel++] = 0xFF000000 | color;
           }
 
           // With letter spacing the glyph is drawn twice, one pixel apart, and tx ends one pixel
