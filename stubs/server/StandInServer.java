@@ -669,6 +669,7 @@ public final class StandInServer {
 		PageWriter w = page(r, "Story " + r.n("n", 1), null);
 		w.open("g", "id", "sText", "aq", "false").text("This is story " + r.n("n", 1) + ", written by the stand-in at " + now()
 				+ " from the number in the url. Back shows the list again from the cache.").close();
+		link(w, "sBack1", "back(1)", r.tr("Back to the page at level 2", "Zurück zur Seite auf Ebene 2"));
 		return w.close().close();
 	}
 

@@ -193,6 +193,8 @@ public final class AppController implements Commandable, Expirable {
 
 			final int last = this.history.size() - 1;
 			Object entry = null;
+			// back(n): the count is no tag/value pair for the page it loads
+			final Object[] pairs = args != null && args[0] instanceof Integer ? null : args;
 			if(args != null && args[0] instanceof Integer && last >= 0) {
 				final int index = Math.min(last, ((Integer)args[0]).intValue());
 				entry = this.history.elementAt(index);
@@ -219,7 +221,7 @@ public final class AppController implements Commandable, Expirable {
 			}
 
 			if(entry instanceof String) {
-				this.getDispatcher().sendRequest(((String)entry), null, args);
+				this.getDispatcher().sendRequest(((String)entry), null, pairs);
 			}
 			else {
 				InputStream source = null;
@@ -235,7 +237,7 @@ public final class AppController implements Commandable, Expirable {
 						data = new DataInputStream(source);
 					}
 
-					this.loadScreen(data, false, args, null);
+					this.loadScreen(data, false, pairs, null);
 				}
 				catch (IOException e) {
 				}

@@ -144,18 +144,25 @@ public class NavigationTest extends AppHarness {
 	@Test
 	public void backRestoresPagesFromMemoryAndRequestsHomeWhenTheHistoryIsEmpty() throws Exception {
 		open("/news/", "hForm");
-		open("/news/list", "story1");
+		open("/news/media", "mImg");
 		open("/news/list/story?n=3", "sText");
 		open("r://s0", "news");
 		server.clearRecord();
 		// from a page that is not kept (slot 0) back shows the last kept page, then the ones before
 		run("back()");
 		waitForTag("sText");
-		run("back()");
-		waitForTag("story1");
+		run("back(1)");
+		AnimatedImage image = (AnimatedImage) waitForTag("mImg");
+		waitFor(() -> image.getImage().getImage());
+		assertTrue(server.received().isEmpty());
+		// refresh() reloads the page back(n) showed
+		final Container shown = canvas.getUi().getContent();
+		run("refresh()");
+		assertEquals("/news/media", server.awaitRequest("/", 5000).url);
+		waitFor(() -> canvas.getUi().getContent() != shown);
 		run("back(0)");
 		waitForTag("hForm");
-		assertTrue(server.received().isEmpty());
+		server.clearRecord();
 		run("back()");
 		assertEquals("/news/", server.awaitRequest("/", 5000).url);
 	}
