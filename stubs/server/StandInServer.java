@@ -73,6 +73,8 @@ public final class StandInServer {
 	public static final String LOGIN_SOURCE = "news";
 	/** Root layout as the bundled pages have it: title on top, the scroll pane "body" below. */
 	private static final String PAGE_CSS = "ao{o:b} g.title{p:bld(n)}";
+	/** The inline style of boxes that parts fill: a vertical stack, so each item has its own row. */
+	private static final String COLUMN = "o:i(false,f);x:f";
 
 	private final ServerSocket front, serving;
 	private final HttpServer http;
@@ -423,6 +425,7 @@ public final class StandInServer {
 		case "/news/list": w = list(r); break;
 		case "/news/list/story": w = story(r); slot = 3; break;
 		case "/news/frames": w = frames(r); break;
+		case "/news/archive": w = archive(r); break;
 		case "/news/menus": w = menus(r); break;
 		case "/news/dialogs": w = dialogs(r); break;
 		case "/news/media": w = media(r); break;
@@ -579,7 +582,8 @@ public final class StandInServer {
 				.text(r.tr(", device ", ", Gerät ")).underline().text(String.valueOf(r.cookies.get("CODE"))).endUnderline().close();
 		link(w, "hForm", "/news/form", r.tr("Form", "Formular"));
 		link(w, "hList", "/news/list", r.tr("Long list", "Lange Liste"));
-		link(w, "hFrames", "/news/frames", r.tr("Frames and pages", "Rahmen und Seiten"));
+		link(w, "hFrames", "/news/frames", r.tr("Frames", "Rahmen"));
+		link(w, "hArchive", "/news/archive", r.tr("Archive pages", "Archivseiten"));
 		link(w, "hMenus", "/news/menus", r.tr("Soft keys and menus", "Tasten und Menüs"));
 		link(w, "hDialogs", "/news/dialogs", r.tr("Dialogs", "Dialoge"));
 		link(w, "hMedia", "/news/media", r.tr("Text and images", "Text und Bilder"));
@@ -636,10 +640,10 @@ public final class StandInServer {
 	private PageWriter list(Req r) {
 		PageWriter w = page(r, r.tr("Long list", "Lange Liste"), null);
 		link(w, "lAdd", "open('/news/list/add','+lAdded')", r.tr("Add a note from the server", "Notiz vom Server anhängen"));
-		w.open("n", "id", "lAdded").close();
+		w.open("n", "id", "lAdded", "a", COLUMN).close();
 		storyLinks(w, 1, 20);
 		w.open("a", "id", "lazy1", "ao", "open('/news/list/more?from=21','yzal1')").text(r.tr("Load more", "Mehr laden")).close();
-		w.open("n", "id", "yzal1").close();
+		w.open("n", "id", "yzal1", "a", COLUMN).close();
 		return w.close().close();
 	}
 
@@ -653,11 +657,11 @@ public final class StandInServer {
 	private PageWriter listMore(Req r) {
 		int from = Math.max(1, r.n("from", 21)), to = Math.min(from + 19, 60), next = from / 20 + 1;
 		PageWriter w = new PageWriter(r.url, r.target);
-		w.open("n", "id", "more" + from);
+		w.open("n", "id", "more" + from, "a", COLUMN);
 		storyLinks(w, from, to);
 		if (to < 60) {
 			w.open("a", "id", "lazy" + next, "ao", "open('/news/list/more?from=" + (to + 1) + "','yzal" + next + "')").text("Load more").close();
-			w.open("n", "id", "yzal" + next).close();
+			w.open("n", "id", "yzal" + next, "a", COLUMN).close();
 		}
 		else {
 			para(w, "lEnd", "End of the list");
@@ -674,7 +678,7 @@ public final class StandInServer {
 	}
 
 	private PageWriter frames(Req r) {
-		PageWriter w = page(r, r.tr("Frames and pages", "Rahmen und Seiten"), null);
+		PageWriter w = page(r, r.tr("Frames", "Rahmen"), null);
 		para(w, "frLabel", "Set 1 frame a");
 		w.open("n", "id", "frBox");
 		frameGroup(w, r.n("set", 1), "a");
@@ -682,6 +686,12 @@ public final class StandInServer {
 		link(w, "frNext", "nextframe(#fr)", "Next frame");
 		link(w, "frPrev", "prevframe(#fr)", "Previous frame");
 		link(w, "frFirst", "frame(#fr,0)", "First frame");
+		return w.close().close();
+	}
+
+	/** The paged archive, on a page of its own: it takes Up/Down as well as Left/Right. */
+	private PageWriter archive(Req r) {
+		PageWriter w = page(r, r.tr("Archive", "Archiv"), null);
 		para(w, "pgLabel", "Page 1");
 		PageWriter[] pages = new PageWriter[3];
 		for (int i = 0; i < pages.length; i++) {
@@ -805,10 +815,9 @@ public final class StandInServer {
 		w.open("x", "id", "mNote", "c", "note").text("A note styled by the page's own style block.").close();
 		w.open("a", "id", "mMarquee", "ao", "alert('marquee')").open("x", "o", "true")
 				.text("A focused item with a very long single line of text scrolls as a marquee across the screen").close().close();
-		w.open("x", "a", "c:#0000ff").text("Inline style: blue text").close();
+		w.open("x", "id", "mInline", "c", "inline", "a", "c:#0000ff").text("Inline style: blue text").close();
 		w.open("t", "id", "mImg", "b", "d:" + w.image(png(48, 36, 0, "cat"))).close();
-		// No "g" frame list: AnimatedImage.paintChildren steps past its end (see the report).
-		w.open("t", "id", "mAnim", "b", "d:" + w.image(strip()), "f", "16", "h", "200").close();
+		w.open("t", "id", "mAnim", "b", "d:" + w.image(strip()), "f", "16", "g", "0,1,2,3,2,1", "h", "200").close();
 		w.open("a", "id", "mSlide", "c", "photo", "ao", "slide(#mImg,'cat','A cat','dog','A dog','owl','An owl')").text("Photo slideshow").close();
 		w.open("r", "id", "mExpand", "ao", "#").text("More about images (expand)").close();
 		w.open("q", "id", "mMorePanel", "ab", "false").open("g", "aq", "false")
@@ -836,7 +845,7 @@ public final class StandInServer {
 		}
 		para(w, "sClock", "Server time unknown");
 		link(w, "sNoteGo", "open('/news/scripts/note','+sNotes')", "Append a note from the server");
-		w.open("n", "id", "sNotes").close();
+		w.open("n", "id", "sNotes", "a", COLUMN).close();
 		w.open("r", "id", "sExpand", "ao", "#").text("Expand / collapse").close();
 		w.open("q", "id", "sPanel", "ab", "false").open("x").text("The collapsible panel").close().close();
 		link(w, "sLast", "alert('The last item was fired')", "Last item");

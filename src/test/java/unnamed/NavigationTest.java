@@ -109,6 +109,10 @@ public class NavigationTest extends AppHarness {
 		run("fire(#sNoteGo)");
 		waitFor(() -> find("sNotes").getFirstChild() != null);
 		assertTrue(text(find("sNotes")).startsWith("Note "));
+		run("fire(#sNoteGo)");
+		Widget2 first = find("sNotes").getFirstChild();
+		// notes stand one under another
+		waitFor(() -> first.nextSibling != null && first.nextSibling.getAbsoluteY() > first.getAbsoluteY());
 		open("/news/dialogs", "dFire");
 		run("fire(#dFire)");
 		assertTrue(waitFor(NavigationTest::dialog).startsWith("Replaced and fired at "));
@@ -139,6 +143,13 @@ public class NavigationTest extends AppHarness {
 		press(Canvas.FIRE);
 		waitFor(() -> find("ld") == null);
 		assertTrue(find("lazy2").isVisible());
+		// the loaded stories stand one under another: the keys reach each, and fire opens it
+		run("focus(#story21)");
+		waitForFocus("story21");
+		press(Canvas.DOWN);
+		waitForFocus("story22");
+		press(Canvas.FIRE);
+		waitFor(() -> text(find("sText")).startsWith("This is story 22,"));
 	}
 
 	@Test

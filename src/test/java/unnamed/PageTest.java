@@ -226,6 +226,10 @@ public class PageTest extends AppHarness {
 	public void selectionGroupSwitchesFramesAndLoadsMorePastTheEnds() throws Exception {
 		openFocused("/news/frames", "fr");
 		assertEquals("Set 1 frame a", text("frLabel"));
+		// the keys move through the frame links
+		focus("fr1aGo");
+		press(Canvas.DOWN);
+		focus("frNext");
 		tap(20, find("frNext").getAbsoluteY() + 5);
 		// effects are on: the next frame slides in from the right
 		waitFor(() -> find("fr1b").isVisible() && find("fr1b").offsetX > 0);
@@ -250,7 +254,7 @@ public class PageTest extends AppHarness {
 	/** Job 20: left/right keys and a swipe turn archive pages; "«n/m»" shows in the centre slot; "au" runs. */
 	@Test
 	public void pagedItemTurnsPagesWithKeysAndSwipes() throws Exception {
-		Widget2 pg = openFocused("/news/frames", "pg");
+		Widget2 pg = openFocused("/news/archive", "pg");
 		waitFor(() -> " 1/3\u00bb".equals(clock()));
 		press(Canvas.RIGHT);
 		waitText("pgLabel", "2");
@@ -323,12 +327,13 @@ public class PageTest extends AppHarness {
 		TextItem note = (TextItem) find("mNote");
 		assertEquals(Integer.valueOf(0xFF0000), note.getColor());
 		assertEquals(BitmapFont.load(2), note.getFont());
+		assertEquals(Integer.valueOf(0x0000FF), ((TextItem) find("mInline")).getColor());
 		AnimatedImage image = (AnimatedImage) find("mImg");
 		assertEquals(48, waitFor(() -> image.getImage().getImage()).getWidth());
 		assertTrue(Arrays.stream(shot(image)).distinct().count() > 2);
 		AnimatedImage anim = (AnimatedImage) find("mAnim");
-		int frame = anim.frameCursor;
-		waitFor(() -> anim.frameCursor != frame);
+		// the frame list has six entries over four frames
+		waitFor(() -> anim.frameCursor == 5);
 		Widget2 marquee = focus("mMarquee");
 		int[] before = shot(marquee);
 		waitFor(() -> !Arrays.equals(before, shot(marquee)));
@@ -378,7 +383,7 @@ public class PageTest extends AppHarness {
 	/** Job 20: no page turns past either end, and a swipe shorter than a third of the width turns none. */
 	@Test
 	public void pagedItemStopsAtItsEndsAndIgnoresShortSwipes() throws Exception {
-		Widget2 pg = openFocused("/news/frames", "pg");
+		Widget2 pg = openFocused("/news/archive", "pg");
 		press(Canvas.LEFT);
 		press(Canvas.RIGHT);
 		press(Canvas.RIGHT);
