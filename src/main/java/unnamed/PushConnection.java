@@ -134,7 +134,14 @@ public final class PushConnection
                         DelimitedTokenizer.saveRecord((byte) 0, rec);
                     }
                     retryCount = 0;
-                    running = true;
+                    synchronized (lock) {
+                        running = true;
+                        // A request sent before the handshake is watched from here on, with the
+                        // deadlines set above.
+                        if (pendingRequest != null) {
+                            Scheduler.instance.addTask(pendingRequest);
+                        }
+                    }
                     // The reader starts only after the handshake, so it never sees the handshake
                     // reply.
                     readerThread = new Thread(this);
@@ -283,7 +290,7 @@ public final class PushConnection
             // Dropping the listener stops this instance from delivering further callbacks.
             listener = null;
             if (pendingRequest != null) {
-                instance.pendingRequest = new RequestState(this, this.pendingRequest);
+                instance.pendingRequest = new RequestState(instance, this.pendingRequest);
             }
             instance.pendingQueue = this.pendingQueue;
             // A null queue makes the old writer loop exit.
@@ -558,7 +565,8 @@ public final class PushConnection
                         if (pendingRequest != null) {
                             pendingRequest.requestId = 0;
                         }
-                        pendingRequest = new RequestState(this, requestCounter, name, pid, tag);
+                        // A request with "!" gets no watch, neither now nor after the handshake.
+                        pendingRequest = direct ? new RequestState(this, requestCounter, name, pid, tag) : null;
                         // A timeout task is scheduled only once the handshake is done.
                         if (running && direct) {
                             Scheduler.instance.addTask(this.pendingRequest);

@@ -221,7 +221,7 @@ public class ConnectionRulesTest extends AppHarness {
 			UiController top = canvas.getUi().currentScreen();
 			return top != null && top.root instanceof CountdownScreen && message.equals(top.root.getAttribute("t"))
 					? (CountdownScreen) top.root : null;
-		}, 25000);
+		}, 70000);
 	}
 
 	/** Packets are [u16 length incl. itself][u8 type]...; a reply whose pid is an older request's is skipped whole. */
@@ -284,15 +284,23 @@ public class ConnectionRulesTest extends AppHarness {
 		answer(request("back()", "/news/"), "home", 0);
 	}
 
-	/** An unanswered request shows the connection error after 16 s; its button asks again. */
+	/**
+	 * An unanswered request shows the connection error after 16 s; its button asks again on a new
+	 * connection, where the request is watched from the handshake on (64 s while connecting).
+	 */
 	@Test
 	public void unansweredRequestTimesOutAndIsAskedAgain() throws Exception {
 		load("/t1", "t1", 0);
 		long start = System.currentTimeMillis();
 		request("open('/t2')", "/t2");
-		dialog(Constants.CONNECTION_ERROR);
+		CountdownScreen first = dialog(Constants.CONNECTION_ERROR);
 		assertTrue(System.currentTimeMillis() - start >= 16000);
 		int from = got.size();
+		press(LEFT_SOFT);
+		awaitRequest(from, "/t2");
+		waitFor(() -> first.parent == null);
+		dialog(Constants.CONNECTION_ERROR);
+		from = got.size();
 		press(LEFT_SOFT);
 		answer(awaitRequest(from, "/t2"), "t2", 0);
 	}
