@@ -159,6 +159,9 @@ public class CountdownScreen extends Item implements Expirable {
         // Focus resets when nothing is focused or the focused widget is no longer visible.
         if ((focusBkp = focus.getCurrent()) == null || (focusBkp != null && !focusBkp.isVisibleInTree())) {
             focus.reset();
+            // The reset marks this dialog for layout while its parent may still be in its own
+            // layout, which then clears only its own mark: the dialog is laid out again here.
+            super.refresh();
         }
     }
 

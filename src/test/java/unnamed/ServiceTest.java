@@ -102,11 +102,18 @@ public class ServiceTest extends AppHarness {
 		Widget2 caption = waitFor(() -> "A dog".equals(text(show.getScreen().getCurrent())) ? show.getScreen().getCurrent() : null);
 		assertEquals("Next", text(show.primaryButton));
 		press(LEFT_SOFT);
-		waitFor(() -> "Previous".equals(text(show.primaryButton)));
+		// the soft key's new label is laid out each time
+		waitFor(() -> "Previous".equals(text(show.primaryButton)) && show.primaryButton.firstChild.getWidth2() > 0);
 		assertFalse(caption.isVisible());
 		press(LEFT_SOFT);
-		waitFor(() -> "Next".equals(text(show.primaryButton)) && caption.isVisible());
+		waitFor(() -> "Next".equals(text(show.primaryButton)) && show.primaryButton.firstChild.getWidth2() > 0 && caption.isVisible());
+		// after the caption toggles the dialog is still laid out: the keys and a requested photo show
+		press(Canvas.RIGHT);
+		awaitRequest(from, "/photo/2owl");
+		Widget2 owl = waitForTag("idx2");
+		waitFor(() -> "\u00ab3/3 ".equals(text(show.getInputItem())) && show.primaryButton.firstChild.getWidth2() > 0 && owl.getWidth2() > 0);
 		int photos = server.received().size();
+		press(Canvas.LEFT);
 		press(Canvas.LEFT);
 		waitFor(() -> " 1/3\u00bb".equals(text(show.getInputItem())));
 		press(RIGHT_SOFT);
