@@ -59,6 +59,9 @@ public class AppCanvas extends Canvas {
     private int surfaceWidth;
     private int surfaceHeight;
     private ImageTransition transition;
+    /** The display's paint waiting for RefreshTask, and the monitor the two meet on. */
+    private Graphics pendingPaint;
+    private final Object paintLock = new Object();
     /** Activity indicator: 0 off, 1 waiting for a reply (value 0..128), 2 downloading (0..256). */
     private int mode;
     private int value;
@@ -324,10 +327,53 @@ public class AppCanvas extends Canvas {
         repaint();
     }
 
+    /**
+     * The tree changes on the Scheduler thread, so the paint runs there too: RefreshTask paints
+     * first in each pass (paintPending), never beside a change, and the paint thread waits for it
+     * (at most a second, and then asks for the paint again).
+     */
     protected void paint(Graphics g) {
-        // No layout here: the tree changes on the Scheduler thread, and a layout running beside
-        // it on the paint thread could clear the marks of a change made meanwhile, leaving it
-        // never laid out. RefreshTask lays out a pending layout (isForced) on that thread.
+        if(Scheduler.instance.isCurrentThread() || !Scheduler.instance.isRunning()) {
+            paintTree(g);
+            return;
+        }
+        synchronized(paintLock) {
+            try {
+                // One paint at a time: a second caller (a snapshot) waits for the first.
+                while(pendingPaint != null) {
+                    paintLock.wait(1000);
+                }
+                pendingPaint = g;
+                paintLock.wait(1000);
+            } catch(InterruptedException e) {
+            }
+            if(pendingPaint == g) {
+                pendingPaint = null;
+                repaint();
+            }
+        }
+    }
+
+    /** Paints what the display asked for, on the Scheduler thread (RefreshTask). */
+    static void paintPending(AppCanvas canvas) {
+        synchronized(canvas.paintLock) {
+            if(canvas.pendingPaint != null) {
+                try {
+                    canvas.paintTree(canvas.pendingPaint);
+                } catch(RuntimeException e) {
+                    // as the display's own paint thread would, so RefreshTask keeps running
+                    e.printStackTrace();
+                }
+                canvas.pendingPaint = null;
+                canvas.paintLock.notifyAll();
+            }
+        }
+    }
+
+    private void paintTree(Graphics g) {
+        // No layout here: a layout running beside the Scheduler's changes could clear the marks
+        // of a change made meanwhile, leaving it never laid out. RefreshTask lays out a pending
+        // layout (isForced).
         ImageTransition t = transition;
         if(t != null && t.hasImage()) {
             if(t.drawFrame(g)) {

@@ -24,6 +24,8 @@ public class RefreshTask implements Expirable {
      * false.
      */
     public final boolean isExpired() {
+        // First the paint the display waits for, so it never runs beside a change to the tree.
+        AppCanvas.paintPending(owner);
         if(AppCanvas.needsRedraw(owner)) {
             AppCanvas.resize(owner, AppCanvas.getSurfaceWidth(owner), AppCanvas.getSurfaceHeight(owner));
         }

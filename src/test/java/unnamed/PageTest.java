@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** Section B of the jobs: what a user does on a page (jobs 11-22). */
 public class PageTest extends AppHarness {
@@ -84,6 +87,13 @@ public class PageTest extends AppHarness {
 		waitForTag("effect");
 	}
 
+	/** Whether the screen as the emulator shows it still has the scrollbar thumb at x, y, 3 x h. */
+	static boolean thumbShown(int x, int y, int h) {
+		int[] pixels = new int[3 * h];
+		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(pixels, 0, 3, x, y, 3, h);
+		return Arrays.stream(pixels).allMatch(p -> (p & 0xFFFFFF) == 0x808080);
+	}
+
 	/** Job 13: moving down a long list scrolls it, the scrollbar shows and hides again; a drag scrolls. */
 	@Test
 	public void longPageScrollsWithKeysAndDragAndTheScrollbarHides() throws Exception {
@@ -95,8 +105,15 @@ public class PageTest extends AppHarness {
 		}
 		focus("story11");
 		assertTrue(body.horizontalOffset > 0);
-		waitFor(() -> canvas.width == 3 && canvas.height > 0);
-		waitFor(() -> canvas.width == -1 && canvas.height == -1);
+		// each move shows the thumb, and the screen loses it again
+		for (int i = 0; i < 10; i++) {
+			press(i % 2 == 0 ? Canvas.DOWN : Canvas.UP);
+			int[] thumb = waitFor(() -> canvas.width == 3 && thumbShown(canvas.x, canvas.y, canvas.height)
+					? new int[] {canvas.x, canvas.y, canvas.height} : null);
+			waitFor(() -> canvas.width == -1 && canvas.height == -1);
+			Thread.sleep(200);
+			assertFalse("thumb left on screen after move " + i, thumbShown(thumb[0], thumb[1], thumb[2]));
+		}
 		final int before = body.horizontalOffset;
 		canvas.pointerPressed(88, 100);
 		canvas.pointerDragged(88, 80);
