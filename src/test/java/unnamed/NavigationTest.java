@@ -165,17 +165,21 @@ public class NavigationTest extends AppHarness {
 		run("back(1)");
 		AnimatedImage image = (AnimatedImage) waitForTag("mImg");
 		waitFor(() -> image.getImage().getImage());
-		assertTrue(server.received().isEmpty());
-		// refresh() reloads the page back(n) showed
-		final Container shown = canvas.getUi().getContent();
-		run("refresh()");
-		assertEquals("/news/media", server.awaitRequest("/", 5000).url);
-		waitFor(() -> canvas.getUi().getContent() != shown);
 		run("back(0)");
 		waitForTag("hForm");
-		server.clearRecord();
+		assertTrue(server.received().isEmpty());
+		Container home = canvas.getUi().getContent();
 		run("back()");
 		assertEquals("/news/", server.awaitRequest("/", 5000).url);
+		waitFor(() -> canvas.getUi().getContent() != home && find("hForm") != null);
+		// refresh() reloads the page back(n) showed
+		open("/news/media", "mImg");
+		open("/news/list/story?n=3", "sText");
+		run("back(1)");
+		waitForTag("mImg");
+		server.clearRecord();
+		run("refresh()");
+		assertEquals("/news/media", server.awaitRequest("/", 5000).url);
 	}
 
 	@Test
