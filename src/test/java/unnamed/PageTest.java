@@ -333,13 +333,15 @@ public class PageTest extends AppHarness {
 		}
 		assertTrue(rich.getHeight2() >= 3 * font(rich, 0).getHeight());
 		Widget2 underlined = rich.firstChild.nextSibling.nextSibling.nextSibling;
-		int[] runPixels = shot(underlined);
-		// the underline: a solid row under the run, longer than any stroke of a letter
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < runPixels.length; i++) {
-			rows.append(i % underlined.getWidth2() == 0 ? "\n" : "").append((runPixels[i] & 0xFFFFFF) == 0 ? '#' : '.');
-		}
-		assertTrue(rows.toString().contains("############"));
+		// the underline: a solid row under the run, longer than any stroke of a letter (once the page has slid in)
+		waitFor(() -> {
+			int[] runPixels = shot(underlined);
+			StringBuilder rows = new StringBuilder();
+			for (int i = 0; i < runPixels.length; i++) {
+				rows.append(i % underlined.getWidth2() == 0 ? "\n" : "").append((runPixels[i] & 0xFFFFFF) == 0 ? '#' : '.');
+			}
+			return rows.toString().contains("############");
+		});
 		assertEquals(BitmapFont.load(1), font(find("title"), 0));
 		TextItem note = (TextItem) find("mNote");
 		assertEquals(Integer.valueOf(0xFF0000), note.getColor());
