@@ -19,8 +19,8 @@ public final class Alignment {
     public static final Alignment STRETCH = new Alignment( (byte) (64) );
     public static final Alignment STRETCH_BOTTOM = new Alignment( (byte) (64 | 8) );
     public static final Alignment STRETCH_LEFT = new Alignment( (byte) (64 | 1) );
-    public static final Alignment STRETCH_RIGHT = new Alignment( (byte) (64 | 2) );
-    public static final Alignment STRETCH_CENTER = new Alignment( (byte) (64 | 4) );
+    public static final Alignment STRETCH_RIGHT = new Alignment( (byte) (64 | 4) );
+    public static final Alignment STRETCH_CENTER = new Alignment( (byte) (64 | 2) );
     public static final Alignment STRETCH_TOP = new Alignment( (byte) (64 | 32) );
     public static final Alignment STRETCH_MIDDLE = new Alignment( (byte) (64 | 16) );
 

@@ -213,6 +213,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 				} else {
 					if( ticker != null ) {
 						Scheduler.instance.removeTask( ticker );
+						ticker = null;
 					}
 				}
 				// Copies one row. Row 2 of 30-pixel frames starts at y = 60. Anchor 20 is TOP |
@@ -240,6 +241,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 	protected final void notifyDetached( final Widget2 parent ) {
 		if( ticker != null ) {
 			Scheduler.instance.removeTask( ticker );
+			ticker = null;
 		}
 		Scheduler.instance.removeTask( this );
 	}

@@ -404,6 +404,13 @@ public final class AppController implements Commandable, Expirable {
 							catch (IOException e) {
 							}
 						}
+						if(templateStream != null) {
+							try {
+								templateStream.close();
+							}
+							catch (IOException e) {
+							}
+						}
 					}
 				}
 				else if(url != null) {
@@ -757,7 +764,7 @@ public final class AppController implements Commandable, Expirable {
 
 	public final void vibrate2(final int duration) {
 		if(this.vibrateOn) {
-			Display.getDisplay(this.midlet).vibrate(1000);
+			Display.getDisplay(this.midlet).vibrate(duration);
 		}
 	}
 

@@ -98,7 +98,12 @@ public final class BitmapFont {
   }
 
   private BitmapFont(String resourcePath) throws IOException {
-    readFont(getClass().getResourceAsStream(resourcePath));
+    InputStream stream = getClass().getResourceAsStream(resourcePath);
+    try {
+      readFont(stream);
+    } finally {
+      stream.close();
+    }
   }
 
   private void readFont(InputStream charWidthsRes) throws IOException {
@@ -255,10 +260,11 @@ public final class BitmapFont {
           }
 
           // With letter spacing the glyph is drawn twice, one pixel apart, and tx ends one pixel
-          // further on. Bold draws the upper half one pixel right of the lower half.
+          // further on. Bold draws the upper half one pixel right of the lower half, which takes the rows
+          // from baseline down.
           if (letterSpacing) {
             if (bold) {
-              drawAlpha(g, rgbBuffer, advance * baseline, advance, tx++, ty + baseline, advance, baseline);
+              drawAlpha(g, rgbBuffer, advance * baseline, advance, tx++, ty + baseline, advance, height - baseline);
               drawAlpha(g, rgbBuffer, 0, advance, tx + 1, ty, advance, baseline);
               drawAlpha(g, rgbBuffer, 0, advance, tx, ty, advance, height);
             } else {
@@ -269,7 +275,7 @@ public final class BitmapFont {
             try {
               drawAlpha(g, rgbBuffer, 0, advance, tx + 1, ty, advance, baseline);
             } catch (Exception e) {}
-            drawAlpha(g, rgbBuffer, advance * baseline, advance, tx, ty + baseline, advance, baseline);
+            drawAlpha(g, rgbBuffer, advance * baseline, advance, tx, ty + baseline, advance, height - baseline);
           } else
             drawAlpha(g, rgbBuffer, 0, advance, tx, ty, advance, height);
 

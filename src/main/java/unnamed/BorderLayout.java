@@ -74,7 +74,7 @@ public final class BorderLayout implements LayoutManager {
     final int southGap = south != null && (west != null || center != null || east != null) ? gap.height : 0;
     final int westGap = west != null && (center != null || east != null) ? gap.width : 0;
     final int horizontalGap = westGap +
-                              (east != null && (center != null || west != null) ? gap.width : 0);
+                              (east != null && center != null ? gap.width : 0);
     final int verticalGap = northGap + southGap;
 
     Size size;

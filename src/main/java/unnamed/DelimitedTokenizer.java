@@ -611,9 +611,10 @@ public class DelimitedTokenizer {
                   }
                   ++openParen;
                   break;
+                // White space before a token does not start it, so ", 2" is still the number 2.
                 default:
                   ++openParen;
-                  inToken = true;
+                  inToken = ch > ' ';
               }
             }
           }

@@ -205,9 +205,6 @@ public final class EditableTextItem extends TextItem
      */
     protected final void paintChildren(Graphics g) {
     
-        // Render the text
-        super.paintChildren(g);
-        
         // Check for button colors
         if (isInteractive()) {
             Integer integer;
@@ -217,6 +214,9 @@ public final class EditableTextItem extends TextItem
                 g.setColor(0);
             }
         }
+
+        // Render the text
+        super.paintChildren(g);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -307,7 +307,7 @@ public final class EditableTextItem extends TextItem
         // for both commands.
         item.okCommand = new Command("OK", Command.OK, 0);
         item.textBox.addCommand(item.okCommand);
-        item.textBox.addCommand(new Command("Cancel", 7, 0));
+        item.textBox.addCommand(new Command("Cancel", Command.CANCEL, 0));
         item.textBox.setCommandListener(item);
         AppController.getInstance().getDisplay().setCurrent(item.textBox);
         

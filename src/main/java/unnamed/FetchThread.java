@@ -68,7 +68,9 @@ final class FetchThread extends Thread {
     catch (IOException ex) {
       try {
         // Certificate failures queue status -1 with the url, other I/O failures status 0 with an
-        // empty string, so the consumer still gets a record.
+        // empty string, so the consumer still gets a record. It replaces a status, headers or body
+        // already written.
+        buffer.reset();
         if (ex instanceof CertificateException) {
           out.writeShort(-1);
           out.writeUTF(url);

@@ -61,8 +61,9 @@ public class FlowLayout implements LayoutManager {
           ((TextBlock)slave).layout(contentWidth - line.width, contentWidth) :
           slave.measure(contentWidth);
 
-      // A child wider than the content width still gets a row of its own and is never split.
-      if (forceBreak || line.width + (line.width == 0 ? 0 : gap.width) +
+      // A child wider than the content width still gets a row of its own and is never split; on an
+      // empty row it takes that row.
+      if (forceBreak || line.width != 0 && line.width + gap.width +
                         size.width > contentWidth) {  // new line
         contentWidthBelow = Math.max(contentWidthBelow, line.width);
         contentHeightFilled += line.height + (contentHeightFilled == 0 ? 0 : gap.height);
@@ -95,16 +96,17 @@ public class FlowLayout implements LayoutManager {
       return;
     }
 
-    int x = 0, y = 0, offsetY = 0;
+    int x = insets.left, y = insets.top, offsetY = 0;
     if (align != null) {
-      x = insets.left + align.horizontalOffset(contentWidth, contentWidthBelow);
-      y = insets.top + align.verticalOffset(contentHeight, contentHeightFilled);
+      x += align.horizontalOffset(contentWidth, contentWidthBelow);
+      y += align.verticalOffset(contentHeight, contentHeightFilled);
     }
     int offsetX = 0;
 
     for (Line j = first; j != null; j = j.next) {
-      // Each row is aligned within the widest row, not within the full content width.
-      if (align != null) offsetX = align.horizontalOffset(contentWidthBelow, j.width);
+      // Each row is aligned within the widest row, not within the full content width; with no
+      // alignment it starts at the left.
+      offsetX = align != null ? align.horizontalOffset(contentWidthBelow, j.width) : 0;
       for (Size size = j.first; size != null; size = size.next) {
         int height = size.height;
         offsetY = sizer.verticalOffset(j.height, height);

@@ -115,14 +115,14 @@ public class FocusManager extends Widget2 {
     }
 
     /**
-     * Unlike updateVerticalOffset, this reports true whenever the content fits, even if the offset
-     * was already 0.
+     * As updateVerticalOffset, along the other axis.
      */
     boolean updateHorizontalOffset(int pos) {
         if (this.contentWidth <= this.viewportWidth) {
+            boolean result = (this.horizontalOffset != 0);
             this.horizontalOffset = 0;
 
-            return true;
+            return result;
         }
 
         int oldOffset = this.horizontalOffset;

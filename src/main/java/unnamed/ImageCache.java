@@ -20,8 +20,8 @@ public final class ImageCache
 	 * release.
 	 */
 	private Hashtable cache;
-	/** synchronize object */
-	private final Object lock = new Object();
+	/** synchronize object: the cache itself, the same monitor that loadImage holds */
+	private final Object lock = this;
 	/** 
 	 * Widgets registered via {@link #addObserver}. Static, so it is kept
 	 * across releases unless a full release is requested.
@@ -130,7 +130,15 @@ public final class ImageCache
 				if ((is = openStream(path)) == null)
 					return null;
 
-				ImageRef ir = new ImageRef(Image.createImage(is));
+				ImageRef ir;
+				try
+				{
+					ir = new ImageRef(Image.createImage(is));
+				}
+				finally
+				{
+					is.close();
+				}
 
 				if (cacheImage)
 				{

@@ -61,7 +61,7 @@ public final class ImageRef {
   }
 
   public ImageRef(Object source, int width, int height) {
-    this.source = null;
+    this.source = source;
     this.width = width;
     this.height = height;
   }

@@ -109,11 +109,11 @@ public class Item extends Widget
 	{
 		if (data != null)
 		{
-			// For "lazy" tags, a loading row is appended to the next sibling and this item is
-			// hidden before the data runs. nextSibling must be non-null here.
+			// For "lazy" tags, a loading row is appended to the next sibling (to the parent when
+			// there is none) and this item is hidden before the data runs.
 			if (tag instanceof String && ((String) tag).startsWith("lazy"))
 			{                
-                Widget2 parentNode = nextSibling;   
+                Widget2 parentNode = nextSibling != null ? nextSibling : parent;
 
                 ListItem loadItem = new ListItem();
                 loadItem.setAttribute("id", "ld");

@@ -18,9 +18,10 @@ final class MatchScorer implements Scorer {
     int score = 0;
     sel = ((Attributes) obj).selector;
     for (Widget2 node = scope; sel != null;) {
-      String styles[] = scope.getStyleNames();
       boolean matched = false;
       for (; node != null && !matched; node = node.parent) {
+        // The style names are those of the widget this selector part is tried on.
+        String styles[] = node.getStyleNames();
         if (sel.hasMethod && sel.methodName.equals(node.tag)) {
           matched = true;
           score += 1000000;

@@ -222,7 +222,8 @@ public final class Navigator extends Widget2 implements Expirable
     public final void removeAllChildren()
 	{
 		// Runs before the history is emptied, since currentScreen reads the history top.
-		currentScreen().clearCurrent();
+		if (currentScreen() != null)
+			currentScreen().clearCurrent();
 		history.removeAllElements();
 		setContent(null);
 	}        
@@ -349,7 +350,7 @@ public final class Navigator extends Widget2 implements Expirable
 	public final boolean isExpired()
 	{
 		// Reloads the default screen if it has no current widget by the time of the first poll.
-		if (defaultScreen.getCurrent() == null)
+		if (defaultScreen != null && defaultScreen.getCurrent() == null)
 			defaultScreen.reset();
 
 		return true;

@@ -75,7 +75,7 @@ public final class ProgressInputStream extends InputStream {
             if( read == -1 ) throw new IOException();
             len += read;            
             // progress scaled to 0..256
-            int percent = 256 * (total + len - remaining) / total;
+            int percent = (int) (256L * (total + len - remaining) / total);
         	if( percent != lastPercent ) {
         		lastPercent = percent;
     			AppController.getCanvas().setProgress( 2, percent );        		

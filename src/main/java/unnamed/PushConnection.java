@@ -156,9 +156,12 @@ public final class PushConnection
                             if (pendingQueue == null) {
                                 break;
                             }
-                            if (pendingQueue.size() > 0) {
-                                packet = pendingQueue.firstElement();
-                                pendingQueue.removeElementAt(0);
+                            // Under the queue's own lock, as sendPacket withdraws a packet.
+                            synchronized (pendingQueue) {
+                                if (pendingQueue.size() > 0) {
+                                    packet = pendingQueue.firstElement();
+                                    pendingQueue.removeElementAt(0);
+                                }
                             }
                         }
                         if (packet != null) {
@@ -207,9 +210,9 @@ public final class PushConnection
                 } finally {
                     disconnect();
                 }
+                // The watch ends here; handover gives the replacement a copy of the pending request.
                 if (pendingRequest != null) {
                     Scheduler.instance.removeTask(pendingRequest);
-                    pendingRequest = null;
                 }
                 // Only the current instance reacts; one already replaced just ends.
                 if (instance == this) {

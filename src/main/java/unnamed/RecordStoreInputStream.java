@@ -55,8 +55,8 @@ public final class RecordStoreInputStream extends InputStream {
 
     public final long skip( long n ) {
         if( n == 0 ) return 0;
-        // Returns -1 at end and never skips past the current record.
-        if( position == blockLength && loadNextRecord() ) return -1;
+        // Returns 0 at end and never skips past the current record.
+        if( position == blockLength && loadNextRecord() ) return 0;
 
         long result = Math.min( n, blockLength - position );
         position += (int) result;
@@ -66,10 +66,12 @@ public final class RecordStoreInputStream extends InputStream {
 
     private boolean loadNextRecord() {
         try {
-            // nextRecordId 0 means no store is open yet. Record IDs are assumed to run from 1 to
-            // getNumRecords with no gaps.
-            if( nextRecordId == 0 || nextRecordId > store.getNumRecords() ) {
+            // A null store means none is open. Record IDs are assumed to run from 1 to
+            // getNumRecords with no gaps; a store with no records left, or none at all, gives way
+            // to the next.
+            while( store == null || nextRecordId > store.getNumRecords() ) {
                 if( store != null ) store.closeRecordStore();
+                store = null;
                 
                 try {
                 	String name = namePrefix + recordIndex++;
@@ -83,6 +85,8 @@ public final class RecordStoreInputStream extends InputStream {
                 }
             }
             buffer = store.getRecord( nextRecordId++ );
+            // A record with no data is passed over.
+            if( buffer == null ) return loadNextRecord();
             blockLength = buffer.length;
             // Counts whole records as they are loaded, not bytes handed to the caller.
             totalRead += blockLength;

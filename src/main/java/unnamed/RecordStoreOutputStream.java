@@ -18,6 +18,9 @@ public final class RecordStoreOutputStream extends OutputStream {
     private String namePrefix;
     private RecordStore store;
     private int nextIndex = 0;
+    // The free space a store reports also pays for each record's own bookkeeping; this much of it
+    // is left for that.
+    private static final int RECORD_OVERHEAD = 64;
 
 
     public RecordStoreOutputStream( final String namePrefix, final int dataLength ) throws IOException {
@@ -58,7 +61,7 @@ public final class RecordStoreOutputStream extends OutputStream {
             }
 
             // Writes what fits, and the rest goes to the next store through the recursive call.
-            int actualLen = Math.min( len, store.getSizeAvailable() );
+            int actualLen = Math.min( len, store.getSizeAvailable() - RECORD_OVERHEAD );
             if( actualLen > 0 ) {
                 store.addRecord( b, offset, actualLen );
                 len -= actualLen;

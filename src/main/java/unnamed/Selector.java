@@ -76,7 +76,7 @@ public final class Selector {
     if (that == this) return true;
 
     Selector another;
-    if ((another = (Selector)that) != null) {
+    if ((another = that instanceof Selector ? (Selector)that : null) != null) {
       boolean equal = another.parent == null;
       if (parent != null)
         equal = parent.equals(another.parent);

@@ -26,8 +26,9 @@ public final class TableLayout implements LayoutManager {
         int parentW = size.width;
         int parentH = size.height;
         if (parentW < 0) {
-            // Negative width is a fraction in 1/256 units of the full width, as in StackLayout.
-            parentW = (maxWidth + insets.left + insets.right) * -parentW >> 8;
+            // Negative width is a fraction in 1/256 units of the full width, as in StackLayout;
+            // maxWidth still holds the insets here.
+            parentW = maxWidth * -parentW >> 8;
         }
         maxWidth -= insets.left + insets.right;
         // Height fractions use the parent's current height, even during measure.

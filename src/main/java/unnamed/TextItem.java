@@ -211,7 +211,7 @@ public class TextItem extends BaseTextItem implements Expirable {
         // Check if the text needs to be scrolled
         Insets insets = getTotalInsets();
         int avail = width - insets.left - insets.right;
-        int room = parent.getInnerWidth() - savedX;
+        int room = parent != null ? parent.getInnerWidth() - savedX : avail;
         int limit = parent != null ? Math.min(avail, room) : avail;
         textWidth = releaseHover() == null ? 0 :
             getFont().getStringWidth(releaseHover());

@@ -160,7 +160,7 @@ public class UiController {
   }
 
   /**
-   * In a vertical StackLayout, STRETCH_LEFT and STRETCH_CENTER moves search without wrap or
+   * In a vertical StackLayout, STRETCH_LEFT and STRETCH_RIGHT moves search without wrap or
    * absolute positions, as do STRETCH_BOTTOM and STRETCH_TOP in a horizontal one; every other move
    * uses both.
    */
@@ -170,7 +170,7 @@ public class UiController {
       if (lm instanceof StackLayout) {
         StackLayout slayout = (StackLayout) lm;
         if (!slayout.horizontal) {
-          if (align == Alignment.STRETCH_LEFT || align == Alignment.STRETCH_CENTER) {
+          if (align == Alignment.STRETCH_LEFT || align == Alignment.STRETCH_RIGHT) {
             routeAction(current, forward, align, false, false);
             return;
           }
@@ -222,7 +222,7 @@ public class UiController {
             dispatchAction(false, Alignment.STRETCH_LEFT);
             return true;
           case 8:
-            dispatchAction(true, Alignment.STRETCH_CENTER);
+            dispatchAction(true, Alignment.STRETCH_RIGHT);
             return true;
           default:
             return false;

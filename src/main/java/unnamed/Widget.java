@@ -198,7 +198,7 @@ public class Widget extends Widget2 implements Expirable
 				if (hoverInAction != null)
 					DelimitedTokenizer.execute(hoverInAction, this);
 
-				notifyFocus(this, false);
+				notifyFocus(this, true);
 				break;
 
 			case 31:
@@ -208,7 +208,7 @@ public class Widget extends Widget2 implements Expirable
 				if (hoverOutAction != null)
 					DelimitedTokenizer.execute(hoverOutAction, this);
 
-				notifyFocus(this, true);
+				notifyFocus(this, false);
 				break;
 
 			default:

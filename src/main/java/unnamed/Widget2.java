@@ -744,14 +744,14 @@ public class Widget2 {
 				if(parent.lastChild == this) {
 					parent.lastChild = replacement;
 				}
-			}
 
-			parent.onDetachedFrom(this);
-			notifyDetached(parent);
+				parent.onDetachedFrom(this);
+				notifyDetached(parent);
 
-			replacement.registerWithScreen(parent);
+				replacement.registerWithScreen(parent);
 			
-			parent.markDirty();			
+				parent.markDirty();
+			}
 			replacement.markDirty();
 		}
 	}
@@ -1107,7 +1107,7 @@ public class Widget2 {
 				// Images from index 8 onward cover the whole area inside the margin. Each draws
 				// one tile placed by the "m" align at index i - 8.
 				for(int i = 8; i < borderImages.length; i++) {
-					paintImage(graphics, borderImages[i], left, top, width, height, borderAligns[i - 8], 1, 1);
+					paintImage(graphics, borderImages[i], left, top, width, height, borderAligns == null ? Alignment.STRETCH : borderAligns[i - 8], 1, 1);
 				}
 			}
 		}
@@ -1498,9 +1498,9 @@ public class Widget2 {
 	protected final void notifyFocus(Widget2 node, boolean focused) {
 		if(node == this) {
 			if(focused) {
-				onFocusLost(node);
-			} else {
 				onFocusGained(node);
+			} else {
+				onFocusLost(node);
 			}
 		}
 		Widget2 child = firstChild;
@@ -1630,7 +1630,7 @@ public class Widget2 {
 			// Backward: Do the siblings
 			if(waitApproval) {
 				// Inside a grid, move by the columns
-				if(originatingChild == this && parent.getLayout() instanceof GridLayout) {
+				if(originatingChild == this && (parent != null && parent.getLayout() instanceof GridLayout)) {
 					final Insets margin = getMargin();
 					
 					// The column is this widget's absolute x range without its margins. For
