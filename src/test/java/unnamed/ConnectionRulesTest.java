@@ -284,6 +284,28 @@ public class ConnectionRulesTest extends AppHarness {
 		answer(request("back()", "/news/"), "home", 0);
 	}
 
+	/** The cache stores are read in turn past an empty store and a record with no data; at the end read gives -1, skip 0, close works. */
+	@Test
+	public void cacheStoresAreReadInTurnToTheirEnd() throws Exception {
+		RecordStore s = RecordStore.openRecordStore("Testx0", true);
+		s.addRecord(new byte[] {1, 2}, 0, 2);
+		s.addRecord(null, 0, 0);
+		s.closeRecordStore();
+		RecordStore.openRecordStore("Testx1", true).closeRecordStore();
+		s = RecordStore.openRecordStore("Testx2", true);
+		s.addRecord(new byte[] {3}, 0, 1);
+		s.closeRecordStore();
+		RecordStoreInputStream in = new RecordStoreInputStream("Testx");
+		List<Integer> read = new ArrayList<Integer>();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			read.add(b);
+		}
+		assertEquals(Arrays.asList(1, 2, 3), read);
+		assertEquals(-1, in.read());
+		assertEquals(0, in.skip(5));
+		in.close();
+	}
+
 	/**
 	 * An unanswered request shows the connection error after 16 s; its button asks again on a new
 	 * connection, where the request is watched from the handshake on (64 s while connecting).

@@ -366,6 +366,30 @@ public class PageTest extends AppHarness {
 
 	/* The rules the jobs rest on */
 
+	/** A widget whose own style holds the given key/value pairs. */
+	static Widget2 styled(Object... pairs) {
+		Widget2 w = new Widget2();
+		Attributes a = new Attributes(new Selector(w.name));
+		for (int i = 0; i < pairs.length; i += 2) {
+			a.add(new Attribute((String) pairs[i], pairs[i + 1]));
+		}
+		w.setHost(a);
+		return w;
+	}
+
+	/** Job 22's text runs: a first child wider than the row takes that row, inside the insets; a table's share of the width counts the insets once. */
+	@Test
+	public void layoutsPlaceAWideFirstChildOnTheFirstRowAndCountInsetsOnce() throws Exception {
+		Widget2 flow = styled("o", new FlowLayout(), "r", new Insets(2, 5, 2, 5), "t", new Spacing(4, 3));
+		Widget2 wide = styled("w", new Spacing(120, 10)), next = styled("w", new Spacing(30, 10));
+		flow.appendChild(wide);
+		flow.appendChild(next);
+		flow.setBounds(0, 0, 110, 100);
+		assertEquals("5,2 5,15", wide.offsetX + "," + wide.offsetY + " " + next.offsetX + "," + next.offsetY);
+		Widget2 table = styled("o", TableLayout.INSTANCE, "w", new Spacing(-128, 0), "r", new Insets(0, 10, 0, 10));
+		assertEquals(120, table.measure(200).width);
+	}
+
 	/** Job 14: Cancel keeps the text; OK with the text unchanged runs no "au"; a value over "u" is cut. */
 	@Test
 	public void textBoxCancelOrUnchangedTextRunsNoScriptAndTheLimitCuts() throws Exception {

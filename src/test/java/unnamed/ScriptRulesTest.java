@@ -34,15 +34,15 @@ public class ScriptRulesTest extends AppHarness {
 		return find(tag).getAttribute("t");
 	}
 
-	/** Quotes, escapes, numbers, keywords, widget paths and cookies reach the command as written. */
+	/** Quotes, escapes, numbers (after a space too), keywords, widget paths and cookies reach the command as written. */
 	@Test
 	public void argumentsReachTheCommandAsWritten() throws Exception {
 		open("/news/scripts", "sBox3");
 		run("cookie('k','v 1')");
 		waitFor(() -> "v 1".equals(AppController.getInstance().readCookie("k")));
-		run("$('a1',  \"say \\\"hi\\\"\" ,'it\\'s',12,-3,x1,true,false,null,#body/+/c3.t,#sBox3/p.t,#nope.t,#body/c99.t,~k)");
+		run("$('a1',  \"say \\\"hi\\\"\" ,'it\\'s',12,-3,x1,true,false,null,#body/+/c3.t,#sBox3/p.t,#nope.t,#body/c99.t,~k, 7)");
 		assertEquals(Arrays.asList("a1", "say \"hi\"", "it's", "12", "-3", "", "true", "false", "", "Box three (remove me)", "Box two", "", "",
-				"v 1"), strings("a1"));
+				"v 1", "7"), strings("a1"));
 	}
 
 	/** A chain runs its calls in order, spaces around ";" or not, and stops where if()/ifn() fails. */
