@@ -32,6 +32,8 @@ final class FetchThread extends Thread {
   public final void run() {
     HttpConnection connection = null;
     InputStream stream = null;
+    // The packet written before the fetch; an error record replaces what follows it.
+    int packetLength = buffer.size();
     try {
       connection = (HttpConnection) Connector.open(url, 1, true);
       int code = PushConnection.fetchResponseCode(connection);
@@ -70,7 +72,9 @@ final class FetchThread extends Thread {
         // Certificate failures queue status -1 with the url, other I/O failures status 0 with an
         // empty string, so the consumer still gets a record. It replaces a status, headers or body
         // already written.
+        byte[] packet = buffer.toByteArray();
         buffer.reset();
+        buffer.write(packet, 0, packetLength);
         if (ex instanceof CertificateException) {
           out.writeShort(-1);
           out.writeUTF(url);
