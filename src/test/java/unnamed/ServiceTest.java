@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.DialogTest.*;
 
@@ -133,25 +132,31 @@ public class ServiceTest extends AppHarness {
 		open("/news/services", "svSms");
 	}
 
-	/** Job 31: a type 13 request opens the login form; OK answers with type 13 (user, password). */
+	/**
+	 * Job 31: a type 13 request opens the login form; OK answers with type 13 (user, password); for
+	 * type 4 with what the http fetch got, here a refusal whose body cannot be read: status 0 alone.
+	 */
 	@Test
 	public void loginFormAnswersTheServer() throws Exception {
-		open("/news/services", "svLogin0");
-		fire("svLogin0");
-		CountdownScreen form = dialog("Log in to read the members' news");
-		Widget2 user = waitFor(() -> form.getScreen().getCurrent());
-		press(Canvas.FIRE);
-		answer("alice");
-		press(Canvas.DOWN);
-		waitFor(() -> form.getScreen().getCurrent() instanceof EditableTextItem && form.getScreen().getCurrent() != user);
-		press(Canvas.FIRE);
-		answer("secret");
-		press(LEFT_SOFT);
-		Packet p = server.await(x -> x.type == 13, 5000);
-		assertNotNull(p);
-		assertEquals("alice", p.url);
-		assertEquals("secret", p.target);
-		waitNoDialog();
+		String[][] logins = {{"svLogin0", "alice", "secret", "secret"}, {"svLogin4", "carol", "abc", "status 0"}};
+		for (String[] login : logins) {
+			int from = server.received().size();
+			open("/news/services", login[0]);
+			fire(login[0]);
+			CountdownScreen form = dialog("Log in to read the members' news");
+			Widget2 user = waitFor(() -> form.getScreen().getCurrent());
+			press(Canvas.FIRE);
+			answer(login[1]);
+			press(Canvas.DOWN);
+			waitFor(() -> form.getScreen().getCurrent() instanceof EditableTextItem && form.getScreen().getCurrent() != user);
+			press(Canvas.FIRE);
+			answer(login[2]);
+			press(LEFT_SOFT);
+			Packet p = waitFor(() -> server.received().subList(from, server.received().size()).stream().filter(x -> x.type == 13).findFirst().orElse(null));
+			assertEquals(login[1], p.url);
+			assertEquals(login[3], p.target);
+			waitNoDialog();
+		}
 	}
 
 	/** Job 32: locale(1) switches to the bundled German, locale(2) through the server (type 11); record 1 keeps it for the next start. */
