@@ -150,6 +150,12 @@ public class NavigationTest extends AppHarness {
 		waitForFocus("story22");
 		press(Canvas.FIRE);
 		waitFor(() -> text(find("sText")).startsWith("This is story 22,"));
+		// moved into its box, the lazy item is the box's last child: the loading row goes in beside it
+		open("/news/list", "lazy1");
+		run("move(#lazy1,#yzal1);fire(#lazy1)");
+		assertSame(find("yzal1"), waitForTag("ld").parent);
+		run("fire(#ld)");
+		waitFor(() -> find("ld") == null && find("lazy1").isVisible());
 	}
 
 	@Test
