@@ -349,7 +349,8 @@ public class PageTest extends AppHarness {
 		assertEquals(Integer.valueOf(0x0000FF), ((TextItem) find("mInline")).getColor());
 		AnimatedImage image = (AnimatedImage) find("mImg");
 		assertEquals(48, waitFor(() -> image.getImage().getImage()).getWidth());
-		assertTrue(Arrays.stream(shot(image)).distinct().count() > 2);
+		// read once the image stands wholly on the screen
+		waitFor(() -> Arrays.stream(shot(image)).distinct().count() > 2);
 		AnimatedImage anim = (AnimatedImage) find("mAnim");
 		// the frame list has six entries over four frames
 		waitFor(() -> anim.frameCursor == 5);
@@ -362,6 +363,11 @@ public class PageTest extends AppHarness {
 		int next = anim.frameCursor;
 		waitFor(() -> anim.frameCursor != next);
 		assertTrue(Arrays.equals(still, shot(marquee)));
+		// moved to another place on the page, the animation goes on there
+		run("move(#mAnim,#mRich)");
+		waitFor(() -> anim.parent == rich);
+		int moved = anim.frameCursor;
+		waitFor(() -> anim.frameCursor != moved);
 	}
 
 	/* The rules the jobs rest on */
