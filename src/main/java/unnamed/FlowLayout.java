@@ -96,10 +96,10 @@ public class FlowLayout implements LayoutManager {
       return;
     }
 
-    int x = insets.left, y = insets.top, offsetY = 0;
+    int x = 0, y = 0, offsetY = 0;
     if (align != null) {
-      x += align.horizontalOffset(contentWidth, contentWidthBelow);
-      y += align.verticalOffset(contentHeight, contentHeightFilled);
+      x = insets.left + align.horizontalOffset(contentWidth, contentWidthBelow);
+      y = insets.top + align.verticalOffset(contentHeight, contentHeightFilled);
     }
     int offsetX = 0;
 
