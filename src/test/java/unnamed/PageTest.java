@@ -120,6 +120,16 @@ public class PageTest extends AppHarness {
 		canvas.pointerReleased(88, 80);
 		waitFor(() -> body.horizontalOffset == before + 80);
 		waitFor(() -> canvas.width == 3);
+		// on a page that fits, a drag scrolls nothing and keeps the focus; the release moves it
+		openFocused("/news/frames", "frFirst");
+		int y = find("frFirst").getAbsoluteY() + 5;
+		canvas.pointerPressed(88, y - 20);
+		waitForFocus("frPrev");
+		canvas.pointerDragged(88, y);
+		Thread.sleep(500);
+		assertNotNull(focused());
+		canvas.pointerReleased(88, y);
+		waitForFocus("frFirst");
 	}
 
 	/** The screen the display shows: the canvas or a TextBox the app opened. */
