@@ -260,11 +260,12 @@ public final class BitmapFont {
           }
 
           // With letter spacing the glyph is drawn twice, one pixel apart, and tx ends one pixel
-          // further on. Bold draws the upper half one pixel right of the lower half, which takes the rows
-          // from baseline down.
+          // further on. Bold draws the upper half one pixel right of the lower half, which takes the
+          // rows from baseline down.
           if (letterSpacing) {
             if (bold) {
-              drawAlpha(g, rgbBuffer, advance * baseline, advance, tx++, ty + baseline, advance, height - baseline);
+              drawAlpha(g, rgbBuffer, advance * baseline, advance, tx++, ty + baseline, advance,
+                  height - baseline);
               drawAlpha(g, rgbBuffer, 0, advance, tx + 1, ty, advance, baseline);
               drawAlpha(g, rgbBuffer, 0, advance, tx, ty, advance, height);
             } else {
@@ -275,7 +276,8 @@ public final class BitmapFont {
             try {
               drawAlpha(g, rgbBuffer, 0, advance, tx + 1, ty, advance, baseline);
             } catch (Exception e) {}
-            drawAlpha(g, rgbBuffer, advance * baseline, advance, tx, ty + baseline, advance, height - baseline);
+            drawAlpha(g, rgbBuffer, advance * baseline, advance, tx, ty + baseline, advance,
+                height - baseline);
           } else
             drawAlpha(g, rgbBuffer, 0, advance, tx, ty, advance, height);
 

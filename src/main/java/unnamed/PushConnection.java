@@ -210,7 +210,8 @@ public final class PushConnection
                 } finally {
                     disconnect();
                 }
-                // The watch ends here; handover gives the replacement a copy of the pending request.
+                // The watch ends here; handover gives the replacement a copy of the pending
+                // request.
                 if (pendingRequest != null) {
                     Scheduler.instance.removeTask(pendingRequest);
                 }

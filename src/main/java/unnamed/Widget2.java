@@ -1105,9 +1105,10 @@ public class Widget2 {
 				}
 				Alignment[] borderAligns = this.borderAligns;
 				// Images from index 8 onward cover the whole area inside the margin. Each draws
-				// one tile placed by the "m" align at index i - 8.
+				// one tile placed by the "m" align at index i - 8, or stretched without an "m" entry.
 				for(int i = 8; i < borderImages.length; i++) {
-					paintImage(graphics, borderImages[i], left, top, width, height, borderAligns == null ? Alignment.STRETCH : borderAligns[i - 8], 1, 1);
+					paintImage(graphics, borderImages[i], left, top, width, height,
+							borderAligns == null ? Alignment.STRETCH : borderAligns[i - 8], 1, 1);
 				}
 			}
 		}
