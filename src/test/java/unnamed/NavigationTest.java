@@ -132,7 +132,7 @@ public class NavigationTest extends AppHarness {
 		Widget2 row = waitForTag("ld");
 		assertEquals("Loading...|", text(row));
 		assertEquals(128, ((AnimatedImage)row.getFirstChild()).getImage().getImage().getHeight());
-		assertFalse(find("lazy1").isVisible());
+		waitFor(() -> !find("lazy1").isVisible());
 		waitForTag("story21");
 		assertNull(find("ld"));
 		server.setLoadMoreDelay(10000);
