@@ -35,9 +35,8 @@ final class FetchThread extends Thread {
     // The packet written before the fetch; an error record replaces what follows it.
     int packetLength = buffer.size();
     try {
-      connection = (HttpConnection) Connector.open(url, 1, true);
-      int code = PushConnection.fetchResponseCode(connection);
-      out.writeShort(code);
+      connection = (HttpConnection) Connector.open(url, Connector.READ, true);
+      out.writeShort(PushConnection.fetchResponseCode(connection));
       try {
         String key;
         // An I/O error while reading headers ends the list early.
@@ -86,7 +85,7 @@ final class FetchThread extends Thread {
         out.close();
         owner.getDispatcher().enqueue(buffer.toByteArray());
       }
-      catch (IOException e1) {
+      catch (IOException e) {
       }
       AppController.peekCanvas().failed = true;
       AppController.peekCanvas().setPosition(0, 0);

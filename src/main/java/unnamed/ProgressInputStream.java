@@ -18,7 +18,7 @@ public final class ProgressInputStream extends InputStream {
     private byte[] buffer;
     private int position;
     private final int total;
-    private int lastPercent;
+    private int lastProgress;
     public boolean copyOk;
 
 
@@ -36,7 +36,7 @@ public final class ProgressInputStream extends InputStream {
     public final int read() throws IOException {
         // position and chunkLength both start at 0, so the first read fills the buffer.
         if( position >= chunkLength && fillBuffer() ) return -1;
-        return (int)(buffer[ position++ ] & 0xFF);
+        return buffer[ position++ ] & 0xFF;
     }
 
 
@@ -75,10 +75,10 @@ public final class ProgressInputStream extends InputStream {
             if( read == -1 ) throw new IOException();
             len += read;            
             // progress scaled to 0..256
-            int percent = (int) (256L * (total + len - remaining) / total);
-        	if( percent != lastPercent ) {
-        		lastPercent = percent;
-    			AppController.getCanvas().setProgress( 2, percent );        		
+            int progress = (int) (256L * (total + len - remaining) / total);
+        	if( progress != lastProgress ) {
+        		lastProgress = progress;
+    			AppController.getCanvas().setProgress( 2, progress );        		
         	}
         }
 

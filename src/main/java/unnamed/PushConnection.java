@@ -33,10 +33,10 @@ public final class PushConnection
     private Commandable listener;
     private int retryCount;
     private boolean handedOver;
-    private boolean connected;
+    private boolean reconnect;
     private Vector pendingQueue;
     public static final byte[] pingBytes = new byte[]{
-            (byte) 0, (byte) 3, (byte) 0
+            0, 3, 0
     };
     private long nextPingTime;
     private static int requestCounter = 0;
@@ -47,8 +47,7 @@ public final class PushConnection
 
     public static PushConnection getInstance(Commandable listener) {
         PushConnection result;
-        Object guard = lock;
-        synchronized (guard) {
+        synchronized (lock) {
             if (instance == null) {
                 instance = new PushConnection(serverUrl, true, listener);
             }
@@ -58,10 +57,9 @@ public final class PushConnection
     }
 
     private PushConnection(String endpoint, boolean primary, Commandable listener) {
-        new Object();
         reading = false;
         handedOver = false;
-        connected = false;
+        reconnect = false;
         pendingQueue = new Vector();
         this.endpoint = endpoint;
         this.primary = primary;
@@ -73,29 +71,28 @@ public final class PushConnection
         if (primary) {
             Thread current = Thread.currentThread();
             if (writerThread == current) {
-                connected = true;
+                reconnect = true;
                 Throwable throwable = null;
                 try {
-                    long n;
+                    long now;
                     if (pendingRequest != null) {
-                        n = System.currentTimeMillis();
+                        now = System.currentTimeMillis();
                         // Allows 65536 ms for the reply while connecting; the progress display
                         // runs over the first 16384 ms.
-                        RequestState.setDeadline(pendingRequest, n + 65536L);
-                        RequestState.setWarnDeadline(pendingRequest, n + 16384L
-                        );
+                        RequestState.setDeadline(pendingRequest, now + 65536L);
+                        RequestState.setWarnDeadline(pendingRequest, now + 16384L);
                     }
                     byte[] rec;
                     // message type 16 redirects to another endpoint
                     while (true) {
-                        SocketConnection ks = (SocketConnection) Connector.open(endpoint, 3, true);
-                        ks.setSocketOption((byte) 0, 0);
-                        ks.setSocketOption((byte) 2, 1);
-                        ks.setSocketOption((byte) 3, 256);
-                        ks.setSocketOption((byte) 4, 256);
-                        connection = ks;
-                        input = new DataInputStream(ks.openInputStream());
-                        output = ks.openOutputStream();
+                        SocketConnection socket = (SocketConnection) Connector.open(endpoint, Connector.READ_WRITE, true);
+                        socket.setSocketOption(SocketConnection.DELAY, 0);
+                        socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
+                        socket.setSocketOption(SocketConnection.RCVBUF, 256);
+                        socket.setSocketOption(SocketConnection.SNDBUF, 256);
+                        connection = socket;
+                        input = new DataInputStream(socket.openInputStream());
+                        output = socket.openOutputStream();
                         ByteArrayOutputStream byteStream = new ByteArrayOutputStream(10);
                         DataOutputStream dataStream = new DataOutputStream(byteStream);
                         // The first two bytes hold the length, patched in below. The length counts
@@ -148,9 +145,8 @@ public final class PushConnection
                     readerThread.start();
                     Thread.yield();
                     while (running) {
-                        Object packet = null;
-                        Object object = this;
-                        synchronized (object) {
+                        byte[] packet = null;
+                        synchronized (this) {
                             // A null queue means handover moved it to the new instance, so this
                             // writer stops.
                             if (pendingQueue == null) {
@@ -159,7 +155,7 @@ public final class PushConnection
                             // Under the queue's own lock, as sendPacket withdraws a packet.
                             synchronized (pendingQueue) {
                                 if (pendingQueue.size() > 0) {
-                                    packet = pendingQueue.firstElement();
+                                    packet = (byte[]) pendingQueue.firstElement();
                                     pendingQueue.removeElementAt(0);
                                 }
                             }
@@ -167,12 +163,10 @@ public final class PushConnection
                         if (packet != null) {
                             // Empty packets are dropped unsent. Every packet must begin with the
                             // two length bytes reserved by openPacket.
-                            if (((byte[]) packet).length != 0) {
-                                ((byte[]) packet)[0] = (byte) (
-                                        ((byte[]) packet).length >> 8);
-                                ((byte[]) packet)[1] = (byte)
-                                        ((byte[]) packet).length;
-                                output.write(((byte[]) packet));
+                            if (packet.length != 0) {
+                                packet[0] = (byte) (packet.length >> 8);
+                                packet[1] = (byte) packet.length;
+                                output.write(packet);
                                 output.flush();
                                 nextPingTime = System.currentTimeMillis() + 600000L;
                             }
@@ -194,19 +188,19 @@ public final class PushConnection
                         }
                     }
                 } catch (IOException e) {
-                    // Up to 10 I/O failures keep connected true, so a fresh connection replaces
-                    // this one. After that the error goes to failover. Security errors never
-                    // retry.
+                    // Up to 10 I/O failures keep reconnect true, so a fresh connection replaces
+                    // this one. After that the error goes to showConnectionError. Security errors
+                    // never retry.
                     if (retryCount < 10) {
                         retryCount++;
                     } else {
-                        connected = false;
+                        reconnect = false;
                         throwable = e;
                     }
                 } catch (SecurityException securityException) {
-                    connected = false;
+                    reconnect = false;
                     throwable = securityException;
-                } catch (Throwable throwable2) {
+                } catch (Throwable e) {
                 } finally {
                     disconnect();
                 }
@@ -217,15 +211,14 @@ public final class PushConnection
                 }
                 // Only the current instance reacts; one already replaced just ends.
                 if (instance == this) {
-                    if (connected) {
+                    if (reconnect) {
                         handover();
                     } else {
-                        Object object = lock;
-                        synchronized (object) {
+                        synchronized (lock) {
                             instance = null;
                         }
                         if (throwable != null) {
-                            failover();
+                            showConnectionError();
                         }
                     }
                 }
@@ -236,12 +229,12 @@ public final class PushConnection
     }
 
     /**
-     * Stops both loops and closes the socket, which makes a blocked read fail. With connected true
+     * Stops both loops and closes the socket, which makes a blocked read fail. With reconnect true
      * this leads to a replacement connection.
      */
     public final void reset() {
         retryCount = 0;
-        connected = true;
+        reconnect = true;
         running = false;
         reading = false;
         pendingRequest = null;
@@ -283,8 +276,7 @@ public final class PushConnection
 
     // Replaces the current connection by a fresh one that takes over the queue and pending request.
     private synchronized void handover() {
-        Object guard = lock;
-        synchronized (guard) {
+        synchronized (lock) {
             // Writer and reader may both get here; only the first call builds the replacement.
             if (handedOver) {
                 return;
@@ -350,8 +342,6 @@ public final class PushConnection
                             String[] names = new String[size];
                             for (int i = 0; i < size; ++i)
                                 names[i] = input.readUTF();
-                        } else {
-                            Object ctl = null;
                         }
                         if (pid == requestCounter) {
                             lastResponse = null;
@@ -376,10 +366,10 @@ public final class PushConnection
                         break;
                     }
                     case 6: {
-                        String title = input.readUTF();
-                        String method = input.readUTF();
-                        String type = input.readUTF();
-                        this.listener.showMessage(title, method, type);
+                        String message = input.readUTF();
+                        String buttonLabel = input.readUTF();
+                        String action = input.readUTF();
+                        this.listener.showMessage(message, buttonLabel, action);
                         break;
                     }
                     // Types 7, 12 and 14 are read and discarded to keep the stream aligned. Any
@@ -392,22 +382,22 @@ public final class PushConnection
                         input.readUTF();
                         break;
                     case 10: {
-                        String id = input.readUTF();
-                        String event = input.readUTF();
-                        String arg1 = input.readUTF();
-                        String arg2 = input.readUTF();
-                        listener.showConfirmWithCallback(id, arg1, arg2, event);
+                        String message = input.readUTF();
+                        String cancelAction = input.readUTF();
+                        String okLabel = input.readUTF();
+                        String okAction = input.readUTF();
+                        listener.showConfirmWithCallback(message, okLabel, okAction, cancelAction);
                         break;
                     }
                     case 11:
                         short size = input.readShort();
                         String[] names = new String[size];
                         for (int i = 0; i < size; ++i) {
-                            String uid = input.readUTF();
-                            if (uid.length() == 0) {
-                                uid = "";
+                            String entry = input.readUTF();
+                            if (entry.length() == 0) {
+                                entry = "";
                             }
-                            names[i] = uid;
+                            names[i] = entry;
                         }
                         if (listener != null) {
                             // A locale update needs more than two entries.
@@ -438,30 +428,29 @@ public final class PushConnection
             // Same retry rule as the writer: up to 10 failures reconnect.
             if (retryCount < 10) {
                 ++retryCount;
-                connected = true;
+                reconnect = true;
             } else {
                 throwable = ioe;
             }
-        } catch (Throwable throwable2) {
+        } catch (Throwable e) {
             if (retryCount < 10) {
                 ++retryCount;
-                connected = true;
+                reconnect = true;
             } else {
-                throwable = throwable2;
+                throwable = e;
             }
         } finally {
             disconnect();
         }
         if (this == instance) {
-            if (connected) {
+            if (reconnect) {
                 handover();
             } else {
-                Object guard = lock;
-                synchronized (guard) {
+                synchronized (lock) {
                     instance = null;
                 }
                 if (throwable != null) {
-                    failover();
+                    showConnectionError();
                 }
             }
         }
@@ -489,8 +478,7 @@ public final class PushConnection
                     System.out.println(item);
                 }
                 out.close();
-                byte[] packet = baos.toByteArray();
-                enqueue(packet);
+                enqueue(baos.toByteArray());
             } catch (IOException iOException) {
             }
         }
@@ -508,8 +496,7 @@ public final class PushConnection
      * Forwards to the current instance after a handover. Starts the writer thread on first use.
      */
     public final void enqueue(byte[] packet) {
-        Object guard = lock;
-        synchronized (guard) {
+        synchronized (lock) {
             if (this != instance) {
                 instance.enqueue(packet);
             } else {
@@ -518,19 +505,17 @@ public final class PushConnection
                     writerThread.start();
                     Thread.yield();
                 }
-                Object object = this.pendingQueue;
-                synchronized (object) {
+                synchronized (pendingQueue) {
                     pendingQueue.addElement(packet);
                 }
             }
         }
     }
 
-    public final void sendRequest(String name, Object pid, Object tag) {
-        Object object = lock;
-        synchronized (object) {
+    public final void sendRequest(String url, Object target, Object tag) {
+        synchronized (lock) {
             if (instance != this) {
-                instance.sendRequest(name, pid, tag);
+                instance.sendRequest(url, target, tag);
             } else {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -544,23 +529,23 @@ public final class PushConnection
                     out.write(requestCounter);
                     boolean direct = true;
                     // a leading "!" suppresses the timeout task
-                    if (pid != null && pid instanceof String && ((String) pid).startsWith("!")) {
+                    if (target != null && target instanceof String && ((String) target).startsWith("!")) {
                         direct = false;
-                        // A bare "!" leaves no target, so pid becomes null.
-                        pid = ((String) pid).substring(1);
-                        if (((String) pid).length() == 0) {
-                            pid = null;
+                        // A bare "!" leaves no target.
+                        target = ((String) target).substring(1);
+                        if (((String) target).length() == 0) {
+                            target = null;
                         }
                     }
-                    out.writeUTF(name);
-                    DelimitedTokenizer.writeString(out, pid == null ? null : pid.toString());
-                    listener.writeCookies(out, null, name);
+                    out.writeUTF(url);
+                    DelimitedTokenizer.writeString(out, target == null ? null : target.toString());
+                    listener.writeCookies(out, null, url);
                     out.write(0);
                     out.close();
                     pendingTag = tag;
                     // Only null, "_popup" and "_slide" targets get timeout tracking and the
                     // activity indicator.
-                    if (pid == null || "_popup".equals(pid) || "_slide".equals(pid)) {
+                    if (target == null || "_popup".equals(target) || "_slide".equals(target)) {
                         // A response still being read forces a reconnect before the new request.
                         if (reading) {
                             reset();
@@ -570,7 +555,7 @@ public final class PushConnection
                             pendingRequest.requestId = 0;
                         }
                         // A request with "!" gets no watch, neither now nor after the handshake.
-                        pendingRequest = direct ? new RequestState(this, requestCounter, name, pid, tag) : null;
+                        pendingRequest = direct ? new RequestState(this, requestCounter, url, target, tag) : null;
                         // A timeout task is scheduled only once the handshake is done.
                         if (running && direct) {
                             Scheduler.instance.addTask(this.pendingRequest);
@@ -589,14 +574,12 @@ public final class PushConnection
      * is static, so this holds across replaced instances.
      */
     private void sendPacket(byte[] packet) {
-        Object guard = lock;
-        synchronized (guard) {
+        synchronized (lock) {
             if (this != instance) {
                 instance.sendPacket(packet);
             } else {
                 if (lastPacket != null) {
-                    Object object = this.pendingQueue;
-                    synchronized (object) {
+                    synchronized (pendingQueue) {
                         pendingQueue.removeElement(lastPacket);
                     }
                 }
@@ -619,9 +602,8 @@ public final class PushConnection
         return hc.getResponseCode();
     }
 
-    private synchronized void failover() {
-        Object guard = lock;
-        synchronized (guard) {
+    private synchronized void showConnectionError() {
+        synchronized (lock) {
             // Alerts once, and only after the retry limit; handedOver keeps it from repeating.
             if (retryCount >= 10) {
                 if (handedOver) {

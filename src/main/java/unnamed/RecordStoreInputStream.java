@@ -19,7 +19,7 @@ public final class RecordStoreInputStream extends InputStream {
     private int position;
     private int blockLength;
     private int totalRead;
-    private int recordIndex = 0;
+    private int nextStoreIndex = 0;
 
 
     public RecordStoreInputStream( final String namePrefix ) {
@@ -33,7 +33,7 @@ public final class RecordStoreInputStream extends InputStream {
 
     public final int read() {
         if( position >= blockLength && loadNextRecord() ) return -1;
-        return (int)(buffer[ position++ ] & 0xFF);
+        return buffer[ position++ ] & 0xFF;
     }
 
 
@@ -74,10 +74,10 @@ public final class RecordStoreInputStream extends InputStream {
                 store = null;
                 
                 try {
-                	String name = namePrefix + recordIndex++;
+                	String name = namePrefix + nextStoreIndex++;
 					// Not created if missing, so a failed open ends the data instead of producing
 					// an empty store.
-					store = RecordStore.openRecordStore( name, false, 0, false );
+					store = RecordStore.openRecordStore( name, false, RecordStore.AUTHMODE_PRIVATE, false );
 
 	                nextRecordId = 1;
                 } catch( RecordStoreException ignore ) {

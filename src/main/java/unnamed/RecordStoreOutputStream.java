@@ -17,7 +17,7 @@ public final class RecordStoreOutputStream extends OutputStream {
     
     private String namePrefix;
     private RecordStore store;
-    private int nextIndex = 0;
+    private int nextStoreIndex = 0;
     // The free space a store reports also pays for each record's own bookkeeping; this much of it
     // is left for that.
     private static final int RECORD_OVERHEAD = 64;
@@ -48,7 +48,7 @@ public final class RecordStoreOutputStream extends OutputStream {
 
         try {
             if( store == null ) {
-            	String name = namePrefix + nextIndex++;
+            	String name = namePrefix + nextStoreIndex++;
             	try {
 					// An old store of the same name is deleted so stale records do not follow the
 					// new ones.
@@ -57,7 +57,7 @@ public final class RecordStoreOutputStream extends OutputStream {
 				} catch( RecordStoreException e ) {
 					throw rethrow( new IOException( e.getMessage() ) );
 				}
-                store = RecordStore.openRecordStore( name, true, 0, true );
+                store = RecordStore.openRecordStore( name, true, RecordStore.AUTHMODE_PRIVATE, true );
             }
 
             // Writes what fits, and the rest goes to the next store through the recursive call.
@@ -95,7 +95,7 @@ public final class RecordStoreOutputStream extends OutputStream {
     	try {
 			// Deletes the store after the last one written. RecordStoreInputStream stops at the
 			// first missing name, so it will not read on into stale data.
-			RecordStore.deleteRecordStore( namePrefix + nextIndex );
+			RecordStore.deleteRecordStore( namePrefix + nextStoreIndex );
 		} catch( RecordStoreNotFoundException ignore ) {
 		} catch( RecordStoreException e ) {
 			throw rethrow( new IOException() );

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Timeout watch for one sent request. checkTimeout returning true means the task is finished.
+ * Timeout watch for one sent request. isExpired returning true means the task is finished.
  */
 final class RequestState
         implements Expirable {
@@ -11,14 +11,13 @@ final class RequestState
     private final PushConnection owner;
     public int requestId;
 
-    public RequestState(PushConnection conn, int id, String method, Object url, Object popup) {
+    public RequestState(PushConnection conn, int id, String url, Object target, Object tag) {
         owner = conn;
-        // The char literal is 16384 ms. Both deadlines stay equal until the writer thread extends
-        // them.
-        deadline = System.currentTimeMillis() + '\u4000';
+        // 16384 ms. Both deadlines stay equal until the writer thread extends them.
+        deadline = System.currentTimeMillis() + 16384L;
         warnDeadline = deadline;
         requestId = id;
-        payload = new Object[]{method, url, popup};
+        payload = new Object[]{url, target, tag};
     }
 
     /**
@@ -27,7 +26,7 @@ final class RequestState
      */
     public RequestState(PushConnection conn, RequestState other) {
         owner = conn;
-        deadline = System.currentTimeMillis() + '\u4000';
+        deadline = System.currentTimeMillis() + 16384L;
         warnDeadline = deadline;
         requestId = other.requestId;
         payload = other.payload;
@@ -39,12 +38,11 @@ final class RequestState
         if (requestId == 0 || owner != PushConnection.current()) {
             return true;
         }
-        AppCanvas canvas;
-        canvas = AppController.getInstance().getCanvas();
+        AppCanvas canvas = AppController.getInstance().getCanvas();
         long now = System.currentTimeMillis();
-        long dl = deadline - now;
+        long timeLeft = deadline - now;
 
-        if (dl < 0L) {
+        if (timeLeft < 0L) {
             if (PushConnection.getPending(owner) == this) {
                 PushConnection.clearPending(owner, null);
             }
@@ -57,10 +55,10 @@ final class RequestState
 
             return true;
         }
-        if ((dl = warnDeadline - now) > 0L) {
+        if ((timeLeft = warnDeadline - now) > 0L) {
             // Progress rises toward 128 as the warn deadline nears. 8192 ms left gives 128 - 64 =
             // 64.
-            canvas.setProgress(128 - ((int) dl >> 7));
+            canvas.setProgress(128 - ((int) timeLeft >> 7));
         }
         return false;
     }

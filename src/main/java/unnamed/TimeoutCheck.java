@@ -2,22 +2,22 @@ package unnamed;
 
 final class TimeoutCheck implements Expirable {
 
-  private final AppCanvas timeout;
+  private final AppCanvas canvas;
 
-  TimeoutCheck(AppCanvas cv) {
-    timeout = cv;
+  TimeoutCheck(AppCanvas canvas) {
+    this.canvas = canvas;
   }
 
   /**
    * A zero expiresAt means no deadline; on expiry width and height become -1.
    */
   public final boolean isExpired() {
-    if (timeout.expiresAt != 0L && timeout.expiresAt < System.currentTimeMillis()) {
-      timeout.pendingTask = null;
-      if (timeout.width != 0 || timeout.height != 0) {
-        timeout.setBounds(timeout.x, timeout.y, timeout.width + 1, timeout.height + 1);
+    if (canvas.expiresAt != 0L && canvas.expiresAt < System.currentTimeMillis()) {
+      canvas.pendingTask = null;
+      if (canvas.width != 0 || canvas.height != 0) {
+        canvas.setBounds(canvas.x, canvas.y, canvas.width + 1, canvas.height + 1);
       }
-      timeout.height = timeout.width = -1;
+      canvas.height = canvas.width = -1;
       return true;
     }
     else {
