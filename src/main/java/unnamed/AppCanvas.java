@@ -20,9 +20,9 @@ public class AppCanvas extends Canvas {
     /** Set once a page has been loaded; RefreshTask does nothing until then. */
     public boolean ready;
     /** Asks RefreshTask for an early image-cache release; refresh sets it while memory is short. */
-    public boolean requested;
+    public boolean lowMemory;
     /** Set when a load ends without a page switch; hides the activity indicator. */
-    public boolean pending;
+    public boolean activityHidden;
     /** Marks a failed load; shown until the next activity starts or reset. */
     public boolean failed;
     /** Input stays queued while a new page is being switched in. */
@@ -35,12 +35,12 @@ public class AppCanvas extends Canvas {
     public boolean pendingLayout;
 
     /** The key repeat task, cleared by DelayedTask when it fires. */
-    TimerTask timerTask;
+    TimerTask repeatTask;
     /** The scrollbar thumb; a width or height below 1 hides it. */
-    int x;
-    int y;
-    int width;
-    int height;
+    int thumbX;
+    int thumbY;
+    int thumbWidth;
+    int thumbHeight;
     /** When the thumb is hidden again, and the TimeoutCheck that does it. */
     long expiresAt;
     TimeoutCheck pendingTask;
@@ -54,7 +54,7 @@ public class AppCanvas extends Canvas {
     private int heldKey;
     private VMEP vmep;
     private boolean active;
-    private boolean focusPending;
+    private boolean displayRefreshPending;
     private boolean resized;
     private int surfaceWidth;
     private int surfaceHeight;
@@ -128,7 +128,7 @@ public class AppCanvas extends Canvas {
 
     /** Asks RefreshTask for one repaint, e.g. after the display comes back from a TextBox. */
     public final void refreshDisplay() {
-        focusPending = true;
+        displayRefreshPending = true;
     }
 
     public final void setBusy(boolean busy) {
@@ -143,7 +143,7 @@ public class AppCanvas extends Canvas {
         return canvas.busy;
     }
 
-    static boolean needsRedraw(AppCanvas canvas) {
+    static boolean isResized(AppCanvas canvas) {
         return canvas.resized;
     }
 
@@ -161,12 +161,12 @@ public class AppCanvas extends Canvas {
         canvas.repaint();
     }
 
-    static boolean hasPendingFocus(AppCanvas canvas) {
-        return canvas.focusPending;
+    static boolean hasPendingDisplayRefresh(AppCanvas canvas) {
+        return canvas.displayRefreshPending;
     }
 
-    static void clearPendingFocus(AppCanvas canvas) {
-        canvas.focusPending = false;
+    static void clearPendingDisplayRefresh(AppCanvas canvas) {
+        canvas.displayRefreshPending = false;
     }
 
     static boolean isForced(AppCanvas canvas) {
@@ -220,16 +220,16 @@ public class AppCanvas extends Canvas {
                 if(timer == null) {
                     timer = new Timer();
                 }
-                timerTask = new DelayedTask(this, code);
-                timer.schedule(timerTask, type == 11 ? 500 : 100);
+                repeatTask = new DelayedTask(this, code);
+                timer.schedule(repeatTask, type == 11 ? 500 : 100);
             }
         }
     }
 
     private void cancelRepeat() {
-        if(timerTask != null) {
-            timerTask.cancel();
-            timerTask = null;
+        if(repeatTask != null) {
+            repeatTask.cancel();
+            repeatTask = null;
         }
     }
 
@@ -292,10 +292,6 @@ public class AppCanvas extends Canvas {
         repaint(x, y, w, h);
     }
 
-    public final void setBounds(int x, int y, int w, int h) {
-        repaintRegion(x, y, w, h);
-    }
-
     /** The next refresh snapshots the new content for t, which then slides it in. */
     public final void setTransition(ImageTransition t) {
         transition = t;
@@ -322,7 +318,7 @@ public class AppCanvas extends Canvas {
             paintContent(image.getGraphics());
             t.setImage(image);
         }
-        requested = Runtime.getRuntime().freeMemory() < 100000;
+        lowMemory = Runtime.getRuntime().freeMemory() < 100000;
         dirty = needsRepaint = repaintPending = false;
         repaint();
     }
@@ -392,16 +388,16 @@ public class AppCanvas extends Canvas {
             paintContent(g);
         }
 
-        if(width > 0 && height > 0) {
+        if(thumbWidth > 0 && thumbHeight > 0) {
             g.setColor(0x808080);
-            g.fillRect(x, y, width, height);
+            g.fillRect(thumbX, thumbY, thumbWidth, thumbHeight);
         }
 
         int w = getWidth();
         if(failed && mode == 0) {
             g.setColor(0xFF0000);
             g.fillRect(w - 8, 2, 6, 6);
-        } else if(mode != 0 && !pending) {
+        } else if(mode != 0 && !activityHidden) {
             int max = mode == 1 ? 128 : 256;
             int fill = Math.max(0, Math.min(value, max)) * 22 / max;
             g.setColor(0xFFFFFF);
@@ -428,22 +424,10 @@ public class AppCanvas extends Canvas {
         this.mode = mode;
         this.value = value;
         if(mode != 0) {
-            pending = false;
+            activityHidden = false;
             failed = false;
         }
         repaint(getWidth() - 26, 0, 26, 10);
-    }
-
-    public final void moveTo(int mode, int value) {
-        setActivity(mode, value);
-    }
-
-    public final void setPosition(int mode, int value) {
-        setActivity(mode, value);
-    }
-
-    public final void setProgress(int mode, int value) {
-        setActivity(mode, value);
     }
 
     /** Updates the value while waiting for a reply. */
@@ -463,13 +447,13 @@ public class AppCanvas extends Canvas {
 
     /** Shows the thumb for a short time; a TimeoutCheck hides it again. */
     public final void showScrollbar(int x, int y, int w, int h) {
-        if(width > 0 && height > 0) {
-            repaintRegion(this.x, this.y, width, height);
+        if(thumbWidth > 0 && thumbHeight > 0) {
+            repaintRegion(thumbX, thumbY, thumbWidth, thumbHeight);
         }
-        this.x = x;
-        this.y = y;
-        width = w;
-        height = h;
+        thumbX = x;
+        thumbY = y;
+        thumbWidth = w;
+        thumbHeight = h;
         expiresAt = System.currentTimeMillis() + 1000;
         repaintRegion(x, y, w, h);
         if(pendingTask == null) {

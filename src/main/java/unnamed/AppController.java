@@ -177,8 +177,8 @@ public final class AppController implements Commandable, Expirable {
 			}
 		}
 		else if("pwd".equals(command)) {
-			AppController.canvas.pending = false;
-			AppController.canvas.moveTo(1, 0);
+			AppController.canvas.activityHidden = false;
+			AppController.canvas.setActivity(1, 0);
 			args[1] = ((EditableTextItem)args[1]).flushPendingUpdate();
 			args[2] = ((EditableTextItem)args[2]).flushPendingUpdate();
 			this.dispatchCall(args);
@@ -897,7 +897,7 @@ public final class AppController implements Commandable, Expirable {
 		Widget2 result = null;
 
 		synchronized(this.lock) {
-			AppController.canvas.pending = false;
+			AppController.canvas.activityHidden = false;
 			System.gc();
 			final int historySize = this.history.size();
 			OutputStream cacheOut = null;
@@ -909,7 +909,7 @@ public final class AppController implements Commandable, Expirable {
 					cacheSlot = input.readByte();
 					final int length = input.readInt();
 					if(length == 0) {
-						AppController.canvas.pending = true;
+						AppController.canvas.activityHidden = true;
 						return null;
 					}
 
@@ -937,7 +937,7 @@ public final class AppController implements Commandable, Expirable {
 						this.historyBack = false;
 					}
 					else {
-						AppController.canvas.pending = true;
+						AppController.canvas.activityHidden = true;
 						// Not kept either, but read through the frame too, so what the load leaves
 						// unread can be skipped below.
 						progress = new ProgressInputStream(input, length, null);
@@ -945,7 +945,7 @@ public final class AppController implements Commandable, Expirable {
 					}
 				}
 				else {
-					AppController.canvas.moveTo(0, 0);
+					AppController.canvas.setActivity(0, 0);
 				}
 
 				final String pageUrl = input.readUTF();
@@ -1041,7 +1041,7 @@ public final class AppController implements Commandable, Expirable {
 							result = loaded;
 						}
 
-						AppController.canvas.pending = true;
+						AppController.canvas.activityHidden = true;
 					}
 					else {
 						ImageCache.getInstance().release(true);
@@ -1117,8 +1117,8 @@ public final class AppController implements Commandable, Expirable {
 				}
 				catch(Throwable e) {
 					if(!bodyLoaded) {
-						AppController.canvas.moveTo(0, 0);
-						AppController.canvas.pending = true;
+						AppController.canvas.setActivity(0, 0);
+						AppController.canvas.activityHidden = true;
 						AppController.canvas.ready = true;
 						if(AppController.canvas.getUi().getContent() == null) {
 							this.executeCommand(null, "back", null);
@@ -1189,7 +1189,7 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	public final boolean clearScreen() {
-		AppController.canvas.moveTo(0, 0);
+		AppController.canvas.setActivity(0, 0);
 		AppController.canvas.reset();
 		return true;
 	}
@@ -1236,8 +1236,8 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	private void login(final String message, final String username, final Object[] call) {
-		AppController.canvas.pending = true;
-		AppController.canvas.moveTo(0, 0);
+		AppController.canvas.activityHidden = true;
+		AppController.canvas.setActivity(0, 0);
 		final Panel panel = new Panel();
 		final EditableTextItem usernameText = new EditableTextItem();
 		usernameText.setAttribute("at", "a");

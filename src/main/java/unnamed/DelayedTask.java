@@ -1,6 +1,6 @@
 /*
  * Feeds a deferred input event back into a Canvas when its java.util.Timer fires: run first clears
- * the canvas's timerTask reference, then dispatches event type 12 with the stored code.
+ * the canvas's repeatTask reference, then dispatches event type 12 with the stored code.
  */
 package unnamed;
 
@@ -35,7 +35,7 @@ final class DelayedTask extends TimerTask {
     public final void run() {
 
         // Deliver the input event
-        owner.timerTask = null;
+        owner.repeatTask = null;
         owner.dispatchEvent((byte) 12, code);
     }
 }

@@ -64,7 +64,7 @@ final class FetchThread extends Thread {
       // A security refusal shows its message and queues no record.
       owner.showMessage(sex.getMessage(), "OK", null);
       AppController.peekCanvas().failed = true;
-      AppController.peekCanvas().setPosition(0, 0);
+      AppController.peekCanvas().setActivity(0, 0);
     }
     catch (IOException ex) {
       try {
@@ -88,7 +88,7 @@ final class FetchThread extends Thread {
       catch (IOException e) {
       }
       AppController.peekCanvas().failed = true;
-      AppController.peekCanvas().setPosition(0, 0);
+      AppController.peekCanvas().setActivity(0, 0);
     }
     finally {
       // Stream and connection are closed on every path.

@@ -78,7 +78,7 @@ public final class ProgressInputStream extends InputStream {
             int progress = (int) (256L * (total + len - remaining) / total);
         	if( progress != lastProgress ) {
         		lastProgress = progress;
-    			AppController.getCanvas().setProgress( 2, progress );        		
+    			AppController.getCanvas().setActivity( 2, progress );        		
         	}
         }
 

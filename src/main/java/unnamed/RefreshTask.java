@@ -10,12 +10,12 @@ import java.util.Vector;
  */
 public class RefreshTask implements Expirable {
     private AppCanvas owner;
-    private long nextRefreshTime;
+    private long nextCacheReleaseTime;
     
     RefreshTask(AppCanvas owner) {
         this.owner = owner;
         // The first image-cache release is due 180000 ms (three minutes) after construction.
-        nextRefreshTime = System.currentTimeMillis() + 180000;
+        nextCacheReleaseTime = System.currentTimeMillis() + 180000;
     }
     
     /**
@@ -26,7 +26,7 @@ public class RefreshTask implements Expirable {
     public final boolean isExpired() {
         // First the paint the display waits for, so it never runs beside a change to the tree.
         AppCanvas.paintPending(owner);
-        if(AppCanvas.needsRedraw(owner)) {
+        if(AppCanvas.isResized(owner)) {
             AppCanvas.resize(owner, AppCanvas.getSurfaceWidth(owner), AppCanvas.getSurfaceHeight(owner));
         }
         
@@ -72,8 +72,8 @@ public class RefreshTask implements Expirable {
                     }
                 }
                 
-                if(AppCanvas.hasPendingFocus(owner)) {
-                    AppCanvas.clearPendingFocus(owner);
+                if(AppCanvas.hasPendingDisplayRefresh(owner)) {
+                    AppCanvas.clearPendingDisplayRefresh(owner);
                     owner.requestRepaint();
                 }
             }
@@ -82,9 +82,9 @@ public class RefreshTask implements Expirable {
             // reset are skipped.
             if(AppCanvas.isForced(owner)) {
                 owner.refresh(true);
-            } else if(owner.requested || (nextRefreshTime < System.currentTimeMillis())) {
+            } else if(owner.lowMemory || (nextCacheReleaseTime < System.currentTimeMillis())) {
                 ImageCache.getInstance().release(false);
-                nextRefreshTime = System.currentTimeMillis() + 180000;
+                nextCacheReleaseTime = System.currentTimeMillis() + 180000;
             }
         }
 

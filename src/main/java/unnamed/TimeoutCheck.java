@@ -9,15 +9,16 @@ final class TimeoutCheck implements Expirable {
   }
 
   /**
-   * A zero expiresAt means no deadline; on expiry width and height become -1.
+   * A zero expiresAt means no deadline; on expiry thumbWidth and thumbHeight become -1.
    */
   public final boolean isExpired() {
     if (canvas.expiresAt != 0L && canvas.expiresAt < System.currentTimeMillis()) {
       canvas.pendingTask = null;
-      if (canvas.width != 0 || canvas.height != 0) {
-        canvas.setBounds(canvas.x, canvas.y, canvas.width + 1, canvas.height + 1);
+      if (canvas.thumbWidth != 0 || canvas.thumbHeight != 0) {
+        canvas.repaintRegion(canvas.thumbX, canvas.thumbY,
+            canvas.thumbWidth + 1, canvas.thumbHeight + 1);
       }
-      canvas.height = canvas.width = -1;
+      canvas.thumbHeight = canvas.thumbWidth = -1;
       return true;
     }
     else {

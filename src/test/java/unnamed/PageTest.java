@@ -108,9 +108,10 @@ public class PageTest extends AppHarness {
 		// each move shows the thumb, and the screen loses it again
 		for (int i = 0; i < 10; i++) {
 			press(i % 2 == 0 ? Canvas.DOWN : Canvas.UP);
-			int[] thumb = waitFor(() -> canvas.width == 3 && thumbShown(canvas.x, canvas.y, canvas.height)
-					? new int[] {canvas.x, canvas.y, canvas.height} : null);
-			waitFor(() -> canvas.width == -1 && canvas.height == -1);
+			int[] thumb = waitFor(() -> canvas.thumbWidth == 3
+					&& thumbShown(canvas.thumbX, canvas.thumbY, canvas.thumbHeight)
+					? new int[] {canvas.thumbX, canvas.thumbY, canvas.thumbHeight} : null);
+			waitFor(() -> canvas.thumbWidth == -1 && canvas.thumbHeight == -1);
 			Thread.sleep(200);
 			assertFalse("thumb left on screen after move " + i, thumbShown(thumb[0], thumb[1], thumb[2]));
 		}
@@ -119,7 +120,7 @@ public class PageTest extends AppHarness {
 		canvas.pointerDragged(88, 80);
 		canvas.pointerReleased(88, 80);
 		waitFor(() -> body.horizontalOffset == before + 80);
-		waitFor(() -> canvas.width == 3);
+		waitFor(() -> canvas.thumbWidth == 3);
 		// on a page that fits, a drag scrolls nothing and keeps the focus; the release moves it
 		openFocused("/news/frames", "frFirst");
 		int y = find("frFirst").getAbsoluteY() + 5;
@@ -472,7 +473,7 @@ public class PageTest extends AppHarness {
 		waitFor(() -> focused() != null && String.valueOf(focused().tag).matches("story([3-9]|1[0-8])"));
 		canvas.keyReleased(down);
 		Object last = waitFor(() -> AppCanvas.pendingKeys(canvas).isEmpty() ? focused().tag : null);
-		waitFor(() -> canvas.width == -1);
+		waitFor(() -> canvas.thumbWidth == -1);
 		assertEquals(last, focused().tag);
 	}
 
