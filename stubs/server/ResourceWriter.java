@@ -72,14 +72,14 @@ public final class ResourceWriter {
 		}
 		f[0] = String.valueOf(id);                                   // 1 localeId
 		f[2] = "Stand-in";                                           // 3 serverName
-		f[4] = de ? "Fehler. Nochmal versuchen?" : "Error. Try again?"; // 5 errorTitle (sms retry question)
-		f[5] = de ? "Optionen" : "Options";                          // 6 defaultTarget (right key of menu())
+		f[4] = de ? "Fehler. Nochmal versuchen?" : "Error. Try again?"; // 5 retryQuestion (sms retry)
+		f[5] = de ? "Optionen" : "Options";                          // 6 menuKeyLabel (right key of menu())
 		f[10] = de ? "Hilfe" : "Help";                               // 11 footerText
 		f[11] = "(c) 2024";                                          // 12 copyright
-		f[12] = de ? "Abbrechen" : "Cancel";                         // 13 confirmText (right key)
-		f[17] = "OK";                                                // 18 alertTitle (message button)
-		f[18] = de ? "Ja" : "Yes";                                   // 19 cancelText (left key of confirm, runs OK)
-		f[19] = de ? "Nein" : "No";                                  // 20 okText (right key of confirm)
+		f[12] = de ? "Abbrechen" : "Cancel";                         // 13 cancelLabel (right key)
+		f[17] = "OK";                                                // 18 okLabel (message button)
+		f[18] = de ? "Ja" : "Yes";                                   // 19 yesLabel (left key of confirm, runs OK)
+		f[19] = de ? "Nein" : "No";                                  // 20 noLabel (right key of confirm)
 		f[20] = de ? "Kann nicht \u00f6ffnen: " : "Cannot open: "; // 21 errorPrefix
 		f[22] = "1.0";                                               // 23 versionLabel
 		f[27] = de ? "Deutsch" : "English";                          // 28 localeText

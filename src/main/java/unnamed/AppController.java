@@ -263,11 +263,11 @@ public final class AppController implements Commandable, Expirable {
 			}
 			else if(args.length >= 2 && args[1] instanceof Integer) {
 				synchronized(this.lock) {
-					createForm("msg", ((Integer)args[1]).intValue(), null, args[0], Constants.alertTitle, getArgument(args, 2), null, null, null);
+					createForm("msg", ((Integer)args[1]).intValue(), null, args[0], Constants.okLabel, getArgument(args, 2), null, null, null);
 				}
 			}
 			else if(args.length == 2) {
-				this.showMessage(((String)args[0]), Constants.alertTitle, ((String)args[1]));
+				this.showMessage(((String)args[0]), Constants.okLabel, ((String)args[1]));
 			}
 			else {
 				this.alertError(((String)args[0]));
@@ -587,7 +587,7 @@ public final class AppController implements Commandable, Expirable {
 					connection.send(message);
 				}
 				catch (Throwable e) {
-					this.showConfirm(Constants.errorTitle, "sms('" + DelimitedTokenizer.escapeSingleQuotes(number, '\'') + "','" + DelimitedTokenizer.escapeSingleQuotes(text, '\'') + "')", null);
+					this.showConfirm(Constants.retryQuestion, "sms('" + DelimitedTokenizer.escapeSingleQuotes(number, '\'') + "','" + DelimitedTokenizer.escapeSingleQuotes(text, '\'') + "')", null);
 				}
 				finally {
 					if(connection != null) {
@@ -708,7 +708,7 @@ public final class AppController implements Commandable, Expirable {
 						}
 					}
 
-					menu.showBindings(((String)args[0]), args[1], Constants.defaultTarget, root);
+					menu.showBindings(((String)args[0]), args[1], Constants.menuKeyLabel, root);
 				}
 				else {
 					menu.clearBindings();
@@ -776,13 +776,13 @@ public final class AppController implements Commandable, Expirable {
 
 	public final void showConfirmWithCallback(final String message, final String okLabel, final Object okAction, final Object cancelAction) {
 		synchronized(this.lock) {
-			createForm("confirm", -1, null, message, okLabel, okAction, Constants.confirmText, cancelAction, null);
+			createForm("confirm", -1, null, message, okLabel, okAction, Constants.cancelLabel, cancelAction, null);
 		}
 	}
 
 	private void showConfirm(final String message, final Object okAction, final Object cancelAction) {
 		synchronized(this.lock) {
-			createForm("confirm", -1, null, message, Constants.cancelText, okAction, Constants.okText, cancelAction, null);
+			createForm("confirm", -1, null, message, Constants.yesLabel, okAction, Constants.noLabel, cancelAction, null);
 		}
 	}
 
@@ -1203,7 +1203,7 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	public final void alertError(final String message) {
-		this.showMessage(message, Constants.alertTitle, null);
+		this.showMessage(message, Constants.okLabel, null);
 	}
 
 	// a script call like "f(...)" stays a string, otherwise an invocation with the following arguments
@@ -1252,7 +1252,7 @@ public final class AppController implements Commandable, Expirable {
 		call[1] = usernameText;
 		call[2] = passwordText;
 		synchronized (this.lock) {
-			createForm("confirm", -1, null, panel, Constants.alertTitle, new Invocation(null, "pwd", call), Constants.confirmText, null, null);
+			createForm("confirm", -1, null, panel, Constants.okLabel, new Invocation(null, "pwd", call), Constants.cancelLabel, null, null);
 		}
 	}
 
@@ -1362,22 +1362,22 @@ public final class AppController implements Commandable, Expirable {
 			input.readUTF();
 			Constants.serverName = input.readUTF();
 			input.readUTF();
-			Constants.errorTitle = input.readUTF();
-			Constants.defaultTarget = input.readUTF();
+			Constants.retryQuestion = input.readUTF();
+			Constants.menuKeyLabel = input.readUTF();
 			input.readUTF();
 			input.readUTF();
 			input.readUTF();
 			input.readUTF();
 			Constants.footerText = input.readUTF();
 			Constants.copyright = input.readUTF();
-			Constants.confirmText = input.readUTF();
+			Constants.cancelLabel = input.readUTF();
 			input.readUTF();
 			input.readUTF();
 			input.readUTF();
 			input.readUTF();
-			Constants.alertTitle = input.readUTF();
-			Constants.cancelText = input.readUTF();
-			Constants.okText = input.readUTF();
+			Constants.okLabel = input.readUTF();
+			Constants.yesLabel = input.readUTF();
+			Constants.noLabel = input.readUTF();
 			Constants.errorPrefix = input.readUTF();
 			input.readUTF();
 			Constants.versionLabel = " " + input.readUTF();

@@ -23,29 +23,29 @@ public final class Constants {
 	public static final String[] TYPES = tagNames;
 
 	/* Strings of the locale record, set by AppController.readConfig */
-	public static String serverName, errorTitle, defaultTarget, footerText, copyright, confirmText, alertTitle,
-		cancelText, okText, errorPrefix, versionLabel, localeText, localeCode, homeUrl, usernameLabel,
+	public static String serverName, retryQuestion, menuKeyLabel, footerText, copyright, cancelLabel,
+		okLabel, yesLabel, noLabel, errorPrefix, versionLabel, localeText, localeCode, homeUrl, usernameLabel,
 		passwordLabel, titleDefault, titleAlt, titleOther, photoTitle;
 
 	/* Fixed labels */
 	/** The retry dialog's message and its button */
 	public static final String CONNECTION_ERROR = "Could not reach the server. Try again?";
-	public static final String CONNECTION_ERROR_DETAIL = "Retry";
+	public static final String RETRY_LABEL = "Retry";
 	/** The button of a server's error message */
-	public static final String ERROR_TITLE = "OK";
+	public static final String ERROR_BUTTON_LABEL = "OK";
 	public static final String EDIT_TITLE = "Edit";
 	public static final String LABEL_NEXT = "Next";
 	public static final String LABEL_PREVIOUS = "Previous";
 	public static final String POPUP_LEFT_LABEL = "Select";
 	public static final String POPUP_RIGHT_LABEL = "Back";
 	/** Placeholder of a drop-down with no value chosen */
-	public static final String e = "Choose...";
+	public static final String CHOOSE_PLACEHOLDER = "Choose...";
 	/** Cancel button of the drop-down dialog and of the loading row */
-	public static final String f = "Cancel";
+	public static final String CANCEL_LABEL = "Cancel";
 	/** Select button of the drop-down dialog */
-	public static final String g = "Select";
+	public static final String SELECT_LABEL = "Select";
 	/** Label of the loading row */
-	public static final String k = "Loading...";
+	public static final String LOADING_TEXT = "Loading...";
 
 	/* Sentinels */
 	public static final Boolean TRUE = Boolean.TRUE;
@@ -75,7 +75,7 @@ public final class Constants {
 	public static final Integer COLOR3 = new Integer(0x7F7F7F);
 	public static final Integer COLOR4 = new Integer(0xF2A900);
 	/** The default text colour */
-	public static final Integer defaultValue = BLACK;
+	public static final Integer DEFAULT_TEXT_COLOR = BLACK;
 
 	/** Arguments of ArrowMenu's style reset: deep on focus, shallow when it leaves */
 	public static final boolean STYLE_FOCUSED = true;

@@ -33,12 +33,11 @@ final class CountdownTask implements Expirable {
 				StringBuffer buffer = new StringBuffer(
 						(item = ((TextItem) screen.secondaryButton.firstChild))
 								.flushPendingUpdate());
-				String s;
-				int k;
+				int openParen;
 				// Cuts the label from its last '(' to drop the previous suffix. "Cancel" becomes
 				// "Cancel(4s)", so a label with its own '(' loses that part.
-				if ((k = (s = buffer.toString()).lastIndexOf('(')) != -1) {
-					buffer.setLength(k);
+				if ((openParen = buffer.toString().lastIndexOf('(')) != -1) {
+					buffer.setLength(openParen);
 				}
 				buffer.append('(').append(ms / 1000).append("s)");
 				item.setText(buffer.toString());

@@ -35,21 +35,21 @@ public class DelimitedTokenizer {
   /**
    * Default delimiters are space, tab, newline, carriage return and form feed.
    */
-  public DelimitedTokenizer(String s) {
-    this(s, " \t\n\r\f", false);
+  public DelimitedTokenizer(String str) {
+    this(str, " \t\n\r\f", false);
   }
 
-  public DelimitedTokenizer(String s, String s1) {
-    this(s, s1, false);
+  public DelimitedTokenizer(String str, String delims) {
+    this(str, delims, false);
   }
 
-  private DelimitedTokenizer(String s, String s1, boolean flag) {
+  private DelimitedTokenizer(String str, String delims, boolean flag) {
     position = 0;
     peekPos = -1;
     tokenPending = false;
-    text = s;
-    textLength = s.length();
-    delimiters = s1;
+    text = str;
+    textLength = str.length();
+    delimiters = delims;
     returnDelims = false;
     computeMaxDelimiter();
   }
@@ -360,9 +360,9 @@ public class DelimitedTokenizer {
         found = context;
       }
       else if ("@".equals(token)) {
-        UiController uiC;
-        if ((uiC = context.getScreen()) != null) {
-          found = uiC.peekCurrent();
+        UiController screen;
+        if ((screen = context.getScreen()) != null) {
+          found = screen.peekCurrent();
         }
       }
       else if (token.startsWith("#")) {
@@ -437,8 +437,7 @@ public class DelimitedTokenizer {
    * Builds the invocation for cmd and passes it to AppController for dispatch.
    */
   public static void execute(Object cmd, Widget2 widget) {
-    Invocation invocation = parseCommand(cmd, widget);
-    AppController.dispatchCommand(invocation);
+    AppController.dispatchCommand(parseCommand(cmd, widget));
   }
 
   /**
@@ -467,13 +466,13 @@ public class DelimitedTokenizer {
         invocation = new Invocation(widget, "#");
       }
       else {
-        int openParen;
+        int pos;
         int question;
         // A '?' only counts from index 1 on; e.g. "page?x=f(1)" is opened as a whole.
-        if ((openParen = cmd.indexOf("(")) >= 0 && (question = cmd.lastIndexOf('?', openParen)) > 0) {
-          openParen = -1;
+        if ((pos = cmd.indexOf("(")) >= 0 && (question = cmd.lastIndexOf('?', pos)) > 0) {
+          pos = -1;
         }
-        if (openParen < 0) {
+        if (pos < 0) {
           invocation = new Invocation(widget, "open");
           // tel: links get "b" as an extra second argument.
           if (cmd.startsWith("tel:")) {
@@ -484,32 +483,32 @@ public class DelimitedTokenizer {
           }
         }
         else {
-          String method = cmd.substring(0, openParen);
+          String method = cmd.substring(0, pos);
           invocation = new Invocation(widget, method);
           int length;
-          if ((length = cmd.length()) > openParen) {
+          if ((length = cmd.length()) > pos) {
             Vector vector = new Vector();
             Invocation last = invocation;
-            int start = ++openParen;
+            int start = ++pos;
             boolean inToken = false;
-            while (openParen < length) {
+            while (pos < length) {
               char ch;
-              switch (ch = cmd.charAt(openParen)) {
+              switch (ch = cmd.charAt(pos)) {
                 // Flushes any pending unquoted text, then reads to the matching quote; a backslash
                 // makes the next char literal, so 'it\'s' gives it's. An unterminated quote takes
                 // the rest of the string.
                 case '"':
                 case '\'':
                   String token;
-                  if (start < openParen && (token = cmd.substring(start, openParen).trim()).length() > 0) {
+                  if (start < pos && (token = cmd.substring(start, pos).trim()).length() > 0) {
                     vector.addElement(resolveValue(widget, token));
                   }
-                  ++openParen;
+                  ++pos;
                   boolean escaped = false;
                   StringBuffer strValue = new StringBuffer();
-                  while (openParen < length) {
-                    char ch1 = cmd.charAt(openParen);
-                    ++openParen;
+                  while (pos < length) {
+                    char ch1 = cmd.charAt(pos);
+                    ++pos;
                     if (ch1 == '\\' && !escaped) {
                       escaped = true;
                       continue;
@@ -521,7 +520,7 @@ public class DelimitedTokenizer {
                     escaped = false;
                   }
                   vector.addElement(strValue.toString());
-                  start = openParen;
+                  start = pos;
                   inToken = false;
                   break;
                 // A digit or '-' at the start of a token is read as a decimal Integer, e.g. "-12"
@@ -538,70 +537,70 @@ public class DelimitedTokenizer {
                 case '8':
                 case '9':
                   if (!inToken) {
-                    ++openParen;
-                    int negative = 0;
-                    int value2;
+                    ++pos;
+                    int previous = 0;
+                    int number;
                     int sign;
                     if (ch == '-') {
-                      value2 = 0;
+                      number = 0;
                       sign = -1;
                     }
                     else {
                       sign = 1;
-                      value2 = ch - 48;
+                      number = ch - 48;
                     }
-                    if (openParen < length) {
-                      char ch2 = cmd.charAt(openParen);
-                      while (openParen < length && ch2 >= '0' && ch2 <= '9') {
-                        ++openParen;
-                        negative = value2;
+                    if (pos < length) {
+                      char ch2 = cmd.charAt(pos);
+                      while (pos < length && ch2 >= '0' && ch2 <= '9') {
+                        ++pos;
+                        previous = number;
                         // Times ten as (v << 3) + (v << 1); e.g. 12 followed by '3' gives 96 + 24
                         // + 3 = 123. Values beyond int range wrap around.
-                        value2 = (negative << 3) + (negative << 1);
-                        value2 = value2 + (ch2 - 48);
-                        ch2 = cmd.charAt(openParen);
+                        number = (previous << 3) + (previous << 1);
+                        number = number + (ch2 - 48);
+                        ch2 = cmd.charAt(pos);
                       }
                     }
-                    vector.addElement(new Integer(value2 * sign));
-                    start = openParen;
+                    vector.addElement(new Integer(number * sign));
+                    start = pos;
                     inToken = false;
                     break;
                   }
-                  ++openParen;
+                  ++pos;
                   inToken = true;
                   break;
                 // Starts the next chained call, linked through next. Earlier args were already
                 // copied out at ')', so the vector is cleared. Without another "(" the chain built
                 // so far is returned.
                 case ';':
-                  ++openParen;
-                  if ((start = cmd.indexOf('(', openParen)) == -1) {
+                  ++pos;
+                  if ((start = cmd.indexOf('(', pos)) == -1) {
                     return invocation;
                   }
-                  method = cmd.substring(openParen, start).trim();
+                  method = cmd.substring(pos, start).trim();
                   Invocation next = new Invocation(widget, method);
                   last.next = next;
                   last = next;
                   vector.removeAllElements();
-                  openParen = ++start;
+                  pos = ++start;
                   inToken = false;
                   break;
                 // Ends an unquoted argument, which is resolved through resolveValue; empty pieces,
                 // such as the one after a quoted string, are skipped.
                 case ',':
-                  if (openParen > start
-                      && (token = cmd.substring(start, openParen).trim()).length() > 0) {
+                  if (pos > start
+                      && (token = cmd.substring(start, pos).trim()).length() > 0) {
                     vector.addElement(resolveValue(widget, token));
                   }
-                  start = ++openParen;
+                  start = ++pos;
                   inToken = false;
                   break;
                 // Closes the current call: the last unquoted token is resolved and the collected
                 // args are set. A call with no args gets none set.
                 case ')':
                   inToken = false;
-                  if (openParen > start
-                      && (token = cmd.substring(start, openParen).trim()).length() > 0) {
+                  if (pos > start
+                      && (token = cmd.substring(start, pos).trim()).length() > 0) {
                     vector.addElement(resolveValue(widget, token));
                   }
                   if (vector.size() > 0) {
@@ -609,11 +608,11 @@ public class DelimitedTokenizer {
                     vector.copyInto(args);
                     last.setArgs(args);
                   }
-                  ++openParen;
+                  ++pos;
                   break;
                 // White space before a token does not start it, so ", 2" is still the number 2.
                 default:
-                  ++openParen;
+                  ++pos;
                   inToken = ch > ' ';
               }
             }

@@ -85,11 +85,11 @@ public abstract class Fixed {
     public static int multiply(int fx, int fy) {
     	// The long product keeps all 24 fraction bits before shifting back: 6144*8192 >> 12 =
     	// 12288, so 1.5*2 = 3.
-    	return (int)(((long)fx * (long)fy) >> shift);
+    	return (int)(((long)fx * fy) >> shift);
     }
 	
     
-    private static int scaleLimit;    
+    private static int pi;    
     
     
     private static final int TABLE_A[] = {
@@ -140,7 +140,7 @@ public abstract class Fixed {
         shift = 12;
         Fixed.ONE = 1 << shift;
         // pi in fixed point
-        Fixed.scaleLimit = (int) (3.14159265358979 * Fixed.ONE);
+        Fixed.pi = (int) (3.14159265358979 * Fixed.ONE);
 
         for( int i = 0; i < TABLE_A.length; i++ ) {
             TABLE_A_SHIFTED[ i ] = TABLE_A[ i ] >> 19;

@@ -44,7 +44,7 @@ final class Header extends Widget2
 			else if (getFirstChild() == null)
 			{
 				// A placeholder is shown while no value is selected; it is replaced once one is.
-				menu.pendingChild = (new TextItem()).setText(Constants.e);
+				menu.pendingChild = (new TextItem()).setText(Constants.CHOOSE_PLACEHOLDER);
 				appendChild(menu.pendingChild);
 			}
 		}

@@ -48,12 +48,12 @@ public final class Invocation implements Expirable {
 
 	public final boolean invoke() {
 		Invocation current = this;
-		Widget2[] array;
+		Widget2[] targets;
 
 		do {
-			array = new Widget2[] {current.target};
+			targets = new Widget2[] {current.target};
 			current.target = null;
-			if(!AppController.getInstance().executeCommand(array, current.name, current.args)) return true;
+			if(!AppController.getInstance().executeCommand(targets, current.name, current.args)) return true;
 			current = current.next;
 		} while( current != null && current != this );
 		return true;

@@ -123,8 +123,8 @@ public class Item extends Widget
 				anim.setFrameHeight(pauseIcon.getImage().getWidth());
 				anim.setImage(pauseIcon);
 				loadItem.appendChild(anim);
-				loadItem.appendChild((new TextItem()).setText(Constants.k));
-				((Item) loadItem).caption2 = Constants.f;
+				loadItem.appendChild((new TextItem()).setText(Constants.LOADING_TEXT));
+				((Item) loadItem).caption2 = Constants.CANCEL_LABEL;
 				loadItem.setData(new Invocation(loadItem, "cancel", new Object[] {this}));
 				
 

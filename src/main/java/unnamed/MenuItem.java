@@ -43,10 +43,10 @@ public final class MenuItem extends Item
 		body.deadline = -1;
 
 		ListMenu lm = body.getPrimaryButton();
-		lm.appendChild(new TextItem().setText(Constants.g));
+		lm.appendChild(new TextItem().setText(Constants.SELECT_LABEL));
 
 		lm = body.getSecondaryButton();
-		lm.appendChild(new TextItem().setText(Constants.f));
+		lm.appendChild(new TextItem().setText(Constants.CANCEL_LABEL));
 
 		FocusManager fm = new FocusManager();
 		// The panel holds a FocusManager, which holds the SelectionHandler.

@@ -360,7 +360,7 @@ public final class PushConnection
                             AppCanvas canvas = AppController.getInstance().getCanvas();
                             canvas.needsRepaint = true;
                             canvas.setActivity(0, 0);
-                            listener.showMessage(msg, Constants.ERROR_TITLE, null);
+                            listener.showMessage(msg, Constants.ERROR_BUTTON_LABEL, null);
                             pendingTag = null;
                         }
                         break;
@@ -614,7 +614,7 @@ public final class PushConnection
                 canvas.setActivity(0, 0);
                 canvas.needsRepaint = true;
                 if (listener != null) {
-                    listener.showConfirmWithCallback(Constants.CONNECTION_ERROR, Constants.CONNECTION_ERROR_DETAIL, "nop()", null);
+                    listener.showConfirmWithCallback(Constants.CONNECTION_ERROR, Constants.RETRY_LABEL, "nop()", null);
                 }
             }
         }

@@ -4,6 +4,8 @@ import java.io.DataInput;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Runs the periodic work for one AppCanvas and also holds the static readers that turn a binary
  * style stream into Attributes.
@@ -176,11 +178,11 @@ public class RefreshTask implements Expirable {
                 else if("t".equals(attributeName))
                     attribute = new Attribute("t", parseDimension(attributeValue));
                 else if("x".equals(attributeName))
-                    attribute = new Attribute("x", parseAnchor(attributeValue));
+                    attribute = new Attribute("x", parseAlignment(attributeValue));
                 else if("g".equals(attributeName))
-                    attribute = new Attribute("g", parseAnchors(attributeValue, 1, "|"));
+                    attribute = new Attribute("g", parseAlignments(attributeValue, 1, "|"));
                 else if("m".equals(attributeName))
-                    attribute = new Attribute("m", parseAnchors(attributeValue, 1, " \t\n\r\f"));
+                    attribute = new Attribute("m", parseAlignments(attributeValue, 1, " \t\n\r\f"));
                 else if("k".equals(attributeName))
                     attribute = new Attribute("k", parseImages(attributeValue, 1, "|", images));
                 else if("l".equals(attributeName))
@@ -203,7 +205,7 @@ public class RefreshTask implements Expirable {
                             // the focus flag.
                             if(tokenizer.countTokens() >= 2) {
                                 boolean acceptsFocus = DelimitedTokenizer.parseTrue(tokenizer.nextToken());
-                                Alignment alignment = parseAnchor(tokenizer.nextToken());
+                                Alignment alignment = parseAlignment(tokenizer.nextToken());
                                 if(alignment != null) {
                                     value = new StackLayout(acceptsFocus, alignment);
                                 } else {
@@ -214,7 +216,7 @@ public class RefreshTask implements Expirable {
                             }
                         } else if((layoutArg = DelimitedTokenizer.extractArgument("f", attributeValue)) != null) {
                             // Flow
-                            Alignment alignment = parseAnchor(layoutArg);
+                            Alignment alignment = parseAlignment(layoutArg);
                             if(alignment != null) {
                                 value = new FlowLayout(alignment);
                             } else {
@@ -246,7 +248,7 @@ public class RefreshTask implements Expirable {
                     
                     attribute = new Attribute("o", value);
                 } else if("p".equals(attributeName))
-                    attribute = new Attribute("p", parseBorder(attributeValue));
+                    attribute = new Attribute("p", parseConstraints(attributeValue));
                 else if("y".equals(attributeName)) { // image transition
                     ImageTransition imageTransition;
                     
@@ -257,7 +259,7 @@ public class RefreshTask implements Expirable {
                         // Only slide transitions are accepted. Any other value except "none"
                         // throws.
                         if((transitionArgument = DelimitedTokenizer.extractArgument("slide", attributeValue)) != null) {
-                            Alignment slideDirection = parseAnchor(transitionArgument);
+                            Alignment slideDirection = parseAlignment(transitionArgument);
                             imageTransition = new ImageTransition(slideDirection);
                         } else {
                             throw new IllegalArgumentException(attributeValue);
@@ -403,13 +405,13 @@ public class RefreshTask implements Expirable {
      * Only the first token counts, case-insensitively, and extra tokens are ignored. An empty
      * value or an unknown code throws.
      */
-    private static Alignment parseAnchor(String anchorName) {
-        if("none".equals(anchorName)) {
+    private static Alignment parseAlignment(String alignmentName) {
+        if("none".equals(alignmentName)) {
             return null;
         }
         Alignment alignment;
 
-        DelimitedTokenizer delim = new DelimitedTokenizer(anchorName.trim());
+        DelimitedTokenizer delim = new DelimitedTokenizer(alignmentName.trim());
         if(delim.hasMoreTokens()) {
             String token = delim.nextToken().toLowerCase();
 
@@ -448,28 +450,28 @@ public class RefreshTask implements Expirable {
             else
                 throw new IllegalArgumentException(token);
         } else {
-            throw new IllegalArgumentException(anchorName);
+            throw new IllegalArgumentException(alignmentName);
         }
 
         return alignment;
     }
 
     /**
-     * Unlike parseAnchor, a bad token makes the whole result null instead of throwing. Only an
+     * Unlike parseAlignment, a bad token makes the whole result null instead of throwing. Only an
      * empty list throws.
      */
-    private static Alignment[] parseAnchors(String anchorList, int minCount, String delimiters) {
-        if("none".equals(anchorList)) {
+    private static Alignment[] parseAlignments(String alignmentList, int minCount, String delimiters) {
+        if("none".equals(alignmentList)) {
             return null;
         }
-        DelimitedTokenizer delim = new DelimitedTokenizer(anchorList, delimiters);
+        DelimitedTokenizer delim = new DelimitedTokenizer(alignmentList, delimiters);
         if(delim.countTokens() > 0) {
             Alignment[] alignments = new Alignment[delim.countTokens()];
             int index = 0;
 
             while(delim.hasMoreTokens()) {
                 try {
-                    alignments[index] = parseAnchor(delim.nextToken());
+                    alignments[index] = parseAlignment(delim.nextToken());
                     index++;
                 } catch(Exception e) {
                     return null;
@@ -478,7 +480,7 @@ public class RefreshTask implements Expirable {
 
             return alignments;
         } else {
-            throw new IllegalArgumentException(anchorList);
+            throw new IllegalArgumentException(alignmentList);
         }
     }
 
@@ -502,20 +504,20 @@ public class RefreshTask implements Expirable {
                         int y = Integer.parseInt(delim.nextToken());
                         int width = Integer.parseInt(delim.nextToken());
                         int height = Integer.parseInt(delim.nextToken());
-                        int transform = 0;
+                        int transform = Sprite.TRANS_NONE;
                         // The transform name is read only when exactly six arguments are given. An
-                        // unknown name keeps transform 0.
+                        // unknown name keeps TRANS_NONE.
                         if(parameterCount == 6) {
                             String transformString = delim.nextToken();
 
                             if(transformString != null) {
-                                if(transformString.equals("m")) transform = 2;
-                                else if(transformString.equals("m_r270")) transform = 4;
-                                else if(transformString.equals("m_r180")) transform = 1;
-                                else if(transformString.equals("m_r90")) transform = 7;
-                                else if(transformString.equals("r270")) transform = 6;
-                                else if(transformString.equals("r180")) transform = 3;
-                                else if(transformString.equals("r90")) transform = 5; // Default : none
+                                if(transformString.equals("m")) transform = Sprite.TRANS_MIRROR;
+                                else if(transformString.equals("m_r270")) transform = Sprite.TRANS_MIRROR_ROT270;
+                                else if(transformString.equals("m_r180")) transform = Sprite.TRANS_MIRROR_ROT180;
+                                else if(transformString.equals("m_r90")) transform = Sprite.TRANS_MIRROR_ROT90;
+                                else if(transformString.equals("r270")) transform = Sprite.TRANS_ROT270;
+                                else if(transformString.equals("r180")) transform = Sprite.TRANS_ROT180;
+                                else if(transformString.equals("r90")) transform = Sprite.TRANS_ROT90; // Default : none
                             }
                         }
                         return new ImageRef(images[Integer.parseInt(index, 16)], x, y, width, height, transform);
@@ -649,13 +651,13 @@ public class RefreshTask implements Expirable {
     }
     
     // Parses either a "bld" anchor or an "sld" alignment with optional fixed-point values
-    private static Object parseBorder(String anchor) {
-        if("none".equals(anchor)) {
+    private static Object parseConstraints(String constraint) {
+        if("none".equals(constraint)) {
             return null;
         }
         String arg;
         // "bld" is tried before "sld". The bld argument must be exactly one of n, w, e, s or c.
-        if((arg = DelimitedTokenizer.extractArgument("bld", anchor)) != null) {
+        if((arg = DelimitedTokenizer.extractArgument("bld", constraint)) != null) {
             if("n".equals(arg))
                 return Anchor.NORTH;
             else if("w".equals(arg))
@@ -669,15 +671,15 @@ public class RefreshTask implements Expirable {
                 
             throw new IllegalArgumentException("Invalid bld value : " + arg);
         }
-        if((arg = DelimitedTokenizer.extractArgument("sld", anchor)) != null) {
+        if((arg = DelimitedTokenizer.extractArgument("sld", constraint)) != null) {
             // With a comma, the part before it is an alignment, and the rest must hold at least
             // two fixed-point values, of which only the first two are used. Any failure becomes an
             // IllegalArgumentException with no message.
             int commaIndex = arg.indexOf(",");
             if(commaIndex != -1) {
                 try {
-                    Alignment align = parseAnchor(arg.substring(0, commaIndex));
-                    int[] args = parseColorList(arg.substring(commaIndex + 1), 2, ",");
+                    Alignment align = parseAlignment(arg.substring(0, commaIndex));
+                    int[] args = parseFixedList(arg.substring(commaIndex + 1), 2, ",");
                     if(args != null) {
                         return new CellConstraints(align, args[0], args[1]);
                     }
@@ -685,7 +687,7 @@ public class RefreshTask implements Expirable {
                 }
                 throw new IllegalArgumentException();
             } else {
-                Alignment align = parseAnchor(arg);
+                Alignment align = parseAlignment(arg);
                 return new CellConstraints(align);
             }
         }
@@ -723,23 +725,23 @@ public class RefreshTask implements Expirable {
      * Needs at least two tokens, each read by Fixed.parse. Fewer tokens or any parse failure give
      * null.
      */
-    public static int[] parseColorList(String numberList, int minCount, String delimiters) {
+    public static int[] parseFixedList(String numberList, int minCount, String delimiters) {
         DelimitedTokenizer delim = new DelimitedTokenizer(numberList, delimiters);
 
         if(delim.countTokens() >= 2) {
-            int[] floats = new int[delim.countTokens()];
+            int[] values = new int[delim.countTokens()];
             int index = 0;
 
             while(delim.hasMoreTokens()) {
                 try {
-                    floats[index] = Fixed.parse(delim.nextToken().trim());
+                    values[index] = Fixed.parse(delim.nextToken().trim());
                     index++;
                 } catch(Exception e) {
                     return null;
                 }
             }
 
-            return floats;
+            return values;
         }
 
         return null;

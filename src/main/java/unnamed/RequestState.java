@@ -50,7 +50,7 @@ final class RequestState
             requestId = requestId + 1 & 0xff;
             canvas.setActivity(0, 0);
             canvas.needsRepaint = true;
-            AppController.getInstance().showConfirmWithCallback(Constants.CONNECTION_ERROR, Constants.CONNECTION_ERROR_DETAIL,
+            AppController.getInstance().showConfirmWithCallback(Constants.CONNECTION_ERROR, Constants.RETRY_LABEL,
                     new Invocation(null, "nop", payload), null);
 
             return true;

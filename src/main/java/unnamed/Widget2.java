@@ -1449,7 +1449,7 @@ public class Widget2 {
 		} else if("x".equals(attributeKey)) {
 			return defaultAlign;
 		} else if("c".equals(attributeKey)) {
-			return Constants.defaultValue;
+			return Constants.DEFAULT_TEXT_COLOR;
 		} else {
 			return null;
 		}

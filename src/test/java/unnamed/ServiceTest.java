@@ -76,10 +76,10 @@ public class ServiceTest extends AppHarness {
 	public void failedSmsOffersARetry() throws Exception {
 		open("/news/services", "svSms");
 		run("sms('55x','Hi')");
-		CountdownScreen first = dialog(Constants.errorTitle);
+		CountdownScreen first = dialog(Constants.retryQuestion);
 		press(LEFT_SOFT);
 		waitFor(() -> top() instanceof CountdownScreen && top() != first);
-		assertEquals(Constants.errorTitle, text(top()));
+		assertEquals(Constants.retryQuestion, text(top()));
 		press(RIGHT_SOFT);
 		waitNoDialog();
 	}
