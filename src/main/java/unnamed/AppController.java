@@ -37,17 +37,17 @@ public final class AppController implements Commandable, Expirable {
 	private boolean soundOn;
 	private String lastUrl;
 	private Object lock;
-	private boolean historyBack;
+	private boolean currentInHistory;
 	private Vector history;
 	private int localeId;
 	public static boolean effectsOn;
-	private boolean cacheWritten;
-	private byte[] cachedRecords;
-	private boolean firstCacheRead;
+	private boolean cookiesWritten;
+	private byte[] cookieRecord;
+	private boolean firstCookieRead;
 	private Hashtable cookies;
-	private static ChainList tree;
+	private static ChainList styleRules;
 	private static AppCanvas canvas;
-	private static Vector pendingRemovals;
+	private static Vector removedStyleRules;
 	private Hashtable routes;
 	private boolean routesLoaded;
 
@@ -55,13 +55,13 @@ public final class AppController implements Commandable, Expirable {
 		super();
 		this.lastUrl = null;
 		this.lock = new Object();
-		this.historyBack = false;
+		this.currentInHistory = false;
 		this.history = new Vector();
 		this.vibrateOn = false;
 		this.soundOn = false;
 		this.localeId = 0;
-		this.cacheWritten = false;
-		this.firstCacheRead = true;
+		this.cookiesWritten = false;
+		this.firstCookieRead = true;
 		this.cookies = new Hashtable();
 		this.routesLoaded = false;
 		this.midlet = midlet;
@@ -82,7 +82,7 @@ public final class AppController implements Commandable, Expirable {
 		return AppController.instance;
 	}
 
-	public final void start2() {
+	public final void start() {
 		final ImageCache cache = ImageCache.getInstance();
 		final byte[] localeRecord = DelimitedTokenizer.loadRecord((byte)1);
 		DataInputStream configStream;
@@ -97,7 +97,7 @@ public final class AppController implements Commandable, Expirable {
 		this.readConfig(configStream);
 		try {
 			final DataInputStream styleStream = cache.openDataStream("r://style");
-			readBlock(styleStream, 0);
+			readStyleSheet(styleStream, 0);
 		}
 		catch (Throwable e) {
 		}
@@ -173,7 +173,7 @@ public final class AppController implements Commandable, Expirable {
 
 		if("".equals(command)) {
 			if(targets != null && targets[0] instanceof ArrowMenu) {
-				((ArrowMenu)targets[0]).updateArrowVisibility((Boolean)null);
+				((ArrowMenu)targets[0]).updateArrowVisibility(null);
 			}
 		}
 		else if("pwd".equals(command)) {
@@ -200,10 +200,10 @@ public final class AppController implements Commandable, Expirable {
 				entry = this.history.elementAt(index);
 				this.history.setSize(index + 1);
 				this.history.trimToSize();
-				this.historyBack = true;
+				this.currentInHistory = true;
 			}
 			else if(last >= 0) {
-				if(this.historyBack) {
+				if(this.currentInHistory) {
 					this.history.setElementAt(null, last);
 					this.history.setSize(last);
 					if(last > 0) {
@@ -212,7 +212,7 @@ public final class AppController implements Commandable, Expirable {
 				}
 				else {
 					entry = this.history.elementAt(last);
-					this.historyBack = true;
+					this.currentInHistory = true;
 				}
 			}
 
@@ -275,7 +275,7 @@ public final class AppController implements Commandable, Expirable {
 		}
 		else if("prompt".equals(command)) {
 			if(args != null && args.length >= 3) {
-				AppController.sendAlert(((String)args[1]), getArgument(args, 3), ((String)args[2]));
+				AppController.showPrompt(((String)args[1]), getArgument(args, 3), ((String)args[2]));
 			}
 		}
 		else if("confirm".equals(command)) {
@@ -576,7 +576,7 @@ public final class AppController implements Commandable, Expirable {
 				this.showConfirm(question, new Invocation(null, "sms", new Object[]{number, text}), null);
 			}
 			else if("*".equals(number)) {
-				AppController.sendAlert("", new Invocation(null, "sms", new Object[]{Constants.markerB, text}), "p");
+				AppController.showPrompt("", new Invocation(null, "sms", new Object[]{Constants.markerB, text}), "p");
 			}
 			else {
 				MessageConnection connection = null;
@@ -609,7 +609,7 @@ public final class AppController implements Commandable, Expirable {
 				this.getDispatcher().sendStrings(new Object[]{"locale", "" + locale});
 			}
 			else {
-				DelimitedTokenizer.saveRecord((byte)1, new byte[]{((byte)1), ((byte)locale)});
+				DelimitedTokenizer.saveRecord((byte)1, new byte[]{1, ((byte)locale)});
 				this.readConfig(localeStream);
 			}
 		}
@@ -716,7 +716,6 @@ public final class AppController implements Commandable, Expirable {
 			}
 		}
 		else if("slide".equals(command)) {
-			final Object[] slideArgs = args;
 			final CountdownScreen screen = new CountdownScreen();
 			screen.setCaption("photo");
 			final PagedItem pages = new PagedItem();
@@ -724,24 +723,24 @@ public final class AppController implements Commandable, Expirable {
 			closeButton.appendChild(new TextItem().setText(Constants.photoTitle));
 			AnimatedImage image = null;
 			final Object[] photos;
-			if(slideArgs[0] instanceof AnimatedImage) {
-				image = (AnimatedImage)slideArgs[0];
-				photos = new Object[slideArgs.length - 1];
-				int isErrorIcon = 1;
+			if(args[0] instanceof AnimatedImage) {
+				image = (AnimatedImage)args[0];
+				photos = new Object[args.length - 1];
+				boolean isErrorIcon = true;
 				try {
-					isErrorIcon = ((image.getImage().getImage() == ImageCache.getInstance().getErrorIcon().getImage())?1:0);
+					isErrorIcon = image.getImage().getImage() == ImageCache.getInstance().getErrorIcon().getImage();
 				}
 				catch (NullPointerException e) {
 				}
 
-				if(isErrorIcon != 0) {
+				if(isErrorIcon) {
 					image = null;
 				}
 
-				System.arraycopy(slideArgs, 1, photos, 0, photos.length);
+				System.arraycopy(args, 1, photos, 0, photos.length);
 			}
 			else {
-				photos = slideArgs;
+				photos = args;
 			}
 
 			pages.pageSource = new PhotoBrowser((image == null) ? null : image.getImage(), photos, screen);
@@ -762,7 +761,7 @@ public final class AppController implements Commandable, Expirable {
 		return true;
 	}
 
-	public final void vibrate2(final int duration) {
+	public final void vibrate(final int duration) {
 		if(this.vibrateOn) {
 			Display.getDisplay(this.midlet).vibrate(duration);
 		}
@@ -799,12 +798,12 @@ public final class AppController implements Commandable, Expirable {
 		final StringBuffer buffer = new StringBuffer();
 		int start = 0;
 		while(true) {
-			final int open = url.indexOf(91, start);
+			final int open = url.indexOf('[', start);
 			if(open == -1) {
 				break;
 			}
 
-			final int close = url.indexOf(93, open);
+			final int close = url.indexOf(']', open);
 			if(close == -1) {
 				break;
 			}
@@ -816,31 +815,31 @@ public final class AppController implements Commandable, Expirable {
 				for(int i = 0; i < value.length(); i++) {
 					switch(value.charAt(i))
 					{
-						case 32:{
+						case ' ':{
 							buffer.append('+');
 							break;
 						}
-						case 35:{
+						case '#':{
 							buffer.append("%23");
 							break;
 						}
-						case 37:{
+						case '%':{
 							buffer.append("%25");
 							break;
 						}
-						case 43:{
+						case '+':{
 							buffer.append("%2B");
 							break;
 						}
-						case 38:{
+						case '&':{
 							buffer.append("%26");
 							break;
 						}
-						case 58:{
+						case ':':{
 							buffer.append("%3A");
 							break;
 						}
-						case 63:{
+						case '?':{
 							buffer.append("%3F");
 							break;
 						}
@@ -879,7 +878,7 @@ public final class AppController implements Commandable, Expirable {
 		}
 	}
 
-	private static void sendAlert(final String text, final Object callback, final String inputType) {
+	private static void showPrompt(final String text, final Object callback, final String inputType) {
 		final EditableTextItem item = new EditableTextItem();
 		item.setCallbackTarget(callback);
 		item.setText(text);
@@ -914,7 +913,7 @@ public final class AppController implements Commandable, Expirable {
 					}
 
 					if(cacheSlot > 0) {
-						this.historyBack = true;
+						this.currentInHistory = true;
 						if(Runtime.getRuntime().freeMemory() > length + 2000000) {
 							cacheOut = new ByteArrayOutputStream(length);
 						}
@@ -934,7 +933,7 @@ public final class AppController implements Commandable, Expirable {
 					else if(cacheSlot == 0) {
 						progress = new ProgressInputStream(input, length, null);
 						input = new DataInputStream(progress);
-						this.historyBack = false;
+						this.currentInHistory = false;
 					}
 					else {
 						AppController.canvas.activityHidden = true;
@@ -951,7 +950,7 @@ public final class AppController implements Commandable, Expirable {
 				final String pageUrl = input.readUTF();
 				Object focusTag = null;
 				int hashIndex;
-				if(fromNetwork && (hashIndex = pageUrl.indexOf(35)) >= 0 && hashIndex + 1 < pageUrl.length()) {
+				if(fromNetwork && (hashIndex = pageUrl.indexOf('#')) >= 0 && hashIndex + 1 < pageUrl.length()) {
 					final String fragment = pageUrl.substring(hashIndex + 1);
 					try {
 						focusTag = new Integer(Integer.parseInt(fragment));
@@ -1062,7 +1061,7 @@ public final class AppController implements Commandable, Expirable {
 
 						AppController.canvas.ready = true;
 						AppController.canvas.getUi().setContent(page);
-						AppController.pendingRemovals = null;
+						AppController.removedStyleRules = null;
 						if(params != null) {
 							// pairs of tag and value; "#tag" toggles visibility
 							final Object[] pairs = (Object[])params;
@@ -1103,7 +1102,7 @@ public final class AppController implements Commandable, Expirable {
 					try {
 						for(int i = 0; i < images.length; i++) {
 							final int index = input.read() & 255;
-							readValue((fresh[index] ? images[index] : null), input);
+							readImageSource((fresh[index] ? images[index] : null), input);
 						}
 					}
 					catch (IOException e) {
@@ -1211,8 +1210,8 @@ public final class AppController implements Commandable, Expirable {
 		Object result = null;
 		if(args.length > index) {
 			final String name = ((String)args[index]);
-			final int quote = name.indexOf(39);
-			final int paren = name.indexOf(40);
+			final int quote = name.indexOf('\'');
+			final int paren = name.indexOf('(');
 			if(paren > 0 && (paren < quote || quote == -1)) {
 				result = name;
 			}
@@ -1437,7 +1436,7 @@ public final class AppController implements Commandable, Expirable {
 
 		this.writeCookies(output, names, null);
 		output.close();
-		DelimitedTokenizer.saveRecord((byte)3, this.cachedRecords = buffer.toByteArray());
+		DelimitedTokenizer.saveRecord((byte)3, this.cookieRecord = buffer.toByteArray());
 	}
 
 	private void setCookie(final String name, final String value) {
@@ -1467,7 +1466,7 @@ public final class AppController implements Commandable, Expirable {
 
 				this.writeCookies(output, names, null);
 				output.close();
-				DelimitedTokenizer.saveRecord((byte)3, this.cachedRecords = buffer.toByteArray());
+				DelimitedTokenizer.saveRecord((byte)3, this.cookieRecord = buffer.toByteArray());
 			}
 		}
 		catch (IOException e) {
@@ -1481,15 +1480,15 @@ public final class AppController implements Commandable, Expirable {
 
 		final String value = (String)this.cookies.get(name);
 		if(value == null) {
-			if(this.cachedRecords == null) {
-				this.cachedRecords = DelimitedTokenizer.loadRecord((byte)3);
+			if(this.cookieRecord == null) {
+				this.cookieRecord = DelimitedTokenizer.loadRecord((byte)3);
 			}
 
-			if(this.cachedRecords == null) {
+			if(this.cookieRecord == null) {
 				return null;
 			}
 
-			final DataInputStream records = new DataInputStream(new ByteArrayInputStream(this.cachedRecords, 1, this.cachedRecords.length - 1));
+			final DataInputStream records = new DataInputStream(new ByteArrayInputStream(this.cookieRecord, 1, this.cookieRecord.length - 1));
 			try {
 				while(records.available() > 0) {
 					if(name.equals(DelimitedTokenizer.readString(records))) {
@@ -1513,20 +1512,20 @@ public final class AppController implements Commandable, Expirable {
 
 	// without a path the full entries are written, with a path only name and value plus the locale
 	public final void writeCookies(final DataOutputStream output, final Hashtable exclude, final String path) throws IOException {
-		if(this.firstCacheRead && this.cachedRecords == null) {
-			this.cachedRecords = DelimitedTokenizer.loadRecord((byte)3);
-			this.firstCacheRead = false;
+		if(this.firstCookieRead && this.cookieRecord == null) {
+			this.cookieRecord = DelimitedTokenizer.loadRecord((byte)3);
+			this.firstCookieRead = false;
 		}
 
-		if(this.cachedRecords != null) {
-			final DataInputStream records = new DataInputStream(new ByteArrayInputStream(this.cachedRecords, 1, this.cachedRecords.length - 1));
+		if(this.cookieRecord != null) {
+			final DataInputStream records = new DataInputStream(new ByteArrayInputStream(this.cookieRecord, 1, this.cookieRecord.length - 1));
 			final boolean fullEntries = path == null;
 			while(records.available() > 0) {
 				final String name = DelimitedTokenizer.readString(records);
 				final String value = records.readUTF();
 				final String cookiePath = DelimitedTokenizer.readString(records);
 				final long expires = records.readLong();
-				if(((expires < 0L && this.cacheWritten) || expires > System.currentTimeMillis()) && (path == null || path.startsWith(cookiePath)) && (exclude == null || !exclude.containsKey(name)) && !name.equals("l")) {
+				if(((expires < 0L && this.cookiesWritten) || expires > System.currentTimeMillis()) && (path == null || path.startsWith(cookiePath)) && (exclude == null || !exclude.containsKey(name)) && !name.equals("l")) {
 					DelimitedTokenizer.writeString(output, name);
 					output.writeUTF(value);
 					if(fullEntries) {
@@ -1541,7 +1540,7 @@ public final class AppController implements Commandable, Expirable {
 				output.writeUTF(String.valueOf(this.localeId));
 			}
 
-			this.cacheWritten = true;
+			this.cookiesWritten = true;
 		}
 		else if(path != null) {
 			DelimitedTokenizer.writeString(output, "l");
@@ -1603,7 +1602,7 @@ public final class AppController implements Commandable, Expirable {
 			final String secret = (String)call[2];
 			final byte type = ((Integer)call[3]).byteValue();
 			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			final DataOutputStream packet = PushConnection.openPacket(buffer, (byte)13);
+			final DataOutputStream packet = PushConnection.openPacket(buffer, 13);
 			boolean sendNow = true;
 			packet.writeByte(type);
 			packet.writeLong(requestId.longValue());
@@ -1697,10 +1696,10 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	public static void dispatchCommand(final Invocation invocation) {
-		AppController.dispatchCommandIf(invocation, false);
+		AppController.dispatchCommand(invocation, false);
 	}
 
-	public static void dispatchCommandIf(final Invocation invocation, final boolean immediate) {
+	public static void dispatchCommand(final Invocation invocation, final boolean immediate) {
 		try {
 			if(invocation == null) {
 				return;
@@ -1729,7 +1728,7 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	// style blocks: selector chains, then their entries, merged into the global list
-	private static void readTree(final DataInput input, final int level, final String[] strings, final ImageRef[] images, final Vector styles) throws IOException {
+	private static void readStyleRules(final DataInput input, final int level, final String[] strings, final ImageRef[] images, final Vector styles) throws IOException {
 		for(byte count = input.readByte(); count != 0; count = input.readByte()) {
 			final Attributes[] entries = new Attributes[count];
 			for(int i = 0; i < count; i++) {
@@ -1751,7 +1750,7 @@ public final class AppController implements Commandable, Expirable {
 				final Attributes entry = entries[i];
 				if(entry != null) {
 					Attributes existing;
-					for(existing = (Attributes)AppController.tree.getHead(); existing != null && !existing.selector.equals(entry.selector); existing = (Attributes)existing.getNext()) {
+					for(existing = (Attributes)AppController.styleRules.getHead(); existing != null && !existing.selector.equals(entry.selector); existing = (Attributes)existing.getNext()) {
 					}
 
 					if(existing != null) {
@@ -1762,21 +1761,21 @@ public final class AppController implements Commandable, Expirable {
 					}
 					else {
 						entry.count = level;
-						AppController.tree.append(entry);
+						AppController.styleRules.append(entry);
 					}
 				}
 			}
 		}
 	}
 
-	private static ImageRef readCoord(final DataInput input) throws IOException {
+	private static ImageRef readImageSize(final DataInput input) throws IOException {
 		final short width = input.readShort();
 		final short height = input.readShort();
 		return new ImageRef(null, width, height);
 	}
 
 	// header 0: string, above 1: type in bits 24-29 and size in the low 24 bits
-	private static void readValue(final ImageRef target, final DataInput input) {
+	private static void readImageSource(final ImageRef target, final DataInput input) {
 		try {
 			Object value;
 			final int header = input.readInt();
@@ -1828,33 +1827,32 @@ public final class AppController implements Commandable, Expirable {
 		}
 	}
 
-	private static boolean readBlock(final DataInput input, final int level) throws IOException {
+	private static boolean readStyleSheet(final DataInput input, final int level) throws IOException {
 		final byte imageCount = input.readByte();
 		final ImageRef[] images = new ImageRef[imageCount];
 		final short stringCount = input.readShort();
 		final String[] strings = new String[stringCount];
 		for(int i = 0; i < images.length; i++) {
-			images[i] = readCoord(input);
+			images[i] = readImageSize(input);
 		}
 
 		for(int i = 0; i < stringCount; i++) {
 			strings[i] = input.readUTF();
 		}
 
-		readTree(input, level, strings, images, new Vector(3, 3));
+		readStyleRules(input, level, strings, images, new Vector(3, 3));
 		for(int i = 0; i < images.length; i++) {
 			final int index = input.readByte() & 255;
-			readValue((images[index]), input);
+			readImageSource((images[index]), input);
 		}
 
 		return true;
 	}
 
-	public static Attributes[] buildMenu(final Widget2 item) {
+	public static Attributes[] buildBindings(final Widget2 item) {
 		if(item != null) {
-			System.currentTimeMillis();
 			final MatchScorer scorer = new MatchScorer(item);
-			final Vector matches = AppController.tree.sortedBy(scorer);
+			final Vector matches = AppController.styleRules.sortedBy(scorer);
 			if(item.getHost() != null) {
 				matches.insertElementAt(item.getHost(), 0);
 			}
@@ -1871,29 +1869,29 @@ public final class AppController implements Commandable, Expirable {
 
 	public static void clearAbove(final int level) {
 		if(level == 0) {
-			AppController.tree.clear();
+			AppController.styleRules.clear();
 			return;
 		}
 
-		AppController.pendingRemovals = new Vector();
+		AppController.removedStyleRules = new Vector();
 		ChainNode next;
-		for(ChainNode node = AppController.tree.getHead(); node != null; node = next) {
+		for(ChainNode node = AppController.styleRules.getHead(); node != null; node = next) {
 			next = node.getNext();
 			if(((Attributes)node).count >= level) {
-				AppController.pendingRemovals.addElement(node);
-				AppController.tree.remove(node);
+				AppController.removedStyleRules.addElement(node);
+				AppController.styleRules.remove(node);
 			}
 		}
 	}
 
 	private static void restoreRemoved() {
-		if(AppController.pendingRemovals != null) {
-			for(int i = 0; i < AppController.pendingRemovals.size(); ++i) {
-				AppController.tree.append((Attributes)AppController.pendingRemovals.elementAt(i));
+		if(AppController.removedStyleRules != null) {
+			for(int i = 0; i < AppController.removedStyleRules.size(); ++i) {
+				AppController.styleRules.append((Attributes)AppController.removedStyleRules.elementAt(i));
 			}
 		}
 
-		AppController.pendingRemovals = null;
+		AppController.removedStyleRules = null;
 	}
 
 	private static String joinUrl(final String base, final String url) {
@@ -1922,7 +1920,7 @@ public final class AppController implements Commandable, Expirable {
 
 	private static Widget2 readItem(final Widget2 parent, final DataInput input, final boolean reuseRoot, final boolean skipOptions, final String baseUrl, final ImageRef[] images, final boolean[] fresh, final String[] strings, final String[] replacements, final int level, final Object focusTag, final DataInputStream templateStream) throws IOException {
 		for (int count = images.length, i = 0; i < count; ++i) {
-			final ImageRef coord = readCoord(input);
+			final ImageRef coord = readImageSize(input);
 			if (images[i] == null) {
 				images[i] = coord;
 				fresh[i] = true;
@@ -1965,7 +1963,7 @@ public final class AppController implements Commandable, Expirable {
 			return;
 		}
 		int start = 0;
-		for (int newline = text.indexOf(10); newline != -1; newline = text.indexOf(10, start)) {
+		for (int newline = text.indexOf('\n'); newline != -1; newline = text.indexOf('\n', start)) {
 			label.appendText(text.substring(start, newline), style);
 			label.appendChild(new Widget2("k"));
 			start = newline + 1;
@@ -1997,7 +1995,7 @@ public final class AppController implements Commandable, Expirable {
 				}
 				if (tag == 63) {
 					if (inStyle) {
-						readTree(input, level, strings, images, styles);
+						readStyleRules(input, level, strings, images, styles);
 						continue;
 					}
 					final String text = input.readUTF();
@@ -2030,7 +2028,7 @@ public final class AppController implements Commandable, Expirable {
 											addLines(label, template.substring(start, placeholder), styleValue);
 										}
 										placeholder += 2;
-										final int end = template.indexOf(125, placeholder);
+										final int end = template.indexOf('}', placeholder);
 										addLines(label, strings[Integer.parseInt(template.substring(placeholder, end), 16)], styleValue);
 										start = end + 1;
 									}
@@ -2205,8 +2203,8 @@ public final class AppController implements Commandable, Expirable {
 		}
 		try {
 			this.routes = new Hashtable();
-			final DataInputStream dataInputStream;
-			(dataInputStream = new DataInputStream(new ByteArrayInputStream(record))).read();
+			final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+			dataInputStream.read();
 			for (String source = dataInputStream.readUTF(); source != null && source.length() > 0; source = dataInputStream.readUTF()) {
 				final String username = dataInputStream.readUTF();
 				final String key = dataInputStream.readUTF();
@@ -2228,8 +2226,8 @@ public final class AppController implements Commandable, Expirable {
 
 	static {
 		AppController.effectsOn = false;
-		AppController.tree = new ChainList();
+		AppController.styleRules = new ChainList();
 		AppController.canvas = null;
-		AppController.pendingRemovals = null;
+		AppController.removedStyleRules = null;
 	}
 }

@@ -12,7 +12,7 @@ public class AppMIDlet extends MIDlet {
 			new AppController(this);
 			canvas = new AppCanvas();
 			AppController.init(Display.getDisplay(this), canvas, null);
-			AppController.getInstance().start2();
+			AppController.getInstance().start();
 		}
 		else {
 			Display.getDisplay(this).setCurrent(canvas);

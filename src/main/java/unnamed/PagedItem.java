@@ -96,9 +96,9 @@ public final class PagedItem extends Widget2 implements Expirable {
                 }
             }
             // A page whose leading widget has a caption beginning with "bz|" triggers
-            // vibrate2(1000) as it comes into view.
+            // vibrate(1000) as it comes into view.
             if (r.caption != null && r.caption.startsWith("bz|")) {
-                AppController.getInstance().vibrate2(1000);
+                AppController.getInstance().vibrate(1000);
             }
         }
         

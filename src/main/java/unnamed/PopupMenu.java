@@ -71,7 +71,7 @@ public final class PopupMenu extends FocusManager
 			if( anchorTag != null ) {
 				// The command runs before measuring, so any content it changes is included in the
 				// size.
-				AppController.dispatchCommandIf( DelimitedTokenizer.parseCommand( anchorTag, viewport ), true );
+				AppController.dispatchCommand( DelimitedTokenizer.parseCommand( anchorTag, viewport ), true );
 			}
 
 			// The anchor's width bounds the popup horizontally.

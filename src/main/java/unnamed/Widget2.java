@@ -1295,7 +1295,7 @@ public class Widget2 {
 	protected Attributes[] getBindings() {
 		// The bindings are built lazily and rebuilt after any reset sets them back to null.
 		if(bindings == null) {
-			bindings = AppController.buildMenu(this);
+			bindings = AppController.buildBindings(this);
 		}
 		return bindings;
 	}

@@ -55,7 +55,7 @@ public class NavigationTest extends AppHarness {
 		Scheduler.instance.addTask(new Expirable() {
 			public boolean isExpired() {
 				if(script != null) {
-					AppController.dispatchCommandIf(DelimitedTokenizer.parseCommand(script, focused()), true);
+					AppController.dispatchCommand(DelimitedTokenizer.parseCommand(script, focused()), true);
 				}
 				Image i = Image.createImage(canvas.getWidth(), canvas.getHeight());
 				canvas.paint(i.getGraphics());

@@ -176,7 +176,7 @@ public class ServiceTest extends AppHarness {
 			assertEquals(StandInServer.SERVER_LOCALE, record.readUTF());
 			// What the next start does: it reads record 1 and opens that language's start page.
 			Scheduler.instance.addTask(() -> {
-				AppController.getInstance().start2();
+				AppController.getInstance().start();
 				return true;
 			});
 			waitFor(() -> "Nachrichten".equals(text(find("news"))) && "Deutsch (Server)".equals(Constants.localeText));
