@@ -183,8 +183,8 @@ public final class AnimatedImage extends Widget2 implements Expirable
 			y2 = insets.top;
 
 			if( align != null ) {
-				x2 = x2 + align.horizontalOffset( getWidth2() - insets.left - insets.right, ((width2 == 0) ? (image.width) : (width2)) );
-				y2 = y2 + align.verticalOffset( getHeight2() - insets.top - insets.bottom, ((height2 == 0) ? ((frameHeight == 0) ? (image.height) : (
+				x2 = x2 + align.horizontalOffset( getWidth() - insets.left - insets.right, ((width2 == 0) ? (image.width) : (width2)) );
+				y2 = y2 + align.verticalOffset( getHeight() - insets.top - insets.bottom, ((height2 == 0) ? ((frameHeight == 0) ? (image.height) : (
 					frameHeight)) : (
 			height2)) );
 			}
@@ -247,7 +247,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 	}
 
 	protected final void registerWithScreen( final Widget2 screen ) {
-		screen.onAttachedTo( this );
+		screen.onChildAttached( this );
 
 		boolean repeatMeasure = true;
 		if( image != null ) {

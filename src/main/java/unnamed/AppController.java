@@ -422,12 +422,12 @@ public final class AppController implements Commandable, Expirable {
 				((Widget2)args[1]).setVisible(false);
 				if(args.length == 3 && args[2] != null) {
 					if(args[2] instanceof Widget2) {
-						((Widget2)args[2]).onFocusChanged(false);
+						((Widget2)args[2]).requestFocus(false);
 					}
 					else {
 						final Widget2 focused = container.findByTag(args[2]);
 						if(focused != null) {
-							focused.onFocusChanged(false);
+							focused.requestFocus(false);
 						}
 					}
 				}
@@ -498,18 +498,18 @@ public final class AppController implements Commandable, Expirable {
 			if(focusTag != null) {
 				final Widget2 focused = findItem(focusTag);
 				if(focused != null) {
-					focused.onFocusChanged(false);
+					focused.requestFocus(false);
 				}
 			}
 		}
 		else if("focus".equals(command)) {
 			if(AppController.hasSingleItem(args)) {
-				((Widget2)args[0]).onFocusChanged(false);
+				((Widget2)args[0]).requestFocus(false);
 			}
 		}
 		else if("fire".equals(command)) {
 			if(AppController.hasSingleItem(args)) {
-				((Widget2)args[0]).isLocked();
+				((Widget2)args[0]).fire();
 			}
 		}
 		else if("visible".equals(command)) {
@@ -717,7 +717,7 @@ public final class AppController implements Commandable, Expirable {
 		}
 		else if("slide".equals(command)) {
 			final CountdownScreen screen = new CountdownScreen();
-			screen.setCaption("photo");
+			screen.setStyleClass("photo");
 			final PagedItem pages = new PagedItem();
 			final ListMenu closeButton = screen.getSecondaryButton();
 			closeButton.appendChild(new TextItem().setText(Constants.photoTitle));
@@ -883,7 +883,7 @@ public final class AppController implements Commandable, Expirable {
 		item.setCallbackTarget(callback);
 		item.setText(text);
 		item.setAttribute("at", inputType);
-		item.isLocked();
+		item.fire();
 	}
 
 	public final PushConnection getDispatcher() {
@@ -1089,7 +1089,7 @@ public final class AppController implements Commandable, Expirable {
 						if(focusTag != null) {
 							final Widget2 focused = page.findByTag(focusTag);
 							if(focused != null) {
-								focused.onFocusChanged(false);
+								focused.requestFocus(false);
 							}
 						}
 
@@ -1177,7 +1177,7 @@ public final class AppController implements Commandable, Expirable {
 		}
 
 		if(fireAfterLoad && (result instanceof Item)) {
-			((Item)result).isLocked();
+			((Item)result).fire();
 		}
 
 		return result;
@@ -1669,10 +1669,10 @@ public final class AppController implements Commandable, Expirable {
 		clearAbove(0);
 	}
 
-	private static CountdownScreen createForm(final String caption, final int deadline, final String title, final Object content, final String primaryLabel, final Object primaryAction, final String secondaryLabel, final Object secondaryAction, final Object extra) {
+	private static CountdownScreen createForm(final String styleClass, final int deadline, final String title, final Object content, final String primaryLabel, final Object primaryAction, final String secondaryLabel, final Object secondaryAction, final Object extra) {
 		if(AppController.canvas != null) {
 			final CountdownScreen screen = new CountdownScreen();
-			screen.setCaption(caption);
+			screen.setStyleClass(styleClass);
 			screen.deadline = deadline;
 			screen.setContent(content);
 			screen.setData(null);
@@ -1853,8 +1853,8 @@ public final class AppController implements Commandable, Expirable {
 		if(item != null) {
 			final MatchScorer scorer = new MatchScorer(item);
 			final Vector matches = AppController.styleRules.sortedBy(scorer);
-			if(item.getHost() != null) {
-				matches.insertElementAt(item.getHost(), 0);
+			if(item.getOwnStyle() != null) {
+				matches.insertElementAt(item.getOwnStyle(), 0);
 			}
 
 			if(matches != null) {
@@ -2147,7 +2147,7 @@ public final class AppController implements Commandable, Expirable {
 						((SelectionGroup)current).bindTag(element, strings[input.readShort()]);
 					}
 					else if (attribute == "a") {
-						element.setHost(RefreshTask.readStyles(element.name, input, strings, images, styles)[0]);
+						element.setOwnStyle(RefreshTask.readStyles(element.name, input, strings, images, styles)[0]);
 					}
 					else if (attribute == "b") {
 						final String link = strings[input.readShort()];

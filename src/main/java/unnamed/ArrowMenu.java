@@ -30,10 +30,10 @@ public class ArrowMenu extends Item
 		if( releaseHover() ) {
 			// We're associated with arrows, turn them on.
 			if( prevSibling != null ) {
-				prevSibling.setCaption( "prev-arrow" );
+				prevSibling.setStyleClass( "prev-arrow" );
 			}
 			if( nextSibling != null ) {
-				nextSibling.setCaption( "next-arrow" );
+				nextSibling.setStyleClass( "next-arrow" );
 			}
 		}
 	}
@@ -44,16 +44,16 @@ public class ArrowMenu extends Item
 		if( releaseHover() ) {
 			// We're associated with arrows, turn them off.
 			if( prevSibling != null ) {
-				prevSibling.setCaption( "separator-arrow" );
+				prevSibling.setStyleClass( "separator-arrow" );
 			}
 			if( nextSibling != null ) {
-				nextSibling.setCaption( "separator-arrow" );
+				nextSibling.setStyleClass( "separator-arrow" );
 			}
 		}
 	}
 
 	private boolean releaseHover() {
-		return "arrow".equals( caption );
+		return "arrow".equals( styleClass );
 	}
 
 

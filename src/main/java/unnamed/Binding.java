@@ -60,9 +60,9 @@ public final class Binding extends SubMenu {
      * and force is set for the temporary "as" binding or the permanent "as" binding. If leaving is
      * refused, the popup opens and the binding stays locked.
      */
-    public final boolean isLocked() {
+    public final boolean fire() {
         if (this.getData() != null) {
-            return super.isLocked();
+            return super.fire();
         }
 
         if ((this.owner != null)
@@ -74,7 +74,7 @@ public final class Binding extends SubMenu {
             return true;
         }
 
-        return super.isLocked();
+        return super.fire();
     }
 
     public final void setVisible(boolean visible) {

@@ -15,7 +15,7 @@ public final class BorderLayout implements LayoutManager {
   }
 
   public final void layout(Widget2 container) {
-    doLayout(container, true, container.getWidth2(), null);
+    doLayout(container, true, container.getWidth(), null);
   }
 
   private static void doLayout(Widget2 container, boolean place,
@@ -34,7 +34,7 @@ public final class BorderLayout implements LayoutManager {
     Spacing gap = container.getPosition();
 
     int contentWidth = availableWidth - insets.left - insets.right;
-    int contentHeight = container.getHeight2() - insets.top - insets.bottom;
+    int contentHeight = container.getHeight() - insets.top - insets.bottom;
 
     int northHeight = 0;
     int westWidth = 0;

@@ -112,9 +112,9 @@ public class ChoiceGroup extends Panel {
 		}
 	}
 
-	protected final void onDetachedFrom(Widget2 oldParent) {
-		super.onDetachedFrom(oldParent);
-		if (oldParent == selected && isFocusedInTree()) {
+	protected final void onChildDetached(Widget2 child) {
+		super.onChildDetached(child);
+		if (child == selected && isInNavigator()) {
 			select((ValueItem) null, false);
 		}
 	}

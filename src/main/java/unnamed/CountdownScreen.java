@@ -16,7 +16,7 @@ public class CountdownScreen extends Item implements Expirable {
         }
     };
     /**
-     * Screens currently registered; isLocked dismisses only screens listed here.
+     * Screens currently registered; fire dismisses only screens listed here.
      */
     private static Vector openScreens = new Vector();
 
@@ -254,8 +254,8 @@ public class CountdownScreen extends Item implements Expirable {
         if (AppController.effectsOn) {
             // The slide starts one screen height down, using the canvas height when the screen has
             // no height yet.
-            if (this.getHeight2() != 0) {
-                scrollY = this.getHeight2();
+            if (this.getHeight() != 0) {
+                scrollY = this.getHeight();
             } else {
                 scrollY = AppController.getCanvas().getHeight();
             }
@@ -271,7 +271,7 @@ public class CountdownScreen extends Item implements Expirable {
 
     protected final void notifyDetached(Widget2 focusables) {
         super.notifyDetached(focusables);
-        // Leaving openScreens before the isLocked call below makes that call go to super instead
+        // Leaving openScreens before the fire call below makes that call go to super instead
         // of dismissing again.
         openScreens.removeElement(this);
         resetCaches();
@@ -281,7 +281,7 @@ public class CountdownScreen extends Item implements Expirable {
             AppController.clearAbove(timerId);
         }
 
-        isLocked();
+        fire();
 
         AppCanvas instance;
         (instance = AppController.getCanvas()).dirty = true;
@@ -292,12 +292,12 @@ public class CountdownScreen extends Item implements Expirable {
         return false;
     }
 
-    public final boolean isLocked() {
+    public final boolean fire() {
         if (openScreens.contains(this)) {
             removeFromParent();
             return true;
         }
-        return super.isLocked();
+        return super.fire();
     }
 
     public final Size measure(int w) {

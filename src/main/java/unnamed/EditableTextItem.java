@@ -206,7 +206,7 @@ public final class EditableTextItem extends TextItem
     protected final void paintChildren(Graphics g) {
     
         // Check for button colors
-        if (isInteractive()) {
+        if (isHovered()) {
             Integer integer;
             if ((integer = getColor()) != null) {
                 g.setColor(integer.intValue());
@@ -228,7 +228,7 @@ public final class EditableTextItem extends TextItem
         canvas.setFullScreenMode(true);
         canvas.refreshDisplay();
         markDirty();
-        onFocusChanged(false);
+        requestFocus(false);
         if (command == okCommand) {
             String string = textBox.getString();
             EditableTextItem item = this;
@@ -289,7 +289,7 @@ public final class EditableTextItem extends TextItem
         return super.onInput(type, keyCode);
     }
     
-    public final boolean isLocked() {
+    public final boolean fire() {
         return showTextBox();
     }
 

@@ -21,7 +21,7 @@ public class FlowLayout implements LayoutManager {
   }
 
   public final void layout(Widget2 container) {
-    doLayout(container, true, container.getWidth2(), null);
+    doLayout(container, true, container.getWidth(), null);
   }
 
   private void doLayout(Widget2 container, boolean place,
@@ -37,7 +37,7 @@ public class FlowLayout implements LayoutManager {
     Spacing gap = container.getPosition();
 
     int contentWidth = availableWidth - insets.left - insets.right;
-    int contentHeight = container.getHeight2() - insets.top - insets.bottom;
+    int contentHeight = container.getHeight() - insets.top - insets.bottom;
 
     // A negative width is a share of the content width in 1/256, so -64 with 160 gives 40.
     if (preferredWidth < 0)

@@ -188,7 +188,7 @@ public class FocusManager extends Widget2 {
         } else {
             // A step is never smaller than the child itself.
             int minHorizontalGap = Math.max(this.minGap,
-                    child.getHeight2());
+                    child.getHeight());
             boolean result = instant & (this.viewportWidth > 0);
 
             offset = child.offsetY - viewport.getTotalInsets().top;
@@ -215,8 +215,8 @@ public class FocusManager extends Widget2 {
                     this.updateHorizontalOffset(offset);
                 }
             } else if ((this.horizontalOffset + this.viewportWidth) < (offset +
-                        child.getHeight2())) {
-                int delta = (offset + child.getHeight2()) -
+                        child.getHeight())) {
+                int delta = (offset + child.getHeight()) -
                     (this.horizontalOffset + this.viewportWidth);
 
                 if (result && (delta > minHorizontalGap)) {
@@ -225,7 +225,7 @@ public class FocusManager extends Widget2 {
                     retValue = false;
                 } else {
                     this.updateHorizontalOffset(offset +
-                        child.getHeight2() - this.viewportWidth);
+                        child.getHeight() - this.viewportWidth);
                 }
             }
         }
@@ -257,7 +257,7 @@ public class FocusManager extends Widget2 {
      */
     public final void onScrollEnd() {
         this.scrollFinished = true;
-        this.nextArrow.onFocusChanged(false);
+        this.nextArrow.requestFocus(false);
     }
 
     /**
@@ -303,13 +303,13 @@ public class FocusManager extends Widget2 {
             if (this.contentHeight > this.viewportHeight) {
                 AppController.getCanvas().showScrollbar(this.getAbsoluteX() +
                     ((this.verticalOffset * this.viewportHeight) / this.contentHeight),
-                    this.getAbsoluteY() + this.getHeight2() - 5,
+                    this.getAbsoluteY() + this.getHeight() - 5,
                     (this.viewportHeight * this.viewportHeight) / this.contentHeight,
                     3);
             }
         } else if (this.contentWidth > this.viewportWidth) {
             AppController.getCanvas().showScrollbar(this.getAbsoluteX() +
-                this.getWidth2() - 5,
+                this.getWidth() - 5,
                 this.getAbsoluteY() +
                 ((this.horizontalOffset * this.viewportWidth) / this.contentWidth),
                 3,
@@ -338,7 +338,7 @@ public class FocusManager extends Widget2 {
             if (this.vertical) {
                 // A long enough swipe runs the matching command
                 if ((this.pressY != 0) && ((y - this.pressY) > 64) &&
-                        ((y - this.pressY) > (this.getHeight2() / 4)) &&
+                        ((y - this.pressY) > (this.getHeight() / 4)) &&
                         (this.rightCommand != null)) {
                     this.pressY = 0;
                     DelimitedTokenizer.execute(this.rightCommand,
@@ -348,7 +348,7 @@ public class FocusManager extends Widget2 {
                 }
 
                 if ((this.pressY != 0) && ((y - this.pressY) < -64) &&
-                        ((y - this.pressY) < -(this.getHeight2() / 4)) &&
+                        ((y - this.pressY) < -(this.getHeight() / 4)) &&
                         (this.leftCommand != null)) {
                     this.pressY = 0;
                     DelimitedTokenizer.execute(this.leftCommand,
@@ -373,7 +373,7 @@ public class FocusManager extends Widget2 {
                 }
             } else {
                 if ((this.pressX != 0) && ((x - this.pressX) > 64) &&
-                        ((x - this.pressX) > (this.getWidth2() / 2)) &&
+                        ((x - this.pressX) > (this.getWidth() / 2)) &&
                         (this.rightCommand != null)) {
                     this.pressX = 0;
                     DelimitedTokenizer.execute(this.rightCommand,
@@ -383,7 +383,7 @@ public class FocusManager extends Widget2 {
                 }
 
                 if ((this.pressX != 0) && ((x - this.pressX) < -64) &&
-                        ((x - this.pressX) < -(this.getWidth2() / 2)) &&
+                        ((x - this.pressX) < -(this.getWidth() / 2)) &&
                         (this.leftCommand != null)) {
                     this.pressX = 0;
                     DelimitedTokenizer.execute(this.leftCommand,
@@ -419,31 +419,31 @@ public class FocusManager extends Widget2 {
         Insets insets = this.getTotalInsets();
         int x = this.getAbsoluteX() + insets.left;
         int y = this.getAbsoluteY() + insets.top;
-        int width = this.getWidth2() - insets.left - insets.right;
-        int height = this.getHeight2() - insets.top - insets.bottom;
+        int width = this.getWidth() - insets.left - insets.right;
+        int height = this.getHeight() - insets.top - insets.bottom;
         int xPos;
         int yPos;
 
         if (this.vertical) {
             if (((xPos = node.getAbsoluteX()) >= x) &&
-                    ((xPos + node.getWidth2()) <= (x + width))) {
+                    ((xPos + node.getWidth()) <= (x + width))) {
                 return true;
             }
 
             if (((xPos == x) ||
-                        ((xPos + node.getWidth2()) == (x + width))) &&
-                    (node.getWidth2() > width)) {
+                        ((xPos + node.getWidth()) == (x + width))) &&
+                    (node.getWidth() > width)) {
                 return true;
             }
         } else {
             if (((yPos = node.getAbsoluteY()) >= y) &&
-                    ((yPos + node.getHeight2()) <= (y + height))) {
+                    ((yPos + node.getHeight()) <= (y + height))) {
                 return true;
             }
 
             if (((yPos == y) ||
-                        ((yPos + node.getHeight2()) == (y + height))) &&
-                    (node.getHeight2() > height)) {
+                        ((yPos + node.getHeight()) == (y + height))) &&
+                    (node.getHeight() > height)) {
                 return true;
             }
         }
@@ -456,24 +456,24 @@ public class FocusManager extends Widget2 {
      * targets within 10 px of the visible edges are skipped, stopping at an arrow or when the area
      * is not yet measured. The base result is kept when both it and the replacement are Panel2.
      */
-    protected final Widget2 findNavigationTarget(Widget2 currentFocus,
-        Alignment filter, Widget2 startPoint, boolean skipDirectSelect) {
+    protected final Widget2 findNavigationTarget(Widget2 child,
+        Alignment filter, Widget2 startPoint, boolean forward) {
         if (this.vertical && (this.pendingFocus != null)) {
             if (this.pendingFocus instanceof Panel2) {
                 return this.pendingFocus.findFocusTarget(filter, startPoint,
-                    skipDirectSelect, false, false, true, false);
+                    forward, false, false, true, false);
             }
 
             return this.pendingFocus;
         }
 
-        Widget2 focusSelection = super.findNavigationTarget(currentFocus,
-                filter, startPoint, skipDirectSelect);
+        Widget2 focusSelection = super.findNavigationTarget(child,
+                filter, startPoint, forward);
         Insets insets = this.getTotalInsets();
         int x = this.getAbsoluteX() + insets.left;
         int y = this.getAbsoluteY() + insets.top;
-        int width = this.getWidth2() - insets.left - insets.right;
-        int height = this.getHeight2() - insets.top - insets.bottom;
+        int width = this.getWidth() - insets.left - insets.right;
+        int height = this.getHeight() - insets.top - insets.bottom;
         Widget2 target = focusSelection;
         int pos;
 
@@ -481,14 +481,14 @@ public class FocusManager extends Widget2 {
         while ((target != null)) {
             if (this.vertical) {
                 if (((pos = target.getAbsoluteX()) +
-                            target.getWidth2() <= (x + 10)) ||
+                            target.getWidth() <= (x + 10)) ||
                         (pos + 10 >= (x + width))) {
                     if ((width <= 0) || (height <= 0)) {
                         break;
                     }
 
                     target = target.findFocusTarget(filter, startPoint,
-                            skipDirectSelect, false, false, true,
+                            forward, false, false, true,
                             false);
 
                     if ((target == this.nextArrow) ||
@@ -500,14 +500,14 @@ public class FocusManager extends Widget2 {
                 }
             } else {
                 if (((pos = target.getAbsoluteY()) +
-                            target.getHeight2() <= (y + 10)) ||
+                            target.getHeight() <= (y + 10)) ||
                         (pos + 10 >= (y + height))) {
                     if ((width <= 0) || (height <= 0)) {
                         break;
                     }
 
                     target = target.findFocusTarget(filter, startPoint,
-                            skipDirectSelect, false, false, true,
+                            forward, false, false, true,
                             false);
 
                     if ((target == this.nextArrow) ||
@@ -532,8 +532,8 @@ public class FocusManager extends Widget2 {
      * Records startFrom as pendingFocus only when it lies inside this manager.
      */
     public Widget2 findFocusTarget(Alignment filter, Widget2 startFrom,
-        boolean skipDirectSelect, boolean searchingForward,
-        boolean decendOnly, boolean eitherDirection, boolean deleteMode) {
+        boolean forward, boolean searchParent,
+        boolean searchChildren, boolean searchSiblings, boolean includeSelf) {
         if (startFrom != null) {
             Widget2 test = startFrom.parent;
 
@@ -546,8 +546,8 @@ public class FocusManager extends Widget2 {
             }
         }
 
-        return super.findFocusTarget(filter, startFrom, skipDirectSelect,
-            searchingForward, decendOnly, eitherDirection, deleteMode);
+        return super.findFocusTarget(filter, startFrom, forward,
+            searchParent, searchChildren, searchSiblings, includeSelf);
     }
 
     public final void resetCommands(boolean persist) {

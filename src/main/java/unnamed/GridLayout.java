@@ -20,7 +20,7 @@ public final class GridLayout implements LayoutManager {
   }
 
   public final void layout(Widget2 container) {
-    doLayout(container, true, container.getWidth2(), null);
+    doLayout(container, true, container.getWidth(), null);
   }
 
   private void doLayout(Widget2 container, boolean place,
@@ -56,7 +56,7 @@ public final class GridLayout implements LayoutManager {
     int totalGapY = gap.height * (rows - 1);
 
     int innerWidth = availableWidth - insets.left - insets.right;
-    int innerHeight = container.getHeight2() - insets.top - insets.bottom;
+    int innerHeight = container.getHeight() - insets.top - insets.bottom;
 
     // All cells share one size, and pixels left over from the division stay unused.
     int cellWidth = (innerWidth - totalGapX) / columns;

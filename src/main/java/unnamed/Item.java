@@ -17,7 +17,7 @@ public class Item extends Widget
 
 	public boolean setAttribute(String name, String value)
 	{
-		// Both names set the data that isLocked executes.
+		// Both names set the data that fire executes.
 		if ("ao".equals(name) || "az".equals(name))
 		{
 			data = value;
@@ -68,7 +68,7 @@ public class Item extends Widget
 	{
 		// Consumed only while focused for keys 16 with type 11 or 12, and then only if the item
 		// has data to run.
-		return isFocused() && keys == 16 && (type == 11 || type == 12) ? isLocked() : false;
+		return isFocused() && keys == 16 && (type == 11 || type == 12) ? fire() : false;
 	}
 
 	public final boolean onInputLate(byte type, int keys)
@@ -78,7 +78,7 @@ public class Item extends Widget
 		if (isFocused() && !super.onInputLate(type, keys))
 		{
 			if (type == 11)
-				return isLocked();
+				return fire();
 			else
 				return true;
 		}
@@ -91,21 +91,21 @@ public class Item extends Widget
 		if (isFocused())
 			if (type == 20)
 			{
-				onFocusChanged(true);
+				requestFocus(true);
 				// Focus is taken first; the input then goes on to the parent as type 24.
 				type = 24;
 			}
-			else if (type == 21 && (isInteractive() || !isSelectable()))
+			else if (type == 21 && (isHovered() || !isSelectable()))
 			{
 				// the item action runs even when the parent already handled the input
 				boolean handled = super.onInputRange(type, first, lengthOrLast);
-				return isLocked() || handled;
+				return fire() || handled;
 			}
 
 		return super.onInputRange(type, first, lengthOrLast);
 	}
 
-	public boolean isLocked()
+	public boolean fire()
 	{
 		if (data != null)
 		{
@@ -134,12 +134,12 @@ public class Item extends Widget
 				a = new Attributes(new Selector(loadItem.name));
 				// Width is the parent width less 15 on each side, e.g. 240 gives 210, with height
 				// 16.
-				a.add(new Attribute("w", new Spacing(parentNode.getWidth2() - 2 * 15, 16)));
-				loadItem.setHost(a);
+				a.add(new Attribute("w", new Spacing(parentNode.getWidth() - 2 * 15, 16)));
+				loadItem.setOwnStyle(a);
 
 				// Focus moves to the row before hiding, which would end this item's hover.
-				if (isInteractive())
-					loadItem.onFocusChanged(false);
+				if (isHovered())
+					loadItem.requestFocus(false);
 
 				setVisible(false);
 				ImageCache.getInstance().addObserver(this);

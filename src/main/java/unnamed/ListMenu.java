@@ -14,13 +14,13 @@ public class ListMenu extends ArrowMenu
 	 * Inside a popup, the whole popup chain is closed before the item's own action runs. Always
 	 * reports handled.
 	 */
-	public boolean isLocked() {
+	public boolean fire() {
 		final Widget2 grand = parent.parent;
 
 		if( grand != null && (grand instanceof PopupMenu) ) {
 			((PopupMenu) grand).getOwner().closeParent();
 		}
-		super.isLocked();
+		super.fire();
 		return true;
 	}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Scores a rule's selector chain against the widget and its ancestors; 0 means no match. Weights
- * keep hit kinds apart: tag 1000000, caption 10000, name 100, getName 1, each style-name hit
+ * keep hit kinds apart: tag 1000000, class 10000, name 100, getName 1, each style-name hit
  * 100000000.
  */
 final class MatchScorer implements Scorer {
@@ -22,20 +22,20 @@ final class MatchScorer implements Scorer {
       for (; node != null && !matched; node = node.parent) {
         // The style names are those of the widget this selector part is tried on.
         String styles[] = node.getStyleNames();
-        if (sel.hasMethod && sel.methodName.equals(node.tag)) {
+        if (sel.hasTag && sel.tag.equals(node.tag)) {
           matched = true;
           score += 1000000;
         }
-        if (!matched && sel.hasField && sel.fieldName.equals(node.caption)) {
+        if (!matched && sel.hasStyleClass && sel.styleClass.equals(node.styleClass)) {
           matched = true;
           score += 10000;
         }
         if (sel.hasName) {
-          if (!matched && sel.className.equals(node.name)) {
+          if (!matched && sel.name.equals(node.name)) {
             matched = true;
             score += 100;
           }
-          if (!matched && sel.className.equals(node.getName())) {
+          if (!matched && sel.name.equals(node.getName())) {
             matched = true;
             score++;
           }
@@ -43,15 +43,15 @@ final class MatchScorer implements Scorer {
         if (!matched && score == 0) {
           return 0;
         }
-        if (sel.hasArgs && styles != null) {
+        if (sel.hasStyleNames && styles != null) {
           int j = styles.length - 1;
           while (j >= 0) {
-            int i = sel.argTypes.length - 1;
+            int i = sel.styleNames.length - 1;
             do {
               if (i < 0) {
                 break;
               }
-              if (styles[j].equals(sel.argTypes[i])) {
+              if (styles[j].equals(sel.styleNames[i])) {
                 matched = true;
                 score += 100000000;
               }

@@ -109,7 +109,7 @@ public final class MenuItem extends Item
 	 * Expands the menu by moving the selection panel to the navigator's
 	 * overlay layer, if a navigator is available.
 	 */
-	public final boolean isLocked()
+	public final boolean fire()
 	{
 		Navigator navigator;
 
@@ -124,6 +124,6 @@ public final class MenuItem extends Item
 		}
 
 		// The item data still runs when no navigator is available.
-		return super.isLocked();
+		return super.fire();
 	}
 }

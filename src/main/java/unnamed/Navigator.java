@@ -44,7 +44,7 @@ public final class Navigator extends Widget2 implements Expirable
 		layer.setBounds(x, y, width, height);
 	}
 
-	public final boolean isFocusedInTree()
+	public final boolean isInNavigator()
 	{
 		return true;
 	}
@@ -317,7 +317,7 @@ public final class Navigator extends Widget2 implements Expirable
 			if (getBackgroundColor() == null)
 			{
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, getWidth2(), getHeight2());
+				g.fillRect(0, 0, getWidth(), getHeight());
 			}
 
 			super.paintTree(g);
@@ -333,14 +333,14 @@ public final class Navigator extends Widget2 implements Expirable
 		paintBackground(g);
 	}
 
-	protected final void onAttachedTo(Widget2 parent)
+	protected final void onChildAttached(Widget2 child)
 	{
-		super.onAttachedTo(parent);
+		super.onChildAttached(child);
 		UiController controller;
 
-		// Registers only under a screen. isExpired returns true, so the task runs once on the
-		// scheduler thread.
-		if ((controller = parent.getScreen()) != null)
+		// Registers only when the attached child has a screen. isExpired returns true, so the task
+		// runs once on the scheduler thread.
+		if ((controller = child.getScreen()) != null)
 		{
 			defaultScreen = controller;
 			Scheduler.instance.addTask(this);
@@ -356,7 +356,7 @@ public final class Navigator extends Widget2 implements Expirable
 		return true;
 	}
 
-	protected final void onDetachedFrom(Widget2 parent)
+	protected final void onChildDetached(Widget2 child)
 	{
 		// With no default screen, currentScreen returns null once the history is empty.
 		defaultScreen = null;

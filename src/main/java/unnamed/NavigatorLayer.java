@@ -33,21 +33,21 @@ final class NavigatorLayer extends Widget2
 		return TableLayout.INSTANCE;
 	}
 
-	protected final void onAttachedTo(Widget2 parent)
+	protected final void onChildAttached(Widget2 child)
 	{
-		super.onAttachedTo(parent);
+		super.onChildAttached(child);
 
 		UiController controller;
-		// A screen found on the parent enters the navigator history; detaching removes it, keeping
+		// A screen found on the child enters the navigator history; detaching removes it, keeping
 		// the history in step with the overlay.
-		if ((controller = parent.getScreen()) != null)
+		if ((controller = child.getScreen()) != null)
 			navigator.pushLayer(controller);
 	}
 
-	protected final void onDetachedFrom(Widget2 parent)
+	protected final void onChildDetached(Widget2 child)
 	{
 		UiController controller;
-		if ((controller = parent.getScreen()) != null)
+		if ((controller = child.getScreen()) != null)
 			navigator.removeLayer(controller);
 	}
 }

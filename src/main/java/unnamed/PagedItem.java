@@ -95,9 +95,9 @@ public final class PagedItem extends Widget2 implements Expirable {
                     r = r.nextSibling;
                 }
             }
-            // A page whose leading widget has a caption beginning with "bz|" triggers
+            // A page whose leading widget has a style class beginning with "bz|" triggers
             // vibrate(1000) as it comes into view.
-            if (r.caption != null && r.caption.startsWith("bz|")) {
+            if (r.styleClass != null && r.styleClass.startsWith("bz|")) {
                 AppController.getInstance().vibrate(1000);
             }
         }
@@ -283,8 +283,8 @@ public final class PagedItem extends Widget2 implements Expirable {
     
     public final Widget2 findFocusTarget
         (Alignment alignment, Widget2 from, boolean forward,
-         boolean wrap, boolean clear, boolean falls,
-         boolean wrong) {
+         boolean searchParent, boolean searchChildren, boolean searchSiblings,
+         boolean includeSelf) {
     
         // Look for target within this item
         Widget2 found;
@@ -292,7 +292,7 @@ public final class PagedItem extends Widget2 implements Expirable {
         // page, focus has run off the page. A synthetic type-11 event then pages forward or back,
         // but the superclass's null is still returned.
         if ((found = super.findFocusTarget
-                (alignment, from, forward, wrap, clear, falls, wrong)) == null
+                (alignment, from, forward, searchParent, searchChildren, searchSiblings, includeSelf)) == null
             && from != null && from.parent == current) {
 
             // Page the container if at end of page
@@ -340,7 +340,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                     // Create the container if necessary
                     if (page == null) {
                         page = new SlideAnimator(this, offX, offY);
-                        page.setCaption("cc");
+                        page.setStyleClass("cc");
                     }
 
                     // Wrap the next child in a pager if necessary
@@ -440,7 +440,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                         // Create the container if necessary
                         if (page == null) {
                             page = new SlideAnimator(this, offX, offY);
-                            page.setCaption("cc");
+                            page.setStyleClass("cc");
                         }
                         
                         // Add the next element

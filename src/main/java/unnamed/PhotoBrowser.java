@@ -2,7 +2,7 @@
  * Serves photo album pages to a PagedItem as two items per page. The first request for page n
  * (item 2n) rebuilds the screen's page label and returns this widget holding the page's image. The
  * second (item 2n+1) sets up the caption and the primary button. pageKeys holds key and caption
- * pairs. pageImages caches loaded images per page; onAttachedTo fills it and it is trimmed when
+ * pairs. pageImages caches loaded images per page; onChildAttached fills it and it is trimmed when
  * memory runs low.
  */
 package unnamed;
@@ -49,16 +49,16 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
         this.screen = screen;
     }
     
-    protected final void onAttachedTo(Widget2 ca) {
+    protected final void onChildAttached(Widget2 child) {
     
         // Collect loaded image if available
-        if (ca.tag != null && ca.tag instanceof String
-            && ((String) ca.tag).startsWith("idx"))
+        if (child.tag != null && child.tag instanceof String
+            && ((String) child.tag).startsWith("idx"))
         {
             // A child tagged "idx" plus a number stores its image in that slot, so "idx4" fills
             // slot 4.
-            pageImages[Integer.parseInt(((String) ca.tag).substring(3))] =
-                ((AnimatedImage) ca).getImage();
+            pageImages[Integer.parseInt(((String) child.tag).substring(3))] =
+                ((AnimatedImage) child).getImage();
         }
     }
     

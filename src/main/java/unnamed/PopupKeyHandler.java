@@ -35,7 +35,7 @@ final class PopupKeyHandler extends UiController
 							((SubMenu) current).showPopupIfNeeded();
 						} else {
 							if( code == 32 ) {
-								current.isLocked();
+								current.fire();
 							}
 						}
 						return true;

@@ -61,9 +61,9 @@ public final class PopupMenu extends FocusManager
 		return s;
 	}
 
-	public final Widget2 findFocusTarget( final Alignment align, final Widget2 origin, final boolean forward, final boolean go, final boolean unselectable, final boolean skipNonSelectable, final boolean executeHandlers ) {
-		// Forces go, skipNonSelectable and executeHandlers to false for every search in a popup.
-		return super.findFocusTarget( align, origin, forward, false, unselectable, false, false );
+	public final Widget2 findFocusTarget( final Alignment align, final Widget2 origin, final boolean forward, final boolean searchParent, final boolean searchChildren, final boolean searchSiblings, final boolean includeSelf ) {
+		// Forces searchParent, searchSiblings and includeSelf to false for every search in a popup.
+		return super.findFocusTarget( align, origin, forward, false, searchChildren, false, false );
 	}
 
 	public final void showAt( final Navigator popupAnchor, final int popupX, final int popupY ) {
@@ -75,7 +75,7 @@ public final class PopupMenu extends FocusManager
 			}
 
 			// The anchor's width bounds the popup horizontally.
-			final int anchorHeight = popupAnchor.getWidth2();
+			final int anchorHeight = popupAnchor.getWidth();
 			final Size s = measure( AppController.getCanvas().getWidth() );
 			final int popupWidth = s.width;
 			final int popupHeight = s.height;

@@ -19,7 +19,7 @@ final class ScreenBodyPane extends Widget2 {
 		super.setBounds(x, y, width, height);
 		// Once taller than the screen, the body switches to default constraints and keeps them
 		// from then on.
-		if (height > screen.getHeight2()) {
+		if (height > screen.getHeight()) {
 			cachedValue = CellConstraints.DEFAULT;
 		}
 	}

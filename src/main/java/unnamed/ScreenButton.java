@@ -49,7 +49,7 @@ public final class ScreenButton extends ListMenu {
 		return false;
 	}
 
-	public final boolean isLocked() {
+	public final boolean fire() {
 		// The owner is notified before the action runs.
 		if (this == owner.primaryButton) {
 			owner.onSelectionChanged(true);
@@ -62,7 +62,7 @@ public final class ScreenButton extends ListMenu {
 		int flags = ((obj = getData()) != null
 				&& (!(obj instanceof String) || ((String) obj).startsWith("#")) && (!(obj instanceof Invocation) || ((Invocation) obj)
 				.getName().startsWith("#"))) ? 0 : 1;
-		boolean b = super.isLocked();
+		boolean b = super.fire();
 		if (flags != 0) {
 			owner.removeFromParent();
 		}

@@ -22,7 +22,7 @@ final class ScreenKeyHandler extends UiController {
 					}
 					ListMenu button;
 					if ((button = screen.getButtonByKey(mode)) != null && button.isVisibleInTree()) {
-						button.isLocked();
+						button.fire();
 					}
 					return true;
 				}

@@ -34,7 +34,7 @@ final class ScrollAnimation implements Expirable
 		// Finished?
 		if( source.offsetX == 0 ) {
 			// Clean up and detach.
-			Widget2.widgetCount--;
+			Widget2.runningAnimations--;
 			target.setVisible( false );
 			target.offsetX = 0;
 			owner.repaintArea();

@@ -20,7 +20,7 @@ final class ScrollTask implements Expirable {
             return true;
         }
 
-        if (!this.manager.isFocusedInTree()) {
+        if (!this.manager.isInNavigator()) {
             return true;
         }
 

@@ -78,7 +78,7 @@ final class ScrollViewport extends Widget2 {
         if (this.manager.vertical) {
             this.manager.viewportHeight = this.manager.viewport.getInnerWidth();
             this.manager.contentHeight = this.manager.viewport
-                                             .measure(this.getWidth2()).width -
+                                             .measure(this.getWidth()).width -
                 insets.left - insets.right;
             this.manager.contentWidth = this.manager.viewport.getInnerHeight();
             this.manager.minGap = this.manager.viewportHeight / 4;
@@ -104,7 +104,7 @@ final class ScrollViewport extends Widget2 {
         } else {
             this.manager.viewportWidth = this.manager.viewport.getInnerHeight();
             this.manager.contentHeight = this.manager.viewport.getInnerWidth();
-            this.manager.contentWidth = this.manager.viewport.measure(this.getWidth2()).height -
+            this.manager.contentWidth = this.manager.viewport.measure(this.getWidth()).height -
                 insets.top - insets.bottom;
             this.manager.minGap = this.manager.viewportWidth / 4;
 

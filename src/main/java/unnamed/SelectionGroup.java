@@ -92,7 +92,7 @@ public final class SelectionGroup extends Widget2
 			return;
 		}
 
-		if( getWidth2() != 0 ) {
+		if( getWidth() != 0 ) {
 			DelimitedTokenizer.execute( command, child );
 		} else {
 			ownerMap.put( this, child.tag );
@@ -102,7 +102,7 @@ public final class SelectionGroup extends Widget2
 	public final void navigate( final Widget2 items, int i, final String prefix ) {
 		// A running ScrollAnimation holds this counter above zero, so navigation is ignored until
 		// the slide ends.
-		if( widgetCount > 0 ) {
+		if( runningAnimations > 0 ) {
 			return;
 		}
 
@@ -186,7 +186,7 @@ public final class SelectionGroup extends Widget2
 					// moves one width to the left. For example, w = 240 gives +240 or -240.
 					incoming.setOffsetX( visibleIndex < i ? w : -w );
 					endOffset.setOffsetX( 0 );
-					widgetCount = widgetCount + 1;
+					runningAnimations = runningAnimations + 1;
 					System.out.println( "Set Visble" );
 					debug = true;
 					incoming.setVisible( true );
@@ -218,11 +218,11 @@ public final class SelectionGroup extends Widget2
 
 				// Only a previous sibling is left, so the item named by prevTag takes focus.
 				if( !hasNext && hasPrev ) {
-					retrNext.onFocusChanged( false );
+					retrNext.requestFocus( false );
 				}
 
 				if( !hasPrev && hasNext ) {
-					retrPrev.onFocusChanged( false );
+					retrPrev.requestFocus( false );
 				}
 
 				return;
@@ -240,7 +240,7 @@ public final class SelectionGroup extends Widget2
 			}
 
 			if( ref != null ) {
-				((Widget2) ref).onFocusChanged( false );
+				((Widget2) ref).requestFocus( false );
 			}
 		}
 	}

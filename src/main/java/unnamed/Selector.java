@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Parses a spec such as name#method.field:arg:arg, where each marker chooses which part the
+ * Parses a spec such as name#tag.class:style:style, where each marker chooses which part the
  * following characters go to.
  */
 public final class Selector {
@@ -11,14 +11,14 @@ public final class Selector {
   public Selector parent;
 
   public boolean hasName = false;
-  public boolean hasMethod = false;
-  public boolean hasField = false;
-  public boolean hasArgs = false;
+  public boolean hasTag = false;
+  public boolean hasStyleClass = false;
+  public boolean hasStyleNames = false;
 
-  public String className;
-  public String methodName;
-  public String fieldName;
-  public String[] argTypes;
+  public String name;
+  public String tag;
+  public String styleClass;
+  public String[] styleNames;
 
   public Selector(String spec) {
     int i;
@@ -26,9 +26,9 @@ public final class Selector {
     this.spec = spec;
 
     StringBuffer nameBuf = new StringBuffer();
-    StringBuffer methodBuf = new StringBuffer();
-    StringBuffer fieldBuf = new StringBuffer();
-    Vector<StringBuffer> argBufs = new Vector<StringBuffer>();
+    StringBuffer tagBuf = new StringBuffer();
+    StringBuffer classBuf = new StringBuffer();
+    Vector<StringBuffer> styleBufs = new Vector<StringBuffer>();
     StringBuffer current = nameBuf;
 
     char c;
@@ -37,35 +37,35 @@ public final class Selector {
     for (i = 0; i < spec.length(); i++)
       switch (c = spec.charAt(i)) {
         case '#':
-          current = methodBuf;
+          current = tagBuf;
           break;
         case '.':
-          current = fieldBuf;
+          current = classBuf;
           break;
         case ':':
           current = new StringBuffer();
-          argBufs.addElement(current);
+          styleBufs.addElement(current);
           break;
         default:
           current.append(c);
       }
 
     if (hasName = nameBuf.length() != 0)
-      className = nameBuf.toString();
+      name = nameBuf.toString();
 
-    if (hasMethod = methodBuf.length() != 0)
-      methodName = methodBuf.toString();
+    if (hasTag = tagBuf.length() != 0)
+      tag = tagBuf.toString();
 
-    if (hasField = fieldBuf.length() != 0)
-      fieldName = fieldBuf.toString();
+    if (hasStyleClass = classBuf.length() != 0)
+      styleClass = classBuf.toString();
 
     int size;
-    // argTypes stays null when the spec has no ':'. An empty argument, as in "a::b", becomes an
+    // styleNames stays null when the spec has no ':'. An empty argument, as in "a::b", becomes an
     // empty string.
-    if (hasArgs = (size = argBufs.size()) != 0) {
-      argTypes = new String[size];
+    if (hasStyleNames = (size = styleBufs.size()) != 0) {
+      styleNames = new String[size];
       for (i = 0; i < size; i++)
-        argTypes[i] = ((StringBuffer)argBufs.elementAt(i)).toString();
+        styleNames[i] = styleBufs.elementAt(i).toString();
     }
   }
 
@@ -88,9 +88,9 @@ public final class Selector {
   }
 
   public final String toString() {
-    // For spec "A#m" with no parent this gives ">m+A#m+A". A missing method name prints as "null",
+    // For spec "A#m" with no parent this gives ">m+A#m+A". A missing tag prints as "null",
     // and the parents' strings come first.
-    String s = ">" + methodName + "+" + spec + "+" + className;
+    String s = ">" + tag + "+" + spec + "+" + name;
     if (parent != null)
       s = parent.toString() + s;
     return s;

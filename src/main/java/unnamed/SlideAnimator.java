@@ -56,17 +56,17 @@ final class SlideAnimator extends Widget2 implements Expirable {
             // 3, 0 in four ticks. The old page stays one width away, so it leaves as the new one
             // enters.
             offsetX = Math.max(offsetX / 2 - 15, 0);
-            owner.current.offsetX = offsetX - owner.getWidth2();
+            owner.current.offsetX = offsetX - owner.getWidth();
         } else if (offsetX < 0) {
             offsetX = Math.min(offsetX / 2 + 15, 0);
-            owner.current.offsetX = offsetX + owner.getWidth2();
+            owner.current.offsetX = offsetX + owner.getWidth();
         }
         if (offsetY > 0) {
             offsetY = Math.max(offsetY / 2 - 15, 0);
-            owner.current.offsetY = offsetY - owner.getHeight2();
+            owner.current.offsetY = offsetY - owner.getHeight();
         } else if (offsetY < 0) {
             offsetY = Math.min(offsetY / 2 + 15, 0);
-            owner.current.offsetY = offsetY + owner.getHeight2();
+            owner.current.offsetY = offsetY + owner.getHeight();
         }
         owner.repaintArea();
 

@@ -26,7 +26,7 @@ public final class StackLayout implements LayoutManager {
     }
 
     public final void layout(Widget2 widget) {
-        arrange(widget, true, widget.getWidth2(), null);
+        arrange(widget, true, widget.getWidth(), null);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class StackLayout implements LayoutManager {
             return;
         }
         int totalW = maxWidth;
-        int totalH = parent.getHeight2() - insets.top - insets.bottom;
+        int totalH = parent.getHeight() - insets.top - insets.bottom;
         int x = 0;
         int y = 0;
         // Without a parent alignment the block starts at 0,0 and the insets are not applied.

@@ -43,7 +43,7 @@ public class SubMenu extends ListMenu
 	public void showPopupIfNeeded() {
 		if( popup != null && popup.parent == null ) {
 			// Opens at the bottom-right corner of this item.
-			openPopupAt( getAbsoluteX() + getWidth2(), getAbsoluteY() + getHeight2() );
+			openPopupAt( getAbsoluteX() + getWidth(), getAbsoluteY() + getHeight() );
 		}
 	}
 
@@ -97,11 +97,11 @@ public class SubMenu extends ListMenu
 		}
 	}
 
-	public boolean isLocked() {
+	public boolean fire() {
 		// Without data, selecting opens the popup and reports the key as handled.
 		if( getData() != null ) {
 			// Action URL.
-			return super.isLocked();
+			return super.fire();
 		} else {
 			// Open in popup.
 			showPopupIfNeeded();

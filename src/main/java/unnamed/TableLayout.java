@@ -15,7 +15,7 @@ public final class TableLayout implements LayoutManager {
     }
 
     public final void layout(Widget2 widget) {
-        arrange(widget, true, widget.getWidth2(), null);
+        arrange(widget, true, widget.getWidth(), null);
     }
 
     private static void arrange(Widget2 parent, boolean isLayout, int maxWidth, Size outSize) {
@@ -32,7 +32,7 @@ public final class TableLayout implements LayoutManager {
         }
         maxWidth -= insets.left + insets.right;
         // Height fractions use the parent's current height, even during measure.
-        int maxHeight = parent.getHeight2() - insets.top - insets.bottom;
+        int maxHeight = parent.getHeight() - insets.top - insets.bottom;
         Alignment alignment = null;
         int xo = 0;
         int yo = 0;

@@ -71,7 +71,7 @@ public final class TextBlock extends Widget2 {
 	public final Size layout(int pprefw, int prefw) {
 		Size sz = getMeasureBuffer();
 		if (needsRelayout(pprefw)) {
-			lastScale = pprefw;
+			lastMaxWidth = pprefw;
 
 			Insets in = getTotalInsets();
 			Spacing sx = getSize();

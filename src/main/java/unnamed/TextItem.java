@@ -97,7 +97,7 @@ public class TextItem extends BaseTextItem implements Expirable {
     }
 
     protected final Attributes[] getBindings() {
-        return caption == null ? null : super.getBindings();
+        return styleClass == null ? null : super.getBindings();
     }
     
     public final Size measure(int advW) {
@@ -105,7 +105,7 @@ public class TextItem extends BaseTextItem implements Expirable {
         // Calculate the preferred size
         Size size = getMeasureBuffer();
         // The size is recomputed only when needsRelayout reports a change for this width, and
-        // lastScale records the width used. Width is the insets plus the string width, or one
+        // lastMaxWidth records the width used. Width is the insets plus the string width, or one
         // space's width when there is no text; height is the insets plus one font line.
         if (needsRelayout(advW)) {
 
@@ -113,7 +113,7 @@ public class TextItem extends BaseTextItem implements Expirable {
             Insets insets = getTotalInsets();
             size.width = insets.left + insets.right;
             size.height = insets.top + insets.bottom;
-            lastScale = advW;
+            lastMaxWidth = advW;
 
             // Get the text and font
             String text = flushPendingUpdate();
@@ -136,7 +136,7 @@ public class TextItem extends BaseTextItem implements Expirable {
     
         // Initialize the text position
         Insets insets = getTotalInsets();
-        int innerHeight = getHeight2() - insets.top - insets.bottom;
+        int innerHeight = getHeight() - insets.top - insets.bottom;
         textX = insets.left;
         textY = insets.top;
         
@@ -149,7 +149,7 @@ public class TextItem extends BaseTextItem implements Expirable {
             BitmapFont font = getFont();
             Alignment align = getAlign();
             int width = font.getStringWidth(text);
-            int avail = getWidth2() - insets.left - insets.right;
+            int avail = getWidth() - insets.left - insets.right;
             if (align != null) {
                 textX += align.horizontalOffset(avail, width);
 
@@ -193,7 +193,7 @@ public class TextItem extends BaseTextItem implements Expirable {
                 (g, s, textX, textY);
             
             // Wrap the output if scrolling
-            if (textX != savedX && scrollOffset < getWidth2()) {
+            if (textX != savedX && scrollOffset < getWidth()) {
                 font.drawString(g, s, scrollOffset, textY);
             }
         }
@@ -204,7 +204,7 @@ public class TextItem extends BaseTextItem implements Expirable {
         // Handle grabbing of focus
         super.onFocusGained(ca);
         // Only a focused item in a visible tree can start scrolling.
-        if (!isFocusedInTree() || !isVisibleInTree()) {
+        if (!isInNavigator() || !isVisibleInTree()) {
             return;
         }
 

@@ -38,7 +38,7 @@ public final class TextLineSegment extends Widget2 {
 	public final Size measure(int w) {
 		Size sz = getMeasureBuffer();
 		if (needsRelayout(w)) {
-			lastScale = w;
+			lastMaxWidth = w;
 
 			sz.width = 0;
 			sz.height = 0;

@@ -90,13 +90,13 @@ public class ToggleItem extends Item
 		}
 	}
 
-	public final boolean isLocked()
+	public final boolean fire()
 	{
 		// Toggles, takes focus, then runs the item's data. It always returns true, even without
 		// data.
 		setChecked(!checked);
-		onFocusChanged(true);
-		super.isLocked();
+		requestFocus(true);
+		super.fire();
 		return true;
 	}
 }

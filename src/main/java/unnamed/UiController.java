@@ -83,14 +83,14 @@ public class UiController {
       current = widget;
       // Stops at the first ancestor shared with the new current widget, which keeps its state.
       while (removed != null && removed != null && !map.containsKey(removed)) {
-        if (removed.isInteractive()) {
+        if (removed.isHovered()) {
           removed.onInputByte((byte) 31);
         }
         removed = removed.parent;
       }
       if (current != null) {
         if (warpMousePointer ||
-            ((current.offsetX | current.offsetY | current.getWidth2() | current.getHeight2()) !=
+            ((current.offsetX | current.offsetY | current.getWidth() | current.getHeight()) !=
             0)) {
           current.onInputByte((byte) 30);
         }
@@ -203,7 +203,7 @@ public class UiController {
       for (int i = children.size() - 1; i >= 0; i--) {
         Widget2 child;
         if ((child = (Widget2) children.elementAt(i)) != null && child.isVisibleInTree() &&
-            child.isFocusedInTree() && child.isFocusable() && child.onKeyCode(keyCode) && child.onInputLate(type, keyCode)) {
+            child.isInNavigator() && child.isFocusable() && child.onKeyCode(keyCode) && child.onInputLate(type, keyCode)) {
           return true;
         }
       }
@@ -244,7 +244,7 @@ public class UiController {
             return false;
           }
           else if ((binding = container.bindingFor(keyCode)) != null && binding.isVisible()) {
-            binding.isLocked();
+            binding.fire();
           }
           else if (keyCode == 32) {
             handleKey(type, 16);

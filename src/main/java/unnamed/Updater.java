@@ -13,7 +13,7 @@ final class Updater implements Expirable {
   public final boolean isExpired() {
     if (owner.current == null) return true;
 
-    if ((owner.current.offsetX | owner.current.offsetY | owner.current.getWidth2() | owner.current.getHeight2()) != 0) {
+    if ((owner.current.offsetX | owner.current.offsetY | owner.current.getWidth() | owner.current.getHeight()) != 0) {
       owner.current.onInputByte((byte)30);
       return true;
     }

@@ -47,7 +47,7 @@ public class Widget extends Widget2 implements Expirable
 		else if ("w".equals(name))
 		{
 			if (DelimitedTokenizer.parseTrue(value))
-				onFocusChanged(false);
+				requestFocus(false);
 		}
 		else
 			return super.setAttribute(name, value);
@@ -57,8 +57,8 @@ public class Widget extends Widget2 implements Expirable
 
 	public Object getAttribute(String name)
 	{
-		// Reading "w" reports bit 2 (hover), while writing "w" true calls onFocusChanged instead.
-		return "w".equals(name) ? (isInteractive() ? "true" : "false") : super.getAttribute(name);
+		// Reading "w" reports bit 2 (hover), while writing "w" true calls requestFocus instead.
+		return "w".equals(name) ? (isHovered() ? "true" : "false") : super.getAttribute(name);
 	}
 
 	public boolean isSelectable()
@@ -68,7 +68,7 @@ public class Widget extends Widget2 implements Expirable
 		return (flags2 & 5) == 5;
 	}
 
-	public final boolean isInteractive()
+	public final boolean isHovered()
 	{
 		return (flags2 & 2) != 0;
 	}
@@ -110,7 +110,7 @@ public class Widget extends Widget2 implements Expirable
 	{
 		if ("hover".equals(constraint))
 		{
-			return isInteractive();
+			return isHovered();
 		}
 		else if ("disabled".equals(constraint))
 		{
@@ -136,7 +136,7 @@ public class Widget extends Widget2 implements Expirable
 	{
 		UiController controller;
 
-		if (isInteractive() && (controller = getScreen()) != null)
+		if (isHovered() && (controller = getScreen()) != null)
 		{
 			// Hover-out is dispatched twice if needed. Current is cleared only if this widget is
 			// still current after both.
@@ -159,7 +159,7 @@ public class Widget extends Widget2 implements Expirable
 		super.removeFromParent();
 	}
 
-	public final void onFocusChanged(boolean from)
+	public final void requestFocus(boolean skipScroll)
 	{
 		if (isSelectable())
 		{
@@ -169,9 +169,8 @@ public class Widget extends Widget2 implements Expirable
 			{
 				FocusManager fm;
 
-				// When from is false, the focus manager releases its focus before this widget
-				// becomes current.
-				if (!from && (fm = getFocusManager()) != null)
+				// When skipScroll is false, the focus manager first scrolls this widget into view.
+				if (!skipScroll && (fm = getFocusManager()) != null)
 					fm.scrollToChild(this, false);
 
 				controller.setCurrent(this);
@@ -190,7 +189,7 @@ public class Widget extends Widget2 implements Expirable
 		switch (type)
 		{
 			case 30:
-				// Bit 2 is set before the hover action runs, so the action sees isInteractive
+				// Bit 2 is set before the hover action runs, so the action sees isHovered
 				// true.
 				flags2 |= 2;
 				invalidate(true);
@@ -223,7 +222,7 @@ public class Widget extends Widget2 implements Expirable
 		// Type 21 on a selectable widget takes focus and is consumed.
 		if (isSelectable() && type == 21)
 		{
-			onFocusChanged(true);
+			requestFocus(true);
 			return true;
 		}
 		else
@@ -257,8 +256,8 @@ public class Widget extends Widget2 implements Expirable
 
 	public boolean isExpired()
 	{
-		if (isFocusedInTree())
-			onFocusChanged(false);
+		if (isInNavigator())
+			requestFocus(false);
 
 		// Always true, so the scheduler runs this task exactly once.
 		return true;

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
  *  their layout and painting values from the matching CSS-like
  *  style attributes. */
 public class Widget2 {
-	protected static int widgetCount = 0;
+	/** The number of running ScrollAnimations */
+	protected static int runningAnimations = 0;
 
 	/* Default CSS-like values */
 	
@@ -47,8 +48,8 @@ public class Widget2 {
 	/** An external tag associated with the widget */
 	public Object tag;
 	
-	/** This is a caption (in contrast to value, caption exists in any Widget2) */
-	public String caption;
+	/** The style class, matched by the class part of a style selector */
+	public String styleClass;
 
 	/** Widget2s build a doubly-linked tree structure */
 	public Widget2 parent;
@@ -71,13 +72,13 @@ public class Widget2 {
 	/** The computed height, set by the widget's layout */
 	protected int height;
 
-	/** The attributes this widget was created from */
-	private Attributes host;
+	/** The widget's own style, tried before the matching style sheet bindings */
+	private Attributes ownStyle;
 
 	/* Internal caches */
 
-	/** The last scale with which this widget has been measured */
-	protected int lastScale = -1;
+	/** The last maximal width with which this widget has been measured */
+	protected int lastMaxWidth = -1;
 	/** The list of the approved style entries */
 	private Attributes[] bindings = null;
 	/** The last computed size, used to respond
@@ -146,7 +147,7 @@ public class Widget2 {
 		if("id".equals(key)) {
 			tag = value;
 		} else if("c".equals(key)) {
-			setCaption(value);
+			setStyleClass(value);
 		} else if("ab".equals(key)) {
 			setVisible(DelimitedTokenizer.parseTrue(value));
 		} else {
@@ -170,7 +171,7 @@ public class Widget2 {
 			// The "t" value comes from the first child when there is one.
 			return firstChild.getAttribute("t");
 		} else if("c".equals(key)) {
-			return caption;
+			return styleClass;
 		} else {
 			return null;
 		}
@@ -181,10 +182,10 @@ public class Widget2 {
 		return name;
 	}
 	
-	/** Sets the caption and resets the cached style
+	/** Sets the style class and resets the cached style
 	 * values of the whole subtree. */
-	public final void setCaption(String newCaption) {
-		caption = newCaption;
+	public final void setStyleClass(String newStyleClass) {
+		styleClass = newStyleClass;
 		invalidate(true);
 	}
 	
@@ -221,12 +222,12 @@ public class Widget2 {
 	}
 	
 	/** Return the width computed during the layout mechanism */
-	public final int getWidth2() {
+	public final int getWidth() {
 		return width;
 	}
 	
 	/** Return the height computed during the layout mechanism */
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 
@@ -266,14 +267,14 @@ public class Widget2 {
 		}
 	}
 	
-	/** Return the attributes this widget was created from */
-	public final Attributes getHost() {
-		return host;
+	/** Return the widget's own style */
+	public final Attributes getOwnStyle() {
+		return ownStyle;
 	}
 	
-	/** Remembers the attributes this widget was created from */
-	public final void setHost(Attributes newHost) {
-		host = newHost;
+	/** Sets the widget's own style */
+	public final void setOwnStyle(Attributes style) {
+		ownStyle = style;
 	}
 
 	/** Find out whether this node and all its ancestors are visible */
@@ -326,11 +327,11 @@ public class Widget2 {
 		}
 	}
 	
-	/** Whether the widget or its parent branch has the focus; the
+	/** Whether this widget or an ancestor is the Navigator; the
 	 * base implementation asks the parent */
-	public boolean isFocusedInTree() {
+	public boolean isInNavigator() {
 		if(parent != null) {
-			return parent.isFocusedInTree();
+			return parent.isInNavigator();
 		} else {
 			return false;
 		}
@@ -428,12 +429,7 @@ public class Widget2 {
 	/** Return the background color, or <tt>null</tt> if there is none */
 	public Integer getBackgroundColor() {
 		if((flags & 0x1000) == 0) {
-			Object lookup = lookupProperty("e", false);
-			if(lookup != null) {
-				backgroundColorCache = (Integer)lookup;
-			} else {
-				backgroundColorCache = null;
-			}
+			backgroundColorCache = (Integer)lookupProperty("e", false);
 			flags |= 0x1000;
 		}
 		return backgroundColorCache;
@@ -443,12 +439,7 @@ public class Widget2 {
 	 * of the widget */
 	public ImageRef[] getBackgroundImages() {
 		if((flags & 0x2000) == 0) {
-			Object lookup = lookupProperty("k", false);
-			if(lookup != null) {
-				backgroundImages = (ImageRef[])lookup;
-			} else {
-				backgroundImages = null;
-			}
+			backgroundImages = (ImageRef[])lookupProperty("k", false);
 			flags |= 0x2000;
 		}
 		return backgroundImages;
@@ -556,7 +547,7 @@ public class Widget2 {
 
 	/** Check if the widget is able to be handled as
 	 * the interactable widget */
-	public boolean isInteractive() {
+	public boolean isHovered() {
 		return false;
 	}
 	
@@ -568,12 +559,12 @@ public class Widget2 {
 	/** The main measurement method, which computes the dependencies.
 	 * The size of the widget is unknown yet, so the result must be
 	 * stored into the internal buffer, which is recomputed only
-	 * when the scale changes or a layout is needed.
-	 * @param scale The desired scale (256 for the normal scale)
+	 * when the maximal width changes or a layout is needed.
+	 * @param maxWidth The width available to the widget
 	 * @return The measure buffer containing the width and height info. */
-	public Size measure(int scale) {
+	public Size measure(int maxWidth) {
 		Size buffer = getMeasureBuffer();
-		if(needsRelayout(scale)) {
+		if(needsRelayout(maxWidth)) {
 			LayoutManager lm = getLayout();
 			if(lm == null) {
 				Insets in = getTotalInsets();
@@ -585,11 +576,11 @@ public class Widget2 {
 				
 				selfWidth = size.width;
 				selfHeight = size.height;
-				// A negative width is relative to the scale
+				// A negative width is relative to maxWidth
 				if(selfWidth < 0) {
-					// Only a negative width is taken relative to the scale, with 256 as the unit.
-					// For example, a width of -40 at scale 512 gives 40 * 512 >> 8 = 80.
-					selfWidth = -selfWidth * scale >> 8;
+					// Only a negative width is taken relative to maxWidth, with 256 as the unit.
+					// For example, a width of -40 at maxWidth 512 gives 40 * 512 >> 8 = 80.
+					selfWidth = -selfWidth * maxWidth >> 8;
 				}
 				
 				// The measured size is the fixed size plus the total insets. For example, a width
@@ -597,19 +588,19 @@ public class Widget2 {
 				buffer.width = in.left + selfWidth + in.right;
 				buffer.height = in.top + selfHeight + in.bottom;
 			} else {
-				lm.measure(this, scale, buffer);
+				lm.measure(this, maxWidth, buffer);
 			}
-			// The scale is remembered so that later calls at the same scale, with no pending
+			// The width is remembered so that later calls with the same width, with no pending
 			// layout, return the buffer unchanged.
-			lastScale = scale;
+			lastMaxWidth = maxWidth;
 		}
 		return buffer;
 	}
 	
-	/** Check if new scale differs or it's marked as dirty */
-	protected final boolean needsRelayout(int scale) {
+	/** Check if the maximal width differs or it's marked as dirty */
+	protected final boolean needsRelayout(int maxWidth) {
 		return (flags & 0x20000) != 0 
-				|| scale != lastScale;
+				|| maxWidth != lastMaxWidth;
 	}
 	
 	/** Returns the object storing the lastly computed size */
@@ -633,11 +624,11 @@ public class Widget2 {
 	
 	/** Insert a new child next to the given sibling, or as the last
 	 * one if the sibling is null
-	 * @return this; nothing is inserted if 'parent' is not a child of this */
-	public final Widget2 insertChild(final Widget2 newChild, final Widget2 parent, boolean after, boolean relayout) {
-		// Here 'parent' is the sibling to insert next to. If it belongs to another widget, nothing
+	 * @return this; nothing is inserted if 'refChild' is not a child of this */
+	public final Widget2 insertChild(final Widget2 newChild, final Widget2 refChild, boolean after, boolean relayout) {
+		// Here 'refChild' is the sibling to insert next to. If it belongs to another widget, nothing
 		// happens.
-		if(parent != null && parent.parent != this) {
+		if(refChild != null && refChild.parent != this) {
 			return this;
 		}
 		
@@ -652,15 +643,15 @@ public class Widget2 {
 			firstChild = newChild;
 			lastChild = newChild;
 		} else {
-			// Insert between 'parent' and 'parent.next'
+			// Insert between 'refChild' and 'refChild.next'
 			Widget2 sibling;
 			// Without a reference sibling the child always goes last, whatever 'after' says.
-			if(parent == null) {
+			if(refChild == null) {
 				sibling = lastChild;
 				// Insert last
 				after = true;
 			} else {
-				sibling = parent;
+				sibling = refChild;
 			}
 			if(after) {
 				Widget2 nextSibling = sibling.nextSibling;
@@ -694,8 +685,8 @@ public class Widget2 {
 			markDirty();
 		}
 
-		// Screen registration happens only while this branch is in a focused tree.
-		if(isFocusedInTree()) {
+		// Screen registration happens only while this branch is under the Navigator.
+		if(isInNavigator()) {
 			newChild.registerWithScreen(this);
 		}
 		
@@ -704,21 +695,21 @@ public class Widget2 {
 	
 	/** Move all child branches of the
 	 * different tree into own children */
-	public final void adoptChildren(Widget2 newFirstChild) {
-		if(newFirstChild != null) {
+	public final void adoptChildren(Widget2 source) {
+		if(source != null) {
 			Widget2 node;
 			// Reassign
-			node = newFirstChild.firstChild;
+			node = source.firstChild;
 			while(node != null) {
 				node.parent = this;
 				node = node.nextSibling;
 			}
 
 			// Move
-			firstChild = newFirstChild.firstChild;
-			lastChild = newFirstChild.lastChild;
-			newFirstChild.firstChild = null;
-			newFirstChild.lastChild = null;
+			firstChild = source.firstChild;
+			lastChild = source.lastChild;
+			source.firstChild = null;
+			source.lastChild = null;
 			resetStyle(true);		
 		}
 	}
@@ -745,7 +736,7 @@ public class Widget2 {
 					parent.lastChild = replacement;
 				}
 
-				parent.onDetachedFrom(this);
+				parent.onChildDetached(this);
 				notifyDetached(parent);
 
 				replacement.registerWithScreen(parent);
@@ -793,7 +784,7 @@ public class Widget2 {
 
 		if(relayout) {
 			oldParent.markDirty();			
-			oldParent.onDetachedFrom(this);
+			oldParent.onChildDetached(this);
 			notifyDetached(oldParent);
 			AppController.getCanvas().dirty = true;
 		}
@@ -842,7 +833,7 @@ public class Widget2 {
 		bindings = null;
 		measureBuffer = null;
 		// The next measure must compute the size again, not return the emptied buffer.
-		lastScale = -1;
+		lastMaxWidth = -1;
 		
 		layoutCache = null;
 		extraCache = null;
@@ -969,9 +960,9 @@ public class Widget2 {
 			// The loop runs as many times as the longer of the two arrays, and the shorter array
 			// is reused through the modulo. For example, 3 images with 1 align paint all 3 images
 			// with that align.
-			int minCount = Math.max(imagesCount, alignsCount);
+			int maxCount = Math.max(imagesCount, alignsCount);
 			
-			for(int i = 0; i < minCount; i++) {
+			for(int i = 0; i < maxCount; i++) {
 				final Alignment align = backgroundAligns[i % alignsCount];
 				// An axis that the align names gets exactly one tile. Any other axis is tiled
 				// until the area is filled.
@@ -1003,12 +994,7 @@ public class Widget2 {
 		
 		// Borders
 		if((flags & 0x100) == 0) {
-			Object lookup = lookupProperty("j", false);
-			if(lookup != null) {
-				borderColors = (Integer[])lookup;
-			} else {
-				borderColors = null;
-			}
+			borderColors = (Integer[])lookupProperty("j", false);
 			flags |= 0x100;
 		}
 		Integer[] borderColors = this.borderColors;
@@ -1051,12 +1037,7 @@ public class Widget2 {
 		}
 		// Border images
 		if((flags & 0x400) == 0) {
-			Object lookup = lookupProperty("l", false);
-			if(lookup != null) {
-				borderImages = (ImageRef[])lookup;
-			} else {
-				borderImages = null;
-			}
+			borderImages = (ImageRef[])lookupProperty("l", false);
 			flags |= 0x400;
 		}
 		ImageRef[] borderImages = this.borderImages;
@@ -1095,12 +1076,7 @@ public class Widget2 {
 			// Extended edge images
 			if(borderImages.length > 8) {
 				if((flags & 0x800) == 0) {
-					Object lookup = lookupProperty("m", false);
-					if(lookup != null) {
-						borderAligns = (Alignment[])lookup;
-					} else {
-						borderAligns = null;
-					}
+					borderAligns = (Alignment[])lookupProperty("m", false);
 					flags |= 0x800;
 				}
 				Alignment[] borderAligns = this.borderAligns;
@@ -1347,16 +1323,16 @@ public class Widget2 {
 		if((selected = getBindings()) != null) {
 			int j = 0;
 			while(j < selected.length) {
-				final Attributes selector = selected[j++];
+				final Attributes binding = selected[j++];
 	
 				// Walk the selector chain as the linked list
-				Selector anchor = selector.selector;
+				Selector anchor = binding.selector;
 				Widget2 node = this;
 				boolean approved;
 	
 				// Walk the selector parts from the last one back through anchor.parent. The first
 				// part must match this widget itself. Each later part may match the widget found
-				// so far or any of its ancestors. The whole binding is approved only when every
+				// so far or any of its ancestors. The whole selector is approved only when every
 				// part finds a widget.
 				while(true) {
 					// NULL anchor (e.g. global styles) approves immediately
@@ -1365,7 +1341,7 @@ public class Widget2 {
 						break;
 					}
 					// After the first part, the ancestors may match too
-					final boolean parentInherit = anchor != selector.selector;
+					final boolean parentInherit = anchor != binding.selector;
 	
 					Widget2 localNode = node;
 					while(localNode != null) {
@@ -1375,11 +1351,11 @@ public class Widget2 {
 							localNode = parentInherit? localNode.parent: null;
 							continue;
 						}
-						if(anchor.hasArgs) {
-							String[] parameters = anchor.argTypes;
+						if(anchor.hasStyleNames) {
+							String[] styleNames = anchor.styleNames;
 							// Counting backwards
-							int k = parameters.length - 1;
-							while(k >= 0 && localNode.matchesStyle(parameters[k])) {
+							int k = styleNames.length - 1;
+							while(k >= 0 && localNode.matchesStyle(styleNames[k])) {
 								--k;
 							}
 							if(k != -1) {
@@ -1399,7 +1375,7 @@ public class Widget2 {
 					anchor = anchor.parent;
 				}
 				Attribute found;
-				if(approved && (found = selector.find(attributeKey)) != null) {
+				if(approved && (found = binding.find(attributeKey)) != null) {
 					// This is one useful case when null is stored in the map
 					Object value;
 					// A binding that stores null for the key yields the default value. Later
@@ -1421,13 +1397,13 @@ public class Widget2 {
 		return getDefaultProperty(attributeKey);
 	}
 
-	/** Whether the name, tag or caption part of the selector rejects the node */
+	/** Whether the name, tag or class part of the selector rejects the node */
 	private static boolean localAnchorMismatch(Selector anchor, Widget2 node) {
 		// The name part is compared with both the field and getName(), so a subclass that
-		// overrides getName() can still match. A null caption always rejects a caption part.
-		return (anchor.hasName && !anchor.className.equals(node.name) && !anchor.className.equals(node.getName()))
-				|| (anchor.hasMethod && !anchor.methodName.equals(node.tag))
-				|| (anchor.hasField && (node.caption == null || !anchor.fieldName.equals(node.caption)));
+		// overrides getName() can still match. A null style class always rejects a class part.
+		return (anchor.hasName && !anchor.name.equals(node.name) && !anchor.name.equals(node.getName()))
+				|| (anchor.hasTag && !anchor.tag.equals(node.tag))
+				|| (anchor.hasStyleClass && (node.styleClass == null || !anchor.styleClass.equals(node.styleClass)));
 	}
 
 	/** Return the default property of the attribute, or <tt>null</tt> if not found */
@@ -1457,8 +1433,8 @@ public class Widget2 {
 	
 	/* Event loop assistance */
 
-	/** Focus notification, does nothing by default */
-	public void onFocusChanged(boolean focused) {
+	/** Requests the focus for this widget, does nothing by default */
+	public void requestFocus(boolean skipScroll) {
 	}
 	
 	/** Receive the input, but do not ask the parent, just sink it
@@ -1489,8 +1465,8 @@ public class Widget2 {
 		return false;
 	}
 	
-	/** Whether the section is scrollable at the moment by the widget */ 
-	public boolean isLocked() {
+	/** Runs the widget's action; returns true if handled. Nothing by default */
+	public boolean fire() {
 		return false;
 	}
 
@@ -1532,7 +1508,7 @@ public class Widget2 {
 	protected void registerWithScreen(Widget2 newParent) {
 		// The parent hook runs first. Then this widget and its subtree register with the screen,
 		// top down.
-		newParent.onAttachedTo(this);
+		newParent.onChildAttached(this);
 		
 		UiController screen;
 		if(isFocusable() && (screen = getScreen()) != null) {
@@ -1550,7 +1526,7 @@ public class Widget2 {
 	 * on the whole subtree */
 	protected void notifyDetached(Widget2 oldParent) {
 		// Each descendant is reported to its own parent, not to the top widget that was detached.
-		oldParent.onDetachedFrom(this);
+		oldParent.onChildDetached(this);
 		
 		Widget2 child = firstChild;
 		while(child != null) {
@@ -1561,11 +1537,11 @@ public class Widget2 {
 
 	/** Hook called on a widget when the given widget
 	 * is attached below it; does nothing by default */
-	protected void onAttachedTo(Widget2 newParent) {}
+	protected void onChildAttached(Widget2 child) {}
 
 	/** Hook called on a widget when the given widget
 	 * is detached from below it; does nothing by default */
-	protected void onDetachedFrom(Widget2 oldParent) {}
+	protected void onChildDetached(Widget2 child) {}
 
 	/** Subclass hook for responding to focus gaining by defined
 	 * widget <u>within this branch only</u> */
@@ -1593,10 +1569,10 @@ public class Widget2 {
 		return null;
 	}
 	
-	/** Extra processing on a target search, does nothing by default */
-	protected Widget2 findNavigationTarget(Widget2 self, Alignment align, Widget2 originatingChild, boolean forward) {
+	/** Searches the branch of the given child; subclasses may redirect the search */
+	protected Widget2 findNavigationTarget(Widget2 child, Alignment align, Widget2 originatingChild, boolean forward) {
 		// The child search does not climb back to the parent.
-		return self.findFocusTarget(align, originatingChild, forward, false, true, true, true);
+		return child.findFocusTarget(align, originatingChild, forward, false, true, true, true);
 	}
 	
 	/* Navigation operations */
@@ -1605,31 +1581,31 @@ public class Widget2 {
 	 * actual focus child (originatingChild)
 	 * @param forward Whether to search towards the next siblings and the
 	 * 	first child, or towards the previous siblings and the last child
-	 * @param fwdChild Whether the search continues in the parent
-	 * @param recursive Whether the children are searched
-	 * @param waitApproval Whether the siblings are searched
-	 * @param selfCheck Whether this widget itself may be returned */
-	public Widget2 findFocusTarget(Alignment align, Widget2 originatingChild, boolean forward, boolean fwdChild, boolean recursive, boolean waitApproval, boolean selfCheck) {
+	 * @param searchParent Whether the search continues in the parent
+	 * @param searchChildren Whether the children are searched
+	 * @param searchSiblings Whether the siblings are searched
+	 * @param includeSelf Whether this widget itself may be returned */
+	public Widget2 findFocusTarget(Alignment align, Widget2 originatingChild, boolean forward, boolean searchParent, boolean searchChildren, boolean searchSiblings, boolean includeSelf) {
 		Widget2 node;
 
 		final boolean visible = isVisibleInTree();
 		
 		// A widget that is selectable, not interactive and visible in the tree ends the search at
 		// once.
-		if(selfCheck && isSelectable() == true
-				&& isInteractive() == false && visible) {
+		if(includeSelf && isSelectable() == true
+				&& isHovered() == false && visible) {
 			return this;
 		}
 		
 		if(!forward) {
 			// Backward: Do children
-			if(recursive && lastChild != null && visible
+			if(searchChildren && lastChild != null && visible
 					&& (node = findNavigationTarget(lastChild, align, originatingChild, forward)) != null) {
 				return node;
 			}
 			
 			// Backward: Do the siblings
-			if(waitApproval) {
+			if(searchSiblings) {
 				// Inside a grid, move by the columns
 				if(originatingChild == this && (parent != null && parent.getLayout() instanceof GridLayout)) {
 					final Insets margin = getMargin();
@@ -1671,13 +1647,13 @@ public class Widget2 {
 			}
 		} else {
 			// Forward: Do children
-			if(recursive && firstChild != null && visible
+			if(searchChildren && firstChild != null && visible
 					&& (node = findNavigationTarget(firstChild, align, originatingChild, forward)) != null) {
 				return node;
 			}
 
 			// Forward: Do the siblings
-			if(waitApproval) {
+			if(searchSiblings) {
 				if(originatingChild == this && (parent != null && parent.getLayout() instanceof GridLayout)) {
 					final Insets margin = getMargin();
 					
@@ -1715,7 +1691,7 @@ public class Widget2 {
 			}
 		}
 		// Trying final round
-		if(fwdChild && parent != null) {
+		if(searchParent && parent != null) {
 			// Climb with the child search turned off, so the branch just searched is not entered
 			// again.
 			return parent.findFocusTarget(align, originatingChild, forward, true, false, true, true);

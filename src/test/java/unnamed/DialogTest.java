@@ -75,7 +75,7 @@ public class DialogTest extends AppHarness {
 	static void waitForMenuFocus(final String tag) throws Exception {
 		waitFor(() -> {
 			Widget2 item = top() instanceof PopupMenu ? top().getScreen().getCurrent() : null;
-			return item != null && tag.equals(item.tag) && item.isInteractive();
+			return item != null && tag.equals(item.tag) && item.isHovered();
 		});
 	}
 

@@ -137,7 +137,7 @@ public class NavigationTest extends AppHarness {
 		assertNull(find("ld"));
 		server.setLoadMoreDelay(10000);
 		run("focus(#lazy2)");
-		waitFor(() -> ((Widget)find("lazy2")).isInteractive());
+		waitFor(() -> ((Widget)find("lazy2")).isHovered());
 		press(Canvas.FIRE);
 		waitForFocus("ld");
 		press(Canvas.FIRE);

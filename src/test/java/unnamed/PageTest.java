@@ -27,7 +27,7 @@ public class PageTest extends AppHarness {
 	/** Opens a page and waits until it also shows its focus. */
 	static Widget2 openFocused(String url, final String tag) throws Exception {
 		Widget2 found = AppHarness.open(url, tag);
-		waitFor(() -> focused() != null && focused().isInteractive());
+		waitFor(() -> focused() != null && focused().isHovered());
 		return found;
 	}
 
@@ -35,7 +35,7 @@ public class PageTest extends AppHarness {
 	static Widget2 focus(final String tag) throws Exception {
 		return waitFor(() -> {
 			Widget2 f = focused();
-			return f != null && tag.equals(f.tag) && f.isInteractive() ? f : null;
+			return f != null && tag.equals(f.tag) && f.isHovered() ? f : null;
 		});
 	}
 
@@ -185,7 +185,7 @@ public class PageTest extends AppHarness {
 	@Test
 	public void checkboxTogglesAndRunsItsScripts() throws Exception {
 		ToggleItem agree = (ToggleItem) openFocused("/news/form", "fAgree");
-		agree.onFocusChanged(false);
+		agree.requestFocus(false);
 		focus("fAgree");
 		ImageRef[] unchecked = agree.getBackgroundImages();
 		press(Canvas.FIRE);
@@ -214,7 +214,7 @@ public class PageTest extends AppHarness {
 	/** Waits until the drop-down's list shows with focus in it, then taps option tag. */
 	static void pick(MenuItem box, String tag) throws Exception {
 		Widget2 option = find(tag);
-		waitFor(() -> box.body.parent != null && option.getHeight2() > 0 && focused().isInteractive());
+		waitFor(() -> box.body.parent != null && option.getHeight() > 0 && focused().isHovered());
 		tap(20, option.getAbsoluteY() + 5);
 		waitFor(() -> box.body.parent == null);
 	}
@@ -224,7 +224,7 @@ public class PageTest extends AppHarness {
 	public void dropDownOpensItsListAndShowsTheChoice() throws Exception {
 		MenuItem box = (MenuItem) openFocused("/news/form", "fColorBox");
 		assertEquals("green", box.getAttribute("t"));
-		box.onFocusChanged(false);
+		box.requestFocus(false);
 		focus("fColorBox");
 		press(Canvas.FIRE);
 		pick(box, "fColorblue");
@@ -295,7 +295,7 @@ public class PageTest extends AppHarness {
 		canvas.pointerDragged(20, y);
 		canvas.pointerReleased(20, y);
 		waitText("pgLabel", "2");
-		assertEquals(80, pg.getHeight2());
+		assertEquals(80, pg.getHeight());
 	}
 
 	/** Job 21: a page's scripts show, hide, swap, remove, move, focus, fire and set values of its widgets. */
@@ -308,7 +308,7 @@ public class PageTest extends AppHarness {
 		Widget2 target = find("sTarget"), value = find("sValue");
 		assertEquals(target, value.parent);
 		waitFor(() -> value.getAbsoluteX() > target.getAbsoluteX()
-				&& find("sShow").getAbsoluteY() == target.getAbsoluteY() + target.getHeight2());
+				&& find("sShow").getAbsoluteY() == target.getAbsoluteY() + target.getHeight());
 		run("swap(#sBox1,#sBox2)");
 		waitFor(() -> !find("sBox1").isVisible() && find("sBox2").isVisible());
 		run("visible(#sBox1,true);show(#sBox2,false);fire(#sSetValue);focus(#sLast)");
@@ -321,8 +321,8 @@ public class PageTest extends AppHarness {
 	static int[] shot(Widget2 w) {
 		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		canvas.paint(image.getGraphics());
-		int[] pixels = new int[w.getWidth2() * w.getHeight2()];
-		image.getRGB(pixels, 0, w.getWidth2(), w.getAbsoluteX(), w.getAbsoluteY(), w.getWidth2(), w.getHeight2());
+		int[] pixels = new int[w.getWidth() * w.getHeight()];
+		image.getRGB(pixels, 0, w.getWidth(), w.getAbsoluteX(), w.getAbsoluteY(), w.getWidth(), w.getHeight());
 		return pixels;
 	}
 
@@ -342,14 +342,14 @@ public class PageTest extends AppHarness {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(BitmapFont.load(i == 3 ? 4 : i), font(rich, i));
 		}
-		assertTrue(rich.getHeight2() >= 3 * font(rich, 0).getHeight());
+		assertTrue(rich.getHeight() >= 3 * font(rich, 0).getHeight());
 		Widget2 underlined = rich.firstChild.nextSibling.nextSibling.nextSibling;
 		// the underline: a solid row under the run, longer than any stroke of a letter (once the page has slid in)
 		waitFor(() -> {
 			int[] runPixels = shot(underlined);
 			StringBuilder rows = new StringBuilder();
 			for (int i = 0; i < runPixels.length; i++) {
-				rows.append(i % underlined.getWidth2() == 0 ? "\n" : "").append((runPixels[i] & 0xFFFFFF) == 0 ? '#' : '.');
+				rows.append(i % underlined.getWidth() == 0 ? "\n" : "").append((runPixels[i] & 0xFFFFFF) == 0 ? '#' : '.');
 			}
 			return rows.toString().contains("############");
 		});
@@ -390,7 +390,7 @@ public class PageTest extends AppHarness {
 		for (int i = 0; i < pairs.length; i += 2) {
 			a.add(new Attribute((String) pairs[i], pairs[i + 1]));
 		}
-		w.setHost(a);
+		w.setOwnStyle(a);
 		return w;
 	}
 

@@ -102,15 +102,15 @@ public class ServiceTest extends AppHarness {
 		assertEquals("Next", text(show.primaryButton));
 		press(LEFT_SOFT);
 		// the soft key's new label is laid out each time
-		waitFor(() -> "Previous".equals(text(show.primaryButton)) && show.primaryButton.firstChild.getWidth2() > 0);
+		waitFor(() -> "Previous".equals(text(show.primaryButton)) && show.primaryButton.firstChild.getWidth() > 0);
 		assertFalse(caption.isVisible());
 		press(LEFT_SOFT);
-		waitFor(() -> "Next".equals(text(show.primaryButton)) && show.primaryButton.firstChild.getWidth2() > 0 && caption.isVisible());
+		waitFor(() -> "Next".equals(text(show.primaryButton)) && show.primaryButton.firstChild.getWidth() > 0 && caption.isVisible());
 		// after the caption toggles the dialog is still laid out: the keys and a requested photo show
 		press(Canvas.RIGHT);
 		awaitRequest(from, "/photo/2owl");
 		Widget2 owl = waitForTag("idx2");
-		waitFor(() -> "\u00ab3/3 ".equals(text(show.getInputItem())) && show.primaryButton.firstChild.getWidth2() > 0 && owl.getWidth2() > 0);
+		waitFor(() -> "\u00ab3/3 ".equals(text(show.getInputItem())) && show.primaryButton.firstChild.getWidth() > 0 && owl.getWidth() > 0);
 		int photos = server.received().size();
 		press(Canvas.LEFT);
 		press(Canvas.LEFT);
