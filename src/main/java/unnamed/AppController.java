@@ -1056,7 +1056,7 @@ public final class AppController implements Commandable, Expirable {
 						page.refresh();
 						result = page;
 						if(!fromNetwork) {
-							page.active = true;
+							page.fromHistory = true;
 						}
 
 						AppController.canvas.ready = true;

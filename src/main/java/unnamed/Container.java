@@ -14,7 +14,7 @@ public final class Container extends Widget2 implements Expirable {
      */
     private final Widget2 delegate = new ContainerDelegate(this);
     private SelectionContainer selectionContainer;
-    public boolean active;
+    public boolean fromHistory;
     Binding asBinding;
     Binding tempAsBinding;
     private Binding atBinding;
@@ -22,7 +22,7 @@ public final class Container extends Widget2 implements Expirable {
     private Binding timeBinding;
     private TextItem timeText;
     private long nextClockUpdate;
-    private String pendingUrl;
+    private String pendingCommand;
 
     public Container() {
         this("ao");
@@ -55,19 +55,19 @@ public final class Container extends Widget2 implements Expirable {
     }
 
     /**
-     * Does nothing until the selection container exists. A null value or direction resets
+     * Does nothing until the selection container exists. A null value or data resets
      * nextClockUpdate to 0, so the next isExpired call redraws the clock at once. While the
      * binding holds non-null data, the clock is not redrawn.
      */
-    public final void setClockValue(String value, Object direction) {
+    public final void setClockValue(String value, Object data) {
         if (this.timeBinding != null) {
-            if (direction != null && value != null) {
+            if (data != null && value != null) {
                 this.timeText.setText(value);
             } else {
                 this.nextClockUpdate = 0;
             }
 
-            this.timeBinding.setData(direction);
+            this.timeBinding.setData(data);
         }
     }
 
@@ -78,7 +78,7 @@ public final class Container extends Widget2 implements Expirable {
                 return super.setAttribute(attr, value);
             }
 
-            this.pendingUrl = value;
+            this.pendingCommand = value;
         }
 
         return true;
@@ -117,7 +117,7 @@ public final class Container extends Widget2 implements Expirable {
             "y", false);
 
         if (transition != null) {
-            return (ImageTransition) transition;
+            return transition;
         }
 
         return null;
@@ -180,8 +180,8 @@ public final class Container extends Widget2 implements Expirable {
         return false;
     }
 
-    protected final void registerWithScreen(Widget2 commands) {
-        super.registerWithScreen(commands);
+    protected final void registerWithScreen(Widget2 newParent) {
+        super.registerWithScreen(newParent);
         // Removed again in notifyDetached.
         Scheduler.instance.addTask(this);
     }
@@ -331,11 +331,11 @@ public final class Container extends Widget2 implements Expirable {
     }
 
     public final void activate() {
-        // pendingUrl is cleared before dispatch, so each "ap" value runs at most once.
-        if (this.pendingUrl != null) {
-            Invocation invocation = DelimitedTokenizer.parseCommand(this.pendingUrl,
+        // pendingCommand is cleared before dispatch, so each "ap" value runs at most once.
+        if (this.pendingCommand != null) {
+            Invocation invocation = DelimitedTokenizer.parseCommand(this.pendingCommand,
                     this);
-            this.pendingUrl = null;
+            this.pendingCommand = null;
             AppController.dispatchCommand(invocation);
         }
     }

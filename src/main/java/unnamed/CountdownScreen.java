@@ -69,11 +69,11 @@ public class CountdownScreen extends Item implements Expirable {
 
     public CountdownScreen() {
         super("ax");
-        // head pane holding the body pane
-        contentPane = new ScreenHeadPane(this);
+        // content pane holding the body pane
+        contentPane = new ScreenContentPane(this);
         bodyPane = new ScreenBodyPane(this);
         contentPane.appendChild(bodyPane);
-        // super.appendChild so the head pane goes into the screen itself, not into the body.
+        // super.appendChild so the content pane goes into the screen itself, not into the body.
         super.appendChild(contentPane);
 
         // input focus

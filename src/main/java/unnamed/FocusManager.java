@@ -7,8 +7,8 @@ package unnamed;
  * y.
  */
 public class FocusManager extends Widget2 {
-    public final Panel2 prevArrow;
-    public final Panel2 nextArrow;
+    public final ScrollArrow prevArrow;
+    public final ScrollArrow nextArrow;
     boolean vertical;
     int verticalOffset;
     int horizontalOffset;
@@ -34,8 +34,8 @@ public class FocusManager extends Widget2 {
 
     public FocusManager(String name) {
         super(name);
-        this.prevArrow = new Panel2(this);
-        this.nextArrow = new Panel2(this);
+        this.prevArrow = new ScrollArrow(this);
+        this.nextArrow = new ScrollArrow(this);
 
         this.vertical = false;
         this.verticalOffset = -1;
@@ -148,7 +148,7 @@ public class FocusManager extends Widget2 {
         if (this.vertical) {
             // Retry once the first layout pass has measured the viewport
             if ((this.viewportHeight == 0) &&
-                    !(child instanceof Panel2)) {
+                    !(child instanceof ScrollArrow)) {
                 Scheduler.instance.addTask(new ScrollTask(this, child));
 
                 return true;
@@ -454,12 +454,12 @@ public class FocusManager extends Widget2 {
     /**
      * In vertical mode, a descendant recorded by findFocusTarget is returned directly. Otherwise
      * targets within 10 px of the visible edges are skipped, stopping at an arrow or when the area
-     * is not yet measured. The base result is kept when both it and the replacement are Panel2.
+     * is not yet measured. The base result is kept when both it and the replacement are ScrollArrow.
      */
     protected final Widget2 findNavigationTarget(Widget2 child,
         Alignment filter, Widget2 startPoint, boolean forward) {
         if (this.vertical && (this.pendingFocus != null)) {
-            if (this.pendingFocus instanceof Panel2) {
+            if (this.pendingFocus instanceof ScrollArrow) {
                 return this.pendingFocus.findFocusTarget(filter, startPoint,
                     forward, false, false, true, false);
             }
@@ -520,8 +520,8 @@ public class FocusManager extends Widget2 {
             }
         }
 
-        if ((target != null) && (!(focusSelection instanceof Panel2) ||
-                !(target instanceof Panel2))) {
+        if ((target != null) && (!(focusSelection instanceof ScrollArrow) ||
+                !(target instanceof ScrollArrow))) {
             focusSelection = target;
         }
 

@@ -82,7 +82,7 @@ public final class Navigator extends Widget2 implements Expirable
 		if (content != null)
 		{
 			// Without a transition, the content is shown at once and a layout is flagged. With
-			// one, the canvas drives it and onShown is not called here.
+			// one, the canvas drives it and activate is not called here.
 			if ((t = content.getImageTransition()) == null)
 			{
 				canvas.pendingLayout = true;
@@ -90,11 +90,11 @@ public final class Navigator extends Widget2 implements Expirable
 			}
 			else 
 			{
-				// Without effects, or on the first content, the slide is dropped. Animated content
-				// gets the slide. Otherwise the content's own transition is used.
+				// Without effects, or on the first content, the slide is dropped. Content restored
+				// from history gets the slide. Otherwise the content's own transition is used.
 				if (firstUpdate || !AppController.effectsOn)
 					t = t.forMode(0);
-				else if (content.active == true)
+				else if (content.fromHistory)
 					t = t.forMode(1);
 
 				canvas.setTransition(t);
@@ -139,7 +139,7 @@ public final class Navigator extends Widget2 implements Expirable
 	 * has no current content, the {@link UiController#reset()} is called to load content.
 	 * @param screen The screen to add to history
 	 */
-	public final void pushLayer(UiController screen)
+	public final void pushScreen(UiController screen)
 	{
 		// Duplicates are ignored, so a screen appears in the history at most once.
 		if (screen != null && !history.contains(screen))
@@ -155,7 +155,7 @@ public final class Navigator extends Widget2 implements Expirable
 	 * Removes a screen from history if present.
 	 * @param screen The screen to remove
 	 */
-	public final void removeLayer(UiController screen)
+	public final void removeScreen(UiController screen)
 	{
 		history.removeElement(screen);
 	}

@@ -41,13 +41,13 @@ final class NavigatorLayer extends Widget2
 		// A screen found on the child enters the navigator history; detaching removes it, keeping
 		// the history in step with the overlay.
 		if ((controller = child.getScreen()) != null)
-			navigator.pushLayer(controller);
+			navigator.pushScreen(controller);
 	}
 
 	protected final void onChildDetached(Widget2 child)
 	{
 		UiController controller;
 		if ((controller = child.getScreen()) != null)
-			navigator.removeLayer(controller);
+			navigator.removeScreen(controller);
 	}
 }

@@ -85,13 +85,13 @@ public final class PagedItem extends Widget2 implements Expirable {
         Widget2 r;
         // current is the SlideAnimator built by layoutPages, so its first child is the page's
         // first item or the FocusManager that layoutPages wraps around an oversize image; for a
-        // wrapper, its target's first child is inspected instead, skipping a leading Panel2.
+        // wrapper, its target's first child is inspected instead, skipping a leading ScrollArrow.
         if ((r = current.firstChild) != null) {
             if (r instanceof FocusManager) {
                 FocusManager manager;
                 manager = (FocusManager) r;
                 manager.refocus();
-                if ((r = manager.viewport.firstChild) instanceof Panel2) {
+                if ((r = manager.viewport.firstChild) instanceof ScrollArrow) {
                     r = r.nextSibling;
                 }
             }

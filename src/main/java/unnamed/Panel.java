@@ -9,7 +9,7 @@ public class Panel extends Widget2
 	/**
 	 * One static layout instance, shared by every Panel.
 	 */
-	private static LayoutManager defaultStyle = new StackLayout( false, Alignment.STRETCH );
+	private static LayoutManager defaultLayout = new StackLayout( false, Alignment.STRETCH );
 
 
 	public Panel() {
@@ -25,7 +25,7 @@ public class Panel extends Widget2
 	 */
 	protected final Object getDefaultProperty( final String name ) {
 		if( "o".equals( name ) ) {
-			return defaultStyle;
+			return defaultLayout;
 		} else if( "x".equals( name ) ) {
 			return defaultAnchor;
 		} else {

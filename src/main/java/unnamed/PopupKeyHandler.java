@@ -5,9 +5,9 @@ final class PopupKeyHandler extends UiController
 	private final PopupMenu owner;
 
 
-	PopupKeyHandler( final PopupMenu container, final Widget2 rootWidget, final SubMenu menu ) {
+	PopupKeyHandler( final PopupMenu popup, final Widget2 rootWidget, final SubMenu menu ) {
 		super( rootWidget );
-		owner = container;
+		owner = popup;
 	}
 
 	protected final Widget2 findFallback( final Widget2 start, final boolean forward ) {
@@ -18,11 +18,11 @@ final class PopupKeyHandler extends UiController
 	 * For events 11 and 12, codes 4, 64 and 256 close. Codes 8 and 32 open a submenu, and only 32
 	 * activates a plain item. Everything else falls to the superclass, then to soft keys.
 	 */
-	public final boolean handleKey( final byte caret, final int code ) {
-		switch( caret ) {
+	public final boolean handleKey( final byte type, final int keyCode ) {
+		switch( type ) {
 			case 11:
 			case 12:
-				switch( code ) {
+				switch( keyCode ) {
 					case 4:
 					case 64:
 					case 256:
@@ -34,28 +34,28 @@ final class PopupKeyHandler extends UiController
 						if( current instanceof SubMenu ) {
 							((SubMenu) current).showPopupIfNeeded();
 						} else {
-							if( code == 32 ) {
+							if( keyCode == 32 ) {
 								current.fire();
 							}
 						}
 						return true;
 				}
 		}
-		if( super.handleKey( caret, code ) == false ) {
-			return handleSoftKey( caret, code );
+		if( !super.handleKey( type, keyCode ) ) {
+			return handleSoftKey( type, keyCode );
 		} else {
 			return true;
 		}
 	}
 
 	public final boolean handlePointer( final byte type, final int x, final int y ) {
-		boolean happened = super.handlePointer( type, x, y );
+		boolean handled = super.handlePointer( type, x, y );
 		// An unhandled type 21 pointer event closes the popup.
-		if( type == 21 && !happened ) {
+		if( type == 21 && !handled ) {
 			closeOrBack();
-			happened = true;
+			handled = true;
 		}
-		return happened;
+		return handled;
 	}
 
 	private void closeOrBack() {

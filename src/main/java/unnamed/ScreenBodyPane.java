@@ -1,7 +1,7 @@
 package unnamed;
 
 final class ScreenBodyPane extends Widget2 {
-	private Object cachedValue;
+	private Object cachedExtra;
 	private final CountdownScreen screen;
 
 	ScreenBodyPane(CountdownScreen screen) {
@@ -11,8 +11,8 @@ final class ScreenBodyPane extends Widget2 {
 	/**
 	 * Property lookups go to the screen, so the body takes the screen's styles.
 	 */
-	protected final Object lookupProperty(String name, boolean other) {
-		return screen.lookupProperty(name, other);
+	protected final Object lookupProperty(String name, boolean inherit) {
+		return screen.lookupProperty(name, inherit);
 	}
 
 	public final void setBounds(int x, int y, int width, int height) {
@@ -20,14 +20,14 @@ final class ScreenBodyPane extends Widget2 {
 		// Once taller than the screen, the body switches to default constraints and keeps them
 		// from then on.
 		if (height > screen.getHeight()) {
-			cachedValue = CellConstraints.DEFAULT;
+			cachedExtra = CellConstraints.DEFAULT;
 		}
 	}
 
 	public final Object getExtra() {
-		if (cachedValue == null) {
-			cachedValue = super.getExtra();
+		if (cachedExtra == null) {
+			cachedExtra = super.getExtra();
 		}
-		return cachedValue;
+		return cachedExtra;
 	}
 }

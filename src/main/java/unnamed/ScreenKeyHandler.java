@@ -9,19 +9,19 @@ final class ScreenKeyHandler extends UiController {
 	}
 
 	/**
-	 * Always returns true, so no key passes beyond this screen. Keys 11 and 12 with mode 32 or 64
+	 * Always returns true, so no key passes beyond this screen. Types 11 and 12 with key code 32 or 64
 	 * activate the matching visible button.
 	 */
-	public final boolean handleKey(byte key, int mode) {
-		if (!super.handleKey(key, mode)) {
-			switch (key) {
+	public final boolean handleKey(byte type, int keyCode) {
+		if (!super.handleKey(type, keyCode)) {
+			switch (type) {
 				case 11:
 				case 12: {
-					if (mode != 32 && mode != 64) {
+					if (keyCode != 32 && keyCode != 64) {
 						break;
 					}
 					ListMenu button;
-					if ((button = screen.getButtonByKey(mode)) != null && button.isVisibleInTree()) {
+					if ((button = screen.getButtonByKey(keyCode)) != null && button.isVisibleInTree()) {
 						button.fire();
 					}
 					return true;

@@ -234,9 +234,9 @@ public final class SelectionGroup extends Widget2
 			}
 
 			// Skip panels and widgets that cannot be selected.
-			while( ref instanceof Panel2 || ( ref != null && !(((Widget2) ref).isSelectable()) ) ) {
+			while( ref instanceof ScrollArrow || ( ref != null && !(((Widget2) ref).isSelectable()) ) ) {
 				final Widget2 iCast = (Widget2) ref;
-				ref = iCast.findFocusTarget( Alignment.STRETCH_TOP, focusTarget, true, false, !iCast.isSelectable(), ref instanceof Panel2, false );
+				ref = iCast.findFocusTarget( Alignment.STRETCH_TOP, focusTarget, true, false, !iCast.isSelectable(), ref instanceof ScrollArrow, false );
 			}
 
 			if( ref != null ) {

@@ -4,14 +4,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Tracks the current widget under root and moves it on key and pointer input; children are extra
+ * Tracks the current widget under root and moves it on key and pointer input; focusables are extra
  * widgets offered key events the current one didn't take.
  */
 public class UiController {
 
   public Widget2 root;
   protected Widget2 current;
-  private Vector children;
+  private Vector focusables;
 
   /**
    * Value for the ancestor table in updateCurrent; only the keys matter.
@@ -37,27 +37,27 @@ public class UiController {
   /**
    * Null and duplicates are ignored; the list is created on first add.
    */
-  public final void addChild(Widget2 child) {
+  public final void addFocusable(Widget2 child) {
     if (child == null) {
       return;
     }
-    if (children == null) {
-      children = new Vector();
+    if (focusables == null) {
+      focusables = new Vector();
     }
-    if (!children.contains(child)) {
-      children.addElement(child);
+    if (!focusables.contains(child)) {
+      focusables.addElement(child);
     }
   }
 
-  public final void removeChild(Widget2 child) {
+  public final void removeFocusable(Widget2 child) {
     if (child == null) {
       return;
     }
-    if (children == null) {
+    if (focusables == null) {
       return;
     }
-    else if (children.contains(child)) {
-      children.removeElement(child);
+    else if (focusables.contains(child)) {
+      focusables.removeElement(child);
     }
   }
 
@@ -67,29 +67,29 @@ public class UiController {
 
   /**
    * Setting the same widget does nothing. Interactive widgets being left get input byte 31. The
-   * new one gets 30 at once if warpMousePointer is set or it has any nonzero offset or size,
+   * new one gets 30 at once if immediate is set or it has any nonzero offset or size,
    * otherwise later through an Updater task.
    */
-  private void updateCurrent(Widget2 widget, boolean warpMousePointer) {
+  private void updateCurrent(Widget2 widget, boolean immediate) {
     if (current == widget) {
       return;
     }
     else {
-      Hashtable map = new Hashtable();
+      Hashtable ancestors = new Hashtable();
       for (Widget2 node = widget; node != null; node = node.parent) {
-        map.put(node, sentinel);
+        ancestors.put(node, sentinel);
       }
       Widget2 removed = current;
       current = widget;
       // Stops at the first ancestor shared with the new current widget, which keeps its state.
-      while (removed != null && removed != null && !map.containsKey(removed)) {
+      while (removed != null && !ancestors.containsKey(removed)) {
         if (removed.isHovered()) {
           removed.onInputByte((byte) 31);
         }
         removed = removed.parent;
       }
       if (current != null) {
-        if (warpMousePointer ||
+        if (immediate ||
             ((current.offsetX | current.offsetY | current.getWidth() | current.getHeight()) !=
             0)) {
           current.onInputByte((byte) 30);
@@ -109,51 +109,51 @@ public class UiController {
     return null;
   }
 
-  private void routeAction(
-      Widget2 widget, boolean dir, Alignment align, boolean forceWrap,
+  private void moveFocusFrom(
+      Widget2 widget, boolean forward, Alignment align, boolean forceWrap,
       boolean absolute) {
     if (widget == null) {
       widget = root;
     }
-    // At a panel's first focus moving back, or its last moving forward, the panel itself takes
-    // focus if its manager doesn't hold it yet.
-    if (widget instanceof Panel2) {
+    // Moving back from prevArrow, or forward from nextArrow, first scrolls the manager toward
+    // that arrow until it is fully visible.
+    if (widget instanceof ScrollArrow) {
       FocusManager focus = widget.getFocusManager();
-      if (widget == focus.prevArrow && !dir) {
+      if (widget == focus.prevArrow && !forward) {
         if (!focus.isFullyVisible(widget)) {
           focus.scrollToChild(widget, true);
           return;
         }
       }
-      else if (widget == focus.nextArrow && dir) {
+      else if (widget == focus.nextArrow && forward) {
         if (!focus.isFullyVisible(widget)) {
           focus.scrollToChild(widget, true);
           return;
         }
       }
     }
-    Widget2 target = widget.findFocusTarget(align, widget, dir, true, forceWrap, absolute, true);
+    Widget2 target = widget.findFocusTarget(align, widget, forward, true, forceWrap, absolute, true);
     if (widget != root && target == null) {
-      target = findFallback(widget, dir);
+      target = findFallback(widget, forward);
     }
     if (target != null) {
-      FocusManager focus = null;
+      FocusManager focus;
       if ((focus = target.getFocusManager()) != null) {
         boolean nonRoot = widget != root;
         if (nonRoot) {
           // True when moving forward to a widget lower on screen, or backward to one not lower.
-          nonRoot = !(dir ^ target.getAbsoluteY() > widget.getAbsoluteY());
+          nonRoot = !(forward ^ target.getAbsoluteY() > widget.getAbsoluteY());
         }
         if (focus.scrollToChild(target, nonRoot)) {
-          boolean panel;
-          // Entering a panel continues the move inside it, so focus lands on a widget within.
-          updateCurrent(target, panel = target instanceof Panel2);
-          if (panel) {
-            routeAction(target, dir, align, forceWrap, absolute);
+          boolean arrow;
+          // Landing on an arrow makes it current at once and continues the move from it.
+          updateCurrent(target, arrow = target instanceof ScrollArrow);
+          if (arrow) {
+            moveFocusFrom(target, forward, align, forceWrap, absolute);
           }
         }
       }
-      else if (target != null) {
+      else {
         updateCurrent(target, false);
       }
     }
@@ -164,45 +164,45 @@ public class UiController {
    * absolute positions, as do STRETCH_BOTTOM and STRETCH_TOP in a horizontal one; every other move
    * uses both.
    */
-  public final void dispatchAction(boolean forward, Alignment align) {
+  public final void moveFocus(boolean forward, Alignment align) {
     if (current != null && current.parent != null) {
       LayoutManager lm = current.parent.getLayout();
       if (lm instanceof StackLayout) {
         StackLayout slayout = (StackLayout) lm;
         if (!slayout.horizontal) {
           if (align == Alignment.STRETCH_LEFT || align == Alignment.STRETCH_RIGHT) {
-            routeAction(current, forward, align, false, false);
+            moveFocusFrom(current, forward, align, false, false);
             return;
           }
         }
         else {
           if (align == Alignment.STRETCH_BOTTOM || align == Alignment.STRETCH_TOP) {
-            routeAction(current, forward, align, false, false);
+            moveFocusFrom(current, forward, align, false, false);
             return;
           }
         }
       }
     }
-    routeAction(current, forward, align, true, true);
+    moveFocusFrom(current, forward, align, true, true);
   }
 
   public final void reset() {
     updateCurrent(null, false);
-    dispatchAction(true, null);
+    moveFocus(true, null);
   }
 
   /**
-   * Order: the current widget, then for types 11 and 12 the children newest first, then key codes
+   * Order: the current widget, then for types 11 and 12 the focusables newest first, then key codes
    * 1, 2, 4 and 8 become focus moves. Returns whether the key was used.
    */
   public boolean handleKey(byte type, int keyCode) {
     if (current != null && current.onInput(type, keyCode)) {
       return true;
     }
-    if ((type == 11 || type == 12) && children != null && !children.isEmpty()) {
-      for (int i = children.size() - 1; i >= 0; i--) {
+    if ((type == 11 || type == 12) && focusables != null && !focusables.isEmpty()) {
+      for (int i = focusables.size() - 1; i >= 0; i--) {
         Widget2 child;
-        if ((child = (Widget2) children.elementAt(i)) != null && child.isVisibleInTree() &&
+        if ((child = (Widget2) focusables.elementAt(i)) != null && child.isVisibleInTree() &&
             child.isInNavigator() && child.isFocusable() && child.onKeyCode(keyCode) && child.onInputLate(type, keyCode)) {
           return true;
         }
@@ -213,16 +213,16 @@ public class UiController {
       case 12:
         switch (keyCode) {
           case 1:
-            dispatchAction(false, Alignment.STRETCH_BOTTOM);
+            moveFocus(false, Alignment.STRETCH_BOTTOM);
             return true;
           case 2:
-            dispatchAction(true, Alignment.STRETCH_TOP);
+            moveFocus(true, Alignment.STRETCH_TOP);
             return true;
           case 4:
-            dispatchAction(false, Alignment.STRETCH_LEFT);
+            moveFocus(false, Alignment.STRETCH_LEFT);
             return true;
           case 8:
-            dispatchAction(true, Alignment.STRETCH_RIGHT);
+            moveFocus(true, Alignment.STRETCH_RIGHT);
             return true;
           default:
             return false;

@@ -6,8 +6,8 @@ package unnamed;
  */
 public class Widget extends Widget2 implements Expirable
 {
-	/** Widget flags: SELECTABLE, INTERACTIVE, FOCUSED, DIRTY */
-	private int flags2 = 5;
+	/** Widget flags: 1 selectable, 2 hovered, 4 enabled, 8 focus request pending */
+	private int stateFlags = 5;
 	private static String[] states = {"hover", "disabled", "first", "last"};
 	private String hoverInAction;
 	private String hoverOutAction;
@@ -35,11 +35,11 @@ public class Widget extends Widget2 implements Expirable
 		{
 			if (DelimitedTokenizer.parseTrue(value))
 			{
-				flags2 |= 1;
+				stateFlags |= 1;
 			}
 			else
 			{
-				flags2 &= ~1;
+				stateFlags &= ~1;
 				// Turning bit 1 off also ends any hover on this widget.
 				releaseHover();
 			}
@@ -65,17 +65,17 @@ public class Widget extends Widget2 implements Expirable
 	{
 		// Needs both bit 1 and bit 4. The initial value 5 sets both, so a new widget is
 		// selectable.
-		return (flags2 & 5) == 5;
+		return (stateFlags & 5) == 5;
 	}
 
 	public final boolean isHovered()
 	{
-		return (flags2 & 2) != 0;
+		return (stateFlags & 2) != 0;
 	}
 
 	public final boolean isFocused()
 	{
-		return (flags2 & 4) != 0;
+		return (stateFlags & 4) != 0;
 	}
 
 	/**
@@ -86,12 +86,12 @@ public class Widget extends Widget2 implements Expirable
 	{
 		if (focused)
 		{
-			flags2 |= 4;
+			stateFlags |= 4;
 			invalidate(true);
 		}
 		else
 		{
-			flags2 &= ~4;
+			stateFlags &= ~4;
 			invalidate(true);
 
 			UiController controller;
@@ -118,12 +118,12 @@ public class Widget extends Widget2 implements Expirable
 		}
 		else if ("first".equals(constraint))
 		{
-			// A Panel2 neighbour counts as a boundary for first and last.
-			return prevSibling == null || prevSibling instanceof Panel2;
+			// A ScrollArrow neighbour counts as a boundary for first and last.
+			return prevSibling == null || prevSibling instanceof ScrollArrow;
 		}
 		else if ("last".equals(constraint))
 		{
-			return nextSibling == null || nextSibling instanceof Panel2;
+			return nextSibling == null || nextSibling instanceof ScrollArrow;
 		}
 
 		return false;
@@ -138,13 +138,13 @@ public class Widget extends Widget2 implements Expirable
 
 		if (isHovered() && (controller = getScreen()) != null)
 		{
-			// Hover-out is dispatched twice if needed. Current is cleared only if this widget is
-			// still current after both.
-			controller.dispatchAction(true, null);
+			// Focus is moved forward, then back if it is still here. Current is cleared only if
+			// this widget is still current after both.
+			controller.moveFocus(true, null);
 
 			if (controller.getCurrent() == this)
 			{
-				controller.dispatchAction(false, null);
+				controller.moveFocus(false, null);
 
 				if (controller.getCurrent() == this)
 					controller.setCurrent(null);
@@ -179,7 +179,7 @@ public class Widget extends Widget2 implements Expirable
 			{
 				// With no screen, bit 8 records the request. It is flushed on registration or on
 				// refresh.
-				flags2 |= 8;
+				stateFlags |= 8;
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public class Widget extends Widget2 implements Expirable
 			case 30:
 				// Bit 2 is set before the hover action runs, so the action sees isHovered
 				// true.
-				flags2 |= 2;
+				stateFlags |= 2;
 				invalidate(true);
 
 				if (hoverInAction != null)
@@ -201,7 +201,7 @@ public class Widget extends Widget2 implements Expirable
 				break;
 
 			case 31:
-				flags2 &= ~2;
+				stateFlags &= ~2;
 				invalidate(true);
 
 				if (hoverOutAction != null)
@@ -236,20 +236,20 @@ public class Widget extends Widget2 implements Expirable
 	protected void registerWithScreen(Widget2 parent)
 	{
 		super.registerWithScreen(parent);
-		flushPendingUpdate();
+		flushPendingFocus();
 	}
 
 	/**
 	 * If a focus request is pending, clears it and schedules this widget
 	 * so that it takes the focus.
 	 */
-	private void flushPendingUpdate()
+	private void flushPendingFocus()
 	{
-		if ((flags2 & 8) != 0)
+		if ((stateFlags & 8) != 0)
 		{
 			// Masking with 7 clears bit 8 and keeps bits 1, 2 and 4. The task then takes focus
 			// once on the scheduler thread.
-			flags2 &= 7;
+			stateFlags &= 7;
 			Scheduler.instance.addTask(this);
 		}
 	}
@@ -269,7 +269,7 @@ public class Widget extends Widget2 implements Expirable
 	protected void refresh()
 	{
 		super.refresh();
-		flushPendingUpdate();
+		flushPendingFocus();
 	}
 
 	protected final void unregisterFromScreen(Widget2 parent)

@@ -1493,7 +1493,7 @@ public class Widget2 {
 	protected void unregisterFromScreen(Widget2 oldParent) {
 		UiController screen;
 		if(isFocusable() && (screen = getScreen()) != null) {
-			screen.removeChild(this);
+			screen.removeFocusable(this);
 		}
 		
 		Widget2 child = firstChild;
@@ -1512,7 +1512,7 @@ public class Widget2 {
 		
 		UiController screen;
 		if(isFocusable() && (screen = getScreen()) != null) {
-			screen.addChild(this);
+			screen.addFocusable(this);
 		}
 		
 		Widget2 child = firstChild;

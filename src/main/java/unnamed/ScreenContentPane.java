@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Centre pane holding the body pane, laid out as a table.
  */
-final class ScreenHeadPane extends Widget2 {
-	ScreenHeadPane(CountdownScreen screen) {
+final class ScreenContentPane extends Widget2 {
+	ScreenContentPane(CountdownScreen screen) {
 
 	}
 
