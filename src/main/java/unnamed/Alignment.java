@@ -110,13 +110,13 @@ public final class Alignment {
     }
 
 
-    public static Alignment combine( Alignment a1, Alignment a2 ) {
+    public static Alignment combine( Alignment verticalSource, Alignment horizontalSource ) {
         // Null if either argument is null.
-        if( a1 == null || a2 == null ) return null;
+        if( verticalSource == null || horizontalSource == null ) return null;
 
-        // Vertical bits come from a1 and horizontal bits from a2. The stretch bit of either one is
-        // dropped.
-        int newFlags = a1.flags & 56 | a2.flags & 7;
+        // Vertical bits come from verticalSource and horizontal bits from horizontalSource. The
+        // stretch bit of either one is dropped.
+        int newFlags = verticalSource.flags & 56 | horizontalSource.flags & 7;
 
         // Any mix that is not one of the nine presets, such as one with no vertical bit, falls
         // back to STRETCH.

@@ -2,18 +2,18 @@ package unnamed;
 
 /**
  * Places children left to right and starts a new row when the next child would exceed the content
- * width. The sizer aligns each child vertically within its row and may stretch it to the row
+ * width. childAlign aligns each child vertically within its row and may stretch it to the row
  * height.
  */
 public class FlowLayout implements LayoutManager {
-  private Alignment sizer;
+  private Alignment childAlign;
 
   public FlowLayout() {
     this(Alignment.BOTTOM_LEFT);
   }
 
-  public FlowLayout(Alignment sizer) {
-    this.sizer = sizer;
+  public FlowLayout(Alignment childAlign) {
+    this.childAlign = childAlign;
   }
 
   public final void measure(Widget2 container, int availableWidth, Size out) {
@@ -43,8 +43,8 @@ public class FlowLayout implements LayoutManager {
     if (preferredWidth < 0)
       preferredWidth = contentWidth * -preferredWidth >> 8;
 
-    int contentWidthBelow = 0;
-    int contentHeightFilled = 0;
+    int maxLineWidth = 0;
+    int linesHeight = 0;
 
     // First pass: measure everything and divide it into rows
     final Line first;
@@ -65,8 +65,8 @@ public class FlowLayout implements LayoutManager {
       // empty row it takes that row.
       if (forceBreak || line.width != 0 && line.width + gap.width +
                         size.width > contentWidth) {  // new line
-        contentWidthBelow = Math.max(contentWidthBelow, line.width);
-        contentHeightFilled += line.height + (contentHeightFilled == 0 ? 0 : gap.height);
+        maxLineWidth = Math.max(maxLineWidth, line.width);
+        linesHeight += line.height + (linesHeight == 0 ? 0 : gap.height);
 
         line.next = new Line();
         line = line.next;
@@ -81,13 +81,13 @@ public class FlowLayout implements LayoutManager {
     }
     // The last row counts only if it holds something.
     if (line.width != 0) {
-      contentWidthBelow = Math.max(contentWidthBelow, line.width);
-      contentHeightFilled += line.height + (contentHeightFilled == 0 ? 0 : gap.height);
+      maxLineWidth = Math.max(maxLineWidth, line.width);
+      linesHeight += line.height + (linesHeight == 0 ? 0 : gap.height);
     }
 
     if (!place) {
-      int  totalWidth = Math.max(preferredWidth, contentWidthBelow);
-      int totalHeight = Math.max(preferredHeight, contentHeightFilled);
+      int  totalWidth = Math.max(preferredWidth, maxLineWidth);
+      int totalHeight = Math.max(preferredHeight, linesHeight);
 
       // The measured width never exceeds the available width.
       measured.width = Math.min(insets.left + totalWidth + insets.right, availableWidth);
@@ -98,19 +98,19 @@ public class FlowLayout implements LayoutManager {
 
     int x = 0, y = 0, offsetY = 0;
     if (align != null) {
-      x = insets.left + align.horizontalOffset(contentWidth, contentWidthBelow);
-      y = insets.top + align.verticalOffset(contentHeight, contentHeightFilled);
+      x = insets.left + align.horizontalOffset(contentWidth, maxLineWidth);
+      y = insets.top + align.verticalOffset(contentHeight, linesHeight);
     }
     int offsetX = 0;
 
     for (Line j = first; j != null; j = j.next) {
       // Each row is aligned within the widest row, not within the full content width; with no
       // alignment it starts at the left.
-      offsetX = align != null ? align.horizontalOffset(contentWidthBelow, j.width) : 0;
+      offsetX = align != null ? align.horizontalOffset(maxLineWidth, j.width) : 0;
       for (Size size = j.first; size != null; size = size.next) {
         int height = size.height;
-        offsetY = sizer.verticalOffset(j.height, height);
-        if (sizer.isStretch()) height = j.height;
+        offsetY = childAlign.verticalOffset(j.height, height);
+        if (childAlign.isStretch()) height = j.height;
 
         size.widget.setBounds(x + offsetX, y + offsetY, size.width, height);  // set the bounds to the widget
 

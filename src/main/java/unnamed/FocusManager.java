@@ -2,29 +2,28 @@ package unnamed;
 
 /**
  * Scrollable container whose children live in viewport, with prevArrow and nextArrow as end
- * placeholders. When vertical is true, verticalOffset, viewportHeight and contentHeight are
- * measured along x. Otherwise horizontalOffset, viewportWidth and contentWidth are measured along
- * y.
+ * placeholders. When horizontal is true the pane scrolls along x (scrollX, viewportWidth,
+ * contentWidth), otherwise along y (scrollY, viewportHeight, contentHeight).
  */
 public class FocusManager extends Widget2 {
     public final ScrollArrow prevArrow;
     public final ScrollArrow nextArrow;
-    boolean vertical;
-    int verticalOffset;
-    int horizontalOffset;
-    int viewportHeight;
+    boolean horizontal;
+    int scrollX;
+    int scrollY;
     int viewportWidth;
+    int viewportHeight;
     protected final Widget2 viewport;
-    boolean scrollFinished;
-    int contentHeight;
+    boolean scrollToEndPending;
     int contentWidth;
-    int minGap;
+    int contentHeight;
+    int minScrollStep;
     private String rightCommand;
     private String leftCommand;
     private int pressX;
     private int pressY;
-    private int pressOffsetV;
-    private int pressOffsetH;
+    private int pressScrollX;
+    private int pressScrollY;
     private boolean pressed;
     private Widget2 pendingFocus;
 
@@ -37,24 +36,24 @@ public class FocusManager extends Widget2 {
         this.prevArrow = new ScrollArrow(this);
         this.nextArrow = new ScrollArrow(this);
 
-        this.vertical = false;
-        this.verticalOffset = -1;
-        this.horizontalOffset = -1;
+        this.horizontal = false;
+        this.scrollX = -1;
+        this.scrollY = -1;
         this.pressX = 0;
         this.pressY = 0;
-        this.pressOffsetV = 0;
-        this.pressOffsetH = 0;
-        this.scrollFinished = false;
+        this.pressScrollX = 0;
+        this.pressScrollY = 0;
+        this.scrollToEndPending = false;
 
         this.viewport = new ScrollViewport(this, "av");
         super.appendChild(this.viewport);
 
-        this.setVertical(false);
+        this.setHorizontal(false);
     }
 
     public boolean setAttribute(String name, String value) {
         if ("ad".equals(name)) {
-            this.setVertical(DelimitedTokenizer.parseTrue(value));
+            this.setHorizontal(DelimitedTokenizer.parseTrue(value));
         } else if ("j".equals(name)) {
             this.leftCommand = value;
         } else if ("k".equals(name)) {
@@ -79,57 +78,35 @@ public class FocusManager extends Widget2 {
     }
 
     /**
-     * Resets both offsets. The viewport's StackLayout becomes horizontal exactly when vertical is
-     * true, which is why the "vertical" fields measure x.
+     * Resets both offsets. The viewport's StackLayout becomes horizontal exactly when the pane
+     * is.
      */
-    public final void setVertical(boolean vertical) {
-        this.vertical = vertical;
-        this.verticalOffset = 0;
-        this.horizontalOffset = 0;
+    public final void setHorizontal(boolean horizontal) {
+        this.horizontal = horizontal;
+        this.scrollX = 0;
+        this.scrollY = 0;
 
-        ((StackLayout) this.viewport.getLayout()).horizontal = vertical;
+        ((StackLayout) this.viewport.getLayout()).horizontal = horizontal;
         this.viewport.markDirty();
     }
 
     /**
-     * Clamps to 0..contentHeight - viewportHeight and reports whether the offset changed. With
+     * Clamps to 0..contentWidth - viewportWidth and reports whether the offset changed. With
      * content 500, viewport 200 and pos 400, the offset becomes 300.
      */
-    boolean updateVerticalOffset(int pos) {
-        if (this.contentHeight <= this.viewportHeight) {
-            boolean result = (this.verticalOffset != 0);
-            this.verticalOffset = 0;
-
-            return result;
-        }
-
-        int oldOffset = this.verticalOffset;
-        this.verticalOffset = Math.max(0,
-                Math.min(this.contentHeight - this.viewportHeight, pos));
-
-        if (oldOffset != this.verticalOffset) {
-            return true;
-        }
-
-        return false;
-    }
-
-    /**
-     * As updateVerticalOffset, along the other axis.
-     */
-    boolean updateHorizontalOffset(int pos) {
+    boolean updateScrollX(int pos) {
         if (this.contentWidth <= this.viewportWidth) {
-            boolean result = (this.horizontalOffset != 0);
-            this.horizontalOffset = 0;
+            boolean result = (this.scrollX != 0);
+            this.scrollX = 0;
 
             return result;
         }
 
-        int oldOffset = this.horizontalOffset;
-        this.horizontalOffset = Math.max(0,
+        int oldOffset = this.scrollX;
+        this.scrollX = Math.max(0,
                 Math.min(this.contentWidth - this.viewportWidth, pos));
 
-        if (oldOffset != this.horizontalOffset) {
+        if (oldOffset != this.scrollX) {
             return true;
         }
 
@@ -137,17 +114,39 @@ public class FocusManager extends Widget2 {
     }
 
     /**
-     * Vertical mode centres the child. Otherwise it scrolls just enough to show it. With instant
-     * set and a measured viewport, each call moves at most minHorizontalGap and returns false
+     * As updateScrollX, along the other axis.
+     */
+    boolean updateScrollY(int pos) {
+        if (this.contentHeight <= this.viewportHeight) {
+            boolean result = (this.scrollY != 0);
+            this.scrollY = 0;
+
+            return result;
+        }
+
+        int oldOffset = this.scrollY;
+        this.scrollY = Math.max(0,
+                Math.min(this.contentHeight - this.viewportHeight, pos));
+
+        if (oldOffset != this.scrollY) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Horizontal mode centres the child. Otherwise it scrolls just enough to show it. With instant
+     * set and a measured viewport, each call moves at most scrollStep and returns false
      * while more steps remain.
      */
     public final boolean scrollToChild(Widget2 child, boolean instant) {
         boolean retValue = true;
         int offset;
 
-        if (this.vertical) {
+        if (this.horizontal) {
             // Retry once the first layout pass has measured the viewport
-            if ((this.viewportHeight == 0) &&
+            if ((this.viewportWidth == 0) &&
                     !(child instanceof ScrollArrow)) {
                 Scheduler.instance.addTask(new ScrollTask(this, child));
 
@@ -171,12 +170,12 @@ public class FocusManager extends Widget2 {
 
             // For a child at 300 with width 40 and a viewport of 200, the offset becomes 300 + 20
             // - 100 = 220.
-            offset += (child.width / 2) - (this.viewportHeight / 2);
+            offset += (child.width / 2) - (this.viewportWidth / 2);
 
             if (offset < 0) {
                 offset = 0;
-            } else if ((offset + this.viewportHeight) > this.contentHeight) {
-                offset = this.contentHeight - this.viewportHeight;
+            } else if ((offset + this.viewportWidth) > this.contentWidth) {
+                offset = this.contentWidth - this.viewportWidth;
 
                 // The content may be shorter than the viewport
                 if (offset < 0) {
@@ -184,12 +183,12 @@ public class FocusManager extends Widget2 {
                 }
             }
 
-            this.updateVerticalOffset(offset);
+            this.updateScrollX(offset);
         } else {
             // A step is never smaller than the child itself.
-            int minHorizontalGap = Math.max(this.minGap,
+            int scrollStep = Math.max(this.minScrollStep,
                     child.getHeight());
-            boolean result = instant & (this.viewportWidth > 0);
+            boolean stepwise = instant & (this.viewportHeight > 0);
 
             offset = child.offsetY - viewport.getTotalInsets().top;
 
@@ -204,28 +203,28 @@ public class FocusManager extends Widget2 {
                 return true;
             }
 
-            if (offset < this.horizontalOffset) {
-                int delta = this.horizontalOffset - offset;
+            if (offset < this.scrollY) {
+                int delta = this.scrollY - offset;
 
-                if (result && (delta > minHorizontalGap)) {
-                    this.updateHorizontalOffset(this.horizontalOffset -
-                        minHorizontalGap);
+                if (stepwise && (delta > scrollStep)) {
+                    this.updateScrollY(this.scrollY -
+                        scrollStep);
                     retValue = false;
                 } else {
-                    this.updateHorizontalOffset(offset);
+                    this.updateScrollY(offset);
                 }
-            } else if ((this.horizontalOffset + this.viewportWidth) < (offset +
+            } else if ((this.scrollY + this.viewportHeight) < (offset +
                         child.getHeight())) {
                 int delta = (offset + child.getHeight()) -
-                    (this.horizontalOffset + this.viewportWidth);
+                    (this.scrollY + this.viewportHeight);
 
-                if (result && (delta > minHorizontalGap)) {
-                    this.updateHorizontalOffset(this.horizontalOffset +
-                        minHorizontalGap);
+                if (stepwise && (delta > scrollStep)) {
+                    this.updateScrollY(this.scrollY +
+                        scrollStep);
                     retValue = false;
                 } else {
-                    this.updateHorizontalOffset(offset +
-                        child.getHeight() - this.viewportWidth);
+                    this.updateScrollY(offset +
+                        child.getHeight() - this.viewportHeight);
                 }
             }
         }
@@ -255,8 +254,8 @@ public class FocusManager extends Widget2 {
     /**
      * The next viewport refresh jumps to the end of the content.
      */
-    public final void onScrollEnd() {
-        this.scrollFinished = true;
+    public final void scrollToEnd() {
+        this.scrollToEndPending = true;
         this.nextArrow.requestFocus(false);
     }
 
@@ -299,21 +298,21 @@ public class FocusManager extends Widget2 {
      * 200, content 800 and offset 300, it is at +75 with length 50.
      */
     public final void drawScrollbar() {
-        if (this.vertical) {
-            if (this.contentHeight > this.viewportHeight) {
+        if (this.horizontal) {
+            if (this.contentWidth > this.viewportWidth) {
                 AppController.getCanvas().showScrollbar(this.getAbsoluteX() +
-                    ((this.verticalOffset * this.viewportHeight) / this.contentHeight),
+                    ((this.scrollX * this.viewportWidth) / this.contentWidth),
                     this.getAbsoluteY() + this.getHeight() - 5,
-                    (this.viewportHeight * this.viewportHeight) / this.contentHeight,
+                    (this.viewportWidth * this.viewportWidth) / this.contentWidth,
                     3);
             }
-        } else if (this.contentWidth > this.viewportWidth) {
+        } else if (this.contentHeight > this.viewportHeight) {
             AppController.getCanvas().showScrollbar(this.getAbsoluteX() +
                 this.getWidth() - 5,
                 this.getAbsoluteY() +
-                ((this.horizontalOffset * this.viewportWidth) / this.contentWidth),
+                ((this.scrollY * this.viewportHeight) / this.contentHeight),
                 3,
-                (this.viewportWidth * this.viewportWidth) / this.contentWidth);
+                (this.viewportHeight * this.viewportHeight) / this.contentHeight);
         }
     }
 
@@ -324,18 +323,18 @@ public class FocusManager extends Widget2 {
         case 24:
             this.pressX = x;
             this.pressY = y;
-            this.pressOffsetV = this.verticalOffset;
-            this.pressOffsetH = this.horizontalOffset;
+            this.pressScrollX = this.scrollX;
+            this.pressScrollY = this.scrollY;
             this.pressed = true;
 
             return true;
 
         case 22:
 
-            boolean flag = this.pressed;
+            boolean wasPressed = this.pressed;
             this.pressed = false;
 
-            if (this.vertical) {
+            if (this.horizontal) {
                 // A long enough swipe runs the matching command
                 if ((this.pressY != 0) && ((y - this.pressY) > 64) &&
                         ((y - this.pressY) > (this.getHeight() / 4)) &&
@@ -359,7 +358,7 @@ public class FocusManager extends Widget2 {
 
                 // Dragging scrolls by four times the pointer movement, so a 10 px move shifts the
                 // offset by 40. Clearing the current focus stops the drag from also selecting.
-                if (this.updateVerticalOffset(this.pressOffsetV -
+                if (this.updateScrollX(this.pressScrollX -
                             ((x - this.pressX) << 2))) {
                     this.drawScrollbar();
                     this.getScreen().setCurrent(null);
@@ -368,7 +367,7 @@ public class FocusManager extends Widget2 {
                 }
 
                 // If nothing scrolled, the base class sees action 20 at the final point.
-                if (flag) {
+                if (wasPressed) {
                     super.onInputRange((byte) 20, x, y);
                 }
             } else {
@@ -392,7 +391,7 @@ public class FocusManager extends Widget2 {
                     return true;
                 }
 
-                if (this.updateHorizontalOffset(this.pressOffsetH -
+                if (this.updateScrollY(this.pressScrollY -
                             ((y - this.pressY) << 2))) {
                     this.drawScrollbar();
                     this.getScreen().setCurrent(null);
@@ -400,7 +399,7 @@ public class FocusManager extends Widget2 {
                     return true;
                 }
 
-                if (flag) {
+                if (wasPressed) {
                     super.onInputRange((byte) 20, x, y);
                 }
             }
@@ -424,7 +423,7 @@ public class FocusManager extends Widget2 {
         int xPos;
         int yPos;
 
-        if (this.vertical) {
+        if (this.horizontal) {
             if (((xPos = node.getAbsoluteX()) >= x) &&
                     ((xPos + node.getWidth()) <= (x + width))) {
                 return true;
@@ -452,13 +451,14 @@ public class FocusManager extends Widget2 {
     }
 
     /**
-     * In vertical mode, a descendant recorded by findFocusTarget is returned directly. Otherwise
+     * In horizontal mode, a descendant recorded by findFocusTarget is returned directly. Otherwise
      * targets within 10 px of the visible edges are skipped, stopping at an arrow or when the area
-     * is not yet measured. The base result is kept when both it and the replacement are ScrollArrow.
+     * is not yet measured. The base result is kept when both it and the replacement are
+     * ScrollArrows.
      */
     protected final Widget2 findNavigationTarget(Widget2 child,
         Alignment filter, Widget2 startPoint, boolean forward) {
-        if (this.vertical && (this.pendingFocus != null)) {
+        if (this.horizontal && (this.pendingFocus != null)) {
             if (this.pendingFocus instanceof ScrollArrow) {
                 return this.pendingFocus.findFocusTarget(filter, startPoint,
                     forward, false, false, true, false);
@@ -479,7 +479,7 @@ public class FocusManager extends Widget2 {
 
         // Skip targets lying outside the visible area
         while ((target != null)) {
-            if (this.vertical) {
+            if (this.horizontal) {
                 if (((pos = target.getAbsoluteX()) +
                             target.getWidth() <= (x + 10)) ||
                         (pos + 10 >= (x + width))) {
@@ -565,7 +565,7 @@ public class FocusManager extends Widget2 {
      * the cross-axis keys count only for the SCROLL_COMMAND constant itself.
      */
     public final boolean onKeyCode(int keyCode) {
-        if (this.vertical) {
+        if (this.horizontal) {
             if (((this.leftCommand != null) && (keyCode == 2)) ||
                     ((this.leftCommand == Constants.SCROLL_COMMAND) &&
                     (keyCode == 8)) ||
@@ -595,21 +595,21 @@ public class FocusManager extends Widget2 {
                 (this.leftCommand == Constants.SCROLL_COMMAND)) {
             if ((keyCode != 2) && (keyCode != 8)) {
                 // Nothing to do at the start of the content
-                if (this.vertical ? (this.verticalOffset == 0)
-                        : (this.horizontalOffset == 0)) {
+                if (this.horizontal ? (this.scrollX == 0)
+                        : (this.scrollY == 0)) {
                     return false;
                 }
 
                 this.scrollToChild(this.prevArrow, true);
             } else {
                 // Nothing to do at the end of the content
-                if (this.vertical
-                        ? !((this.contentHeight > this.viewportHeight) &&
-                        (this.verticalOffset != (this.contentHeight -
-                            this.viewportHeight)))
-                        : !((this.contentWidth > this.viewportWidth) &&
-                        (this.horizontalOffset != (this.contentWidth -
-                            this.viewportWidth)))) {
+                if (this.horizontal
+                        ? !((this.contentWidth > this.viewportWidth) &&
+                        (this.scrollX != (this.contentWidth -
+                            this.viewportWidth)))
+                        : !((this.contentHeight > this.viewportHeight) &&
+                        (this.scrollY != (this.contentHeight -
+                            this.viewportHeight)))) {
                     return false;
                 }
 

@@ -348,19 +348,19 @@ public final class PagedItem extends Widget2 implements Expirable {
                         AnimatedImage image;
                         image = (AnimatedImage) item;
                         // An image wider than the inner width gets a FocusManager with
-                        // setWide(true), and one only taller than the inner height gets
-                        // setWide(false). Width is tested first, so an image too large both ways
-                        // gets the wide wrapper. clampPosition is applied only when the page
+                        // setHorizontal(true), and one only taller than the inner height gets
+                        // setHorizontal(false). Width is tested first, so an image too large both
+                        // ways gets the wide wrapper. scrollToEnd is applied only when the page
                         // arrives with a negative offset.
                         if (image.getImage().width > innerWidth) {
 
                             FocusManager wrapper;
                             wrapper = new FocusManager();
-                            wrapper.setVertical(true);
+                            wrapper.setHorizontal(true);
                             wrapper.resetCommands(true);
                             wrapper.appendChild(image);
                             if (offX < 0 || offY < 0) {
-                                wrapper.onScrollEnd();
+                                wrapper.scrollToEnd();
                             }
                             item = wrapper;
 
@@ -368,11 +368,11 @@ public final class PagedItem extends Widget2 implements Expirable {
 
                             FocusManager wrapper;
                             wrapper = new FocusManager();
-                            wrapper.setVertical(false);
+                            wrapper.setHorizontal(false);
                             wrapper.resetCommands(true);
                             wrapper.appendChild(image);
                             if (offX < 0 || offY < 0) {
-                                wrapper.onScrollEnd();
+                                wrapper.scrollToEnd();
                             }
                             item = wrapper;
                         }

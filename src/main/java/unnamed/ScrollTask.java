@@ -14,7 +14,7 @@ final class ScrollTask implements Expirable {
     }
 
     public final boolean isExpired() {
-        if (this.manager.viewportHeight != 0) {
+        if (this.manager.viewportWidth != 0) {
             this.manager.scrollToChild(this.target, false);
 
             return true;

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shifts its children by the manager's offsets: verticalOffset along x and horizontalOffset along
- * y. Absolute position, hit testing, repainting and painting must all apply the same shift.
+ * Shifts its children by the manager's offsets: scrollX along x and scrollY along y. Absolute
+ * position, hit testing, repainting and painting must all apply the same shift.
  */
 final class ScrollViewport extends Widget2 {
     private final StackLayout layout;
@@ -18,11 +18,11 @@ final class ScrollViewport extends Widget2 {
     }
 
     public final int getAbsoluteX() {
-        return super.getAbsoluteX() - this.manager.verticalOffset;
+        return super.getAbsoluteX() - this.manager.scrollX;
     }
 
     public final int getAbsoluteY() {
-        return super.getAbsoluteY() - this.manager.horizontalOffset;
+        return super.getAbsoluteY() - this.manager.scrollY;
     }
 
     public final LayoutManager getLayout() {
@@ -30,7 +30,7 @@ final class ScrollViewport extends Widget2 {
     }
 
     public final Alignment getAlign() {
-        if (this.manager.vertical) {
+        if (this.manager.horizontal) {
             return Alignment.STRETCH_LEFT;
         }
 
@@ -42,11 +42,11 @@ final class ScrollViewport extends Widget2 {
     }
 
     public final Widget2 findAt(int x, int y) {
-        // Hit testing is done in unscrolled content coordinates, with an extent of contentHeight
-        // by contentWidth following the same x/y mapping.
-        return hitTestRegion(x + this.manager.verticalOffset,
-            y + this.manager.horizontalOffset, this.offsetX, this.offsetY,
-            this.manager.contentHeight, this.manager.contentWidth);
+        // Hit testing is done in unscrolled content coordinates, with an extent of contentWidth
+        // by contentHeight following the same x/y mapping.
+        return hitTestRegion(x + this.manager.scrollX,
+            y + this.manager.scrollY, this.offsetX, this.offsetY,
+            this.manager.contentWidth, this.manager.contentHeight);
     }
 
     /**
@@ -67,79 +67,79 @@ final class ScrollViewport extends Widget2 {
     }
 
     /**
-     * Re-measures after layout. minGap is a quarter of the viewport, so a 240 px viewport gives
-     * 60. A pending scroll end, or an offset past the end, clamps the offset to the end.
+     * Re-measures after layout. minScrollStep is a quarter of the viewport, so a 240 px viewport
+     * gives 60. A pending scroll end, or an offset past the end, clamps the offset to the end.
      */
     protected final void refresh() {
         super.refresh();
 
         Insets insets = this.getTotalInsets();
 
-        if (this.manager.vertical) {
-            this.manager.viewportHeight = this.manager.viewport.getInnerWidth();
-            this.manager.contentHeight = this.manager.viewport
+        if (this.manager.horizontal) {
+            this.manager.viewportWidth = this.manager.viewport.getInnerWidth();
+            this.manager.contentWidth = this.manager.viewport
                                              .measure(this.getWidth()).width -
                 insets.left - insets.right;
-            this.manager.contentWidth = this.manager.viewport.getInnerHeight();
-            this.manager.minGap = this.manager.viewportHeight / 4;
+            this.manager.contentHeight = this.manager.viewport.getInnerHeight();
+            this.manager.minScrollStep = this.manager.viewportWidth / 4;
 
-            if (this.manager.scrollFinished ||
-                    (this.manager.verticalOffset > (this.manager.contentHeight -
-                    this.manager.viewportHeight))) {
-                this.manager.scrollFinished = false;
-                // updateVerticalOffset clamps this to the last valid offset.
-                this.manager.updateVerticalOffset(Integer.MAX_VALUE);
+            if (this.manager.scrollToEndPending ||
+                    (this.manager.scrollX > (this.manager.contentWidth -
+                    this.manager.viewportWidth))) {
+                this.manager.scrollToEndPending = false;
+                // updateScrollX clamps this to the last valid offset.
+                this.manager.updateScrollX(Integer.MAX_VALUE);
                 this.manager.drawScrollbar();
 
                 return;
             }
 
-            if (this.manager.verticalOffset < 0) {
-                this.manager.updateVerticalOffset(0);
-                this.manager.updateHorizontalOffset(0);
+            if (this.manager.scrollX < 0) {
+                this.manager.updateScrollX(0);
+                this.manager.updateScrollY(0);
                 this.manager.drawScrollbar();
 
                 return;
             }
         } else {
-            this.manager.viewportWidth = this.manager.viewport.getInnerHeight();
-            this.manager.contentHeight = this.manager.viewport.getInnerWidth();
-            this.manager.contentWidth = this.manager.viewport.measure(this.getWidth()).height -
+            this.manager.viewportHeight = this.manager.viewport.getInnerHeight();
+            this.manager.contentWidth = this.manager.viewport.getInnerWidth();
+            this.manager.contentHeight = this.manager.viewport.measure(this.getWidth()).height -
                 insets.top - insets.bottom;
-            this.manager.minGap = this.manager.viewportWidth / 4;
+            this.manager.minScrollStep = this.manager.viewportHeight / 4;
 
-            if (this.manager.scrollFinished ||
-                    (this.manager.horizontalOffset > (this.manager.contentWidth -
-                    this.manager.viewportWidth))) {
-                this.manager.scrollFinished = false;
-                this.manager.updateHorizontalOffset(this.manager.contentWidth -
-                    this.manager.viewportWidth);
+            if (this.manager.scrollToEndPending ||
+                    (this.manager.scrollY > (this.manager.contentHeight -
+                    this.manager.viewportHeight))) {
+                this.manager.scrollToEndPending = false;
+                this.manager.updateScrollY(this.manager.contentHeight -
+                    this.manager.viewportHeight);
                 this.manager.drawScrollbar();
 
                 return;
             }
 
-            if (this.manager.horizontalOffset < 0) {
-                this.manager.updateVerticalOffset(0);
-                this.manager.updateHorizontalOffset(0);
+            if (this.manager.scrollY < 0) {
+                this.manager.updateScrollX(0);
+                this.manager.updateScrollY(0);
                 this.manager.drawScrollbar();
             }
         }
     }
 
     protected final void repaintRegion(int x, int y, int width, int height) {
-        x -= this.manager.verticalOffset;
-        y -= this.manager.horizontalOffset;
+        x -= this.manager.scrollX;
+        y -= this.manager.scrollY;
 
         super.repaintRegion(x, y, width, height);
     }
 
     protected final void paintChildren(Graphics canvas) {
-        canvas.translate(-this.manager.verticalOffset,
-            -this.manager.horizontalOffset);
+        canvas.translate(-this.manager.scrollX,
+            -this.manager.scrollY);
         super.paintChildren(canvas);
         // Restores the origin so later painting is not shifted.
-        canvas.translate(this.manager.verticalOffset,
-            this.manager.horizontalOffset);
+        canvas.translate(this.manager.scrollX,
+            this.manager.scrollY);
     }
 }

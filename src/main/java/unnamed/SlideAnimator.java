@@ -1,6 +1,6 @@
 /*
  * Holds one page's widgets and slides them into place inside a PagedItem, moving the outgoing page
- * alongside. The constructor offsets the new page by the slide distance, and step shrinks that
+ * alongside. The constructor offsets the new page by the slide distance, and isExpired shrinks that
  * distance each tick. At zero the animator hands itself to PagedItem.showItem, which removes the
  * old page.
  */
@@ -26,7 +26,7 @@ final class SlideAnimator extends Widget2 implements Expirable {
     public SlideAnimator(PagedItem pagedItem, int offX, int offY) {
         owner = pagedItem;
         
-        // Translate the current page
+        // Offset the new page; the current page starts in place
         if (AppController.effectsOn) {
             // Without effects no offset is set, so registerWithScreen shows the page immediately.
             if (offX != 0) {
@@ -78,10 +78,10 @@ final class SlideAnimator extends Widget2 implements Expirable {
         return false;
     }
     
-    protected final void registerWithScreen(Widget2 ca) {
+    protected final void registerWithScreen(Widget2 newParent) {
 
         // Display the target
-        super.registerWithScreen(ca);
+        super.registerWithScreen(newParent);
         // Sliding is scheduled only when there is both an offset and a current page to slide away
         // from; otherwise the page is shown at once.
         if ((offsetX != 0 || offsetY != 0) & (owner.current != null)) {
@@ -92,12 +92,12 @@ final class SlideAnimator extends Widget2 implements Expirable {
         }
     }
     
-    protected final Object lookupProperty(String name, boolean up) {
+    protected final Object lookupProperty(String name, boolean inherit) {
         if ("o".equals(name) || "x".equals(name)) {
-            return super.lookupProperty(name, up);
+            return super.lookupProperty(name, inherit);
         }
-        // Apart from "o" and "x", properties are looked up on the owning PagedItem, so the page
+        // Apart from "o" and "x", properties are looked inherit on the owning PagedItem, so the page
         // inherits its settings.
-        return owner.lookupProperty(name, up);
+        return owner.lookupProperty(name, inherit);
     }
 }

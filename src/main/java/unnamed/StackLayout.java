@@ -12,12 +12,12 @@ public final class StackLayout implements LayoutManager {
         this(true, Alignment.BOTTOM_LEFT);
     }
 
-    public StackLayout(boolean flag) {
-        this(flag, Alignment.BOTTOM_LEFT);
+    public StackLayout(boolean horizontal) {
+        this(horizontal, Alignment.BOTTOM_LEFT);
     }
 
-    public StackLayout(boolean flag, Alignment alignment) {
-        horizontal = flag;
+    public StackLayout(boolean horizontal, Alignment alignment) {
+        this.horizontal = horizontal;
         this.alignment = alignment;
     }
 
@@ -67,8 +67,8 @@ public final class StackLayout implements LayoutManager {
             }
         }
         if (!isLayout) {
-            Spacing size2 = parent.getSize();
-            int w = size2.width;
+            Spacing preferredSize = parent.getSize();
+            int w = preferredSize.width;
             // a negative width is a fraction of the available width in 1/256 units
             if (w < 0) {
                 // E.g. -128 with 200 px of full width gives 200 * 128 >> 8 = 100. Insets are added
@@ -77,8 +77,7 @@ public final class StackLayout implements LayoutManager {
             }
             // The declared size is only a minimum; larger content wins.
             outSize.width = insets.left + Math.max(w, maxW) + insets.right;
-            int h = size2.height;
-            outSize.height = insets.top + Math.max(h, maxH) + insets.bottom;
+            outSize.height = insets.top + Math.max(preferredSize.height, maxH) + insets.bottom;
             return;
         }
         int totalW = maxWidth;

@@ -99,12 +99,12 @@ public class PageTest extends AppHarness {
 	public void longPageScrollsWithKeysAndDragAndTheScrollbarHides() throws Exception {
 		final FocusManager body = (FocusManager) openFocused("/news/list", "body");
 		focus("lAdd");
-		waitFor(() -> body.horizontalOffset == 0);
+		waitFor(() -> body.scrollY == 0);
 		for (int i = 0; i < 11; i++) {
 			press(Canvas.DOWN);
 		}
 		focus("story11");
-		assertTrue(body.horizontalOffset > 0);
+		assertTrue(body.scrollY > 0);
 		// each move shows the thumb, and the screen loses it again
 		for (int i = 0; i < 10; i++) {
 			press(i % 2 == 0 ? Canvas.DOWN : Canvas.UP);
@@ -115,11 +115,11 @@ public class PageTest extends AppHarness {
 			Thread.sleep(200);
 			assertFalse("thumb left on screen after move " + i, thumbShown(thumb[0], thumb[1], thumb[2]));
 		}
-		final int before = body.horizontalOffset;
+		final int before = body.scrollY;
 		canvas.pointerPressed(88, 100);
 		canvas.pointerDragged(88, 80);
 		canvas.pointerReleased(88, 80);
-		waitFor(() -> body.horizontalOffset == before + 80);
+		waitFor(() -> body.scrollY == before + 80);
 		waitFor(() -> canvas.thumbWidth == 3);
 		// on a page that fits, a drag scrolls nothing and keeps the focus; the release moves it
 		openFocused("/news/frames", "frFirst");
