@@ -748,7 +748,7 @@ public final class AppController implements Commandable, Expirable {
 			AppController.canvas.getUi().addToLayer(screen);
 		}
 		else if("pht".equals(command)) {
-			PhotoBrowser.showConfirm(((ListMenu)args[0]), ((Widget2)args[1]), ((Boolean)args[2]).booleanValue(), args);
+			PhotoBrowser.setCaptionVisible(((ListMenu)args[0]), ((Widget2)args[1]), ((Boolean)args[2]).booleanValue(), args);
 		}
 		else if("about".equals(command)) {
 			this.loadScreen(ImageCache.getInstance().openDataStream(((String)args[0])), true, new Object[]{"CODE", this.code, "effect", (AppController.effectsOn?"true":"false"), "vibrate", (this.vibrateOn?"true":"false"), "sound", (this.soundOn?"true":"false")}, null);

@@ -31,7 +31,7 @@ public final class ArchivePageSource implements PageSource {
         this.labels = labels;
     }
     
-    public final Widget2 getPage(int index, boolean lock) {
+    public final Widget2 getItem(int index, boolean lock) {
     
         // Out-of-range indices and read failures both return null, which PagedItem treats as no
         // page.
@@ -70,7 +70,7 @@ public final class ArchivePageSource implements PageSource {
         return null;
     }
     
-    public final int getPageCount() {
+    public final int getItemsPerPage() {
         // One item per page, so PagedItem's page index equals the archive index.
         return 1;
     }

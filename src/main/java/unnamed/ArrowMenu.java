@@ -2,7 +2,7 @@ package unnamed;
 
 public class ArrowMenu extends Item
 {
-	private static final LayoutManager arrowStyle = new StackLayout( true, Alignment.STRETCH );
+	private static final LayoutManager stretchLayout = new StackLayout( true, Alignment.STRETCH );
 
 
 	public ArrowMenu() {
@@ -15,7 +15,7 @@ public class ArrowMenu extends Item
 
 	protected final Object getDefaultProperty( final String name ) {
 		if( "o".equals( name ) ) {
-			return arrowStyle;
+			return stretchLayout;
 		} else {
 			return super.getDefaultProperty( name );
 		}
@@ -27,7 +27,7 @@ public class ArrowMenu extends Item
 		super.onFocusGained( other );
 		// Only an item captioned "arrow" drives its siblings. On focus they show arrow captions;
 		// on loss they show separators.
-		if( releaseHover() ) {
+		if( hasArrowClass() ) {
 			// We're associated with arrows, turn them on.
 			if( prevSibling != null ) {
 				prevSibling.setStyleClass( "prev-arrow" );
@@ -41,7 +41,7 @@ public class ArrowMenu extends Item
 	protected final void onFocusLost( final Widget2 other ) {
 		resetStyle( Constants.STYLE_NORMAL );
 		super.onFocusLost( other );
-		if( releaseHover() ) {
+		if( hasArrowClass() ) {
 			// We're associated with arrows, turn them off.
 			if( prevSibling != null ) {
 				prevSibling.setStyleClass( "separator-arrow" );
@@ -52,7 +52,7 @@ public class ArrowMenu extends Item
 		}
 	}
 
-	private boolean releaseHover() {
+	private boolean hasArrowClass() {
 		return "arrow".equals( styleClass );
 	}
 

@@ -7,7 +7,7 @@ package unnamed;
 public final class Binding extends SubMenu {
     private final Alignment alignment;
     Container owner;
-    private Object value;
+    private Object cachedExtra;
     private boolean visible = true;
     private boolean enabled = true;
     private boolean primary;
@@ -22,23 +22,23 @@ public final class Binding extends SubMenu {
      * Caches constraints merged with this binding's alignment until resetStyle clears them.
      */
     public final Object getExtra() {
-        if (this.value == null) {
+        if (this.cachedExtra == null) {
             Object attributes;
             if ((attributes = super.getExtra()) instanceof CellConstraints) {
                 CellConstraints existingConstraints = (CellConstraints) attributes;
-                this.value = new CellConstraints(Alignment.combine(existingConstraints.alignment,
+                this.cachedExtra = new CellConstraints(Alignment.combine(existingConstraints.alignment,
                             this.alignment), existingConstraints.widthHint,
                         existingConstraints.heightHint);
             } else {
-                this.value = new CellConstraints(this.alignment);
+                this.cachedExtra = new CellConstraints(this.alignment);
             }
         }
 
-        return this.value;
+        return this.cachedExtra;
     }
 
     public final void resetStyle(boolean recursive) {
-        this.value = null;
+        this.cachedExtra = null;
         super.resetStyle(recursive);
     }
 
@@ -46,9 +46,9 @@ public final class Binding extends SubMenu {
         return false;
     }
 
-    public final void closeParent() {
+    public final void closePopupChain() {
         this.owner.clearBindings();
-        super.closeParent();
+        super.closePopupChain();
     }
 
     public final void showPopupIfNeeded() {

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class ChoiceGroup extends Panel {
 	private ValueItem selected;
-	private String label;
+	private String changeCommand;
 	/**
 	 * A value requested before any child has it; applied when such a child is appended or given
 	 * that value.
@@ -27,7 +27,7 @@ public class ChoiceGroup extends Panel {
 			return true;
 		}
 		if ("au".equals(key)) {
-			this.label = value;
+			this.changeCommand = value;
 			return true;
 		}
 		return super.setAttribute(key, value);
@@ -73,16 +73,16 @@ public class ChoiceGroup extends Panel {
 		pendingValue = null;
 		if (this.selected != target) {
 			if (this.selected != null) {
-				this.selected.updateFocus(false, false);
+				this.selected.updateChecked(false, false);
 			}
 			this.selected = (ValueItem) target;
 			if (this.selected != null) {
-				this.selected.updateFocus(true, false);
+				this.selected.updateChecked(true, false);
 			}
-			// The label command is sent only on a real change, and only when notify is set.
-			if (notify && this.label != null) {
+			// The changeCommand command is sent only on a real change, and only when notify is set.
+			if (notify && this.changeCommand != null) {
 				AppController.dispatchCommand(DelimitedTokenizer
-						.parseCommand(this.label, this));
+						.parseCommand(this.changeCommand, this));
 			}
 		}
 	}

@@ -367,7 +367,7 @@ public final class Container extends Widget2 implements Expirable {
             boolean allowAction = true;
 
             if (!force) {
-                SubMenu.openRoot();
+                SubMenu.closeRootPopups();
             } else {
                 // The cast requires the widget named "o" to be a Navigator.
                 Navigator navigator = (Navigator) this.findByName("o");

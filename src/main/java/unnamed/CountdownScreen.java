@@ -25,7 +25,7 @@ public class CountdownScreen extends Item implements Expirable {
     private final Widget2 contentPane, bodyPane;
 
     public int timerId;
-    private Widget2 pane2;
+    private Widget2 footerPane;
 
     protected ScreenButton primaryButton, secondaryButton;
     private ScreenButton inputItem;
@@ -43,7 +43,7 @@ public class CountdownScreen extends Item implements Expirable {
 
     public final Widget2 findNamed(String name) {
         if ("ba".equals(name)) {
-            return releaseHover();
+            return getFooterPane();
         }
 
         if ("bb".equals(name)) {
@@ -59,12 +59,12 @@ public class CountdownScreen extends Item implements Expirable {
      * Built on first use and attached with super.appendChild, bypassing the override that sends
      * children into the body pane.
      */
-    private Widget2 releaseHover() {
-        if (pane2 == null) {
-            pane2 = new ScreenFooterPane(this, "ba");
-            super.appendChild(pane2);
+    private Widget2 getFooterPane() {
+        if (footerPane == null) {
+            footerPane = new ScreenFooterPane(this, "ba");
+            super.appendChild(footerPane);
         }
-        return pane2;
+        return footerPane;
     }
 
     public CountdownScreen() {
@@ -92,13 +92,13 @@ public class CountdownScreen extends Item implements Expirable {
         if ("o".equals(name)) {
             return GridLayout.SINGLE_COLUMN;
         } else if ("p".equals(name)) {
-            return EMPTY_MARKER;
+            return DEFAULT_EXTRA;
         } else {
             return super.getDefaultProperty(name);
         }
     }
 
-    private static final Object EMPTY_MARKER = new CellConstraints(Alignment.BOTTOM_CENTER);
+    private static final Object DEFAULT_EXTRA = new CellConstraints(Alignment.BOTTOM_CENTER);
 
     public final Insets getMargin() {
         return Widget2.emptyInsets;
@@ -187,7 +187,7 @@ public class CountdownScreen extends Item implements Expirable {
     public final ListMenu getPrimaryButton() {
         if (primaryButton == null) {
             primaryButton = new ScreenButton(this, "bb", Alignment.MIDDLE_LEFT);
-            releaseHover().appendChild(primaryButton);
+            getFooterPane().appendChild(primaryButton);
         }
         return primaryButton;
     }
@@ -195,7 +195,7 @@ public class CountdownScreen extends Item implements Expirable {
     public final ListMenu getInputItem() {
         if (inputItem == null) {
             inputItem = new ScreenButton(this, "j", Alignment.MIDDLE_CENTER);
-            releaseHover().appendChild(inputItem);
+            getFooterPane().appendChild(inputItem);
         }
         return inputItem;
     }
@@ -222,7 +222,7 @@ public class CountdownScreen extends Item implements Expirable {
     public final ListMenu getSecondaryButton() {
         if (secondaryButton == null) {
             secondaryButton = new ScreenButton(this, "bc", Alignment.MIDDLE_RIGHT);
-            releaseHover().appendChild(secondaryButton);
+            getFooterPane().appendChild(secondaryButton);
         }
         return secondaryButton;
     }

@@ -33,10 +33,10 @@ final class Header extends Widget2
 				// Children are taken from the active value only when the header is empty or holds
 				// only the placeholder. This happens while layout is computed, and only while the
 				// menu is collapsed.
-				if (getFirstChild() == null || getFirstChild() == menu.pendingChild)
+				if (getFirstChild() == null || getFirstChild() == menu.placeholder)
 				{
 					adoptChildren(menu.activeValue);
-					menu.pendingChild = null;
+					menu.placeholder = null;
 				}
 
 				return menu.activeValue.getLayout();
@@ -44,8 +44,8 @@ final class Header extends Widget2
 			else if (getFirstChild() == null)
 			{
 				// A placeholder is shown while no value is selected; it is replaced once one is.
-				menu.pendingChild = (new TextItem()).setText(Constants.CHOOSE_PLACEHOLDER);
-				appendChild(menu.pendingChild);
+				menu.placeholder = (new TextItem()).setText(Constants.CHOOSE_PLACEHOLDER);
+				appendChild(menu.placeholder);
 			}
 		}
 

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class Item extends Widget 
 {
-	private String caption2;
+	private String centerKeyLabel;
 	private String value;
 	private Object data;
 
@@ -24,7 +24,7 @@ public class Item extends Widget
 		}
 		else if ("ac".equals(name))
 		{
-			caption2 = value;
+			centerKeyLabel = value;
 		}
 		else if ("v".equals(name))
 		{
@@ -43,7 +43,7 @@ public class Item extends Widget
 		if ("v".equals(name))
 			return value;
 		else if ("ac".equals(name))
-			return caption2;
+			return centerKeyLabel;
 		else
 			return super.getAttribute(name);
 	}
@@ -124,7 +124,7 @@ public class Item extends Widget
 				anim.setImage(pauseIcon);
 				loadItem.appendChild(anim);
 				loadItem.appendChild((new TextItem()).setText(Constants.LOADING_TEXT));
-				((Item) loadItem).caption2 = Constants.CANCEL_LABEL;
+				((Item) loadItem).centerKeyLabel = Constants.CANCEL_LABEL;
 				loadItem.setData(new Invocation(loadItem, "cancel", new Object[] {this}));
 				
 
@@ -156,10 +156,10 @@ public class Item extends Widget
 
 	protected void onFocusGained(Widget2 from)
 	{
-		// Focus gain assigns caption2 with data, and focus loss clears it; both are then forwarded
+		// Focus gain assigns centerKeyLabel with data, and focus loss clears it; both are then forwarded
 		// to every child.
-		if (caption2 != null)
-			DelimitedTokenizer.assignValue(caption2, data, this);
+		if (centerKeyLabel != null)
+			DelimitedTokenizer.assignValue(centerKeyLabel, data, this);
 
 		Widget2 child = getFirstChild();
 
@@ -172,7 +172,7 @@ public class Item extends Widget
 
 	protected void onFocusLost(Widget2 t)
 	{
-		if (caption2 != null)
+		if (centerKeyLabel != null)
 			DelimitedTokenizer.assignValue(null, null, this);
 
 		Widget2 child = getFirstChild();

@@ -8,7 +8,7 @@ public final class ListItem extends Item
 	/**
 	 * One layout instance is shared by all list items.
 	 */
-	private static final LayoutManager defaultTheme = new StackLayout(true, Alignment.MIDDLE_CENTER);
+	private static final LayoutManager centeredLayout = new StackLayout(true, Alignment.MIDDLE_CENTER);
 
 	/**
 	 * Creates a new list item with default type "l".
@@ -31,7 +31,7 @@ public final class ListItem extends Item
 	{
 		// Defaults: "o" is the shared centered stack layout, and "x" is MIDDLE_CENTER.
 		if ("o".equals(target))
-			return defaultTheme;
+			return centeredLayout;
 		else if ("x".equals(target))
 			return Alignment.MIDDLE_CENTER;
 		else

@@ -18,7 +18,7 @@ public class ListMenu extends ArrowMenu
 		final Widget2 grand = parent.parent;
 
 		if( grand != null && (grand instanceof PopupMenu) ) {
-			((PopupMenu) grand).getOwner().closeParent();
+			((PopupMenu) grand).getOwner().closePopupChain();
 		}
 		super.fire();
 		return true;

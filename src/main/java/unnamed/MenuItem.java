@@ -20,11 +20,11 @@ public final class MenuItem extends Item
 	/** Panel that contains the selection list */
 	final CountdownScreen body;
 	/** Handler managing the selection list */
-	private final ChoiceGroup footer;
+	private final ChoiceGroup choiceGroup;
 	/** Currently active value item */
 	ValueItem activeValue = null;
 	/** Placeholder for pending content */
-	Widget2 pendingChild;
+	Widget2 placeholder;
 	/** Whether the menu is currently expanded */
 	boolean active = false;
 
@@ -51,8 +51,8 @@ public final class MenuItem extends Item
 		FocusManager fm = new FocusManager();
 		// The panel holds a FocusManager, which holds the SelectionHandler.
 		body.appendChild(fm);
-		footer = new SelectionHandler(this, "bh");
-		fm.appendChild(footer);
+		choiceGroup = new SelectionHandler(this, "bh");
+		fm.appendChild(choiceGroup);
 	}
 
 	public final Object getAttribute(String name)
@@ -68,7 +68,7 @@ public final class MenuItem extends Item
 		if ("bf".equals(id))
 			return header;
 		else if ("bh".equals(id))
-			return footer;
+			return choiceGroup;
 		else
 			return super.findNamed(id);
 	}

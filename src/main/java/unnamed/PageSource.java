@@ -13,7 +13,7 @@ public interface PageSource {
      * @param lock <code>true</code> for the first item requested for a page
      * @return an item or <code>null</code> if the end has been reached
      */
-    Widget2 getPage(int index, boolean lock);
+    Widget2 getItem(int index, boolean lock);
     
     /**
      * Returns the number of items per page, or 256 or more if a page is
@@ -21,7 +21,7 @@ public interface PageSource {
      * 
      * @return the number of items per page
      */
-    int getPageCount();
+    int getItemsPerPage();
     
     /**
      * Cleans up any temporary storage or references.

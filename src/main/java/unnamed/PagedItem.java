@@ -1,8 +1,8 @@
 /*
  * Shows a PageSource one page at a time and slides between pages in response to keys, focus
  * running off a page, and horizontal drags. layoutPages builds each page into a new SlideAnimator
- * and appends it to this item. When the animator arrives it calls showItem, which detaches the
- * previous page and makes the new one current. A source whose getPageCount is under 256 supplies
+ * and appends it to this item. When the animator arrives it calls showPage, which detaches the
+ * previous page and makes the new one current. A source whose getItemsPerPage is under 256 supplies
  * that many items per page. Otherwise items are added until the inner height is full, and each
  * page's start position is cached in pageOffsets. Content loads the first time the item becomes
  * visible.
@@ -69,7 +69,7 @@ public final class PagedItem extends Widget2 implements Expirable {
      * 
      * @param item the new item to display
      */
-    final void showItem(Widget2 item) {
+    final void showPage(Widget2 item) {
     
         // Push back the previous item
         if (current != null) {
@@ -202,7 +202,7 @@ public final class PagedItem extends Widget2 implements Expirable {
     
         // Consume the paging keys
         if (keyCode == 4 || keyCode == 8 ||
-            (pageSource.getPageCount() < 256 &&
+            (pageSource.getItemsPerPage() < 256 &&
             (keyCode == 1 || keyCode == 2))) {
             return true;
         }
@@ -322,7 +322,7 @@ public final class PagedItem extends Widget2 implements Expirable {
         // Fixed-count mode: page n uses items from n*count on. With ArchivePageSource's count of
         // 1, page 3 is item 3. With PhotoBrowser's 2, page 3 requests item 6 flagged as first and
         // then item 7.
-        if ((pageCount = pageSource.getPageCount()) < 256) {
+        if ((pageCount = pageSource.getItemsPerPage()) < 256) {
             int slot = 0;
             
             // Add the given number of pages
@@ -332,7 +332,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                 // Exactly pageCount requests are made; slot advances only when an item comes back,
                 // and only the first request has first set.
                 Widget2 item =
-                    pageSource.getPage(start + slot, first);
+                    pageSource.getItem(start + slot, first);
                 first = false;
                 pageCount--;
                 if (item != null) {
@@ -417,7 +417,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                 }
                 buffer.append(' ');
                 for (Widget2 item;
-                        (item = pageSource.getPage(intValue, first)) != null; intValue++) {
+                        (item = pageSource.getItem(intValue, first)) != null; intValue++) {
                     first = false;
 
                     // Check that we have an item that fits the page

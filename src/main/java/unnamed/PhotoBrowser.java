@@ -67,7 +67,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
      */
     private CountdownScreen screen;
 
-    public final Widget2 getPage(int index, boolean alreadyClear) {
+    public final Widget2 getItem(int index, boolean alreadyClear) {
 
         // Check the bounds
         if (index >= pageImages.length << 1) {
@@ -169,7 +169,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
             
                 // Create a caption
                 TextLabel label = new TextLabel();
-                showConfirm
+                setCaptionVisible
                     (menu, label, true, new Object[] { menu, label,
                                                  Constants.OP_SEL_NEXT });
                 menu.setVisible(true);
@@ -182,7 +182,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
         }
     }
 
-    public final int getPageCount() {
+    public final int getItemsPerPage() {
         return 2;
     }
     
@@ -191,7 +191,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
      * into values[2]. It then installs an Invocation of "#pht" that carries the same array. ca1 is
      * visible only for next.
      */
-    public static void showConfirm
+    public static void setCaptionVisible
         (ListMenu menu, Widget2 ca1, boolean next, Object[] values)
     {
         menu.removeAllChildren();

@@ -63,7 +63,7 @@ final class PopupKeyHandler extends UiController
 		// A popup owned by a top-level SubMenu closes through that menu. A nested popup closes
 		// only itself, going back one level.
 		if( (owner.getOwner() != null) && !(owner.getOwner().parent.parent instanceof PopupMenu) ) {
-			owner.getOwner().closeParent();
+			owner.getOwner().closePopupChain();
 		} else {
 			popup.closeAll();
 		}

@@ -3,13 +3,13 @@ package unnamed;
 public final class PopupMenu extends FocusManager
 {
 	private final SubMenu owner;
-	private final CellConstraints popupCursor;
+	private final CellConstraints constraints;
 	private final UiController keyHandler;
 
 	/**
 	 * the tag of the command to run when menu is showing.
 	 */
-	private String anchorTag;
+	private String showCommand;
 
 
 	/**
@@ -22,7 +22,7 @@ public final class PopupMenu extends FocusManager
 
 	public final boolean setAttribute( final String name, final String value ) {
 		if( "ao".equals( name ) ) {
-			anchorTag = value;
+			showCommand = value;
 			return true;
 		} else {
 			return super.setAttribute( name, value );
@@ -34,7 +34,7 @@ public final class PopupMenu extends FocusManager
 		super( "an" );
 
 		owner = menu;
-		popupCursor = new CellConstraints( null, -1, -1 );
+		constraints = new CellConstraints( null, -1, -1 );
 		keyHandler = new PopupKeyHandler( this, this, menu );
 	}
 
@@ -50,7 +50,7 @@ public final class PopupMenu extends FocusManager
 	 * Its offsets carry the position computed in showAt.
 	 */
 	public final Object getExtra() {
-		return popupCursor;
+		return constraints;
 	}
 
 	public final Size measure( final int flags ) {
@@ -68,10 +68,10 @@ public final class PopupMenu extends FocusManager
 
 	public final void showAt( final Navigator popupAnchor, final int popupX, final int popupY ) {
 		if( popupAnchor != null ) {
-			if( anchorTag != null ) {
+			if( showCommand != null ) {
 				// The command runs before measuring, so any content it changes is included in the
 				// size.
-				AppController.dispatchCommand( DelimitedTokenizer.parseCommand( anchorTag, viewport ), true );
+				AppController.dispatchCommand( DelimitedTokenizer.parseCommand( showCommand, viewport ), true );
 			}
 
 			// The anchor's width bounds the popup horizontally.
@@ -95,8 +95,8 @@ public final class PopupMenu extends FocusManager
 				lastX = anchorHeight - popupWidth;
 			}
 
-			popupCursor.offsetX = lastX;
-			popupCursor.offsetY = lastY;
+			constraints.offsetX = lastX;
+			constraints.offsetY = lastY;
 			popupAnchor.addToLayer( this );
 		}
 	}

@@ -1,21 +1,21 @@
 package unnamed;
 
 public final class ScreenButton extends ListMenu {
-	private Alignment colorRole;
-	private Object cachedValue;
+	private Alignment alignment;
+	private Object cachedExtra;
 	private final CountdownScreen owner;
 
 	public ScreenButton(CountdownScreen owner, String name, Alignment role) {
 		super(name);
 		this.owner = owner;
-		colorRole = role;
+		alignment = role;
 	}
 
 	public final String getName() {
 		// Left and right roles map to the style names "as" and "at".
-		if (colorRole == Alignment.MIDDLE_LEFT) {
+		if (alignment == Alignment.MIDDLE_LEFT) {
 			return "as";
-		} else if (colorRole == Alignment.MIDDLE_RIGHT) {
+		} else if (alignment == Alignment.MIDDLE_RIGHT) {
 			return "at";
 		} else {
 			return super.getName();
@@ -26,22 +26,22 @@ public final class ScreenButton extends ListMenu {
 	 * Inherited alignment is combined with the role and cached until resetStyle.
 	 */
 	public final Object getExtra() {
-		if (cachedValue == null) {
+		if (cachedExtra == null) {
 			Object value;
 			if ((value = super.getExtra()) instanceof CellConstraints) {
 				CellConstraints cc;
-				cachedValue = new CellConstraints(Alignment.combine(
-						(cc = (CellConstraints) value).alignment, colorRole),
+				cachedExtra = new CellConstraints(Alignment.combine(
+						(cc = (CellConstraints) value).alignment, alignment),
 						cc.widthHint, cc.heightHint);
 			} else {
-				cachedValue = new CellConstraints(colorRole);
+				cachedExtra = new CellConstraints(alignment);
 			}
 		}
-		return cachedValue;
+		return cachedExtra;
 	}
 
 	public final void resetStyle(boolean r) {
-		cachedValue = null;
+		cachedExtra = null;
 		super.resetStyle(r);
 	}
 

@@ -38,7 +38,7 @@ final class ScrollAnimation implements Expirable
 			outgoing.setVisible( false );
 			outgoing.offsetX = 0;
 			owner.repaintArea();
-			owner.applyOwnerTag( incoming );
+			owner.runTagCommand( incoming );
 
 			return true;
 		} else {

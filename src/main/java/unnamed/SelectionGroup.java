@@ -15,11 +15,11 @@ public final class SelectionGroup extends Widget2
 	private Hashtable indexMap = new Hashtable();
 	/**
 	 * Holds two kinds of entries: child tag to command, and this group itself to the tag of a
-	 * child whose command was deferred by applyOwnerTag.
+	 * child whose command was deferred by runTagCommand.
 	 */
-	private Hashtable ownerMap;
-	private String firstTag;
-	private String lastTag;
+	private Hashtable tagCommands;
+	private String beforeFirstUrl;
+	private String afterLastUrl;
 	private String prevTag;
 	private String nextTag;
 
@@ -29,10 +29,10 @@ public final class SelectionGroup extends Widget2
 	}
 
 	public final void bindTag( final Widget2 widget, final String command ) {
-		if( ownerMap == null ) {
-			ownerMap = new Hashtable();
+		if( tagCommands == null ) {
+			tagCommands = new Hashtable();
 		}
-		ownerMap.put( widget.tag, command );
+		tagCommands.put( widget.tag, command );
 	}
 
 	public final boolean setAttribute( final String name, final String value ) {
@@ -45,9 +45,9 @@ public final class SelectionGroup extends Widget2
 		} else if( "k".equals( name ) ) {
 			prevTag = value;
 		} else if( "l".equals( name ) ) {
-			lastTag = value;
+			afterLastUrl = value;
 		} else if( "m".equals( name ) ) {
-			firstTag = value;
+			beforeFirstUrl = value;
 		} else return super.setAttribute( name, value );
 
 		return true;
@@ -66,28 +66,28 @@ public final class SelectionGroup extends Widget2
 				hidden.setVisible( false );
 			}
 			selected.setVisible( true );
-			applyOwnerTag( selected );
+			runTagCommand( selected );
 		}
 	}
 
 	protected final void refresh() {
 		super.refresh();
-		if( ownerMap != null ) {
+		if( tagCommands != null ) {
 			// Takes the deferred entry once, so the command runs on only one refresh.
-			final Object data = ownerMap.remove( this );
+			final Object data = tagCommands.remove( this );
 			if( data != null ) {
-				DelimitedTokenizer.execute( ownerMap.get( data ), findByTag( data ) );
+				DelimitedTokenizer.execute( tagCommands.get( data ), findByTag( data ) );
 			}
 		}
 	}
 
 	// Runs the command bound to the child's tag now, or defers it to the next refresh while this group has no width.
-	void applyOwnerTag( final Widget2 child ) {
-		if( child.tag == null || ownerMap == null ) {
+	void runTagCommand( final Widget2 child ) {
+		if( child.tag == null || tagCommands == null ) {
 			return;
 		}
 
-		final Object command = ownerMap.get( child.tag );
+		final Object command = tagCommands.get( child.tag );
 		if( command == null ) {
 			return;
 		}
@@ -95,7 +95,7 @@ public final class SelectionGroup extends Widget2
 		if( getWidth() != 0 ) {
 			DelimitedTokenizer.execute( command, child );
 		} else {
-			ownerMap.put( this, child.tag );
+			tagCommands.put( this, child.tag );
 		}
 	}
 
@@ -146,12 +146,12 @@ public final class SelectionGroup extends Widget2
 			final Widget2 sibling = visibleChild.prevSibling;
 
 			focusTarget = sibling;
-			// Past the first child, firstTag is dispatched once instead. Both edge tags and the
+			// Past the first child, beforeFirstUrl is dispatched once instead. Both edge tags and the
 			// remembered items are cleared.
-			if( sibling == null && firstTag != null ) {
-				final String url = firstTag;
-				firstTag = null;
-				lastTag = null;
+			if( sibling == null && beforeFirstUrl != null ) {
+				final String url = beforeFirstUrl;
+				beforeFirstUrl = null;
+				afterLastUrl = null;
 				indexMap.clear();
 				context.getDispatcher().sendRequest( context.resolveUrl( url ), tag, null );
 				return;
@@ -160,10 +160,10 @@ public final class SelectionGroup extends Widget2
 			final Widget2 sibling = visibleChild.nextSibling;
 			focusTarget = sibling;
 			i = visibleIndex + 1;
-			if( sibling == null && lastTag != null ) {
-				final String url = lastTag;
-				firstTag = null;
-				lastTag = null;
+			if( sibling == null && afterLastUrl != null ) {
+				final String url = afterLastUrl;
+				beforeFirstUrl = null;
+				afterLastUrl = null;
 				indexMap.clear();
 				context.getDispatcher().sendRequest( context.resolveUrl( url ), tag, null );
 				return;
@@ -195,12 +195,12 @@ public final class SelectionGroup extends Widget2
 				} else {
 					visibleChild.setVisible( false );
 					focusTarget.setVisible( true );
-					applyOwnerTag( focusTarget );
+					runTagCommand( focusTarget );
 				}
 
 			} else {
 				focusTarget.setVisible( true );
-				applyOwnerTag( focusTarget );
+				runTagCommand( focusTarget );
 			}
 
 			Object ref = indexMap.get( new Integer( i ) );

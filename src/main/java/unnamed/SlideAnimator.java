@@ -1,7 +1,7 @@
 /*
  * Holds one page's widgets and slides them into place inside a PagedItem, moving the outgoing page
  * alongside. The constructor offsets the new page by the slide distance, and isExpired shrinks that
- * distance each tick. At zero the animator hands itself to PagedItem.showItem, which removes the
+ * distance each tick. At zero the animator hands itself to PagedItem.showPage, which removes the
  * old page.
  */
 package unnamed;
@@ -72,7 +72,7 @@ final class SlideAnimator extends Widget2 implements Expirable {
 
         // Show the new page once it has arrived
         if (offsetX == 0 && offsetY == 0) {
-            owner.showItem(this);
+            owner.showPage(this);
             return true;
         }
         return false;
@@ -88,7 +88,7 @@ final class SlideAnimator extends Widget2 implements Expirable {
             owner.refresh();
             Scheduler.instance.addTask(this);
         } else {
-            owner.showItem(this);
+            owner.showPage(this);
         }
     }
     

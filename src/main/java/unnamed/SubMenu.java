@@ -31,10 +31,10 @@ public class SubMenu extends ListMenu
 	 * Nesting depth: 0 for an item outside any PopupMenu, plus 1 per PopupMenu above it. Needs a
 	 * non-null parent.
 	 */
-	private int releaseHover() {
+	private int getNestingDepth() {
 		final Widget2 up = parent.parent;
 		if( up instanceof PopupMenu ) {
-			return ((PopupMenu) up).getOwner().releaseHover() + 1;
+			return ((PopupMenu) up).getOwner().getNestingDepth() + 1;
 		}
 		return 0;
 	}
@@ -50,8 +50,8 @@ public class SubMenu extends ListMenu
 	public final void openPopupAt( final int nextX, final int nextY ) {
 		// Only a top-level item first closes any "an" popup that is showing; nested items keep
 		// their parent chain open.
-		if( releaseHover() == 0 ) {
-			openRoot();
+		if( getNestingDepth() == 0 ) {
+			closeRootPopups();
 		}
 
 		if( popup != null ) {
@@ -68,16 +68,16 @@ public class SubMenu extends ListMenu
 	/**
 	 * Climbs to the outermost SubMenu and closes its popup, which also closes the nested ones.
 	 */
-	public void closeParent() {
+	public void closePopupChain() {
 		if( parent != null && parent.parent != null &&
 			parent.parent instanceof PopupMenu ) {
-			((PopupMenu) parent.parent).getOwner().closeParent();
+			((PopupMenu) parent.parent).getOwner().closePopupChain();
 		} else {
 			closePopup();
 		}
 	}
 
-	protected static void openRoot() {
+	protected static void closeRootPopups() {
 		AppController.getCanvas().getNavigator().removeChildrenNamed( "an" );
 	}
 

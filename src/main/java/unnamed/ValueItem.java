@@ -4,7 +4,7 @@ package unnamed;
  * Choice option carrying the value "v".
  */
 public final class ValueItem extends ToggleItem {
-	private String value2;
+	private String value;
 
 	public ValueItem() {
 		super("v");
@@ -19,21 +19,21 @@ public final class ValueItem extends ToggleItem {
 	}
 
 	public final Object getAttribute(String k) {
-		return "v".equals(k) ? value2 : super.getAttribute(k);
+		return "v".equals(k) ? value : super.getAttribute(k);
 	}
 
 	public final void setChecked(boolean t) {
-		updateFocus(t, true);
+		updateChecked(t, true);
 	}
 
 	/**
 	 * With p true, selection goes through the parent group so only one option stays selected. The
 	 * group calls this with p false to set the check directly without re-entering select.
 	 */
-	protected final void updateFocus(boolean r, boolean p) {
+	protected final void updateChecked(boolean r, boolean p) {
 		ChoiceGroup pane;
 		if (p) {
-			if ((pane = releaseHover()) != null) {
+			if ((pane = getGroup()) != null) {
 				pane.select((ValueItem) this, true);
 			} else {
 				super.setChecked(r);
@@ -44,7 +44,7 @@ public final class ValueItem extends ToggleItem {
 	}
 
 	public final String getValue() {
-		return value2;
+		return value;
 	}
 
 	/**
@@ -52,14 +52,14 @@ public final class ValueItem extends ToggleItem {
 	 * pending value.
 	 */
 	public final void setValue(String value) {
-		this.value2 = value;
+		this.value = value;
 		ChoiceGroup pane;
-		if ((pane = releaseHover()) != null) {
+		if ((pane = getGroup()) != null) {
 			pane.autoSelect((ValueItem) this);
 		}
 	}
 
-	private ChoiceGroup releaseHover() {
+	private ChoiceGroup getGroup() {
 		return (parent instanceof ChoiceGroup) ? (ChoiceGroup) parent : null;
 	}
 }
