@@ -21,11 +21,11 @@ public class ArrowMenu extends Item
 		}
 	}
 
-	protected final void onFocusGained( final Widget2 other ) {
+	protected final void onFocusGained( final Widget2 node ) {
 		// The style is set before the superclass handler runs.
 		resetStyle( Constants.STYLE_FOCUSED );
-		super.onFocusGained( other );
-		// Only an item captioned "arrow" drives its siblings. On focus they show arrow captions;
+		super.onFocusGained( node );
+		// Only an item of style class "arrow" drives its siblings. On focus they show arrow classes;
 		// on loss they show separators.
 		if( hasArrowClass() ) {
 			// We're associated with arrows, turn them on.
@@ -38,9 +38,9 @@ public class ArrowMenu extends Item
 		}
 	}
 
-	protected final void onFocusLost( final Widget2 other ) {
+	protected final void onFocusLost( final Widget2 node ) {
 		resetStyle( Constants.STYLE_NORMAL );
-		super.onFocusLost( other );
+		super.onFocusLost( node );
 		if( hasArrowClass() ) {
 			// We're associated with arrows, turn them off.
 			if( prevSibling != null ) {

@@ -23,9 +23,9 @@ public final class Binding extends SubMenu {
      */
     public final Object getExtra() {
         if (this.cachedExtra == null) {
-            Object attributes;
-            if ((attributes = super.getExtra()) instanceof CellConstraints) {
-                CellConstraints existingConstraints = (CellConstraints) attributes;
+            Object extra;
+            if ((extra = super.getExtra()) instanceof CellConstraints) {
+                CellConstraints existingConstraints = (CellConstraints) extra;
                 this.cachedExtra = new CellConstraints(Alignment.combine(existingConstraints.alignment,
                             this.alignment), existingConstraints.widthHint,
                         existingConstraints.heightHint);

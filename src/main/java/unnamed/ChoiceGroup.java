@@ -50,9 +50,9 @@ public class ChoiceGroup extends Panel {
 		if (value != null) {
 			for (Widget2 child = getFirstChild(); child != null; child = child.nextSibling) {
 				if (child instanceof ValueItem) {
-					ValueItem i;
-					if (value.equals((i = (ValueItem) child).getValue())) {
-						select(i, false);
+					ValueItem item;
+					if (value.equals((item = (ValueItem) child).getValue())) {
+						select(item, false);
 						return;
 					}
 				}
@@ -60,7 +60,7 @@ public class ChoiceGroup extends Panel {
 		}
 		// select clears pendingValue, so the value is stored after it. A null or unmatched value
 		// clears the selection.
-		select((ValueItem) null, false);
+		select(null, false);
 		pendingValue = value;
 	}
 
@@ -75,11 +75,11 @@ public class ChoiceGroup extends Panel {
 			if (this.selected != null) {
 				this.selected.updateChecked(false, false);
 			}
-			this.selected = (ValueItem) target;
+			this.selected = target;
 			if (this.selected != null) {
 				this.selected.updateChecked(true, false);
 			}
-			// The changeCommand command is sent only on a real change, and only when notify is set.
+			// The changeCommand is sent only on a real change, and only when notify is set.
 			if (notify && this.changeCommand != null) {
 				AppController.dispatchCommand(DelimitedTokenizer
 						.parseCommand(this.changeCommand, this));
@@ -90,10 +90,10 @@ public class ChoiceGroup extends Panel {
 	/**
 	 * Returns this group, not the appended child.
 	 */
-	public final Widget2 appendChild(Widget2 p) {
-		super.appendChild(p);
-		if (p instanceof ValueItem) {
-			autoSelect((ValueItem) p);
+	public final Widget2 appendChild(Widget2 child) {
+		super.appendChild(child);
+		if (child instanceof ValueItem) {
+			autoSelect((ValueItem) child);
 		}
 		return this;
 	}
@@ -115,7 +115,7 @@ public class ChoiceGroup extends Panel {
 	protected final void onChildDetached(Widget2 child) {
 		super.onChildDetached(child);
 		if (child == selected && isInNavigator()) {
-			select((ValueItem) null, false);
+			select(null, false);
 		}
 	}
 }

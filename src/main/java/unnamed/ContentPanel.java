@@ -14,9 +14,9 @@ final class ContentPanel extends CountdownScreen
 		this.menu = menu;
 	}
 
-	protected final void onSelectionChanged(boolean selected)
+	protected final void onSelectionChanged(boolean primary)
 	{
-		if (selected)
+		if (primary)
 		{
 			UiController controller;
 

@@ -155,9 +155,9 @@ public class CountdownScreen extends Item implements Expirable {
     protected final void refresh() {
         super.refresh();
 
-        Widget2 focusBkp;
+        Widget2 current;
         // Focus resets when nothing is focused or the focused widget is no longer visible.
-        if ((focusBkp = focus.getCurrent()) == null || (focusBkp != null && !focusBkp.isVisibleInTree())) {
+        if ((current = focus.getCurrent()) == null || (current != null && !current.isVisibleInTree())) {
             focus.reset();
             // The reset marks this dialog for layout while its parent may still be in its own
             // layout, which then clears only its own mark: the dialog is laid out again here.
@@ -240,10 +240,10 @@ public class CountdownScreen extends Item implements Expirable {
         return false;
     }
 
-    protected final void registerWithScreen(Widget2 focusables) {
+    protected final void registerWithScreen(Widget2 newParent) {
         openScreens.addElement(this);
 
-        super.registerWithScreen(focusables);
+        super.registerWithScreen(newParent);
         // The duration is added to the clock on every registration, so deadline must hold a
         // duration again before re-registering.
         if (deadline != -1) {
@@ -269,8 +269,8 @@ public class CountdownScreen extends Item implements Expirable {
         g.translate(0, -scrollY);
     }
 
-    protected final void notifyDetached(Widget2 focusables) {
-        super.notifyDetached(focusables);
+    protected final void notifyDetached(Widget2 oldParent) {
+        super.notifyDetached(oldParent);
         // Leaving openScreens before the fire call below makes that call go to super instead
         // of dismissing again.
         openScreens.removeElement(this);
@@ -283,12 +283,12 @@ public class CountdownScreen extends Item implements Expirable {
 
         fire();
 
-        AppCanvas instance;
-        (instance = AppController.getCanvas()).dirty = true;
-        instance.repaint();
+        AppCanvas canvas;
+        (canvas = AppController.getCanvas()).dirty = true;
+        canvas.repaint();
     }
 
-    public final boolean onInputRange(byte a, int b, int c) {
+    public final boolean onInputRange(byte type, int first, int length) {
         return false;
     }
 

@@ -154,7 +154,7 @@ public class Item extends Widget
 		}
 	}
 
-	protected void onFocusGained(Widget2 from)
+	protected void onFocusGained(Widget2 node)
 	{
 		// Focus gain assigns centerKeyLabel with data, and focus loss clears it; both are then forwarded
 		// to every child.
@@ -165,12 +165,12 @@ public class Item extends Widget
 
 		while (child != null)
 		{
-			child.onFocusGained(from);
+			child.onFocusGained(node);
 			child = child.nextSibling;
 		}
 	}
 
-	protected void onFocusLost(Widget2 t)
+	protected void onFocusLost(Widget2 node)
 	{
 		if (centerKeyLabel != null)
 			DelimitedTokenizer.assignValue(null, null, this);
@@ -179,7 +179,7 @@ public class Item extends Widget
 
 		while (child != null)
 		{
-			child.onFocusLost(t);
+			child.onFocusLost(node);
 			child = child.nextSibling;
 		}
 	}

@@ -27,14 +27,14 @@ public final class ListItem extends Item
 		super(type);
 	}
 
-	protected final Object getDefaultProperty(String target)
+	protected final Object getDefaultProperty(String name)
 	{
 		// Defaults: "o" is the shared centered stack layout, and "x" is MIDDLE_CENTER.
-		if ("o".equals(target))
+		if ("o".equals(name))
 			return centeredLayout;
-		else if ("x".equals(target))
+		else if ("x".equals(name))
 			return Alignment.MIDDLE_CENTER;
 		else
-			return super.getDefaultProperty(target);
+			return super.getDefaultProperty(name);
 	}
 }

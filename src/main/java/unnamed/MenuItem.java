@@ -85,8 +85,8 @@ public final class MenuItem extends Item
 	{
 		// The panel is searched first, so tags in the list are found even while it is not in the
 		// tree.
-		Widget2 t = body.findByTag(tag);
-		return t == null ? super.findByTag(tag) : t;
+		Widget2 found = body.findByTag(tag);
+		return found == null ? super.findByTag(tag) : found;
 	}
 
 	/**

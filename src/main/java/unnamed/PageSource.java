@@ -10,10 +10,10 @@ public interface PageSource {
      * is none.
      * 
      * @param index the index of the item, starting at zero
-     * @param lock <code>true</code> for the first item requested for a page
+     * @param firstOfPage <code>true</code> for the first item requested for a page
      * @return an item or <code>null</code> if the end has been reached
      */
-    Widget2 getItem(int index, boolean lock);
+    Widget2 getItem(int index, boolean firstOfPage);
     
     /**
      * Returns the number of items per page, or 256 or more if a page is

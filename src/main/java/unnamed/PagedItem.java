@@ -65,13 +65,13 @@ public final class PagedItem extends Widget2 implements Expirable {
     }
     
     /**
-     * Shows the item and removes the previous page.
+     * Shows the page and removes the previous page.
      * 
-     * @param item the new item to display
+     * @param page the new page to display
      */
-    final void showPage(Widget2 item) {
+    final void showPage(Widget2 page) {
     
-        // Push back the previous item
+        // Push back the previous page
         if (current != null) {
             // The old page is removed only here, at the end of the slide, so during the animation
             // both pages are children of this item.
@@ -79,25 +79,25 @@ public final class PagedItem extends Widget2 implements Expirable {
         }
         
         // Remember the new page
-        current = item;
+        current = page;
 
         // Check the first child of the new page
-        Widget2 r;
+        Widget2 lead;
         // current is the SlideAnimator built by layoutPages, so its first child is the page's
-        // first item or the FocusManager that layoutPages wraps around an oversize image; for a
+        // first page or the FocusManager that layoutPages wraps around an oversize image; for a
         // wrapper, its target's first child is inspected instead, skipping a leading ScrollArrow.
-        if ((r = current.firstChild) != null) {
-            if (r instanceof FocusManager) {
+        if ((lead = current.firstChild) != null) {
+            if (lead instanceof FocusManager) {
                 FocusManager manager;
-                manager = (FocusManager) r;
+                manager = (FocusManager) lead;
                 manager.refocus();
-                if ((r = manager.viewport.firstChild) instanceof ScrollArrow) {
-                    r = r.nextSibling;
+                if ((lead = manager.viewport.firstChild) instanceof ScrollArrow) {
+                    lead = lead.nextSibling;
                 }
             }
             // A page whose leading widget has a style class beginning with "bz|" triggers
             // vibrate(1000) as it comes into view.
-            if (r.styleClass != null && r.styleClass.startsWith("bz|")) {
+            if (lead.styleClass != null && lead.styleClass.startsWith("bz|")) {
                 AppController.getInstance().vibrate(1000);
             }
         }
@@ -139,10 +139,10 @@ public final class PagedItem extends Widget2 implements Expirable {
         return TableLayout.INSTANCE;
     }
     
-    protected final void registerWithScreen(Widget2 ca) {
+    protected final void registerWithScreen(Widget2 newParent) {
     
         // Update the item
-        super.registerWithScreen(ca);
+        super.registerWithScreen(newParent);
 
         // Load the content if visible
         if (isVisibleInTree()) {
@@ -161,21 +161,18 @@ public final class PagedItem extends Widget2 implements Expirable {
             if (link == null) {
 
                 // Set up the initial state
-                PageSource pageSource1 = pageSource;
-                PagedItem self = this;
-                self.pageSource = pageSource1;
                 // pageIndex leaves -1 here, so later visibility changes skip this load; offsets
                 // cached by an earlier fill are dropped.
-                self.pageIndex = 0;
-                self.pageOffsets = null;
+                pageIndex = 0;
+                pageOffsets = null;
                 
                 // Add scheduler entry if not sized!
-                if (self.height == 0 || self.width == 0) {
+                if (height == 0 || width == 0) {
                     // Filling needs the inner size, so an unsized item queues itself on the
                     // Scheduler, and its step() lays out page 0 once a height is known.
-                    Scheduler.instance.addTask(self);
+                    Scheduler.instance.addTask(this);
                 } else {
-                    self.layoutPages(0, 0, self.pageIndex);
+                    layoutPages(0, 0, pageIndex);
                 }
                 
             } else {
@@ -317,24 +314,24 @@ public final class PagedItem extends Widget2 implements Expirable {
     
         // Fill the new item until page is full
         int innerWidth = getInnerWidth(), innerHeight = getInnerHeight();
-        int pageCount;
+        int itemsPerPage;
         
         // Fixed-count mode: page n uses items from n*count on. With ArchivePageSource's count of
         // 1, page 3 is item 3. With PhotoBrowser's 2, page 3 requests item 6 flagged as first and
         // then item 7.
-        if ((pageCount = pageSource.getItemsPerPage()) < 256) {
+        if ((itemsPerPage = pageSource.getItemsPerPage()) < 256) {
             int slot = 0;
             
             // Add the given number of pages
             boolean first = true;
-            int start = index * pageCount;
-            while (pageCount > 0) {
-                // Exactly pageCount requests are made; slot advances only when an item comes back,
+            int start = index * itemsPerPage;
+            while (itemsPerPage > 0) {
+                // Exactly itemsPerPage requests are made; slot advances only when an item comes back,
                 // and only the first request has first set.
                 Widget2 item =
                     pageSource.getItem(start + slot, first);
                 first = false;
-                pageCount--;
+                itemsPerPage--;
                 if (item != null) {
 
                     // Create the container if necessary
@@ -398,7 +395,7 @@ public final class PagedItem extends Widget2 implements Expirable {
             if (index < pageOffsets.size()) {
     
                 // Determine the start offset
-                int intValue = ((Integer) pageOffsets.elementAt(index)).intValue();
+                int position = ((Integer) pageOffsets.elementAt(index)).intValue();
                 // limit is the next page's recorded start, or 0 when that start is still unknown,
                 // which makes the loop measure items instead.
                 int limit = index + 1 < pageOffsets.size() ?
@@ -417,7 +414,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                 }
                 buffer.append(' ');
                 for (Widget2 item;
-                        (item = pageSource.getItem(intValue, first)) != null; intValue++) {
+                        (item = pageSource.getItem(position, first)) != null; position++) {
                     first = false;
 
                     // Check that we have an item that fits the page
@@ -427,7 +424,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                     // pixels and 120-pixel items, two fit (180 left, then 60) and the third
                     // overflows.
                     if (limit != 0) {
-                        fits = intValue < limit;
+                        fits = position < limit;
                     } else {
                         Size size = item.measure(innerWidth);
                         fits = innerHeight >= size.height;
@@ -455,10 +452,10 @@ public final class PagedItem extends Widget2 implements Expirable {
                             // The position of the item that overflowed becomes the next page's
                             // start: appended when this is the newest known page, overwritten
                             // otherwise. That item is not added here.
-                            pageOffsets.addElement(new Integer(intValue));
+                            pageOffsets.addElement(new Integer(position));
                         } else {
                             pageOffsets.setElementAt
-                                (new Integer(intValue), index + 1);
+                                (new Integer(position), index + 1);
                         }
 
                         // Get out of the page loop
@@ -557,8 +554,8 @@ public final class PagedItem extends Widget2 implements Expirable {
         return super.onInputRange(event, position, extent);
     }
     
-    protected final void notifyDetached(Widget2 ca) {
-        super.notifyDetached(ca);
+    protected final void notifyDetached(Widget2 oldParent) {
+        super.notifyDetached(oldParent);
         if (pageSource != null) {
             // Detaching lets the source drop cached data; PhotoBrowser, for example, releases its
             // images.

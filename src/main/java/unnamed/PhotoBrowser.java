@@ -67,13 +67,13 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
      */
     private CountdownScreen screen;
 
-    public final Widget2 getItem(int index, boolean alreadyClear) {
+    public final Widget2 getItem(int index, boolean firstOfPage) {
 
         // Check the bounds
         if (index >= pageImages.length << 1) {
             return null;
         }
-        if (alreadyClear) {
+        if (firstOfPage) {
             
             int pageNo = index / 2;
             
@@ -98,7 +98,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
             menu.appendChild((new TextItem()).setText(buffer.toString()));
             
             // Get the next image if any
-            ImageRef o1 = pageImages[pageNo];
+            ImageRef cached = pageImages[pageNo];
             
             // Make sure that there is memory for the operation
             Runtime runtime = Runtime.getRuntime();
@@ -135,11 +135,11 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
             // An uncached image is requested with the "open" command, using a path built from the
             // page number and key plus the image's tag. Until it arrives, firstImage (page 0 only)
             // or the loading icon is shown.
-            if (o1 == null) {
+            if (cached == null) {
 
                 // Request the image
                 AppController.getInstance().executeCommand
-                    ((Widget2[]) null, "open", new Object[] {
+                    (null, "open", new Object[] {
                         "/photo/" + pageNo + pageKeys[index],
                         image.tag });
                 
@@ -151,7 +151,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
                 }
             } else {
                 // Show loaded image
-                image.setImage(o1);
+                image.setImage(cached);
             }
             // The previous image is cleared, and this widget itself becomes the page's first item.
             clearChildren(false);
@@ -188,11 +188,11 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
     
     /**
      * Replaces the menu's content with a Next or Previous entry and writes the matching operation
-     * into values[2]. It then installs an Invocation of "#pht" that carries the same array. ca1 is
-     * visible only for next.
+     * into values[2]. It then installs an Invocation of "#pht" that carries the same array. label
+     * is visible only for next.
      */
     public static void setCaptionVisible
-        (ListMenu menu, Widget2 ca1, boolean next, Object[] values)
+        (ListMenu menu, Widget2 label, boolean next, Object[] values)
     {
         menu.removeAllChildren();
         String action = "#pht";
@@ -209,7 +209,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
             menu.setData(new Invocation
                                 (null, action, values));
         }
-        ca1.setVisible(next);
+        label.setVisible(next);
     }
     
     public final void resetCaches() {

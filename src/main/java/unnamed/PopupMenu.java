@@ -75,28 +75,28 @@ public final class PopupMenu extends FocusManager
 			}
 
 			// The anchor's width bounds the popup horizontally.
-			final int anchorHeight = popupAnchor.getWidth();
+			final int anchorWidth = popupAnchor.getWidth();
 			final Size s = measure( AppController.getCanvas().getWidth() );
 			final int popupWidth = s.width;
 			final int popupHeight = s.height;
 
 			// The popup's bottom edge sits at popupY. For example, popupY = 300 and height 120
 			// give a top of 180.
-			int lastY = popupY - popupHeight;
-			int lastX = popupX;
+			int top = popupY - popupHeight;
+			int left = popupX;
 
-			if( lastY < 0 ) {
+			if( top < 0 ) {
 				// Clamp to the top edge.
-				lastY = 0;
+				top = 0;
 			}
 			// For example, an anchor 240 wide, x = 200 and width 100 move x to 140.
-			if( lastX + popupWidth > anchorHeight ) {
+			if( left + popupWidth > anchorWidth ) {
 				// Shift left to stay within the anchor.
-				lastX = anchorHeight - popupWidth;
+				left = anchorWidth - popupWidth;
 			}
 
-			constraints.offsetX = lastX;
-			constraints.offsetY = lastY;
+			constraints.offsetX = left;
+			constraints.offsetY = top;
 			popupAnchor.addToLayer( this );
 		}
 	}
@@ -109,21 +109,21 @@ public final class PopupMenu extends FocusManager
 			return;
 		}
 
-		Widget2 items = viewport.firstChild;
-		while( items != null ) {
-			if( items instanceof SubMenu ) {
-				((SubMenu) items).closePopup();
+		Widget2 item = viewport.firstChild;
+		while( item != null ) {
+			if( item instanceof SubMenu ) {
+				((SubMenu) item).closePopup();
 			}
 
-			items = items.nextSibling;
+			item = item.nextSibling;
 		}
 
 		removeFromParent();
 	}
 
-	protected final void notifyDetached( final Widget2 parent ) {
+	protected final void notifyDetached( final Widget2 oldParent ) {
 		closeAll();
-		super.notifyDetached( parent );
+		super.notifyDetached( oldParent );
 		keyHandler.clearCurrent();
 	}
 }

@@ -27,11 +27,11 @@ public final class ScreenButton extends ListMenu {
 	 */
 	public final Object getExtra() {
 		if (cachedExtra == null) {
-			Object value;
-			if ((value = super.getExtra()) instanceof CellConstraints) {
+			Object extra;
+			if ((extra = super.getExtra()) instanceof CellConstraints) {
 				CellConstraints cc;
 				cachedExtra = new CellConstraints(Alignment.combine(
-						(cc = (CellConstraints) value).alignment, alignment),
+						(cc = (CellConstraints) extra).alignment, alignment),
 						cc.widthHint, cc.heightHint);
 			} else {
 				cachedExtra = new CellConstraints(alignment);
@@ -40,9 +40,9 @@ public final class ScreenButton extends ListMenu {
 		return cachedExtra;
 	}
 
-	public final void resetStyle(boolean r) {
+	public final void resetStyle(boolean recursive) {
 		cachedExtra = null;
-		super.resetStyle(r);
+		super.resetStyle(recursive);
 	}
 
 	public final boolean isSelectable() {
@@ -56,16 +56,16 @@ public final class ScreenButton extends ListMenu {
 		} else if (this == owner.secondaryButton) {
 			owner.onSelectionChanged(false);
 		}
-		Object obj;
+		Object data;
 		// The owner is dismissed afterwards unless data is non-null and, for a String or an
 		// Invocation, its name starts with "#".
-		int flags = ((obj = getData()) != null
-				&& (!(obj instanceof String) || ((String) obj).startsWith("#")) && (!(obj instanceof Invocation) || ((Invocation) obj)
-				.getName().startsWith("#"))) ? 0 : 1;
-		boolean b = super.fire();
-		if (flags != 0) {
+		boolean dismiss = !((data = getData()) != null
+				&& (!(data instanceof String) || ((String) data).startsWith("#")) && (!(data instanceof Invocation) || ((Invocation) data)
+				.getName().startsWith("#")));
+		boolean handled = super.fire();
+		if (dismiss) {
 			owner.removeFromParent();
 		}
-		return b;
+		return handled;
 	}
 }

@@ -38,8 +38,7 @@ public final class SelectionGroup extends Widget2
 	public final boolean setAttribute( final String name, final String value ) {
 		if( "g".equals( name ) ) {
 			// Any index goes to navigate, so -1 and -2 here mean next and previous.
-			final int index = Integer.parseInt( value );
-			navigate( null, index, null );
+			navigate( null, Integer.parseInt( value ), null );
 		} else if( "j".equals( name ) ) {
 			nextTag = value;
 		} else if( "k".equals( name ) ) {
@@ -74,9 +73,9 @@ public final class SelectionGroup extends Widget2
 		super.refresh();
 		if( tagCommands != null ) {
 			// Takes the deferred entry once, so the command runs on only one refresh.
-			final Object data = tagCommands.remove( this );
-			if( data != null ) {
-				DelimitedTokenizer.execute( tagCommands.get( data ), findByTag( data ) );
+			final Object deferredTag = tagCommands.remove( this );
+			if( deferredTag != null ) {
+				DelimitedTokenizer.execute( tagCommands.get( deferredTag ), findByTag( deferredTag ) );
 			}
 		}
 	}
@@ -99,7 +98,7 @@ public final class SelectionGroup extends Widget2
 		}
 	}
 
-	public final void navigate( final Widget2 items, int i, final String prefix ) {
+	public final void navigate( final Widget2 origin, int index, final String prefix ) {
 		// A running ScrollAnimation holds this counter above zero, so navigation is ignored until
 		// the slide ends.
 		if( runningAnimations > 0 ) {
@@ -117,36 +116,36 @@ public final class SelectionGroup extends Widget2
 				visibleChild = child;
 				visibleIndex = curIndex;
 
-				// Remembers items under this index only when the visible child is items or one of
+				// Remembers origin under this index only when the visible child is origin or one of
 				// its ancestors.
-				for( Widget2 ancestor = items; ancestor != null; ancestor = ancestor.parent ) {
+				for( Widget2 ancestor = origin; ancestor != null; ancestor = ancestor.parent ) {
 					if( ancestor == child ) {
-						indexMap.put( new Integer( curIndex ), items );
+						indexMap.put( new Integer( curIndex ), origin );
 						break;
 					}
 				}
 			}
 			final Object childTag = child.tag;
 
-			// A prefix match wins over an index match. When prefix is given, items must not be
+			// A prefix match wins over an index match. When prefix is given, origin must not be
 			// null.
-			if( prefix != null && ( new StringBuffer() ).append( prefix ).append( items.tag ).toString().equals( childTag ) ) {
+			if( prefix != null && ( new StringBuffer() ).append( prefix ).append( origin.tag ).toString().equals( childTag ) ) {
 				focusTarget = child;
 			}
-			if( focusTarget == null && i == curIndex ) {
+			if( focusTarget == null && index == curIndex ) {
 				focusTarget = child;
 			}
 		}
 
 		final AppController context = AppController.getInstance();
 
-		// Stepping back or forward needs a visible child; i becomes the real target index.
-		if( i == -2 ) {
-			i = visibleIndex - 1;
+		// Stepping back or forward needs a visible child; index becomes the real target index.
+		if( index == -2 ) {
+			index = visibleIndex - 1;
 			final Widget2 sibling = visibleChild.prevSibling;
 
 			focusTarget = sibling;
-			// Past the first child, beforeFirstUrl is dispatched once instead. Both edge tags and the
+			// Past the first child, beforeFirstUrl is dispatched once instead. Both edge urls and the
 			// remembered items are cleared.
 			if( sibling == null && beforeFirstUrl != null ) {
 				final String url = beforeFirstUrl;
@@ -156,10 +155,10 @@ public final class SelectionGroup extends Widget2
 				context.getDispatcher().sendRequest( context.resolveUrl( url ), tag, null );
 				return;
 			}
-		} else if( i == -1 ) {
+		} else if( index == -1 ) {
 			final Widget2 sibling = visibleChild.nextSibling;
 			focusTarget = sibling;
-			i = visibleIndex + 1;
+			index = visibleIndex + 1;
 			if( sibling == null && afterLastUrl != null ) {
 				final String url = afterLastUrl;
 				beforeFirstUrl = null;
@@ -180,18 +179,17 @@ public final class SelectionGroup extends Widget2
 				// on the visible child; otherwise the swap is immediate.
 				if( AppController.effectsOn && w > 0 && visibleChild.getExtra() instanceof CellConstraints ) {
 					final Widget2 incoming = focusTarget;
-					final Widget2 endOffset = visibleChild;
+					final Widget2 outgoing = visibleChild;
 
 					// Forward moves start the incoming child one width to the right, backward
 					// moves one width to the left. For example, w = 240 gives +240 or -240.
-					incoming.setOffsetX( visibleIndex < i ? w : -w );
-					endOffset.setOffsetX( 0 );
+					incoming.setOffsetX( visibleIndex < index ? w : -w );
+					outgoing.setOffsetX( 0 );
 					runningAnimations = runningAnimations + 1;
 					System.out.println( "Set Visble" );
 					debug = true;
 					incoming.setVisible( true );
-					final ScrollAnimation sa = new ScrollAnimation( this, incoming, endOffset, w );
-					Scheduler.instance.addTask( sa );
+					Scheduler.instance.addTask( new ScrollAnimation( this, incoming, outgoing, w ) );
 				} else {
 					visibleChild.setVisible( false );
 					focusTarget.setVisible( true );
@@ -203,7 +201,7 @@ public final class SelectionGroup extends Widget2
 				runTagCommand( focusTarget );
 			}
 
-			Object ref = indexMap.get( new Integer( i ) );
+			Object ref = indexMap.get( new Integer( index ) );
 
 			// With both arrow tags set, only the arrow items are updated; focus does not move into
 			// the new child.
@@ -211,18 +209,18 @@ public final class SelectionGroup extends Widget2
 				final boolean hasNext = focusTarget != null && focusTarget.nextSibling != null;
 				final boolean hasPrev = focusTarget != null && focusTarget.prevSibling != null;
 
-				final Item retrPrev = (Item) AppController.findItem( nextTag );
-				retrPrev.setFocused( hasNext );
-				final Item retrNext = (Item) AppController.findItem( prevTag );
-				retrNext.setFocused( hasPrev );
+				final Item nextItem = (Item) AppController.findItem( nextTag );
+				nextItem.setFocused( hasNext );
+				final Item prevItem = (Item) AppController.findItem( prevTag );
+				prevItem.setFocused( hasPrev );
 
 				// Only a previous sibling is left, so the item named by prevTag takes focus.
 				if( !hasNext && hasPrev ) {
-					retrNext.requestFocus( false );
+					prevItem.requestFocus( false );
 				}
 
 				if( !hasPrev && hasNext ) {
-					retrPrev.requestFocus( false );
+					nextItem.requestFocus( false );
 				}
 
 				return;
@@ -235,8 +233,8 @@ public final class SelectionGroup extends Widget2
 
 			// Skip panels and widgets that cannot be selected.
 			while( ref instanceof ScrollArrow || ( ref != null && !(((Widget2) ref).isSelectable()) ) ) {
-				final Widget2 iCast = (Widget2) ref;
-				ref = iCast.findFocusTarget( Alignment.STRETCH_TOP, focusTarget, true, false, !iCast.isSelectable(), ref instanceof ScrollArrow, false );
+				final Widget2 widget = (Widget2) ref;
+				ref = widget.findFocusTarget( Alignment.STRETCH_TOP, focusTarget, true, false, !widget.isSelectable(), ref instanceof ScrollArrow, false );
 			}
 
 			if( ref != null ) {

@@ -16,7 +16,7 @@ final class SelectionHandler extends ChoiceGroup
 		this.menu = menu;
 	}
 
-	public final void select(ValueItem item, boolean selected)
+	public final void select(ValueItem item, boolean notify)
 	{
 		if (item != menu.activeValue)
 		{
@@ -29,7 +29,7 @@ final class SelectionHandler extends ChoiceGroup
 		}
         
         menu.header.markDirty();
-		super.select(item, selected);
+		super.select(item, notify);
 		menu.active = false;
 		// Every select, including of the current value, collapses the menu and detaches the panel.
 		menu.body.removeFromParent();

@@ -47,7 +47,7 @@ public class SubMenu extends ListMenu
 		}
 	}
 
-	public final void openPopupAt( final int nextX, final int nextY ) {
+	public final void openPopupAt( final int x, final int y ) {
 		// Only a top-level item first closes any "an" popup that is showing; nested items keep
 		// their parent chain open.
 		if( getNestingDepth() == 0 ) {
@@ -55,7 +55,7 @@ public class SubMenu extends ListMenu
 		}
 
 		if( popup != null ) {
-			popup.showAt( (Navigator) findByName( "o" ), nextX, nextY );
+			popup.showAt( (Navigator) findByName( "o" ), x, y );
 		}
 	}
 

@@ -10,36 +10,37 @@ public final class ValueItem extends ToggleItem {
 		super("v");
 	}
 
-	public final boolean setAttribute(String k, String v) {
-		if ("v".equals(k)) {
-			setValue(v);
+	public final boolean setAttribute(String name, String value) {
+		if ("value".equals(name)) {
+			setValue(value);
 			return true;
 		}
-		return super.setAttribute(k, v);
+		return super.setAttribute(name, value);
 	}
 
-	public final Object getAttribute(String k) {
-		return "v".equals(k) ? value : super.getAttribute(k);
+	public final Object getAttribute(String name) {
+		return "v".equals(name) ? value : super.getAttribute(name);
 	}
 
-	public final void setChecked(boolean t) {
-		updateChecked(t, true);
+	public final void setChecked(boolean checked) {
+		updateChecked(checked, true);
 	}
 
 	/**
-	 * With p true, selection goes through the parent group so only one option stays selected. The
-	 * group calls this with p false to set the check directly without re-entering select.
+	 * With viaGroup true, selection goes through the parent group so only one option stays
+	 * selected. The group calls this with viaGroup false to set the check directly without
+	 * re-entering select.
 	 */
-	protected final void updateChecked(boolean r, boolean p) {
-		ChoiceGroup pane;
-		if (p) {
-			if ((pane = getGroup()) != null) {
-				pane.select((ValueItem) this, true);
+	protected final void updateChecked(boolean checked, boolean viaGroup) {
+		ChoiceGroup group;
+		if (viaGroup) {
+			if ((group = getGroup()) != null) {
+				group.select(this, true);
 			} else {
-				super.setChecked(r);
+				super.setChecked(checked);
 			}
 		} else {
-			super.setChecked(r);
+			super.setChecked(checked);
 		}
 	}
 
@@ -53,9 +54,9 @@ public final class ValueItem extends ToggleItem {
 	 */
 	public final void setValue(String value) {
 		this.value = value;
-		ChoiceGroup pane;
-		if ((pane = getGroup()) != null) {
-			pane.autoSelect((ValueItem) this);
+		ChoiceGroup group;
+		if ((group = getGroup()) != null) {
+			group.autoSelect(this);
 		}
 	}
 
