@@ -9,10 +9,10 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class AnimatedImage extends Widget2 implements Expirable
 {
-	private static final Alignment defaultAlign2 = Alignment.MIDDLE_CENTER;
+	private static final Alignment centerAlign = Alignment.MIDDLE_CENTER;
 
-	private int width2;
-	private int height2;
+	private int displayWidth;
+	private int displayHeight;
 	private ImageRef image;
 	int[] frameIndices;
 	protected long nextFrameTime;
@@ -20,7 +20,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 	 * Holds the frame delay in milliseconds set by "h". setImage resets it to 0, so each ticker
 	 * pass then advances a frame.
 	 */
-	int offsetY2;
+	int frameDelay;
 	int frameHeight;
 	int frameCursor;
 	Expirable ticker;
@@ -56,22 +56,20 @@ public final class AnimatedImage extends Widget2 implements Expirable
 		} else if( "g".equals( name ) ) {
 			// A comma-separated list of frame rows; frameCursor then indexes this list rather than
 			// the image.
-			final int[] indices = RefreshTask.parseIntList( value, 1, "," );
-			frameIndices = indices;
+			frameIndices = RefreshTask.parseIntList( value, 1, "," );
 			markDirty();
 			return true;
 
 		} else if( "h".equals( name ) ) {
-			final int delay = Integer.parseInt( value );
-			offsetY2 = delay;
+			frameDelay = Integer.parseInt( value );
 			return true;
 
 		} else if( "i".equals( name ) ) {
-			width2 = Integer.parseInt( value );
+			displayWidth = Integer.parseInt( value );
 			return true;
 
 		} else if( "j".equals( name ) ) {
-			height2 = Integer.parseInt( value );
+			displayHeight = Integer.parseInt( value );
 			return true;
 
 		} else {
@@ -81,15 +79,14 @@ public final class AnimatedImage extends Widget2 implements Expirable
 
 	public final boolean setObjectAttribute( final String name, final Object value ) {
 		if( "b".equals( name ) ) {
-			final ImageRef ref = (ImageRef) value;
-			setImage( ref );
+			setImage( (ImageRef) value );
 			return true;
 		}
 		return false;
 	}
 
 	public final void setImage( final ImageRef ref ) {
-		offsetY2 = 0;
+		frameDelay = 0;
 		image = ref;
 		markDirty();
 	}
@@ -103,10 +100,10 @@ public final class AnimatedImage extends Widget2 implements Expirable
 		markDirty();
 	}
 
-	public final Size measure( final int flags ) {
+	public final Size measure( final int maxWidth ) {
 		final Size s;
 
-		if( needsRelayout( flags ) ) {
+		if( needsRelayout( maxWidth ) ) {
 			s = getMeasureBuffer();
 
 			// Keep track of insets.
@@ -128,16 +125,16 @@ public final class AnimatedImage extends Widget2 implements Expirable
 					}
 					repeatMeasure = false;
 				}
-				width2 = image.width;
+				displayWidth = image.width;
 				// With a frame height set, the widget is one frame tall.
-				height2 = ((frameHeight == 0) ? (image.height) : (frameHeight));
+				displayHeight = ((frameHeight == 0) ? (image.height) : (frameHeight));
 
-				s.width = s.width + width2;
-				s.height = s.height + height2;
+				s.width = s.width + displayWidth;
+				s.height = s.height + displayHeight;
 			}
 
 			// With no size known, space for the loading icon is reserved instead.
-			if( width2 == 0 && height2 == 0 ) {
+			if( displayWidth == 0 && displayHeight == 0 ) {
 				final ImageRef loadingIcon = ImageCache.getInstance().getLoadingIcon();
 
 				s.width = s.width + loadingIcon.width;
@@ -157,7 +154,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 
 	protected final Object getDefaultProperty( final String name ) {
 		if( "x".equals( name ) ) {
-			return defaultAlign2;
+			return centerAlign;
 		} else {
 			return super.getDefaultProperty( name );
 		}
@@ -173,20 +170,20 @@ public final class AnimatedImage extends Widget2 implements Expirable
 
 
 	protected final void paintChildren( final Graphics g ) {
-		int x2 = 0;
-		int y2 = 0;
+		int x = 0;
+		int y = 0;
 
 		if( image != null && image.getImage() != null ) {
 			final Insets insets = getTotalInsets();
 			final Alignment align = getAlign();
-			x2 = insets.left;
-			y2 = insets.top;
+			x = insets.left;
+			y = insets.top;
 
 			if( align != null ) {
-				x2 = x2 + align.horizontalOffset( getWidth() - insets.left - insets.right, ((width2 == 0) ? (image.width) : (width2)) );
-				y2 = y2 + align.verticalOffset( getHeight() - insets.top - insets.bottom, ((height2 == 0) ? ((frameHeight == 0) ? (image.height) : (
+				x = x + align.horizontalOffset( getWidth() - insets.left - insets.right, ((displayWidth == 0) ? (image.width) : (displayWidth)) );
+				y = y + align.verticalOffset( getHeight() - insets.top - insets.bottom, ((displayHeight == 0) ? ((frameHeight == 0) ? (image.height) : (
 					frameHeight)) : (
-			height2)) );
+			displayHeight)) );
 			}
 
 			final Image img = image.getImage();
@@ -216,22 +213,21 @@ public final class AnimatedImage extends Widget2 implements Expirable
 						ticker = null;
 					}
 				}
-				// Copies one row. Row 2 of 30-pixel frames starts at y = 60. Anchor 20 is TOP |
-				// LEFT.
-				g.drawRegion( img, 0, frameYPos * frameHeight, img.getWidth(), frameHeight, Sprite.TRANS_NONE, x2, y2, 20 );
+				// Copies one row. Row 2 of 30-pixel frames starts at y = 60.
+				g.drawRegion( img, 0, frameYPos * frameHeight, img.getWidth(), frameHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT );
 			} else {
-				g.drawImage( img, x2, y2, 20 );
+				g.drawImage( img, x, y, Graphics.TOP | Graphics.LEFT );
 			}
 		} else {
 			final ImageRef loadingIcon = ImageCache.getInstance().getLoadingIcon();
 
 			// Centres the loading icon in the last known size.
-			x2 = ((width2 - loadingIcon.width) / 2);
-			y2 = ((height2 - loadingIcon.height) / 2);
+			x = ((displayWidth - loadingIcon.width) / 2);
+			y = ((displayHeight - loadingIcon.height) / 2);
 
 			g.setColor( 0x7C7C7C );
-			g.fillRect( 0, 0, width2 - 1, height2 - 1 );
-			g.drawImage( loadingIcon.getImage(), x2, y2, 20 );
+			g.fillRect( 0, 0, displayWidth - 1, displayHeight - 1 );
+			g.drawImage( loadingIcon.getImage(), x, y, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -262,8 +258,8 @@ public final class AnimatedImage extends Widget2 implements Expirable
 				}
 				repeatMeasure = false;
 			}
-			width2 = image.width;
-			height2 = ((frameHeight == 0) ? (image.height) : (frameHeight));
+			displayWidth = image.width;
+			displayHeight = ((frameHeight == 0) ? (image.height) : (frameHeight));
 		}
 
 		if( repeatMeasure ) {
@@ -280,10 +276,10 @@ public final class AnimatedImage extends Widget2 implements Expirable
 		}
 
 		// Takes the full image size only when neither dimension was given.
-		if( width2 == 0 && height2 == 0 ) {
+		if( displayWidth == 0 && displayHeight == 0 ) {
 			final Image img = image.getImage();
-			width2 = img.getWidth();
-			height2 = img.getHeight();
+			displayWidth = img.getWidth();
+			displayHeight = img.getHeight();
 			markDirty(); // will end up measuring
 		} else {
 			// Might need to progress the animation.

@@ -179,8 +179,8 @@ public final class AppController implements Commandable, Expirable {
 		else if("pwd".equals(command)) {
 			AppController.canvas.activityHidden = false;
 			AppController.canvas.setActivity(1, 0);
-			args[1] = ((EditableTextItem)args[1]).flushPendingUpdate();
-			args[2] = ((EditableTextItem)args[2]).flushPendingUpdate();
+			args[1] = ((EditableTextItem)args[1]).getText();
+			args[2] = ((EditableTextItem)args[2]).getText();
 			this.dispatchCall(args);
 		}
 		else if("$".equals(command)) {
@@ -1760,7 +1760,7 @@ public final class AppController implements Commandable, Expirable {
 						}
 					}
 					else {
-						entry.count = level;
+						entry.level = level;
 						AppController.styleRules.append(entry);
 					}
 				}
@@ -1877,7 +1877,7 @@ public final class AppController implements Commandable, Expirable {
 		ChainNode next;
 		for(ChainNode node = AppController.styleRules.getHead(); node != null; node = next) {
 			next = node.getNext();
-			if(((Attributes)node).count >= level) {
+			if(((Attributes)node).level >= level) {
 				AppController.removedStyleRules.addElement(node);
 				AppController.styleRules.remove(node);
 			}

@@ -4,7 +4,7 @@ package unnamed;
  * A ChainList node that holds its own ChainList of Attribute entries for one selector.
  */
 public final class Attributes implements ChainNode {
-  public int count = 0;
+  public int level = 0;
 
   public final Selector selector;
 

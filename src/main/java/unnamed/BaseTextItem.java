@@ -1,6 +1,6 @@
 /*
- * Holds a text widget's string and resolves how it is drawn. flushPendingUpdate gives the stored
- * text, while releaseHover gives the displayed form that subclasses can mask. getFont and getColor
+ * Holds a text widget's string and resolves how it is drawn. getText gives the stored text, while
+ * getDisplayText gives the displayed form that subclasses can mask. getFont and getColor
  * look their values up through the widget tree and cache them. resetStyle drops the cached font,
  * and a flag bit guards the cached colour.
  */
@@ -59,8 +59,7 @@ public abstract class BaseTextItem extends Widget {
     
     public Object getAttribute(String key) {
         if ("v".equals(key) || "t".equals(key)) {
-            BaseTextItem item = this;
-            return item.text;
+            return text;
         } else {
             return super.getAttribute(key);
         }
@@ -71,7 +70,7 @@ public abstract class BaseTextItem extends Widget {
     }
     
     /**
-     * Updates the font for the item.
+     * Sets the local style flags offered as the "b" property.
      * 
      * @param flags the local style flags
      */
@@ -86,7 +85,7 @@ public abstract class BaseTextItem extends Widget {
      * 
      * @return the text or <code>null</code> if no text is set
      */
-    public final String flushPendingUpdate() {
+    public final String getText() {
         return text;
     }
 
@@ -95,9 +94,8 @@ public abstract class BaseTextItem extends Widget {
      * 
      * @return the text or <code>null</code> if no text is set
      */
-    protected String releaseHover() {
-        BaseTextItem item = this;
-        return item.text;
+    protected String getDisplayText() {
+        return text;
     }
 
     /**
@@ -107,10 +105,9 @@ public abstract class BaseTextItem extends Widget {
      * @return the item for chaining
      */
     public BaseTextItem setText(String s) {
-        BaseTextItem item = this;
-        item.text = s;
-        item.markDirty();
-        return item;
+        text = s;
+        markDirty();
+        return this;
     }
     
     /**
@@ -123,13 +120,12 @@ public abstract class BaseTextItem extends Widget {
         if (font == null) {
         
             // Traverse the parent tree to find the font
-            Widget2 ca = this;
             int i = 0;
             // The "b" values of this item and every ancestor are ORed, so flags 1 here and 4 on
             // the parent load font 5. The result is kept until resetStyle clears it.
-            for (Widget2 ca2 = ca; ca2 != null; ca2 = ca2.parent) {
+            for (Widget2 node = this; node != null; node = node.parent) {
                 Object value;
-                if ((value = ca2.lookupProperty("b", false)) != null) {
+                if ((value = node.lookupProperty("b", false)) != null) {
                     i |= ((Integer) value).intValue();
                 }
             }
@@ -142,7 +138,7 @@ public abstract class BaseTextItem extends Widget {
     
         // Return the local style flags if set
         return styleFlags != null && "b".equals(name)
-            ? (Object) styleFlags : super.getDefaultProperty(name);
+            ? styleFlags : super.getDefaultProperty(name);
     }
     
     public final void resetStyle(boolean propagate) {

@@ -33,10 +33,6 @@ public final class BitmapFont {
   private boolean bold;
   private boolean outline;
 
-  static {
-    new Integer(1);
-  }
-
   public static BitmapFont getInstance() {
     return load(0);
   }
@@ -106,7 +102,7 @@ public final class BitmapFont {
     }
   }
 
-  private void readFont(InputStream charWidthsRes) throws IOException {
+  private void readFont(InputStream in) throws IOException {
     System.gc();
 
     DataInputStream din;
@@ -114,7 +110,7 @@ public final class BitmapFont {
     // The format is height, top, range count, then a char start and byte length per range. Next
     // come a length-prefixed UTF-8 list of single characters, a glyph count with one advance byte
     // per glyph, and a bitmap byte count followed by the bitmap bytes.
-    din = new DataInputStream(charWidthsRes);
+    din = new DataInputStream(in);
     height = din.read();
     // Bold draws the rows above and below this split separately. For example, height 12 gives
     // baseline 6.

@@ -69,17 +69,17 @@ public final class ChainList {
 
 
     /**
-     * child must belong to this list, since size drops unconditionally.
+     * node must belong to this list, since size drops unconditionally.
      */
-    public final void remove( ChainNode child ) {
-        if( child == head ) head = child.getNext();
-        if( child == tail ) tail = child.getPrev();
-        if( child.getPrev() != null ) child.getPrev().setNext( child.getNext() );
-        if( child.getNext() != null ) {
-            child.getNext().setPrev( child.getPrev() );
-            child.setNext( null );
+    public final void remove( ChainNode node ) {
+        if( node == head ) head = node.getNext();
+        if( node == tail ) tail = node.getPrev();
+        if( node.getPrev() != null ) node.getPrev().setNext( node.getNext() );
+        if( node.getNext() != null ) {
+            node.getNext().setPrev( node.getPrev() );
+            node.setNext( null );
         }
-        child.setPrev( null );
+        node.setPrev( null );
         size--;
     }
 

@@ -7,10 +7,10 @@ public interface ChainNode {
     
     public ChainNode getNext();
 
-    public void setNext( ChainNode parent );
+    public void setNext( ChainNode next );
 
     public ChainNode getPrev();
 
-    public void setPrev( ChainNode child );
+    public void setPrev( ChainNode prev );
 
 }

@@ -32,7 +32,7 @@ final class CountdownTask implements Expirable {
 				TextItem item;
 				StringBuffer buffer = new StringBuffer(
 						(item = ((TextItem) screen.secondaryButton.firstChild))
-								.flushPendingUpdate());
+								.getText());
 				int openParen;
 				// Cuts the label from its last '(' to drop the previous suffix. "Cancel" becomes
 				// "Cancel(4s)", so a label with its own '(' loses that part.

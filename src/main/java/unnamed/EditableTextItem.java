@@ -63,15 +63,14 @@ public final class EditableTextItem extends TextItem
         if ("u".equals(name)) {
             // maxLength is at least 1, so "0" or a negative value gives 1; the existing text is
             // cut to the new limit through setText.
-            int parseInt = Integer.parseInt(value);
-            EditableTextItem item = this;
-            item.maxLength = Math.max(1, parseInt);
+            int limit = Integer.parseInt(value);
+            maxLength = Math.max(1, limit);
             
             // Truncate the text if necessary
-            String s2;
-            if ((s2 = item.flushPendingUpdate()) != null && s2.length() > parseInt)
+            String current;
+            if ((current = getText()) != null && current.length() > limit)
             {
-                item.setText(s2);
+                setText(current);
             }
             
         } else if ("at".equals(name)) {
@@ -82,47 +81,47 @@ public final class EditableTextItem extends TextItem
             while (tokenizer.hasMoreTokens()) {
 
                 // Get the next token
-                String s2 = tokenizer.nextToken();
-                if ("e".equals(s2)) {
+                String token = tokenizer.nextToken();
+                if ("e".equals(token)) {
             
                     // Use an e-mail address input
                     inputFlags |= TextField.EMAILADDR;
-                } else if ("n".equals(s2)) {
+                } else if ("n".equals(token)) {
             
                     // Use an integer input
                     inputFlags |= TextField.NUMERIC;
-                } else if ("p".equals(s2)) {
+                } else if ("p".equals(token)) {
             
                     // Use a phone number input
                     inputFlags |= TextField.PHONENUMBER;
-                } else if ("u".equals(s2)) {
+                } else if ("u".equals(token)) {
             
                     // Use a URL input
                     inputFlags |= TextField.URL;
-                } else if ("d".equals(s2)) {
+                } else if ("d".equals(token)) {
             
                     // Use a decimal input
                     inputFlags |= TextField.DECIMAL;
-                } else if ("pw".equals(s2)) {
+                } else if ("pw".equals(token)) {
             
                     // Mask the typed characters
                     inputFlags |= TextField.PASSWORD;
-                } else if ("s".equals(s2)) {
+                } else if ("s".equals(token)) {
             
                     // Enable sensitive mode
-                    inputFlags |= 0x40000;
-                } else if ("np".equals(s2)) {
+                    inputFlags |= TextField.SENSITIVE;
+                } else if ("np".equals(token)) {
             
                     // Enable non-predictive mode
-                    inputFlags |= 0x80000;
-                } else if ("cw".equals(s2)) {
+                    inputFlags |= TextField.NON_PREDICTIVE;
+                } else if ("cw".equals(token)) {
             
                     // Capitalize each word
-                    inputFlags |= 0x100000;
-                } else if ("cs".equals(s2)) {
+                    inputFlags |= TextField.INITIAL_CAPS_WORD;
+                } else if ("cs".equals(token)) {
             
                     // Capitalize each sentence
-                    inputFlags |= 0x200000;
+                    inputFlags |= TextField.INITIAL_CAPS_SENTENCE;
                 }
             }
             
@@ -134,11 +133,9 @@ public final class EditableTextItem extends TextItem
         } else if ("au".equals(name)) {
         
             // Set the target of the upcoming update
-            String s2 = value;
-            EditableTextItem item = this;
             // callbackTarget is executed by commandAction after an accepted change, and it is the
             // value assigned under callbackName while focused.
-            item.callbackTarget = s2;
+            callbackTarget = value;
             
         } else {
             // Unlike the other names, "ac" is both kept here and passed on to the superclass.
@@ -156,7 +153,7 @@ public final class EditableTextItem extends TextItem
 
     public final Object getAttribute(String name) {
         // Both "v" and "t" return the stored text, never the masked form shown on screen.
-        return "v".equals(name) || "t".equals(name) ? flushPendingUpdate() :
+        return "v".equals(name) || "t".equals(name) ? getText() :
             super.getAttribute(name);
     }
 
@@ -176,11 +173,11 @@ public final class EditableTextItem extends TextItem
         return super.setText(text);
     }
 
-    protected final String releaseHover() {
+    protected final String getDisplayText() {
         String s;
         // With the PASSWORD constraint any non-empty text is shown as eight asterisks whatever its
         // length; empty or null text is returned unchanged.
-        if ((s = super.releaseHover()) != null && s.length() > 0 &&
+        if ((s = super.getDisplayText()) != null && s.length() > 0 &&
             (inputFlags & TextField.PASSWORD) == TextField.PASSWORD) {
             s = "********";
         }
@@ -231,14 +228,12 @@ public final class EditableTextItem extends TextItem
         requestFocus(false);
         if (command == okCommand) {
             String string = textBox.getString();
-            EditableTextItem item = this;
-            int changed;
             // Only OK with a string different from the current text updates it, and the callback
             // runs only for such a change, after setText has applied the length limit.
-            if ((changed = string != null && !string.equals(item.flushPendingUpdate()) ? 1 : 0) != 0) {
-                item.setText(string);
-                if (item.callbackTarget != null) {
-                    DelimitedTokenizer.execute(item.callbackTarget, item);
+            if (string != null && !string.equals(getText())) {
+                setText(string);
+                if (callbackTarget != null) {
+                    DelimitedTokenizer.execute(callbackTarget, this);
                 }
             }
         }
@@ -296,28 +291,27 @@ public final class EditableTextItem extends TextItem
     public final boolean showTextBox() {
     
         // Prompt the user for new value
-        EditableTextItem item = this;
         String s;
         // A null text opens the box empty.
-        String s1 = (s = flushPendingUpdate()) == null ? "" : s;
-        item.textBox = new TextBox
-            (Constants.EDIT_TITLE, s1,
-             item.maxLength, item.inputFlags);
+        String initialText = (s = getText()) == null ? "" : s;
+        textBox = new TextBox
+            (Constants.EDIT_TITLE, initialText,
+             maxLength, inputFlags);
         // okCommand is kept so commandAction can tell OK from Cancel by identity; the item listens
         // for both commands.
-        item.okCommand = new Command("OK", Command.OK, 0);
-        item.textBox.addCommand(item.okCommand);
-        item.textBox.addCommand(new Command("Cancel", Command.CANCEL, 0));
-        item.textBox.setCommandListener(item);
-        AppController.getInstance().getDisplay().setCurrent(item.textBox);
+        okCommand = new Command("OK", Command.OK, 0);
+        textBox.addCommand(okCommand);
+        textBox.addCommand(new Command("Cancel", Command.CANCEL, 0));
+        textBox.setCommandListener(this);
+        AppController.getInstance().getDisplay().setCurrent(textBox);
         
         return true;
     }
 
-    protected final void onFocusLost(Widget2 ca) {
+    protected final void onFocusLost(Widget2 node) {
     
         // Handle losing the focus
-        super.onFocusLost(ca);
+        super.onFocusLost(node);
 
         // Clear the assigned value if necessary
         if (callbackName != null && callbackTarget != null) {
@@ -326,7 +320,7 @@ public final class EditableTextItem extends TextItem
         }
     }
 
-    protected final void onFocusGained(Widget2 ca) {
+    protected final void onFocusGained(Widget2 node) {
 
         // Assign the value while focused
         if (callbackName != null && callbackTarget != null) {

@@ -27,7 +27,7 @@ final class FrameTicker implements Expirable
 					owner.frameCursor = 0;
 				}
 
-				owner.nextFrameTime = System.currentTimeMillis() + owner.offsetY2;
+				owner.nextFrameTime = System.currentTimeMillis() + owner.frameDelay;
 				owner.repaintArea();
 			}
 		} else {

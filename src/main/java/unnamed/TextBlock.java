@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
 public final class TextBlock extends Widget2 {
 	public String text;
 	private short[] lineOffsets;
-	private BitmapFont layout;
-	private Integer indentWidth = null, colorCache;
+	private BitmapFont font;
+	private Integer styleFlags = null, colorCache;
 
 	public final void resetCaches() {
-		layout = null;
+		font = null;
 		colorCache = null;
 		// Bit 0x80 means colorCache is valid (see getColor). Clearing it forces the colour lookup
 		// to run again.
@@ -23,8 +23,8 @@ public final class TextBlock extends Widget2 {
 		super.resetCaches();
 	}
 
-	public final void setIndentWidth(Integer indentWidth) {
-		this.indentWidth = indentWidth;
+	public final void setStyleFlags(Integer styleFlags) {
+		this.styleFlags = styleFlags;
 	}
 
 	/**
@@ -32,8 +32,8 @@ public final class TextBlock extends Widget2 {
 	 * underline run) and of every ancestor, so nested styles combine. The result is cached until
 	 * resetCaches or resetStyle.
 	 */
-	protected final BitmapFont getLayout2() {
-		if (layout == null) {
+	protected final BitmapFont getFont() {
+		if (font == null) {
 			int bits = 0;
 			for (Widget2 n = this; n != null; n = n.parent) {
 				Object prop;
@@ -41,20 +41,20 @@ public final class TextBlock extends Widget2 {
 					bits |= ((Integer) prop).intValue();
 				}
 			}
-			layout = BitmapFont.load(bits);
+			font = BitmapFont.load(bits);
 		}
-		return layout;
+		return font;
 	}
 
 	protected final Object getDefaultProperty(String name) {
-		// The own "b" default applies only after setIndentWidth was given a non-null value.
-		return indentWidth != null && "b".equals(name) ? indentWidth : super
+		// The own "b" default applies only after setStyleFlags was given a non-null value.
+		return styleFlags != null && "b".equals(name) ? styleFlags : super
 				.getDefaultProperty(name);
 	}
 
-	public final void resetStyle(boolean paddingMargin) {
-		layout = null;
-		super.resetStyle(paddingMargin);
+	public final void resetStyle(boolean deep) {
+		font = null;
+		super.resetStyle(deep);
 	}
 
 	public TextBlock() {
@@ -90,11 +90,11 @@ public final class TextBlock extends Widget2 {
 			// generate layout data
 			BitmapFont b;
 			int i, k;
-			int ht = (b = getLayout2()).getHeight(), linew = pprefw, cw = b
+			int ht = (b = getFont()).getHeight(), linew = pprefw, cw = b
 					.getCharWidth(' ');
 			Vector offsets = new Vector();
 			String sl = text;
-			int sl1 = sl.length();
+			int textLength = sl.length();
 			// width of the gap between two words
 			int gapw = b.letterSpacing ? cw + 1 : cw;
 			if (AppController.effectsOn) {
@@ -104,18 +104,18 @@ public final class TextBlock extends Widget2 {
 			// the text length, so lines = size - 1. E.g. pprefw 50, prefw 100, gap 4, words
 			// 30/30/40: 50-34=16, 30 doesn't fit so break, 100-34=66, 66-44=22, giving offsets [s,
 			// w2, len]. If the first word is wider than pprefw, the first line comes out empty.
-			for (i = BitmapFont.skipSpaces(sl, 0, sl1), offsets
-					.addElement(new Integer(i)); i < sl1; i = k) {
-				int end = BitmapFont.skipWord(sl, i, sl1), wwidth = b
+			for (i = BitmapFont.skipSpaces(sl, 0, textLength), offsets
+					.addElement(new Integer(i)); i < textLength; i = k) {
+				int end = BitmapFont.skipWord(sl, i, textLength), wwidth = b
 						.getStringWidth(sl, i, sl.charAt(end - 1) == ' ' ? end - 1 : end);
-				k = BitmapFont.skipSpaces(sl, end, sl1);
+				k = BitmapFont.skipSpaces(sl, end, textLength);
 				if (linew < wwidth) {
 					linew = prefw;
 					offsets.addElement(new Integer(i));
 				}
 				linew -= wwidth + gapw;
 			}
-			offsets.addElement(new Integer(sl1));
+			offsets.addElement(new Integer(textLength));
 			i = offsets.size();
 
 			// split root line & create child lines
@@ -181,13 +181,13 @@ public final class TextBlock extends Widget2 {
 			g.setColor(0);
 		}
 
-		BitmapFont b = getLayout2();
+		BitmapFont b = getFont();
 		// last is true only when no segment follows, i.e. this node draws the text's final line.
 		paintWrapped(g, width, lineOffsets, b, text, !(nextSibling instanceof TextLineSegment));
 	}
 
-	public final boolean onInputRange(byte a, int b, int c) {
-		return parent != null ? parent.onInputRange(a, b, c) : false;
+	public final boolean onInputRange(byte type, int position, int extent) {
+		return parent != null ? parent.onInputRange(type, position, extent) : false;
 	}
 
 	public final Integer getColor() {

@@ -25,7 +25,7 @@ public class TextItem extends BaseTextItem implements Expirable {
     /**
      * Set to <code>true</code> to scroll the text even if it fits.
      */
-    private boolean wrapScroll;
+    private boolean alwaysScroll;
 
     /**
      * The leftmost position in pixels of the text in normal state.
@@ -78,10 +78,8 @@ public class TextItem extends BaseTextItem implements Expirable {
         if ("o".equals(name)) {
 
             // Scroll the text even if it fits
-            TextItem item = this;
-            boolean parseTrue = DelimitedTokenizer.parseTrue(value);
-            item.wrapScroll = parseTrue;
-            item.markDirty();
+            alwaysScroll = DelimitedTokenizer.parseTrue(value);
+            markDirty();
 
         } else {
             return super.setAttribute(name, value);
@@ -116,7 +114,7 @@ public class TextItem extends BaseTextItem implements Expirable {
             lastMaxWidth = advW;
 
             // Get the text and font
-            String text = flushPendingUpdate();
+            String text = getText();
             BitmapFont font;
             if ((font = getFont()) != null) {
                 size.width += text != null ? font.getStringWidth(text) :
@@ -128,7 +126,7 @@ public class TextItem extends BaseTextItem implements Expirable {
         return size;
     }
     
-    public final Widget2 appendChild(Widget2 ca) {
+    public final Widget2 appendChild(Widget2 child) {
         return null;
     }
 
@@ -143,7 +141,7 @@ public class TextItem extends BaseTextItem implements Expirable {
         // Align the text if there is any
         String text;
         // Without text, textX and textY stay at the insets and savedX keeps its previous value.
-        if ((text = releaseHover()) != null) {
+        if ((text = getDisplayText()) != null) {
         
             // Calculate the position
             BitmapFont font = getFont();
@@ -177,7 +175,7 @@ public class TextItem extends BaseTextItem implements Expirable {
     
         // Render the scrolled text
         String s;
-        if ((s = releaseHover()) != null) {
+        if ((s = getDisplayText()) != null) {
         
             // Check for button colors
             Integer integer;
@@ -199,10 +197,10 @@ public class TextItem extends BaseTextItem implements Expirable {
         }
     }
     
-    protected void onFocusGained(Widget2 ca) {
+    protected void onFocusGained(Widget2 node) {
     
         // Handle grabbing of focus
-        super.onFocusGained(ca);
+        super.onFocusGained(node);
         // Only a focused item in a visible tree can start scrolling.
         if (!isInNavigator() || !isVisibleInTree()) {
             return;
@@ -213,14 +211,14 @@ public class TextItem extends BaseTextItem implements Expirable {
         int avail = width - insets.left - insets.right;
         int room = parent != null ? parent.getInnerWidth() - savedX : avail;
         int limit = parent != null ? Math.min(avail, room) : avail;
-        textWidth = releaseHover() == null ? 0 :
-            getFont().getStringWidth(releaseHover());
+        textWidth = getDisplayText() == null ? 0 :
+            getFont().getStringWidth(getDisplayText());
         textX = savedX;
         // Scrolling starts when the text is wider than the smaller of the item's inner width and
-        // the parent's room right of savedX, or always with wrapScroll. The trailing copy starts
+        // the parent's room right of savedX, or always with alwaysScroll. The trailing copy starts
         // 32 pixels after the text ends: savedX 4 and a 200-pixel text give scrollOffset 236. A
         // non-zero scrollOffset means a task is already queued, so none is added twice.
-        if (textWidth > limit || wrapScroll) {
+        if (textWidth > limit || alwaysScroll) {
             
             // Scroll if the right-most char was not visible
             if (scrollOffset == 0) {
@@ -232,11 +230,11 @@ public class TextItem extends BaseTextItem implements Expirable {
         }
     }
     
-    protected void onFocusLost(Widget2 ca) {
+    protected void onFocusLost(Widget2 node) {
     
         // Handle losing the focus
         Scheduler.instance.removeTask(marquee);
-        super.onFocusLost(ca);
+        super.onFocusLost(node);
         textX = savedX;
         scrollOffset = 0;
     }

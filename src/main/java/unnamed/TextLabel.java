@@ -5,9 +5,9 @@ package unnamed;
  * shared across instances.
  */
 public final class TextLabel extends Widget {
-    private static final LayoutManager defaultPainter = new FlowLayout(Alignment.STRETCH_BOTTOM);
+    private static final LayoutManager sharedLayout = new FlowLayout(Alignment.STRETCH_BOTTOM);
     
-    private Spacing minSize;
+    private Spacing gap;
     
     public TextLabel(String name) {
         super(name);
@@ -18,7 +18,7 @@ public final class TextLabel extends Widget {
     }
     
     public final LayoutManager getLayout() {
-        return defaultPainter;
+        return sharedLayout;
     }
     
     /**
@@ -26,28 +26,28 @@ public final class TextLabel extends Widget {
      * a fresh one.
      */
     public final Spacing getPosition() {
-        if(minSize == null) {
-            minSize = new Spacing(0, 0);
+        if(gap == null) {
+            gap = new Spacing(0, 0);
         }
         
-        return minSize;
+        return gap;
     }
     
     /**
-     * Replaces all children with a single text block at zero indent.
+     * Replaces all children with a single text block with style flags 0.
      */
     public final void setText(String text) {
         removeAllChildren();
         appendText(text, BitmapFont.ZERO);
     }
     
-    public final TextLabel appendText(String text, Integer indentWidth) {
+    public final TextLabel appendText(String text, Integer styleFlags) {
         TextBlock block = new TextBlock();
         block.text = text;
         block.markDirty();
-        // A null indent leaves the block's own default.
-        if(indentWidth != null) {
-            block.setIndentWidth(indentWidth);
+        // Null style flags leave the block's own default.
+        if(styleFlags != null) {
+            block.setStyleFlags(styleFlags);
         }
         appendChild(block);
         return this;
@@ -75,12 +75,12 @@ public final class TextLabel extends Widget {
     }
     
     public final void resetStyle(boolean recursive) {
-        minSize = null;
+        gap = null;
         super.resetStyle(recursive);
     }
     
     public final void resetCaches() {
-        minSize = null;
+        gap = null;
         super.resetCaches();
     }
 }

@@ -30,7 +30,7 @@ public final class TextLineSegment extends Widget2 {
 			g.setColor(0);
 		}
 
-		BitmapFont b = owner.getLayout2();
+		BitmapFont b = owner.getFont();
 		// Only the segment with no segment after it counts as holding the text's final line.
 		TextBlock.paintWrapped(g, width, segmentOffsets, b, owner.text, !(nextSibling instanceof TextLineSegment));
 	}
@@ -44,7 +44,7 @@ public final class TextLineSegment extends Widget2 {
 			sz.height = 0;
 
 			BitmapFont b;
-			if ((b = owner.getLayout2()) != null) {
+			if ((b = owner.getFont()) != null) {
 				String text = owner.text;
 				if (text != null) {
 					// A single line is as wide as its text, capped at w; several lines take the
@@ -65,7 +65,7 @@ public final class TextLineSegment extends Widget2 {
 		return null;
 	}
 
-	public final boolean onInputRange(byte a, int b, int c) {
-		return parent != null ? parent.onInputRange(a, b, c) : false;
+	public final boolean onInputRange(byte type, int position, int extent) {
+		return parent != null ? parent.onInputRange(type, position, extent) : false;
 	}
 }

@@ -178,7 +178,7 @@ public class PageTest extends AppHarness {
 		assertEquals(12, box.getMaxSize());
 		answer(pw, box, "secret", true);
 		assertEquals("secret", text("fPw"));
-		assertEquals("********", pw.releaseHover());
+		assertEquals("********", pw.getDisplayText());
 	}
 
 	/** Job 15: fire toggles a checkbox, runs av/aw and shows the selected style; selected() sets it. */
@@ -331,7 +331,7 @@ public class PageTest extends AppHarness {
 		for (int i = 0; i < block; i++) {
 			b = b.nextSibling;
 		}
-		return ((TextBlock) b).getLayout2();
+		return ((TextBlock) b).getFont();
 	}
 
 	/** Job 22: bold/italic/underline runs, wrapping, styles from r://style and a "c" block, images, animation, marquee. */
