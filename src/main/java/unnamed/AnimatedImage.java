@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Animated images will retain state between repaints.
  */
-public final class AnimatedImage extends Widget2 implements Expirable
+public final class AnimatedImage extends BaseWidget implements Expirable
 {
 	private static final Alignment centerAlign = Alignment.MIDDLE_CENTER;
 
@@ -160,7 +160,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 		}
 	}
 
-	public final Widget2 appendChild( final Widget2 child ) {
+	public final BaseWidget appendChild( final BaseWidget child ) {
 		return null;
 	}
 
@@ -234,7 +234,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 	/**
 	 * Stops both the frame ticker and the pending size poll.
 	 */
-	protected final void notifyDetached( final Widget2 parent ) {
+	protected final void notifyDetached( final BaseWidget parent ) {
 		if( ticker != null ) {
 			Scheduler.instance.removeTask( ticker );
 			ticker = null;
@@ -242,7 +242,7 @@ public final class AnimatedImage extends Widget2 implements Expirable
 		Scheduler.instance.removeTask( this );
 	}
 
-	protected final void registerWithScreen( final Widget2 screen ) {
+	protected final void registerWithScreen( final BaseWidget screen ) {
 		screen.onChildAttached( this );
 
 		boolean repeatMeasure = true;

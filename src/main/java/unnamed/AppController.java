@@ -148,18 +148,18 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	private static boolean hasItemPair(final Object[] args) {
-		return args != null && args.length == 2 && args[0] != null && args[0] instanceof Widget2;
+		return args != null && args.length == 2 && args[0] != null && args[0] instanceof BaseWidget;
 	}
 
 	private static boolean hasSingleItem(final Object[] args) {
-		return args != null && args.length == 1 && args[0] != null && args[0] instanceof Widget2;
+		return args != null && args.length == 1 && args[0] != null && args[0] instanceof BaseWidget;
 	}
 
-	public final boolean executeCommand(final Widget2[] targets, String command, final Object[] args) {
-		Widget2 owner = null;
+	public final boolean executeCommand(final BaseWidget[] targets, String command, final Object[] args) {
+		BaseWidget owner = null;
 		if(command.startsWith("-")) {
 			if(targets != null) {
-				final Widget2 candidate = DelimitedTokenizer.ownerOf(targets[0]);
+				final BaseWidget candidate = DelimitedTokenizer.ownerOf(targets[0]);
 				if(candidate instanceof CountdownScreen) {
 					owner = candidate;
 				}
@@ -284,8 +284,8 @@ public final class AppController implements Commandable, Expirable {
 			}
 		}
 		else if("move".equals(command)) {
-			if(args != null && args.length == 2 && args[0] != null && args[0] instanceof Widget2 && args[1] != null && args[1] instanceof Widget2) {
-				((Widget2)args[1]).appendChild(((Widget2)args[0]));
+			if(args != null && args.length == 2 && args[0] != null && args[0] instanceof BaseWidget && args[1] != null && args[1] instanceof BaseWidget) {
+				((BaseWidget)args[1]).appendChild(((BaseWidget)args[0]));
 			}
 		}
 		else if("refresh".equals(command)) {
@@ -294,7 +294,7 @@ public final class AppController implements Commandable, Expirable {
 		else if("cancel".equals(command)) {
 			this.getDispatcher().reset();
 			targets[0].removeFromParent();
-			((Widget2)args[0]).setVisible(true);
+			((BaseWidget)args[0]).setVisible(true);
 		}
 		else if("open".equals(command) && args != null) {
 			if(targets != null) {
@@ -417,15 +417,15 @@ public final class AppController implements Commandable, Expirable {
 					this.getDispatcher().sendRequest(this.resolveUrl(url), target, null);
 				}
 			}
-			else if((args[0] instanceof Widget2) && (args[1] instanceof Widget2)) {
-				final Widget2 container = (Widget2)args[0];
-				((Widget2)args[1]).setVisible(false);
+			else if((args[0] instanceof BaseWidget) && (args[1] instanceof BaseWidget)) {
+				final BaseWidget container = (BaseWidget)args[0];
+				((BaseWidget)args[1]).setVisible(false);
 				if(args.length == 3 && args[2] != null) {
-					if(args[2] instanceof Widget2) {
-						((Widget2)args[2]).requestFocus(false);
+					if(args[2] instanceof BaseWidget) {
+						((BaseWidget)args[2]).requestFocus(false);
 					}
 					else {
-						final Widget2 focused = container.findByTag(args[2]);
+						final BaseWidget focused = container.findByTag(args[2]);
 						if(focused != null) {
 							focused.requestFocus(false);
 						}
@@ -434,8 +434,8 @@ public final class AppController implements Commandable, Expirable {
 			}
 		}
 		else if("remove".equals(command)) {
-			if(args != null && args.length == 1 && args[0] != null && args[0] instanceof Widget2) {
-				((Widget2)args[0]).removeFromParent();
+			if(args != null && args.length == 1 && args[0] != null && args[0] instanceof BaseWidget) {
+				((BaseWidget)args[0]).removeFromParent();
 			}
 		}
 		else if("selected".equals(command)) {
@@ -448,8 +448,8 @@ public final class AppController implements Commandable, Expirable {
 			}
 		}
 		else if("swap".equals(command)) {
-			final Widget2 hidden = (Widget2)args[0];
-			final Widget2 shown = (Widget2)args[1];
+			final BaseWidget hidden = (BaseWidget)args[0];
+			final BaseWidget shown = (BaseWidget)args[1];
 			hidden.setVisible(false);
 			shown.setVisible(true);
 		}
@@ -458,7 +458,7 @@ public final class AppController implements Commandable, Expirable {
 			Object focusTag = null;
 			int widgetCount = 0;
 			if(args != null && args.length != 0) {
-				for(int i = 0; i < args.length && args[i] instanceof Widget2; i++) {
+				for(int i = 0; i < args.length && args[i] instanceof BaseWidget; i++) {
 					widgetCount = i + 1;
 				}
 
@@ -488,7 +488,7 @@ public final class AppController implements Commandable, Expirable {
 			else {
 				for(int i = 0; i < widgetCount; i++) {
 					try {
-						((Widget2)args[i]).setVisible(visible);
+						((BaseWidget)args[i]).setVisible(visible);
 					}
 					catch (Throwable e) {
 					}
@@ -496,7 +496,7 @@ public final class AppController implements Commandable, Expirable {
 			}
 
 			if(focusTag != null) {
-				final Widget2 focused = findItem(focusTag);
+				final BaseWidget focused = findItem(focusTag);
 				if(focused != null) {
 					focused.requestFocus(false);
 				}
@@ -504,22 +504,22 @@ public final class AppController implements Commandable, Expirable {
 		}
 		else if("focus".equals(command)) {
 			if(AppController.hasSingleItem(args)) {
-				((Widget2)args[0]).requestFocus(false);
+				((BaseWidget)args[0]).requestFocus(false);
 			}
 		}
 		else if("fire".equals(command)) {
 			if(AppController.hasSingleItem(args)) {
-				((Widget2)args[0]).fire();
+				((BaseWidget)args[0]).fire();
 			}
 		}
 		else if("visible".equals(command)) {
 			if(AppController.endsWithBoolean(args)) {
-				((Widget2)args[0]).setVisible(((Boolean)args[1]).booleanValue());
+				((BaseWidget)args[0]).setVisible(((Boolean)args[1]).booleanValue());
 			}
 		}
 		else if("frame".equals(command)) {
 			final SelectionGroup group = (SelectionGroup)args[0];
-			Widget2 origin = null;
+			BaseWidget origin = null;
 			if(targets != null) {
 				origin = targets[0];
 			}
@@ -536,7 +536,7 @@ public final class AppController implements Commandable, Expirable {
 				targets[0].onInputLate(((byte)11), 8);
 			}
 			else if(AppController.hasSingleItem(args)) {
-				((Widget2)args[0]).setAttribute("g", "-1");
+				((BaseWidget)args[0]).setAttribute("g", "-1");
 			}
 		}
 		else if("prevframe".equals(command)) {
@@ -544,24 +544,24 @@ public final class AppController implements Commandable, Expirable {
 				targets[0].onInputLate(((byte)11), 4);
 			}
 			else if(AppController.hasSingleItem(args)) {
-				((Widget2)args[0]).setAttribute("g", "-2");
+				((BaseWidget)args[0]).setAttribute("g", "-2");
 			}
 		}
 		else if("value".equals(command)) {
 			if(AppController.hasItemPair(args)) {
-				AppController.setItemValue(((Widget2)args[0]), args[1]);
+				AppController.setItemValue(((BaseWidget)args[0]), args[1]);
 			}
 		}
 		else if("h".equals(command)) {
 			if(AppController.hasItemPair(args)) {
-				AppController.setItemValue(((Widget2)args[0]), args[1]);
+				AppController.setItemValue(((BaseWidget)args[0]), args[1]);
 			}
 		}
 		else if("sms".equals(command)) {
 			final String number = ((String)args[0]);
 			String text = null;
-			if((args[1] instanceof Widget2)) {
-				text = ((String)((Widget2)args[1]).getAttribute("t"));
+			if((args[1] instanceof BaseWidget)) {
+				text = ((String)((BaseWidget)args[1]).getAttribute("t"));
 			}
 			else {
 				text = ((String)args[1]);
@@ -748,7 +748,7 @@ public final class AppController implements Commandable, Expirable {
 			AppController.canvas.getUi().addToLayer(screen);
 		}
 		else if("pht".equals(command)) {
-			PhotoBrowser.setCaptionVisible(((ListMenu)args[0]), ((Widget2)args[1]), ((Boolean)args[2]).booleanValue(), args);
+			PhotoBrowser.setCaptionVisible(((ListMenu)args[0]), ((BaseWidget)args[1]), ((Boolean)args[2]).booleanValue(), args);
 		}
 		else if("about".equals(command)) {
 			this.loadScreen(ImageCache.getInstance().openDataStream(((String)args[0])), true, new Object[]{"CODE", this.code, "effect", (AppController.effectsOn?"true":"false"), "vibrate", (this.vibrateOn?"true":"false"), "sound", (this.soundOn?"true":"false")}, null);
@@ -785,7 +785,7 @@ public final class AppController implements Commandable, Expirable {
 		}
 	}
 
-	public static Widget2 findItem(final Object tag) {
+	public static BaseWidget findItem(final Object tag) {
 		if(tag == null) {
 			return null;
 		}
@@ -858,7 +858,7 @@ public final class AppController implements Commandable, Expirable {
 		return buffer.toString();
 	}
 
-	private static void setItemValue(final Widget2 item, final Object value) {
+	private static void setItemValue(final BaseWidget item, final Object value) {
 		if(item != null) {
 			if((item instanceof BaseTextItem)) {
 				((BaseTextItem)item).setText(((String)value));
@@ -891,9 +891,9 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	// reads a page: header (cache slot, length), url, target name, then the item tree and its images
-	private Widget2 loadScreen(DataInputStream input, final boolean fromNetwork, final Object params, final DataInputStream templateStream) {
+	private BaseWidget loadScreen(DataInputStream input, final boolean fromNetwork, final Object params, final DataInputStream templateStream) {
 		boolean fireAfterLoad = false;
-		Widget2 result = null;
+		BaseWidget result = null;
 
 		synchronized(this.lock) {
 			AppController.canvas.activityHidden = false;
@@ -1024,7 +1024,7 @@ public final class AppController implements Commandable, Expirable {
 
 						result = findItem(target);
 						if(result != null) {
-							final Widget2 loaded;
+							final BaseWidget loaded;
 							if(append) {
 								loaded = readItem(null, input, false, true, pageUrl, images, fresh, strings, (String[])params, AppController.canvas.getUi().getHistorySize() + 1, focusTag, templateStream);
 								result.appendChild(loaded);
@@ -1073,7 +1073,7 @@ public final class AppController implements Commandable, Expirable {
 									key = ((String)key).substring(1);
 								}
 
-								final Widget2 item = page.findByTag(key);
+								final BaseWidget item = page.findByTag(key);
 								final Object value = pairs[i];
 								if(item != null) {
 									if(visibility) {
@@ -1087,7 +1087,7 @@ public final class AppController implements Commandable, Expirable {
 						}
 
 						if(focusTag != null) {
-							final Widget2 focused = page.findByTag(focusTag);
+							final BaseWidget focused = page.findByTag(focusTag);
 							if(focused != null) {
 								focused.requestFocus(false);
 							}
@@ -1849,7 +1849,7 @@ public final class AppController implements Commandable, Expirable {
 		return true;
 	}
 
-	public static Attributes[] buildBindings(final Widget2 item) {
+	public static Attributes[] buildBindings(final BaseWidget item) {
 		if(item != null) {
 			final MatchScorer scorer = new MatchScorer(item);
 			final Vector matches = AppController.styleRules.sortedBy(scorer);
@@ -1918,7 +1918,7 @@ public final class AppController implements Commandable, Expirable {
 		return result;
 	}
 
-	private static Widget2 readItem(final Widget2 parent, final DataInput input, final boolean reuseRoot, final boolean skipOptions, final String baseUrl, final ImageRef[] images, final boolean[] fresh, final String[] strings, final String[] replacements, final int level, final Object focusTag, final DataInputStream templateStream) throws IOException {
+	private static BaseWidget readItem(final BaseWidget parent, final DataInput input, final boolean reuseRoot, final boolean skipOptions, final String baseUrl, final ImageRef[] images, final boolean[] fresh, final String[] strings, final String[] replacements, final int level, final Object focusTag, final DataInputStream templateStream) throws IOException {
 		for (int count = images.length, i = 0; i < count; ++i) {
 			final ImageRef coord = readImageSize(input);
 			if (images[i] == null) {
@@ -1965,7 +1965,7 @@ public final class AppController implements Commandable, Expirable {
 		int start = 0;
 		for (int newline = text.indexOf('\n'); newline != -1; newline = text.indexOf('\n', start)) {
 			label.appendText(text.substring(start, newline), style);
-			label.appendChild(new Widget2("k"));
+			label.appendChild(new BaseWidget("k"));
 			start = newline + 1;
 		}
 		if (text.length() > start) {
@@ -1974,12 +1974,12 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	// tag stream: 0 ends, 63 text, 61 closes a style tag, 62 closes an element, others open a tag
-	public static Widget2 readScreen(final Widget2 root, final DataInput input, final boolean reuseRoot, final boolean skipOptions, final String baseUrl, final ImageRef[] images, final String[] strings, final int level, final Object focusTag, final DataInputStream templateStream) throws IOException {
+	public static BaseWidget readScreen(final BaseWidget root, final DataInput input, final boolean reuseRoot, final boolean skipOptions, final String baseUrl, final ImageRef[] images, final String[] strings, final int level, final Object focusTag, final DataInputStream templateStream) throws IOException {
 		try {
-			final Widget2[] created = (root == null) ? new Widget2[1] : null;
+			final BaseWidget[] created = (root == null) ? new BaseWidget[1] : null;
 			final Vector styles = new Vector(3, 3);
 			final Stack stack = new Stack();
-			Widget2 current = root;
+			BaseWidget current = root;
 			int boldDepth = 0;
 			int italicDepth = 0;
 			int underlineDepth = 0;
@@ -2072,7 +2072,7 @@ public final class AppController implements Commandable, Expirable {
 				if (tag == 62) {
 					if (stack.size() > 1) {
 						stack.pop();
-						current = (Widget2)stack.lastElement();
+						current = (BaseWidget)stack.lastElement();
 					}
 					continue;
 				}
@@ -2102,7 +2102,7 @@ public final class AppController implements Commandable, Expirable {
 					++underlineDepth;
 					continue;
 				}
-				Widget2 element = null;
+				BaseWidget element = null;
 				boolean existing = false;
 				if (stack.isEmpty() && reuseRoot && root != null && name.equals(root.name)) {
 					element = root;
@@ -2118,7 +2118,7 @@ public final class AppController implements Commandable, Expirable {
 								: "ac".equals(name) ? new EditableTextItem()
 								: "g".equals(name) ? new TextLabel("g")
 								: "h".equals(name) ? new TextLabel("h")
-								: "k".equals(name) ? new Widget2("k")
+								: "k".equals(name) ? new BaseWidget("k")
 								: "au".equals(name) ? new FocusManager()
 								: "t".equals(name) ? new AnimatedImage()
 								: "l".equals(name) ? new ListItem("l")
@@ -2132,7 +2132,7 @@ public final class AppController implements Commandable, Expirable {
 								: "am".equals(name) ? new SubMenu()
 								: "s".equals(name) ? new ListMenu()
 								: "ak".equals(name) ? new PagedItem()
-								: "be".equals(name) ? new Widget2("be") : new Widget2("n");
+								: "be".equals(name) ? new BaseWidget("be") : new BaseWidget("n");
 					}
 					else {
 						existing = true;

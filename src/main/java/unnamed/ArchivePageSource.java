@@ -31,7 +31,7 @@ public final class ArchivePageSource implements PageSource {
         this.labels = labels;
     }
     
-    public final Widget2 getItem(int index, boolean firstOfPage) {
+    public final BaseWidget getItem(int index, boolean firstOfPage) {
     
         // Out-of-range indices and read failures both return null, which PagedItem treats as no
         // page.

@@ -21,7 +21,7 @@ public class ArrowMenu extends Item
 		}
 	}
 
-	protected final void onFocusGained( final Widget2 node ) {
+	protected final void onFocusGained( final BaseWidget node ) {
 		// The style is set before the superclass handler runs.
 		resetStyle( Constants.STYLE_FOCUSED );
 		super.onFocusGained( node );
@@ -38,7 +38,7 @@ public class ArrowMenu extends Item
 		}
 	}
 
-	protected final void onFocusLost( final Widget2 node ) {
+	protected final void onFocusLost( final BaseWidget node ) {
 		resetStyle( Constants.STYLE_NORMAL );
 		super.onFocusLost( node );
 		if( hasArrowClass() ) {

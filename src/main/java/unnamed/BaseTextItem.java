@@ -123,7 +123,7 @@ public abstract class BaseTextItem extends Widget {
             int i = 0;
             // The "b" values of this item and every ancestor are ORed, so flags 1 here and 4 on
             // the parent load font 5. The result is kept until resetStyle clears it.
-            for (Widget2 node = this; node != null; node = node.parent) {
+            for (BaseWidget node = this; node != null; node = node.parent) {
                 Object value;
                 if ((value = node.lookupProperty("b", false)) != null) {
                     i |= ((Integer) value).intValue();

@@ -10,15 +10,15 @@ public final class BorderLayout implements LayoutManager {
 
   private BorderLayout() {}
 
-  public final void measure(Widget2 container, int availableWidth, Size out) {
+  public final void measure(BaseWidget container, int availableWidth, Size out) {
     doLayout(container, false, availableWidth, out);
   }
 
-  public final void layout(Widget2 container) {
+  public final void layout(BaseWidget container) {
     doLayout(container, true, container.getWidth(), null);
   }
 
-  private static void doLayout(Widget2 container, boolean place,
+  private static void doLayout(BaseWidget container, boolean place,
                                int availableWidth, Size measured) {
     Insets insets = container.getTotalInsets();
 
@@ -43,7 +43,7 @@ public final class BorderLayout implements LayoutManager {
     int middleHeight = 0;
     int widestWidth = 0;    // widest of north, south and center
 
-    Widget2 north = null, west = null, east = null, south = null, center = null, slave;
+    BaseWidget north = null, west = null, east = null, south = null, center = null, slave;
 
     for (slave = container.getFirstChild(); slave != null; slave = slave.nextSibling) {
       if (!slave.isVisible()) continue;

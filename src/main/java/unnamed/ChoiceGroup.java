@@ -48,7 +48,7 @@ public class ChoiceGroup extends Panel {
 
 	public final void selectValue(String value) {
 		if (value != null) {
-			for (Widget2 child = getFirstChild(); child != null; child = child.nextSibling) {
+			for (BaseWidget child = getFirstChild(); child != null; child = child.nextSibling) {
 				if (child instanceof ValueItem) {
 					ValueItem item;
 					if (value.equals((item = (ValueItem) child).getValue())) {
@@ -90,7 +90,7 @@ public class ChoiceGroup extends Panel {
 	/**
 	 * Returns this group, not the appended child.
 	 */
-	public final Widget2 appendChild(Widget2 child) {
+	public final BaseWidget appendChild(BaseWidget child) {
 		super.appendChild(child);
 		if (child instanceof ValueItem) {
 			autoSelect((ValueItem) child);
@@ -112,7 +112,7 @@ public class ChoiceGroup extends Panel {
 		}
 	}
 
-	protected final void onChildDetached(Widget2 child) {
+	protected final void onChildDetached(BaseWidget child) {
 		super.onChildDetached(child);
 		if (child == selected && isInNavigator()) {
 			select(null, false);

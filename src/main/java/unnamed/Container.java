@@ -6,13 +6,13 @@ import java.util.Calendar;
  * Root widget holding the content, the soft-key bindings and a clock. It is registered with the
  * Scheduler while attached, so isExpired runs as a periodic task.
  */
-public final class Container extends Widget2 implements Expirable {
+public final class Container extends BaseWidget implements Expirable {
     private final UiController screen;
     /**
      * Public appendChild and removeAllChildren forward to this delegate. Built-in parts must
      * therefore use super.appendChild to sit beside it.
      */
-    private final Widget2 delegate = new ContainerDelegate(this);
+    private final BaseWidget delegate = new ContainerDelegate(this);
     private SelectionContainer selectionContainer;
     public boolean fromHistory;
     Binding asBinding;
@@ -38,7 +38,7 @@ public final class Container extends Widget2 implements Expirable {
     /**
      * "aq", "as" and "at" are built on first lookup, so a lookup by name also creates the part.
      */
-    public final Widget2 findNamed(String name) {
+    public final BaseWidget findNamed(String name) {
         if ("aq".equals(name)) {
             return ensureSelectionContainer();
         }
@@ -93,23 +93,23 @@ public final class Container extends Widget2 implements Expirable {
     }
 
     public final Insets getMargin() {
-        return Widget2.defaultMargin;
+        return BaseWidget.defaultMargin;
     }
 
     public final Insets getPadding() {
-        return Widget2.defaultPadding;
+        return BaseWidget.defaultPadding;
     }
 
     public final Insets getBorder() {
-        return Widget2.defaultPadding;
+        return BaseWidget.defaultPadding;
     }
 
     public final Alignment getAlign() {
-        return Widget2.defaultAlign;
+        return BaseWidget.defaultAlign;
     }
 
     public final Spacing getPosition() {
-        return Widget2.defaultPosition;
+        return BaseWidget.defaultPosition;
     }
 
     public final ImageTransition getImageTransition() {
@@ -180,7 +180,7 @@ public final class Container extends Widget2 implements Expirable {
         return false;
     }
 
-    protected final void registerWithScreen(Widget2 newParent) {
+    protected final void registerWithScreen(BaseWidget newParent) {
         super.registerWithScreen(newParent);
         // Removed again in notifyDetached.
         Scheduler.instance.addTask(this);
@@ -340,7 +340,7 @@ public final class Container extends Widget2 implements Expirable {
         }
     }
 
-    public final Widget2 appendChild(Widget2 child) {
+    public final BaseWidget appendChild(BaseWidget child) {
         return this.delegate.appendChild(child);
     }
 
@@ -408,7 +408,7 @@ public final class Container extends Widget2 implements Expirable {
         return true;
     }
 
-    protected final void notifyDetached(Widget2 parent) {
+    protected final void notifyDetached(BaseWidget parent) {
         super.notifyDetached(parent);
         Scheduler.instance.removeTask(this);
 

@@ -4,7 +4,7 @@ package unnamed;
  * Content area of Container. Layout and box styles are read from the Container's properties, so
  * styles set on the Container apply here while the Container itself uses the defaults.
  */
-final class ContainerDelegate extends Widget2 {
+final class ContainerDelegate extends BaseWidget {
     private final Container container;
 
     ContainerDelegate(Container container) {

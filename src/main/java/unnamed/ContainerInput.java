@@ -1,7 +1,7 @@
 package unnamed;
 
 final class ContainerInput extends UiController {
-    ContainerInput(Container container, Widget2 root) {
+    ContainerInput(Container container, BaseWidget root) {
         super(root);
     }
 

@@ -22,10 +22,10 @@ public class CountdownScreen extends Item implements Expirable {
 
     private final UiController focus;
 
-    private final Widget2 contentPane, bodyPane;
+    private final BaseWidget contentPane, bodyPane;
 
     public int timerId;
-    private Widget2 footerPane;
+    private BaseWidget footerPane;
 
     protected ScreenButton primaryButton, secondaryButton;
     private ScreenButton inputItem;
@@ -41,7 +41,7 @@ public class CountdownScreen extends Item implements Expirable {
     protected void onSelectionChanged(boolean primary) {
     }
 
-    public final Widget2 findNamed(String name) {
+    public final BaseWidget findNamed(String name) {
         if ("ba".equals(name)) {
             return getFooterPane();
         }
@@ -59,7 +59,7 @@ public class CountdownScreen extends Item implements Expirable {
      * Built on first use and attached with super.appendChild, bypassing the override that sends
      * children into the body pane.
      */
-    private Widget2 getFooterPane() {
+    private BaseWidget getFooterPane() {
         if (footerPane == null) {
             footerPane = new ScreenFooterPane(this, "ba");
             super.appendChild(footerPane);
@@ -101,23 +101,23 @@ public class CountdownScreen extends Item implements Expirable {
     private static final Object DEFAULT_EXTRA = new CellConstraints(Alignment.BOTTOM_CENTER);
 
     public final Insets getMargin() {
-        return Widget2.emptyInsets;
+        return BaseWidget.emptyInsets;
     }
 
     public final Insets getPadding() {
-        return Widget2.defaultMargin;
+        return BaseWidget.defaultMargin;
     }
 
     public final Insets getBorder() {
-        return Widget2.defaultPadding;
+        return BaseWidget.defaultPadding;
     }
 
     public final Alignment getAlign() {
-        return Widget2.defaultAlign;
+        return BaseWidget.defaultAlign;
     }
 
     public final Spacing getPosition() {
-        return Widget2.defaultPosition;
+        return BaseWidget.defaultPosition;
     }
 
     public final LayoutManager getLayout() {
@@ -137,13 +137,13 @@ public class CountdownScreen extends Item implements Expirable {
     }
 
     /**
-     * A Widget2 is added as is and a String is wrapped in a TextLabel. Any other value, null
+     * A BaseWidget is added as is and a String is wrapped in a TextLabel. Any other value, null
      * included, leaves the body empty.
      */
     public final void setContent(Object content) {
         bodyPane.removeAllChildren();
-        if (content instanceof Widget2) {
-            bodyPane.appendChild((Widget2) content);
+        if (content instanceof BaseWidget) {
+            bodyPane.appendChild((BaseWidget) content);
         }
         if (content instanceof String) {
             TextLabel l;
@@ -155,7 +155,7 @@ public class CountdownScreen extends Item implements Expirable {
     protected final void refresh() {
         super.refresh();
 
-        Widget2 current;
+        BaseWidget current;
         // Focus resets when nothing is focused or the focused widget is no longer visible.
         if ((current = focus.getCurrent()) == null || (current != null && !current.isVisibleInTree())) {
             focus.reset();
@@ -165,7 +165,7 @@ public class CountdownScreen extends Item implements Expirable {
         }
     }
 
-    public final Widget2 appendChild(Widget2 w) {
+    public final BaseWidget appendChild(BaseWidget w) {
         return bodyPane.appendChild(w);
     }
 
@@ -240,7 +240,7 @@ public class CountdownScreen extends Item implements Expirable {
         return false;
     }
 
-    protected final void registerWithScreen(Widget2 newParent) {
+    protected final void registerWithScreen(BaseWidget newParent) {
         openScreens.addElement(this);
 
         super.registerWithScreen(newParent);
@@ -269,7 +269,7 @@ public class CountdownScreen extends Item implements Expirable {
         g.translate(0, -scrollY);
     }
 
-    protected final void notifyDetached(Widget2 oldParent) {
+    protected final void notifyDetached(BaseWidget oldParent) {
         super.notifyDetached(oldParent);
         // Leaving openScreens before the fire call below makes that call go to super instead
         // of dismissing again.

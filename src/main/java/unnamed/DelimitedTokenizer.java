@@ -227,8 +227,8 @@ public class DelimitedTokenizer {
    * Hands the value to the root widget of the widget's screen: as a property for a Container, as
    * input text for a CountdownScreen. Other roots and widgets without a screen are ignored.
    */
-  public static void assignValue(String value, Object data, Widget2 widget) {
-    Widget2 owner = null;
+  public static void assignValue(String value, Object data, BaseWidget widget) {
+    BaseWidget owner = null;
     if ((owner = ownerOf(widget)) != null) {
       if (owner instanceof Container) {
         ((Container) owner).setClockValue(value, data);
@@ -242,7 +242,7 @@ public class DelimitedTokenizer {
   /**
    * Root of the widget's screen, or null when it has none.
    */
-  public static Widget2 ownerOf(Widget2 widget) {
+  public static BaseWidget ownerOf(BaseWidget widget) {
     if (widget.getScreen() != null) {
       return widget.getScreen().root;
     }
@@ -312,7 +312,7 @@ public class DelimitedTokenizer {
   }
 
   // Resolves a '/'-separated path of widget references, optionally followed by ".attribute".
-  private static Object resolveValue(Widget2 context, String value) {
+  private static Object resolveValue(BaseWidget context, String value) {
     // Keywords are tested before any path parsing; "true" and "false" count only when the value
     // has no dot.
     if ("null".equals(value)) {
@@ -339,10 +339,10 @@ public class DelimitedTokenizer {
     else {
       pathname = value;
     }
-    Widget2 found = null;
+    BaseWidget found = null;
     // Steps start at the canvas root widget; e.g. "#list/c2.text" finds the widget tagged "list",
     // takes its third child and reads its "text" attribute.
-    Widget2 node = AppController.getCanvas().getRootWidget();
+    BaseWidget node = AppController.getCanvas().getRootWidget();
     do {
       int slash;
       String token;
@@ -436,7 +436,7 @@ public class DelimitedTokenizer {
   /**
    * Builds the invocation for cmd and passes it to AppController for dispatch.
    */
-  public static void execute(Object cmd, Widget2 widget) {
+  public static void execute(Object cmd, BaseWidget widget) {
     AppController.dispatchCommand(parseCommand(cmd, widget));
   }
 
@@ -446,13 +446,13 @@ public class DelimitedTokenizer {
    * whole string becomes one "open" call, so URLs with query text are not taken as calls. Null or
    * empty gives null.
    */
-  public static Invocation parseCommand(Object value, Widget2 widget) {
+  public static Invocation parseCommand(Object value, BaseWidget widget) {
     if (value instanceof Invocation) {
       Invocation invocation = (Invocation) value;
       invocation.target = widget;
       return invocation;
     }
-    Widget2 focus = null;
+    BaseWidget focus = null;
 
     // Commands from a list menu, or an item of a popup menu, act on the focused widget instead.
     if ((widget instanceof ListMenu || widget.parent instanceof PopupMenu)

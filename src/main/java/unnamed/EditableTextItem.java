@@ -308,7 +308,7 @@ public final class EditableTextItem extends TextItem
         return true;
     }
 
-    protected final void onFocusLost(Widget2 node) {
+    protected final void onFocusLost(BaseWidget node) {
     
         // Handle losing the focus
         super.onFocusLost(node);
@@ -320,7 +320,7 @@ public final class EditableTextItem extends TextItem
         }
     }
 
-    protected final void onFocusGained(Widget2 node) {
+    protected final void onFocusGained(BaseWidget node) {
 
         // Assign the value while focused
         if (callbackName != null && callbackTarget != null) {

@@ -16,15 +16,15 @@ public class FlowLayout implements LayoutManager {
     this.childAlign = childAlign;
   }
 
-  public final void measure(Widget2 container, int availableWidth, Size out) {
+  public final void measure(BaseWidget container, int availableWidth, Size out) {
     doLayout(container, false, availableWidth, out);
   }
 
-  public final void layout(Widget2 container) {
+  public final void layout(BaseWidget container) {
     doLayout(container, true, container.getWidth(), null);
   }
 
-  private void doLayout(Widget2 container, boolean place,
+  private void doLayout(BaseWidget container, boolean place,
                                int availableWidth, Size measured) {
     Alignment align = container.getAlign();
 
@@ -49,7 +49,7 @@ public class FlowLayout implements LayoutManager {
     // First pass: measure everything and divide it into rows
     final Line first;
     Line line = first = new Line();
-    Widget2 slave;
+    BaseWidget slave;
     for (slave = container.getFirstChild(); slave != null; slave = slave.nextSibling) {
       if (!slave.isVisible()) continue;
 

@@ -5,7 +5,7 @@ package unnamed;
  * placeholders. When horizontal is true the pane scrolls along x (scrollX, viewportWidth,
  * contentWidth), otherwise along y (scrollY, viewportHeight, contentHeight).
  */
-public class FocusManager extends Widget2 {
+public class FocusManager extends BaseWidget {
     public final ScrollArrow prevArrow;
     public final ScrollArrow nextArrow;
     boolean horizontal;
@@ -13,7 +13,7 @@ public class FocusManager extends Widget2 {
     int scrollY;
     int viewportWidth;
     int viewportHeight;
-    protected final Widget2 viewport;
+    protected final BaseWidget viewport;
     boolean scrollToEndPending;
     int contentWidth;
     int contentHeight;
@@ -25,7 +25,7 @@ public class FocusManager extends Widget2 {
     private int pressScrollX;
     private int pressScrollY;
     private boolean pressed;
-    private Widget2 pendingFocus;
+    private BaseWidget pendingFocus;
 
     public FocusManager() {
         this("au");
@@ -65,7 +65,7 @@ public class FocusManager extends Widget2 {
         return true;
     }
 
-    public final Widget2 findNamed(String name) {
+    public final BaseWidget findNamed(String name) {
         if ("av".equals(name)) {
             return this.viewport;
         }
@@ -140,7 +140,7 @@ public class FocusManager extends Widget2 {
      * set and a measured viewport, each call moves at most scrollStep and returns false
      * while more steps remain.
      */
-    public final boolean scrollToChild(Widget2 child, boolean instant) {
+    public final boolean scrollToChild(BaseWidget child, boolean instant) {
         boolean retValue = true;
         int offset;
 
@@ -157,7 +157,7 @@ public class FocusManager extends Widget2 {
             // scroll position unchanged.
             offset = child.offsetX - viewport.getTotalInsets().left;
 
-            Widget2 test = child.parent;
+            BaseWidget test = child.parent;
 
             while ((test != null) && (test != this.viewport)) {
                 offset += test.offsetX;
@@ -192,7 +192,7 @@ public class FocusManager extends Widget2 {
 
             offset = child.offsetY - viewport.getTotalInsets().top;
 
-            Widget2 test = child.parent;
+            BaseWidget test = child.parent;
 
             while ((test != null) && (test != this.viewport)) {
                 offset += test.offsetY;
@@ -263,7 +263,7 @@ public class FocusManager extends Widget2 {
      * A selectable first child gets no arrows. Later non-selectable nodes are kept before
      * nextArrow, and a selectable node drops a trailing nextArrow. Returns this, not the node.
      */
-    public Widget2 appendChild(Widget2 node) {
+    public BaseWidget appendChild(BaseWidget node) {
         if (this.viewport.getFirstChild() == null) {
             if (node.isSelectable()) {
                 this.viewport.appendChild(node);
@@ -414,7 +414,7 @@ public class FocusManager extends Widget2 {
      * True when the node fits inside the inner area along the scroll axis, or is larger than that
      * area and lines up with one of its edges.
      */
-    public final boolean isFullyVisible(Widget2 node) {
+    public final boolean isFullyVisible(BaseWidget node) {
         Insets insets = this.getTotalInsets();
         int x = this.getAbsoluteX() + insets.left;
         int y = this.getAbsoluteY() + insets.top;
@@ -456,8 +456,8 @@ public class FocusManager extends Widget2 {
      * is not yet measured. The base result is kept when both it and the replacement are
      * ScrollArrows.
      */
-    protected final Widget2 findNavigationTarget(Widget2 child,
-        Alignment filter, Widget2 startPoint, boolean forward) {
+    protected final BaseWidget findNavigationTarget(BaseWidget child,
+        Alignment filter, BaseWidget startPoint, boolean forward) {
         if (this.horizontal && (this.pendingFocus != null)) {
             if (this.pendingFocus instanceof ScrollArrow) {
                 return this.pendingFocus.findFocusTarget(filter, startPoint,
@@ -467,14 +467,14 @@ public class FocusManager extends Widget2 {
             return this.pendingFocus;
         }
 
-        Widget2 focusSelection = super.findNavigationTarget(child,
+        BaseWidget focusSelection = super.findNavigationTarget(child,
                 filter, startPoint, forward);
         Insets insets = this.getTotalInsets();
         int x = this.getAbsoluteX() + insets.left;
         int y = this.getAbsoluteY() + insets.top;
         int width = this.getWidth() - insets.left - insets.right;
         int height = this.getHeight() - insets.top - insets.bottom;
-        Widget2 target = focusSelection;
+        BaseWidget target = focusSelection;
         int pos;
 
         // Skip targets lying outside the visible area
@@ -531,11 +531,11 @@ public class FocusManager extends Widget2 {
     /**
      * Records startFrom as pendingFocus only when it lies inside this manager.
      */
-    public Widget2 findFocusTarget(Alignment filter, Widget2 startFrom,
+    public BaseWidget findFocusTarget(Alignment filter, BaseWidget startFrom,
         boolean forward, boolean searchParent,
         boolean searchChildren, boolean searchSiblings, boolean includeSelf) {
         if (startFrom != null) {
-            Widget2 test = startFrom.parent;
+            BaseWidget test = startFrom.parent;
 
             while ((test != null) && (test != this)) {
                 test = test.parent;

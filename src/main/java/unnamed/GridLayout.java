@@ -15,22 +15,22 @@ public final class GridLayout implements LayoutManager {
     this.columns = -columns;
   }
 
-  public final void measure(Widget2 container, int availableWidth, Size out) {
+  public final void measure(BaseWidget container, int availableWidth, Size out) {
     doLayout(container, false, availableWidth, out);
   }
 
-  public final void layout(Widget2 container) {
+  public final void layout(BaseWidget container) {
     doLayout(container, true, container.getWidth(), null);
   }
 
-  private void doLayout(Widget2 container, boolean place,
+  private void doLayout(BaseWidget container, boolean place,
                                int availableWidth, Size measured) {
     // The first layout turns a cell width into a column count that stays fixed afterwards. For
     // example, 64 with 200 available gives 3 columns.
     if (columns < 0)
       columns = Math.max(1, availableWidth / -columns);
 
-    Widget2 slave;
+    BaseWidget slave;
     int n = 0;
     // Invisible children are counted here too, although they take no cell.
     for (slave = container.getFirstChild(); slave != null; slave = slave.nextSibling)

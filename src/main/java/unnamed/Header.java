@@ -5,7 +5,7 @@ package unnamed;
  * the display of the currently selected value and transitions when
  * the menu is expanding/collapsing.
  */
-final class Header extends Widget2
+final class Header extends BaseWidget
 {
 	private final MenuItem menu;
 

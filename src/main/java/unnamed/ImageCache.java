@@ -216,7 +216,7 @@ public final class ImageCache
 	/**
 	 * Registers a widget with the cache.
 	 */
-	public final void addObserver(Widget2 t)
+	public final void addObserver(BaseWidget t)
 	{
 		synchronized (lock)
 		{

@@ -5,19 +5,19 @@ package unnamed;
  */
 public final class Invocation implements Expirable {
 
-	public Widget2 target;
+	public BaseWidget target;
 	private final String name;
 	private Object[] args;
 	public Invocation next;
 
     
-	public Invocation(Widget2 target, String name) {
+	public Invocation(BaseWidget target, String name) {
 		this.target = target;
 		this.name = name;
 	}
 	
 	
-	public Invocation(Widget2 target, String name, Object[] args) {
+	public Invocation(BaseWidget target, String name, Object[] args) {
 		this(target, name);
 		this.args = args;
 	}
@@ -48,10 +48,10 @@ public final class Invocation implements Expirable {
 
 	public final boolean invoke() {
 		Invocation current = this;
-		Widget2[] targets;
+		BaseWidget[] targets;
 
 		do {
-			targets = new Widget2[] {current.target};
+			targets = new BaseWidget[] {current.target};
 			current.target = null;
 			if(!AppController.getInstance().executeCommand(targets, current.name, current.args)) return true;
 			current = current.next;

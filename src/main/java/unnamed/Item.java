@@ -113,7 +113,7 @@ public class Item extends Widget
 			// there is none) and this item is hidden before the data runs.
 			if (tag instanceof String && ((String) tag).startsWith("lazy"))
 			{                
-                Widget2 parentNode = nextSibling != null ? nextSibling : parent;
+                BaseWidget parentNode = nextSibling != null ? nextSibling : parent;
 
                 ListItem loadItem = new ListItem();
                 loadItem.setAttribute("id", "ld");
@@ -154,14 +154,14 @@ public class Item extends Widget
 		}
 	}
 
-	protected void onFocusGained(Widget2 node)
+	protected void onFocusGained(BaseWidget node)
 	{
 		// Focus gain assigns centerKeyLabel with data, and focus loss clears it; both are then forwarded
 		// to every child.
 		if (centerKeyLabel != null)
 			DelimitedTokenizer.assignValue(centerKeyLabel, data, this);
 
-		Widget2 child = getFirstChild();
+		BaseWidget child = getFirstChild();
 
 		while (child != null)
 		{
@@ -170,12 +170,12 @@ public class Item extends Widget
 		}
 	}
 
-	protected void onFocusLost(Widget2 node)
+	protected void onFocusLost(BaseWidget node)
 	{
 		if (centerKeyLabel != null)
 			DelimitedTokenizer.assignValue(null, null, this);
 
-		Widget2 child = getFirstChild();
+		BaseWidget child = getFirstChild();
 
 		while (child != null)
 		{

@@ -15,7 +15,7 @@ public class ListMenu extends ArrowMenu
 	 * reports handled.
 	 */
 	public boolean fire() {
-		final Widget2 grand = parent.parent;
+		final BaseWidget grand = parent.parent;
 
 		if( grand != null && (grand instanceof PopupMenu) ) {
 			((PopupMenu) grand).getOwner().closePopupChain();

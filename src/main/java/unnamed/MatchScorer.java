@@ -7,9 +7,9 @@ package unnamed;
  */
 final class MatchScorer implements Scorer {
 
-  private final Widget2 scope;
+  private final BaseWidget scope;
 
-  MatchScorer(Widget2 widget) {
+  MatchScorer(BaseWidget widget) {
     scope = widget;
   }
 
@@ -17,7 +17,7 @@ final class MatchScorer implements Scorer {
     Selector sel;
     int score = 0;
     sel = ((Attributes) obj).selector;
-    for (Widget2 node = scope; sel != null;) {
+    for (BaseWidget node = scope; sel != null;) {
       boolean matched = false;
       for (; node != null && !matched; node = node.parent) {
         // The style names are those of the widget this selector part is tried on.

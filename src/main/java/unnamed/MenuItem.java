@@ -16,7 +16,7 @@ package unnamed;
 public final class MenuItem extends Item
 {
 	/** Header widget that displays the menu header content */
-	final Widget2 header;
+	final BaseWidget header;
 	/** Panel that contains the selection list */
 	final CountdownScreen body;
 	/** Handler managing the selection list */
@@ -24,7 +24,7 @@ public final class MenuItem extends Item
 	/** Currently active value item */
 	ValueItem activeValue = null;
 	/** Placeholder for pending content */
-	Widget2 placeholder;
+	BaseWidget placeholder;
 	/** Whether the menu is currently expanded */
 	boolean active = false;
 
@@ -63,7 +63,7 @@ public final class MenuItem extends Item
 			return super.getAttribute(name);
 	}
 
-	public final Widget2 findNamed(String id)
+	public final BaseWidget findNamed(String id)
 	{
 		if ("bf".equals(id))
 			return header;
@@ -81,18 +81,18 @@ public final class MenuItem extends Item
 		return GridLayout.SINGLE_COLUMN;
 	}
 
-	public final Widget2 findByTag(Object tag)
+	public final BaseWidget findByTag(Object tag)
 	{
 		// The panel is searched first, so tags in the list are found even while it is not in the
 		// tree.
-		Widget2 found = body.findByTag(tag);
+		BaseWidget found = body.findByTag(tag);
 		return found == null ? super.findByTag(tag) : found;
 	}
 
 	/**
 	 * Disabled due to internal children management.
 	 */
-	public final Widget2 appendChild(Widget2 child)
+	public final BaseWidget appendChild(BaseWidget child)
 	{
 		// The child is dropped; returning this keeps chained calls working.
 		return this;

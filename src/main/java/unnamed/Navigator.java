@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * It maintains a history stack of screens and controls the transitions between them.
  * Widgets shown on top of the content are kept in a separate overlay layer.
  */
-public final class Navigator extends Widget2 implements Expirable
+public final class Navigator extends BaseWidget implements Expirable
 {
 	/** Stack storing navigation history */
 	private final Stack history;
@@ -106,9 +106,9 @@ public final class Navigator extends Widget2 implements Expirable
 		}
 	}
 
-	public final Widget2 findByTag(Object tag)
+	public final BaseWidget findByTag(Object tag)
 	{
-		Widget2 t;
+		BaseWidget t;
 		// Content is searched before the overlay layer.
 		if ((t = super.findByTag(tag)) == null)
 			t = layer.findByTag(tag);
@@ -205,7 +205,7 @@ public final class Navigator extends Widget2 implements Expirable
 	 * @param item Widget to overlay on content
 	 * @see NavigatorLayer
 	 */
-	public final void addToLayer(Widget2 item)
+	public final void addToLayer(BaseWidget item)
 	{
 		layer.appendChild(item);
 	}
@@ -215,7 +215,7 @@ public final class Navigator extends Widget2 implements Expirable
      * Use {@link #setContent} to replace or {@link #addToLayer} to append / removed
      * child widgets from Navigator.
 	 */
-	public final Widget2 appendChild(Widget2 childNode) { return null; }	
+	public final BaseWidget appendChild(BaseWidget childNode) { return null; }	
 
     /**
      * Clears the current screen, the history and the content. */
@@ -234,11 +234,11 @@ public final class Navigator extends Widget2 implements Expirable
      * @see #addToLayer
 	 * @return Top widget
 	 */
-	public final Widget2 getTopWidget()
+	public final BaseWidget getTopWidget()
 	{
 		// Walks the overlay from the topmost (last) child down.
-		Widget2 last = layer.lastChild;
-		Widget2 current = null;
+		BaseWidget last = layer.lastChild;
+		BaseWidget current = null;
 
 		while (last != null)
 		{
@@ -264,14 +264,14 @@ public final class Navigator extends Widget2 implements Expirable
 	 */
 	public final void removeChildrenNamed(String name)
 	{
-		Widget2 child = layer.getFirstChild();
+		BaseWidget child = layer.getFirstChild();
 
 		while (child != null)
 		{
 			if (name == null || name.equals(child.getName()))
 			{
 				// nextSibling is read before removal so the walk continues past the removed child.
-				Widget2 next = child.nextSibling;
+				BaseWidget next = child.nextSibling;
 				child.removeFromParent();
 				child = next;
 			}
@@ -333,7 +333,7 @@ public final class Navigator extends Widget2 implements Expirable
 		paintBackground(g);
 	}
 
-	protected final void onChildAttached(Widget2 child)
+	protected final void onChildAttached(BaseWidget child)
 	{
 		super.onChildAttached(child);
 		UiController controller;
@@ -356,7 +356,7 @@ public final class Navigator extends Widget2 implements Expirable
 		return true;
 	}
 
-	protected final void onChildDetached(Widget2 child)
+	protected final void onChildDetached(BaseWidget child)
 	{
 		// With no default screen, currentScreen returns null once the history is empty.
 		defaultScreen = null;

@@ -7,7 +7,7 @@ package unnamed;
  * When widgets are added or removed from this layer, it automatically
  * manages the navigation stack in the parent Navigator.
  */
-final class NavigatorLayer extends Widget2
+final class NavigatorLayer extends BaseWidget
 {
 	/** Reference to parent navigator */
 	private final Navigator navigator;
@@ -33,7 +33,7 @@ final class NavigatorLayer extends Widget2
 		return TableLayout.INSTANCE;
 	}
 
-	protected final void onChildAttached(Widget2 child)
+	protected final void onChildAttached(BaseWidget child)
 	{
 		super.onChildAttached(child);
 
@@ -44,7 +44,7 @@ final class NavigatorLayer extends Widget2
 			navigator.pushScreen(controller);
 	}
 
-	protected final void onChildDetached(Widget2 child)
+	protected final void onChildDetached(BaseWidget child)
 	{
 		UiController controller;
 		if ((controller = child.getScreen()) != null)

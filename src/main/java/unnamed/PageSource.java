@@ -13,7 +13,7 @@ public interface PageSource {
      * @param firstOfPage <code>true</code> for the first item requested for a page
      * @return an item or <code>null</code> if the end has been reached
      */
-    Widget2 getItem(int index, boolean firstOfPage);
+    BaseWidget getItem(int index, boolean firstOfPage);
     
     /**
      * Returns the number of items per page, or 256 or more if a page is

@@ -14,12 +14,12 @@ import java.util.Vector;
 /**
  * Displays items from a source, one screen at a time.
  */
-public final class PagedItem extends Widget2 implements Expirable {
+public final class PagedItem extends BaseWidget implements Expirable {
     
     /**
      * The currently displayed page.
      */
-    Widget2 current;
+    BaseWidget current;
 
     /**
      * Stores the command that provides the content when the item becomes
@@ -69,7 +69,7 @@ public final class PagedItem extends Widget2 implements Expirable {
      * 
      * @param page the new page to display
      */
-    final void showPage(Widget2 page) {
+    final void showPage(BaseWidget page) {
     
         // Push back the previous page
         if (current != null) {
@@ -82,7 +82,7 @@ public final class PagedItem extends Widget2 implements Expirable {
         current = page;
 
         // Check the first child of the new page
-        Widget2 lead;
+        BaseWidget lead;
         // current is the SlideAnimator built by layoutPages, so its first child is the page's
         // first page or the FocusManager that layoutPages wraps around an oversize image; for a
         // wrapper, its target's first child is inspected instead, skipping a leading ScrollArrow.
@@ -139,7 +139,7 @@ public final class PagedItem extends Widget2 implements Expirable {
         return TableLayout.INSTANCE;
     }
     
-    protected final void registerWithScreen(Widget2 newParent) {
+    protected final void registerWithScreen(BaseWidget newParent) {
     
         // Update the item
         super.registerWithScreen(newParent);
@@ -278,13 +278,13 @@ public final class PagedItem extends Widget2 implements Expirable {
         return false;
     }
     
-    public final Widget2 findFocusTarget
-        (Alignment alignment, Widget2 from, boolean forward,
+    public final BaseWidget findFocusTarget
+        (Alignment alignment, BaseWidget from, boolean forward,
          boolean searchParent, boolean searchChildren, boolean searchSiblings,
          boolean includeSelf) {
     
         // Look for target within this item
-        Widget2 found;
+        BaseWidget found;
         // When nothing focusable remains and the search started from a direct child of the current
         // page, focus has run off the page. A synthetic type-11 event then pages forward or back,
         // but the superclass's null is still returned.
@@ -310,7 +310,7 @@ public final class PagedItem extends Widget2 implements Expirable {
     private boolean layoutPages(int offX, int offY, int index) {
 
         // Set up the page to be shown
-        Widget2 page = null;
+        BaseWidget page = null;
     
         // Fill the new item until page is full
         int innerWidth = getInnerWidth(), innerHeight = getInnerHeight();
@@ -328,7 +328,7 @@ public final class PagedItem extends Widget2 implements Expirable {
             while (itemsPerPage > 0) {
                 // Exactly itemsPerPage requests are made; slot advances only when an item comes back,
                 // and only the first request has first set.
-                Widget2 item =
+                BaseWidget item =
                     pageSource.getItem(start + slot, first);
                 first = false;
                 itemsPerPage--;
@@ -413,7 +413,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                     buffer.append(' ');
                 }
                 buffer.append(' ');
-                for (Widget2 item;
+                for (BaseWidget item;
                         (item = pageSource.getItem(position, first)) != null; position++) {
                     first = false;
 
@@ -464,7 +464,7 @@ public final class PagedItem extends Widget2 implements Expirable {
                 }
                 
                 // Update the title of the container
-                Widget2 owner;
+                BaseWidget owner;
                 // The title goes to the enclosing owner, as a Container title or a
                 // CountdownScreen's input text; other owners get none.
                 if ((owner = DelimitedTokenizer.ownerOf(this)) instanceof Container) {
@@ -486,7 +486,7 @@ public final class PagedItem extends Widget2 implements Expirable {
             boolean fromStart = offX >= 0 && offY >= 0;
             // With no negative offset (initial or forward move), focus is searched from the top
             // going forward; a page arriving backward is searched from the bottom going backward.
-            Widget2 focusTarget = page.findFocusTarget
+            BaseWidget focusTarget = page.findFocusTarget
                 (fromStart ? Alignment.STRETCH_TOP : Alignment.STRETCH_BOTTOM,
                  null, fromStart, false, true, false, false);
             getScreen().setCurrent(focusTarget);
@@ -554,7 +554,7 @@ public final class PagedItem extends Widget2 implements Expirable {
         return super.onInputRange(event, position, extent);
     }
     
-    protected final void notifyDetached(Widget2 oldParent) {
+    protected final void notifyDetached(BaseWidget oldParent) {
         super.notifyDetached(oldParent);
         if (pageSource != null) {
             // Detaching lets the source drop cached data; PhotoBrowser, for example, releases its

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Default anchor is STRETCH_BOTTOM.
  */
-public class Panel extends Widget2
+public class Panel extends BaseWidget
 {
 	private static Alignment defaultAnchor = Alignment.STRETCH_BOTTOM;
 	/**

@@ -10,7 +10,7 @@ package unnamed;
 /**
  * Lazy-loads photo album pages.
  */
-public final class PhotoBrowser extends Widget2 implements PageSource {
+public final class PhotoBrowser extends BaseWidget implements PageSource {
     
     private ImageRef firstImage;
 
@@ -49,7 +49,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
         this.screen = screen;
     }
     
-    protected final void onChildAttached(Widget2 child) {
+    protected final void onChildAttached(BaseWidget child) {
     
         // Collect loaded image if available
         if (child.tag != null && child.tag instanceof String
@@ -67,7 +67,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
      */
     private CountdownScreen screen;
 
-    public final Widget2 getItem(int index, boolean firstOfPage) {
+    public final BaseWidget getItem(int index, boolean firstOfPage) {
 
         // Check the bounds
         if (index >= pageImages.length << 1) {
@@ -192,7 +192,7 @@ public final class PhotoBrowser extends Widget2 implements PageSource {
      * is visible only for next.
      */
     public static void setCaptionVisible
-        (ListMenu menu, Widget2 label, boolean next, Object[] values)
+        (ListMenu menu, BaseWidget label, boolean next, Object[] values)
     {
         menu.removeAllChildren();
         String action = "#pht";

@@ -5,12 +5,12 @@ final class PopupKeyHandler extends UiController
 	private final PopupMenu owner;
 
 
-	PopupKeyHandler( final PopupMenu popup, final Widget2 rootWidget, final SubMenu menu ) {
+	PopupKeyHandler( final PopupMenu popup, final BaseWidget rootWidget, final SubMenu menu ) {
 		super( rootWidget );
 		owner = popup;
 	}
 
-	protected final Widget2 findFallback( final Widget2 start, final boolean forward ) {
+	protected final BaseWidget findFallback( final BaseWidget start, final boolean forward ) {
 		return root.findFocusTarget( forward ? Alignment.STRETCH_TOP : Alignment.STRETCH_BOTTOM, start, forward, false, true, false, false );
 	}
 

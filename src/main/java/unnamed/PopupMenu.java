@@ -15,7 +15,7 @@ public final class PopupMenu extends FocusManager
 	/**
 	 * Children go into the content area. The popup itself is returned, not the child.
 	 */
-	public final Widget2 appendChild( final Widget2 child ) {
+	public final BaseWidget appendChild( final BaseWidget child ) {
 		this.viewport.appendChild( child );
 		return this;
 	}
@@ -61,7 +61,7 @@ public final class PopupMenu extends FocusManager
 		return s;
 	}
 
-	public final Widget2 findFocusTarget( final Alignment align, final Widget2 origin, final boolean forward, final boolean searchParent, final boolean searchChildren, final boolean searchSiblings, final boolean includeSelf ) {
+	public final BaseWidget findFocusTarget( final Alignment align, final BaseWidget origin, final boolean forward, final boolean searchParent, final boolean searchChildren, final boolean searchSiblings, final boolean includeSelf ) {
 		// Forces searchParent, searchSiblings and includeSelf to false for every search in a popup.
 		return super.findFocusTarget( align, origin, forward, false, searchChildren, false, false );
 	}
@@ -109,7 +109,7 @@ public final class PopupMenu extends FocusManager
 			return;
 		}
 
-		Widget2 item = viewport.firstChild;
+		BaseWidget item = viewport.firstChild;
 		while( item != null ) {
 			if( item instanceof SubMenu ) {
 				((SubMenu) item).closePopup();
@@ -121,7 +121,7 @@ public final class PopupMenu extends FocusManager
 		removeFromParent();
 	}
 
-	protected final void notifyDetached( final Widget2 oldParent ) {
+	protected final void notifyDetached( final BaseWidget oldParent ) {
 		closeAll();
 		super.notifyDetached( oldParent );
 		keyHandler.clearCurrent();

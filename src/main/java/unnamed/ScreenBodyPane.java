@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ScreenBodyPane extends Widget2 {
+final class ScreenBodyPane extends BaseWidget {
 	private Object cachedExtra;
 	private final CountdownScreen screen;
 

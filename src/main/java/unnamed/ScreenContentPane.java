@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Centre pane holding the body pane, laid out as a table.
  */
-final class ScreenContentPane extends Widget2 {
+final class ScreenContentPane extends BaseWidget {
 	ScreenContentPane(CountdownScreen screen) {
 
 	}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Bottom row holding the buttons. The name is always "aq", whatever name the constructor receives.
  */
-final class ScreenFooterPane extends Widget2 {
+final class ScreenFooterPane extends BaseWidget {
 
 	ScreenFooterPane(CountdownScreen screen, String name) {
 		super(name);

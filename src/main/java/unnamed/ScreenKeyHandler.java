@@ -3,7 +3,7 @@ package unnamed;
 final class ScreenKeyHandler extends UiController {
 	private final CountdownScreen screen;
 
-	ScreenKeyHandler(CountdownScreen screen, Widget2 widget) {
+	ScreenKeyHandler(CountdownScreen screen, BaseWidget widget) {
 		super(widget);
 		this.screen = screen;
 	}

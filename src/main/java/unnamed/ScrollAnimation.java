@@ -5,15 +5,15 @@ package unnamed;
  */
 final class ScrollAnimation implements Expirable
 {
-	private final Widget2 incoming;
-	private final Widget2 outgoing;
+	private final BaseWidget incoming;
+	private final BaseWidget outgoing;
 
 	private final int width;
 	private final SelectionGroup owner;
 	private long deadline;
 
 
-	ScrollAnimation( final SelectionGroup group, final Widget2 incoming, final Widget2 outgoing, final int width ) {
+	ScrollAnimation( final SelectionGroup group, final BaseWidget incoming, final BaseWidget outgoing, final int width ) {
 		owner = group;
 		this.incoming = incoming;
 		this.outgoing = outgoing;
@@ -34,7 +34,7 @@ final class ScrollAnimation implements Expirable
 		// Finished?
 		if( incoming.offsetX == 0 ) {
 			// Clean up and detach.
-			Widget2.runningAnimations--;
+			BaseWidget.runningAnimations--;
 			outgoing.setVisible( false );
 			outgoing.offsetX = 0;
 			owner.repaintArea();

@@ -5,10 +5,10 @@ package unnamed;
  * loses focus first.
  */
 final class ScrollTask implements Expirable {
-    private final Widget2 target;
+    private final BaseWidget target;
     private final FocusManager manager;
 
-    ScrollTask(FocusManager manager, Widget2 node) {
+    ScrollTask(FocusManager manager, BaseWidget node) {
         this.manager = manager;
         this.target = node;
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Shifts its children by the manager's offsets: scrollX along x and scrollY along y. Absolute
  * position, hit testing, repainting and painting must all apply the same shift.
  */
-final class ScrollViewport extends Widget2 {
+final class ScrollViewport extends BaseWidget {
     private final StackLayout layout;
     private final FocusManager manager;
 
@@ -41,7 +41,7 @@ final class ScrollViewport extends Widget2 {
         return Anchor.CENTER;
     }
 
-    public final Widget2 findAt(int x, int y) {
+    public final BaseWidget findAt(int x, int y) {
         // Hit testing is done in unscrolled content coordinates, with an extent of contentWidth
         // by contentHeight following the same x/y mapping.
         return hitTestRegion(x + this.manager.scrollX,
@@ -54,7 +54,7 @@ final class ScrollViewport extends Widget2 {
      */
     public final void removeAllChildren() {
         if (this.getFirstChild() != null) {
-            Widget2 child = this.getFirstChild().nextSibling;
+            BaseWidget child = this.getFirstChild().nextSibling;
 
             while ((child != null) && (child != this.getLastChild())) {
                 child.parent = null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SelectionContainer extends Widget2 {
+public final class SelectionContainer extends BaseWidget {
     public SelectionContainer(Container container, String name) {
         super(name);
     }

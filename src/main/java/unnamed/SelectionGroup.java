@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Shows one child at a time. Navigation goes by child index, by -1 (next) or -2 (previous), or by
  * a tag prefix.
  */
-public final class SelectionGroup extends Widget2
+public final class SelectionGroup extends BaseWidget
 {
 	/**
 	 * Maps a child index (Integer) to the descendant of that child last passed to navigate while
@@ -28,7 +28,7 @@ public final class SelectionGroup extends Widget2
 		super("u");
 	}
 
-	public final void bindTag( final Widget2 widget, final String command ) {
+	public final void bindTag( final BaseWidget widget, final String command ) {
 		if( tagCommands == null ) {
 			tagCommands = new Hashtable();
 		}
@@ -52,10 +52,10 @@ public final class SelectionGroup extends Widget2
 		return true;
 	}
 
-	public final void select( final Widget2 selected ) {
-		Widget2 hidden = null;
+	public final void select( final BaseWidget selected ) {
+		BaseWidget hidden = null;
 		// Finds the last visible child other than the one being selected.
-		for( Widget2 sibling = getFirstChild(); sibling != null; sibling = sibling.nextSibling ) {
+		for( BaseWidget sibling = getFirstChild(); sibling != null; sibling = sibling.nextSibling ) {
 			if( sibling != selected && sibling.isVisible() ) {
 				hidden = sibling;
 			}
@@ -81,7 +81,7 @@ public final class SelectionGroup extends Widget2
 	}
 
 	// Runs the command bound to the child's tag now, or defers it to the next refresh while this group has no width.
-	void runTagCommand( final Widget2 child ) {
+	void runTagCommand( final BaseWidget child ) {
 		if( child.tag == null || tagCommands == null ) {
 			return;
 		}
@@ -98,7 +98,7 @@ public final class SelectionGroup extends Widget2
 		}
 	}
 
-	public final void navigate( final Widget2 origin, int index, final String prefix ) {
+	public final void navigate( final BaseWidget origin, int index, final String prefix ) {
 		// A running ScrollAnimation holds this counter above zero, so navigation is ignored until
 		// the slide ends.
 		if( runningAnimations > 0 ) {
@@ -106,11 +106,11 @@ public final class SelectionGroup extends Widget2
 		}
 
 		int visibleIndex = 0;
-		Widget2 visibleChild = null;
-		Widget2 focusTarget = null;
+		BaseWidget visibleChild = null;
+		BaseWidget focusTarget = null;
 
 		// Determine the visible child and the requested target.
-		Widget2 child = getFirstChild();
+		BaseWidget child = getFirstChild();
 		for( int curIndex = 0; child != null; child = child.nextSibling, curIndex++ ) {
 			if( child.isVisible() ) {
 				visibleChild = child;
@@ -118,7 +118,7 @@ public final class SelectionGroup extends Widget2
 
 				// Remembers origin under this index only when the visible child is origin or one of
 				// its ancestors.
-				for( Widget2 ancestor = origin; ancestor != null; ancestor = ancestor.parent ) {
+				for( BaseWidget ancestor = origin; ancestor != null; ancestor = ancestor.parent ) {
 					if( ancestor == child ) {
 						indexMap.put( new Integer( curIndex ), origin );
 						break;
@@ -142,7 +142,7 @@ public final class SelectionGroup extends Widget2
 		// Stepping back or forward needs a visible child; index becomes the real target index.
 		if( index == -2 ) {
 			index = visibleIndex - 1;
-			final Widget2 sibling = visibleChild.prevSibling;
+			final BaseWidget sibling = visibleChild.prevSibling;
 
 			focusTarget = sibling;
 			// Past the first child, beforeFirstUrl is dispatched once instead. Both edge urls and the
@@ -156,7 +156,7 @@ public final class SelectionGroup extends Widget2
 				return;
 			}
 		} else if( index == -1 ) {
-			final Widget2 sibling = visibleChild.nextSibling;
+			final BaseWidget sibling = visibleChild.nextSibling;
 			focusTarget = sibling;
 			index = visibleIndex + 1;
 			if( sibling == null && afterLastUrl != null ) {
@@ -178,8 +178,8 @@ public final class SelectionGroup extends Widget2
 				// Slides only with effects on, a positive inner width and a CellConstraints extra
 				// on the visible child; otherwise the swap is immediate.
 				if( AppController.effectsOn && w > 0 && visibleChild.getExtra() instanceof CellConstraints ) {
-					final Widget2 incoming = focusTarget;
-					final Widget2 outgoing = visibleChild;
+					final BaseWidget incoming = focusTarget;
+					final BaseWidget outgoing = visibleChild;
 
 					// Forward moves start the incoming child one width to the right, backward
 					// moves one width to the left. For example, w = 240 gives +240 or -240.
@@ -232,13 +232,13 @@ public final class SelectionGroup extends Widget2
 			}
 
 			// Skip panels and widgets that cannot be selected.
-			while( ref instanceof ScrollArrow || ( ref != null && !(((Widget2) ref).isSelectable()) ) ) {
-				final Widget2 widget = (Widget2) ref;
+			while( ref instanceof ScrollArrow || ( ref != null && !(((BaseWidget) ref).isSelectable()) ) ) {
+				final BaseWidget widget = (BaseWidget) ref;
 				ref = widget.findFocusTarget( Alignment.STRETCH_TOP, focusTarget, true, false, !widget.isSelectable(), ref instanceof ScrollArrow, false );
 			}
 
 			if( ref != null ) {
-				((Widget2) ref).requestFocus( false );
+				((BaseWidget) ref).requestFocus( false );
 			}
 		}
 	}

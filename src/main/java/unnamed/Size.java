@@ -4,9 +4,9 @@ package unnamed;
 public final class Size {
 	public int width, height;
 	public Size next;
-	public final Widget2 widget;
+	public final BaseWidget widget;
 
-	public Size(Widget2 widget) {
+	public Size(BaseWidget widget) {
 		this.widget = widget;
 	}
 }

@@ -9,7 +9,7 @@ package unnamed;
 /**
  * Smoothly slides the pages in an item into/out of view.
  */
-final class SlideAnimator extends Widget2 implements Expirable {
+final class SlideAnimator extends BaseWidget implements Expirable {
     
     /**
      * The owner.
@@ -78,7 +78,7 @@ final class SlideAnimator extends Widget2 implements Expirable {
         return false;
     }
     
-    protected final void registerWithScreen(Widget2 newParent) {
+    protected final void registerWithScreen(BaseWidget newParent) {
 
         // Display the target
         super.registerWithScreen(newParent);

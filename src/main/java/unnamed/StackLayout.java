@@ -21,11 +21,11 @@ public final class StackLayout implements LayoutManager {
         this.alignment = alignment;
     }
 
-    public final void measure(Widget2 parent, int maxWidth, Size outSize) {
+    public final void measure(BaseWidget parent, int maxWidth, Size outSize) {
         arrange(parent, false, maxWidth, outSize);
     }
 
-    public final void layout(Widget2 widget) {
+    public final void layout(BaseWidget widget) {
         arrange(widget, true, widget.getWidth(), null);
     }
 
@@ -33,7 +33,7 @@ public final class StackLayout implements LayoutManager {
      * Shared pass for measure and layout. Measured sizes are linked through next, so placement
      * follows child order without measuring again.
      */
-    private void arrange(Widget2 parent, boolean isLayout, int maxWidth, Size outSize) {
+    private void arrange(BaseWidget parent, boolean isLayout, int maxWidth, Size outSize) {
         Size size;
         Size firstCached = null;
         int maxW = 0;
@@ -44,7 +44,7 @@ public final class StackLayout implements LayoutManager {
         Alignment align = parent.getAlign();
         // From here maxWidth is the inner width given to each child's measure.
         maxWidth -= insets.left + insets.right;
-        for (Widget2 child = parent.getFirstChild(); child != null; child = child.nextSibling) {
+        for (BaseWidget child = parent.getFirstChild(); child != null; child = child.nextSibling) {
             // Invisible children and children named "k" take no space and are never placed.
             if (!child.isVisible() || "k".equals(child.name)) {
                 continue;
@@ -101,7 +101,7 @@ public final class StackLayout implements LayoutManager {
         size = firstCached;
         if (horizontal) {
             while (size != null) {
-                Widget2 child = size.widget;
+                BaseWidget child = size.widget;
                 int h = size.height;
                 // The offset uses the measured height, taken before any stretch replaces it.
                 int oy = alignment.verticalOffset(maxH, h);
@@ -114,7 +114,7 @@ public final class StackLayout implements LayoutManager {
             }
         } else {
             while (size != null) {
-                Widget2 child = size.widget;
+                BaseWidget child = size.widget;
                 int width = size.width;
                 int ox = alignment.horizontalOffset(maxW, width);
                 if (alignment.isStretch()) {

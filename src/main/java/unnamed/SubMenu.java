@@ -16,7 +16,7 @@ public class SubMenu extends ListMenu
 	/**
 	 * The popup is created on the first lookup of "an" and reused afterwards.
 	 */
-	public final Widget2 findNamed( final String name ) {
+	public final BaseWidget findNamed( final String name ) {
 		if( "an".equals( name ) ) {
 			if( popup == null ) {
 				popup = new PopupMenu( this );
@@ -32,7 +32,7 @@ public class SubMenu extends ListMenu
 	 * non-null parent.
 	 */
 	private int getNestingDepth() {
-		final Widget2 up = parent.parent;
+		final BaseWidget up = parent.parent;
 		if( up instanceof PopupMenu ) {
 			return ((PopupMenu) up).getOwner().getNestingDepth() + 1;
 		}
@@ -109,9 +109,9 @@ public class SubMenu extends ListMenu
 		}
 	}
 
-	public final Widget2 findByTag( final Object key ) {
+	public final BaseWidget findByTag( final Object key ) {
 		// Searches the popup's items too.
-		Widget2 found = super.findByTag( key );
+		BaseWidget found = super.findByTag( key );
 
 		if( found == null ) {
 			if( popup != null ) {

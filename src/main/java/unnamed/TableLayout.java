@@ -10,15 +10,15 @@ public final class TableLayout implements LayoutManager {
     private TableLayout() {
     }
 
-    public final void measure(Widget2 parent, int maxWidth, Size outSize) {
+    public final void measure(BaseWidget parent, int maxWidth, Size outSize) {
         arrange(parent, false, maxWidth, outSize);
     }
 
-    public final void layout(Widget2 widget) {
+    public final void layout(BaseWidget widget) {
         arrange(widget, true, widget.getWidth(), null);
     }
 
-    private static void arrange(Widget2 parent, boolean isLayout, int maxWidth, Size outSize) {
+    private static void arrange(BaseWidget parent, boolean isLayout, int maxWidth, Size outSize) {
         int width, height, maxW = 0,
                 maxH = 0;
         Insets insets = parent.getTotalInsets();
@@ -37,7 +37,7 @@ public final class TableLayout implements LayoutManager {
         int xo = 0;
         int yo = 0;
         Size s = null;
-        for (Widget2 child = parent.getFirstChild(); child != null; child = child.nextSibling) {
+        for (BaseWidget child = parent.getFirstChild(); child != null; child = child.nextSibling) {
             if (!child.isVisible()) {
                 continue;
             }

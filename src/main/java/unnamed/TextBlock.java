@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Text widget that word-wraps its text. When it starts partway along a line, it keeps the first
  * line itself and moves the remaining lines into TextLineSegment siblings placed right after it.
  */
-public final class TextBlock extends Widget2 {
+public final class TextBlock extends BaseWidget {
 	public String text;
 	private short[] lineOffsets;
 	private BitmapFont font;
@@ -35,7 +35,7 @@ public final class TextBlock extends Widget2 {
 	protected final BitmapFont getFont() {
 		if (font == null) {
 			int bits = 0;
-			for (Widget2 n = this; n != null; n = n.parent) {
+			for (BaseWidget n = this; n != null; n = n.parent) {
 				Object prop;
 				if ((prop = n.lookupProperty("b", false)) != null) {
 					bits |= ((Integer) prop).intValue();
@@ -79,10 +79,10 @@ public final class TextBlock extends Widget2 {
 			sz.height = in.top + sx.height + in.bottom;
 
 			// detach old dummy nodes
-			Widget2 following;
+			BaseWidget following;
 			// Segments from an earlier layout sit directly after this node. They are removed first
 			// so they don't pile up, stopping at the first sibling that isn't a segment.
-			for (Widget2 n = nextSibling; n != null && n instanceof TextLineSegment; n = following) {
+			for (BaseWidget n = nextSibling; n != null && n instanceof TextLineSegment; n = following) {
 				following = n.nextSibling;
 				n.detachFromParent(false);
 			}
@@ -126,7 +126,7 @@ public final class TextBlock extends Widget2 {
 			} else if (parent.firstChild != this && pprefw != prefw) {
 				sz.width += pprefw;
 				lineOffsets = toShortArray(offsets, 0, 2);
-				Widget2 lastAppended = this;
+				BaseWidget lastAppended = this;
 				if (i > 3) {
 					parent.insertChild(lastAppended = new TextLineSegment(this,
 							toShortArray(offsets, 1, i - 1)), this, true, false);
@@ -162,7 +162,7 @@ public final class TextBlock extends Widget2 {
 	/**
 	 * Children cannot be added; always returns null.
 	 */
-	public final Widget2 appendChild(Widget2 w) {
+	public final BaseWidget appendChild(BaseWidget w) {
 		return null;
 	}
 

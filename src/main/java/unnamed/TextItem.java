@@ -126,7 +126,7 @@ public class TextItem extends BaseTextItem implements Expirable {
         return size;
     }
     
-    public final Widget2 appendChild(Widget2 child) {
+    public final BaseWidget appendChild(BaseWidget child) {
         return null;
     }
 
@@ -197,7 +197,7 @@ public class TextItem extends BaseTextItem implements Expirable {
         }
     }
     
-    protected void onFocusGained(Widget2 node) {
+    protected void onFocusGained(BaseWidget node) {
     
         // Handle grabbing of focus
         super.onFocusGained(node);
@@ -230,7 +230,7 @@ public class TextItem extends BaseTextItem implements Expirable {
         }
     }
     
-    protected void onFocusLost(Widget2 node) {
+    protected void onFocusLost(BaseWidget node) {
     
         // Handle losing the focus
         Scheduler.instance.removeTask(marquee);

@@ -60,7 +60,7 @@ public final class TextLabel extends Widget {
     public final Object getAttribute(String key) {
         if("t".equals(key)) {
             StringBuffer text = new StringBuffer();    
-            for(Widget2 child = firstChild; child != null; child = child.nextSibling) {
+            for(BaseWidget child = firstChild; child != null; child = child.nextSibling) {
                 if(child instanceof TextBlock) {
                     text.append(((TextBlock) child).text);
                 } else if(child.name == "k") {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Holds some of the owner's wrapped lines. Text, font and colour all come from the owner.
  */
-public final class TextLineSegment extends Widget2 {
+public final class TextLineSegment extends BaseWidget {
 	private final TextBlock owner;
 	private short[] segmentOffsets;
 
@@ -61,7 +61,7 @@ public final class TextLineSegment extends Widget2 {
 		return sz;
 	}
 
-	public final Widget2 appendChild(Widget2 w) {
+	public final BaseWidget appendChild(BaseWidget w) {
 		return null;
 	}
 

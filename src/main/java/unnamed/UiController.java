@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public class UiController {
 
-  public Widget2 root;
-  protected Widget2 current;
+  public BaseWidget root;
+  protected BaseWidget current;
   private Vector focusables;
 
   /**
@@ -18,15 +18,15 @@ public class UiController {
    */
   private static final Object sentinel = new Object();
 
-  public UiController(Widget2 root) {
+  public UiController(BaseWidget root) {
     this.root = root;
   }
 
-  public final Widget2 getCurrent() {
+  public final BaseWidget getCurrent() {
     return current;
   }
 
-  public final Widget2 peekCurrent() {
+  public final BaseWidget peekCurrent() {
     return current;
   }
 
@@ -37,7 +37,7 @@ public class UiController {
   /**
    * Null and duplicates are ignored; the list is created on first add.
    */
-  public final void addFocusable(Widget2 child) {
+  public final void addFocusable(BaseWidget child) {
     if (child == null) {
       return;
     }
@@ -49,7 +49,7 @@ public class UiController {
     }
   }
 
-  public final void removeFocusable(Widget2 child) {
+  public final void removeFocusable(BaseWidget child) {
     if (child == null) {
       return;
     }
@@ -61,7 +61,7 @@ public class UiController {
     }
   }
 
-  public final void setCurrent(Widget2 widget) {
+  public final void setCurrent(BaseWidget widget) {
     updateCurrent(widget, false);
   }
 
@@ -70,16 +70,16 @@ public class UiController {
    * new one gets 30 at once if immediate is set or it has any nonzero offset or size,
    * otherwise later through an Updater task.
    */
-  private void updateCurrent(Widget2 widget, boolean immediate) {
+  private void updateCurrent(BaseWidget widget, boolean immediate) {
     if (current == widget) {
       return;
     }
     else {
       Hashtable ancestors = new Hashtable();
-      for (Widget2 node = widget; node != null; node = node.parent) {
+      for (BaseWidget node = widget; node != null; node = node.parent) {
         ancestors.put(node, sentinel);
       }
-      Widget2 removed = current;
+      BaseWidget removed = current;
       current = widget;
       // Stops at the first ancestor shared with the new current widget, which keeps its state.
       while (removed != null && !ancestors.containsKey(removed)) {
@@ -105,12 +105,12 @@ public class UiController {
   /**
    * Widget to move to when no target lies in the direction; null here ends the move.
    */
-  protected Widget2 findFallback(Widget2 widget, boolean forward) {
+  protected BaseWidget findFallback(BaseWidget widget, boolean forward) {
     return null;
   }
 
   private void moveFocusFrom(
-      Widget2 widget, boolean forward, Alignment align, boolean forceWrap,
+      BaseWidget widget, boolean forward, Alignment align, boolean forceWrap,
       boolean absolute) {
     if (widget == null) {
       widget = root;
@@ -132,7 +132,7 @@ public class UiController {
         }
       }
     }
-    Widget2 target = widget.findFocusTarget(align, widget, forward, true, forceWrap, absolute, true);
+    BaseWidget target = widget.findFocusTarget(align, widget, forward, true, forceWrap, absolute, true);
     if (widget != root && target == null) {
       target = findFallback(widget, forward);
     }
@@ -201,8 +201,8 @@ public class UiController {
     }
     if ((type == 11 || type == 12) && focusables != null && !focusables.isEmpty()) {
       for (int i = focusables.size() - 1; i >= 0; i--) {
-        Widget2 child;
-        if ((child = (Widget2) focusables.elementAt(i)) != null && child.isVisibleInTree() &&
+        BaseWidget child;
+        if ((child = (BaseWidget) focusables.elementAt(i)) != null && child.isVisibleInTree() &&
             child.isInNavigator() && child.isFocusable() && child.onKeyCode(keyCode) && child.onInputLate(type, keyCode)) {
           return true;
         }
@@ -260,12 +260,12 @@ public class UiController {
    * at that point.
    */
   public boolean handlePointer(byte type, int xCoord, int yCoord) {
-    Widget2 widget = root.parent;
+    BaseWidget widget = root.parent;
     for (; widget != null; widget = widget.parent) {
       xCoord -= widget.offsetX;
       yCoord -= widget.offsetY;
     }
-    Widget2 target;
+    BaseWidget target;
     if ((target = root.findAt(xCoord, yCoord)) != null) {
       return target.onInputRange(type, xCoord, yCoord);
     }

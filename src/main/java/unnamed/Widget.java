@@ -4,7 +4,7 @@ package unnamed;
  * Base class for all UI widgets that can respond to focus and user input.
  * Supports selection, focus states, and basic widget interactions.
  */
-public class Widget extends Widget2 implements Expirable
+public class Widget extends BaseWidget implements Expirable
 {
 	/** Widget flags: 1 selectable, 2 hovered, 4 enabled, 8 focus request pending */
 	private int stateFlags = 5;
@@ -233,7 +233,7 @@ public class Widget extends Widget2 implements Expirable
 	 * Called when registered with a screen.
 	 * Handles a focus request made while no screen was available.
 	 */
-	protected void registerWithScreen(Widget2 parent)
+	protected void registerWithScreen(BaseWidget parent)
 	{
 		super.registerWithScreen(parent);
 		flushPendingFocus();
@@ -272,7 +272,7 @@ public class Widget extends Widget2 implements Expirable
 		flushPendingFocus();
 	}
 
-	protected final void unregisterFromScreen(Widget2 parent)
+	protected final void unregisterFromScreen(BaseWidget parent)
 	{
 		UiController controller;
 

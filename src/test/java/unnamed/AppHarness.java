@@ -83,27 +83,27 @@ public abstract class AppHarness {
 	}
 
 	/** Opens url as a page's script does and waits for the new page with the widget tagged tag. */
-	public static Widget2 open(String url, final String tag) throws Exception {
+	public static BaseWidget open(String url, final String tag) throws Exception {
 		final Container old = canvas.getUi().getContent();
 		run("open('" + url + "')");
 		return waitFor(() -> canvas.getUi().getContent() != old ? find(tag) : null);
 	}
 
 	/** Waits until the widget tagged tag is in the tree and returns it. */
-	public static Widget2 waitForTag(final String tag) throws Exception {
-		return waitFor(new Callable<Widget2>() {
-			public Widget2 call() {
+	public static BaseWidget waitForTag(final String tag) throws Exception {
+		return waitFor(new Callable<BaseWidget>() {
+			public BaseWidget call() {
 				return find(tag);
 			}
 		});
 	}
 
-	public static Widget2 find(String tag) {
+	public static BaseWidget find(String tag) {
 		return canvas.getUi().findByTag(tag);
 	}
 
 	/** The widget that has the focus on the top screen or dialog, null while none has. */
-	public static Widget2 focused() {
+	public static BaseWidget focused() {
 		try {
 			return canvas.getUi().getTopWidget();
 		}
@@ -130,7 +130,7 @@ public abstract class AppHarness {
 	public static void run(final String script) {
 		Scheduler.instance.addTask(new Expirable() {
 			public boolean isExpired() {
-				Widget2 context = focused();
+				BaseWidget context = focused();
 				DelimitedTokenizer.execute(script, context != null ? context : canvas.getUi());
 				return true;
 			}
@@ -138,10 +138,10 @@ public abstract class AppHarness {
 	}
 
 	/** Waits until the widget tagged tag has the focus. */
-	public static Widget2 waitForFocus(final String tag) throws Exception {
-		return waitFor(new Callable<Widget2>() {
-			public Widget2 call() {
-				Widget2 f = focused();
+	public static BaseWidget waitForFocus(final String tag) throws Exception {
+		return waitFor(new Callable<BaseWidget>() {
+			public BaseWidget call() {
+				BaseWidget f = focused();
 				return f != null && tag.equals(f.tag) ? f : null;
 			}
 		});

@@ -16,13 +16,13 @@ import org.microemu.device.ui.CommandUI;
 /** Section C of the jobs: soft keys, menus and dialogs (jobs 23-28). */
 public class DialogTest extends AppHarness {
 	/** Opens url as a page's script does and waits until a new page holding tag shows. */
-	static String text(Widget2 w) {
+	static String text(BaseWidget w) {
 		Object t = w == null ? null : w.getAttribute("t");
 		return t == null ? null : t.toString();
 	}
 
 	/** The dialog or popup that takes the keys, null while the page has them. */
-	static Widget2 top() {
+	static BaseWidget top() {
 		UiController screen = canvas.getUi().currentScreen();
 		return screen == null || screen.root instanceof Container ? null : screen.root;
 	}
@@ -74,7 +74,7 @@ public class DialogTest extends AppHarness {
 	/** Waits until the popup menu shows its item tagged tag highlighted. */
 	static void waitForMenuFocus(final String tag) throws Exception {
 		waitFor(() -> {
-			Widget2 item = top() instanceof PopupMenu ? top().getScreen().getCurrent() : null;
+			BaseWidget item = top() instanceof PopupMenu ? top().getScreen().getCurrent() : null;
 			return item != null && tag.equals(item.tag) && item.isHovered();
 		});
 	}

@@ -23,7 +23,7 @@ import server.StandInServer.Packet;
 /** Jobs 2-9: bundled, templated and server pages, part updates, load more, back, refresh, browser. */
 public class NavigationTest extends AppHarness {
 	/** The texts of w and everything in it, each followed by "|" (null for no widget). */
-	static String text(Widget2 w) {
+	static String text(BaseWidget w) {
 		if(w == null) {
 			return null;
 		}
@@ -31,7 +31,7 @@ public class NavigationTest extends AppHarness {
 			return w.getAttribute("t") + "|";
 		}
 		String s = "";
-		for(Widget2 c = w.getFirstChild(); c != null; c = c.nextSibling) {
+		for(BaseWidget c = w.getFirstChild(); c != null; c = c.nextSibling) {
 			s += text(c);
 		}
 		return s;
@@ -39,7 +39,7 @@ public class NavigationTest extends AppHarness {
 
 	/** The texts of the topmost dialog, null while none is open. */
 	static String dialog() {
-		Widget2 w = focused();
+		BaseWidget w = focused();
 		while(w != null && !(w instanceof CountdownScreen)) {
 			w = w.parent;
 		}
@@ -110,7 +110,7 @@ public class NavigationTest extends AppHarness {
 		waitFor(() -> find("sNotes").getFirstChild() != null);
 		assertTrue(text(find("sNotes")).startsWith("Note "));
 		run("fire(#sNoteGo)");
-		Widget2 first = find("sNotes").getFirstChild();
+		BaseWidget first = find("sNotes").getFirstChild();
 		// notes stand one under another
 		waitFor(() -> first.nextSibling != null && first.nextSibling.getAbsoluteY() > first.getAbsoluteY());
 		open("/news/dialogs", "dFire");
@@ -129,7 +129,7 @@ public class NavigationTest extends AppHarness {
 		server.setLoadMoreDelay(500);
 		open("/news/list", "lazy1");
 		run("fire(#lazy1)");
-		Widget2 row = waitForTag("ld");
+		BaseWidget row = waitForTag("ld");
 		assertEquals("Loading...|", text(row));
 		assertEquals(128, ((AnimatedImage)row.getFirstChild()).getImage().getImage().getHeight());
 		waitFor(() -> !find("lazy1").isVisible());

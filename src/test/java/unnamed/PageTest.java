@@ -25,16 +25,16 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 public class PageTest extends AppHarness {
 	/** Opens url as a page's script does and waits until a new page holding tag shows its focus. */
 	/** Opens a page and waits until it also shows its focus. */
-	static Widget2 openFocused(String url, final String tag) throws Exception {
-		Widget2 found = AppHarness.open(url, tag);
+	static BaseWidget openFocused(String url, final String tag) throws Exception {
+		BaseWidget found = AppHarness.open(url, tag);
 		waitFor(() -> focused() != null && focused().isHovered());
 		return found;
 	}
 
 	/** Waits until tag has the focus and shows it (hovered): only then does the next key move on from it. */
-	static Widget2 focus(final String tag) throws Exception {
+	static BaseWidget focus(final String tag) throws Exception {
 		return waitFor(() -> {
-			Widget2 f = focused();
+			BaseWidget f = focused();
 			return f != null && tag.equals(f.tag) && f.isHovered() ? f : null;
 		});
 	}
@@ -55,7 +55,7 @@ public class PageTest extends AppHarness {
 		for (int i = 0; i < 4; i++) {
 			press(Canvas.DOWN);
 		}
-		Widget2 item = focus("mHoverItem");
+		BaseWidget item = focus("mHoverItem");
 		waitText("mHover", "hovering");
 		assertNotNull(item.getBackgroundColor());
 		press(Canvas.UP);
@@ -82,7 +82,7 @@ public class PageTest extends AppHarness {
 		press(LEFT_SOFT);
 		waitForTag("action");
 		openFocused("r://s0", "news");
-		Widget2 settings = find("settings");
+		BaseWidget settings = find("settings");
 		tap(20, settings.getAbsoluteY() + 5);
 		waitForTag("effect");
 	}
@@ -202,7 +202,7 @@ public class PageTest extends AppHarness {
 	public void choiceGroupKeepsOneSelectedAndRunsItsScript() throws Exception {
 		ChoiceGroup size = (ChoiceGroup) openFocused("/news/form", "fSize");
 		assertEquals("m", size.getAttribute("v"));
-		Widget2 large = find("fSizel");
+		BaseWidget large = find("fSizel");
 		tap(20, large.getAbsoluteY() + 5);
 		waitText("fSizeEcho", "Large");
 		assertEquals(Boolean.TRUE, large.getAttribute("s"));
@@ -213,7 +213,7 @@ public class PageTest extends AppHarness {
 
 	/** Waits until the drop-down's list shows with focus in it, then taps option tag. */
 	static void pick(MenuItem box, String tag) throws Exception {
-		Widget2 option = find(tag);
+		BaseWidget option = find(tag);
 		waitFor(() -> box.body.parent != null && option.getHeight() > 0 && focused().isHovered());
 		tap(20, option.getAbsoluteY() + 5);
 		waitFor(() -> box.body.parent == null);
@@ -282,7 +282,7 @@ public class PageTest extends AppHarness {
 	/** Job 20: left/right keys and a swipe turn archive pages; "«n/m»" shows in the centre slot; "au" runs. */
 	@Test
 	public void pagedItemTurnsPagesWithKeysAndSwipes() throws Exception {
-		Widget2 pg = openFocused("/news/archive", "pg");
+		BaseWidget pg = openFocused("/news/archive", "pg");
 		waitFor(() -> " 1/3\u00bb".equals(clock()));
 		press(Canvas.RIGHT);
 		waitText("pgLabel", "2");
@@ -305,7 +305,7 @@ public class PageTest extends AppHarness {
 		run("show(#sBox2,true);remove(#sBox3);move(#sValue,#sTarget);h(#sBox1,'Box 1')");
 		waitText("sBox1", "Box 1");
 		assertTrue(find("sBox2").isVisible() && find("sBox3") == null);
-		Widget2 target = find("sTarget"), value = find("sValue");
+		BaseWidget target = find("sTarget"), value = find("sValue");
 		assertEquals(target, value.parent);
 		waitFor(() -> value.getAbsoluteX() > target.getAbsoluteX()
 				&& find("sShow").getAbsoluteY() == target.getAbsoluteY() + target.getHeight());
@@ -318,7 +318,7 @@ public class PageTest extends AppHarness {
 	}
 
 	/** The screen as painted, the part w covers. */
-	static int[] shot(Widget2 w) {
+	static int[] shot(BaseWidget w) {
 		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		canvas.paint(image.getGraphics());
 		int[] pixels = new int[w.getWidth() * w.getHeight()];
@@ -326,8 +326,8 @@ public class PageTest extends AppHarness {
 		return pixels;
 	}
 
-	static BitmapFont font(Widget2 label, int block) {
-		Widget2 b = label.firstChild;
+	static BitmapFont font(BaseWidget label, int block) {
+		BaseWidget b = label.firstChild;
 		for (int i = 0; i < block; i++) {
 			b = b.nextSibling;
 		}
@@ -338,12 +338,12 @@ public class PageTest extends AppHarness {
 	@Test
 	public void styledTextImagesAnimationAndMarqueeShow() throws Exception {
 		openFocused("/news/media", "mRich");
-		Widget2 rich = find("mRich");
+		BaseWidget rich = find("mRich");
 		for (int i = 0; i < 4; i++) {
 			assertEquals(BitmapFont.load(i == 3 ? 4 : i), font(rich, i));
 		}
 		assertTrue(rich.getHeight() >= 3 * font(rich, 0).getHeight());
-		Widget2 underlined = rich.firstChild.nextSibling.nextSibling.nextSibling;
+		BaseWidget underlined = rich.firstChild.nextSibling.nextSibling.nextSibling;
 		// the underline: a solid row under the run, longer than any stroke of a letter (once the page has slid in)
 		waitFor(() -> {
 			int[] runPixels = shot(underlined);
@@ -365,7 +365,7 @@ public class PageTest extends AppHarness {
 		AnimatedImage anim = (AnimatedImage) find("mAnim");
 		// the frame list has six entries over four frames
 		waitFor(() -> anim.frameCursor == 5);
-		Widget2 marquee = focus("mMarquee");
+		BaseWidget marquee = focus("mMarquee");
 		int[] before = shot(marquee);
 		waitFor(() -> !Arrays.equals(before, shot(marquee)));
 		press(Canvas.DOWN);
@@ -384,8 +384,8 @@ public class PageTest extends AppHarness {
 	/* The rules the jobs rest on */
 
 	/** A widget whose own style holds the given key/value pairs. */
-	static Widget2 styled(Object... pairs) {
-		Widget2 w = new Widget2();
+	static BaseWidget styled(Object... pairs) {
+		BaseWidget w = new BaseWidget();
 		Attributes a = new Attributes(new Selector(w.name));
 		for (int i = 0; i < pairs.length; i += 2) {
 			a.add(new Attribute((String) pairs[i], pairs[i + 1]));
@@ -397,13 +397,13 @@ public class PageTest extends AppHarness {
 	/** Job 22's text runs: a first child wider than the row takes that row, inside the insets; a table's share of the width counts the insets once. */
 	@Test
 	public void layoutsPlaceAWideFirstChildOnTheFirstRowAndCountInsetsOnce() throws Exception {
-		Widget2 flow = styled("o", new FlowLayout(), "r", new Insets(2, 5, 2, 5), "t", new Spacing(4, 3));
-		Widget2 wide = styled("w", new Spacing(120, 10)), next = styled("w", new Spacing(30, 10));
+		BaseWidget flow = styled("o", new FlowLayout(), "r", new Insets(2, 5, 2, 5), "t", new Spacing(4, 3));
+		BaseWidget wide = styled("w", new Spacing(120, 10)), next = styled("w", new Spacing(30, 10));
 		flow.appendChild(wide);
 		flow.appendChild(next);
 		flow.setBounds(0, 0, 110, 100);
 		assertEquals("5,2 5,15", wide.offsetX + "," + wide.offsetY + " " + next.offsetX + "," + next.offsetY);
-		Widget2 table = styled("o", TableLayout.INSTANCE, "w", new Spacing(-128, 0), "r", new Insets(0, 10, 0, 10));
+		BaseWidget table = styled("o", TableLayout.INSTANCE, "w", new Spacing(-128, 0), "r", new Insets(0, 10, 0, 10));
 		assertEquals(120, table.measure(200).width);
 	}
 
@@ -443,7 +443,7 @@ public class PageTest extends AppHarness {
 	/** Job 20: no page turns past either end, and a swipe shorter than a third of the width turns none. */
 	@Test
 	public void pagedItemStopsAtItsEndsAndIgnoresShortSwipes() throws Exception {
-		Widget2 pg = openFocused("/news/archive", "pg");
+		BaseWidget pg = openFocused("/news/archive", "pg");
 		press(Canvas.LEFT);
 		press(Canvas.RIGHT);
 		press(Canvas.RIGHT);

@@ -98,7 +98,7 @@ public class ServiceTest extends AppHarness {
 		assertEquals("_slide", awaitRequest(from, "/photo/1dog").target);
 		waitFor(() -> "\u00ab2/3\u00bb".equals(text(show.getInputItem())));
 		waitForTag("idx1");
-		Widget2 caption = waitFor(() -> "A dog".equals(text(show.getScreen().getCurrent())) ? show.getScreen().getCurrent() : null);
+		BaseWidget caption = waitFor(() -> "A dog".equals(text(show.getScreen().getCurrent())) ? show.getScreen().getCurrent() : null);
 		assertEquals("Next", text(show.primaryButton));
 		press(LEFT_SOFT);
 		// the soft key's new label is laid out each time
@@ -109,7 +109,7 @@ public class ServiceTest extends AppHarness {
 		// after the caption toggles the dialog is still laid out: the keys and a requested photo show
 		press(Canvas.RIGHT);
 		awaitRequest(from, "/photo/2owl");
-		Widget2 owl = waitForTag("idx2");
+		BaseWidget owl = waitForTag("idx2");
 		waitFor(() -> "\u00ab3/3 ".equals(text(show.getInputItem())) && show.primaryButton.firstChild.getWidth() > 0 && owl.getWidth() > 0);
 		int photos = server.received().size();
 		press(Canvas.LEFT);
@@ -144,7 +144,7 @@ public class ServiceTest extends AppHarness {
 			open("/news/services", login[0]);
 			fire(login[0]);
 			CountdownScreen form = dialog("Log in to read the members' news");
-			Widget2 user = waitFor(() -> form.getScreen().getCurrent());
+			BaseWidget user = waitFor(() -> form.getScreen().getCurrent());
 			press(Canvas.FIRE);
 			answer(login[1]);
 			press(Canvas.DOWN);

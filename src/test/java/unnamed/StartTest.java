@@ -10,7 +10,7 @@ import org.junit.Test;
 public class StartTest extends AppHarness {
 	@Test
 	public void startShowsTheStartPageWithItsFirstItemFocused() throws Exception {
-		final Widget2 news = focused();
+		final BaseWidget news = focused();
 		assertEquals("news", news.tag);
 		// r://style: the focused link takes a:hover's background, the others have none
 		waitFor(() -> Constants.COLOR1.equals(news.getBackgroundColor()));

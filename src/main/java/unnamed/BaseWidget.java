@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /** Base class of the widgets organized as a tree. The widgets take
  *  their layout and painting values from the matching CSS-like
  *  style attributes. */
-public class Widget2 {
+public class BaseWidget {
 	/** The number of running ScrollAnimations */
 	protected static int runningAnimations = 0;
 
@@ -51,16 +51,16 @@ public class Widget2 {
 	/** The style class, matched by the class part of a style selector */
 	public String styleClass;
 
-	/** Widget2s build a doubly-linked tree structure */
-	public Widget2 parent;
+	/** Widgets build a doubly-linked tree structure */
+	public BaseWidget parent;
 	/** The left sibling */
-	public Widget2 prevSibling;
+	public BaseWidget prevSibling;
 	/** The right sibling */
-	public Widget2 nextSibling;
+	public BaseWidget nextSibling;
 	/** The first child */
-	public Widget2 firstChild;
+	public BaseWidget firstChild;
 	/** The last child */
-	public Widget2 lastChild;
+	public BaseWidget lastChild;
 
 	/** The offset from the parent's left edge */
 	public int offsetX;
@@ -120,12 +120,12 @@ public class Widget2 {
 	private Alignment alignCache;
 
 	/** Public constructor, sets the name to 'j' */
-	public Widget2() {
+	public BaseWidget() {
 		this("j");
 	}
 
 	/** Public constructor, sets the name */
-	public Widget2(String name) {
+	public BaseWidget(String name) {
 		this.name = name;
 		// Widgets that are not TextBlocks get a unique Integer tag, which an "id" attribute later
 		// replaces.
@@ -135,7 +135,7 @@ public class Widget2 {
 	}
 	
 	/** Named lookup hook; the base implementation returns null */
-	public Widget2 findNamed(String id) {
+	public BaseWidget findNamed(String id) {
 		return null;
 	}
 	
@@ -201,12 +201,12 @@ public class Widget2 {
 	}
 
 	/** Return the first child element of this widget */
-	public final Widget2 getFirstChild() {
+	public final BaseWidget getFirstChild() {
 		return firstChild;
 	}
 	
 	/** Return the last child element of this widget */
-	public final Widget2 getLastChild() {
+	public final BaseWidget getLastChild() {
 		return lastChild;
 	}
 	
@@ -280,7 +280,7 @@ public class Widget2 {
 	/** Find out whether this node and all its ancestors are visible */
 	public final boolean isVisibleInTree() {
 		boolean visible;
-		for(Widget2 item = this;; item = item.parent) {
+		for(BaseWidget item = this;; item = item.parent) {
 			// Climb until a hidden widget or the root is reached. The result is the visibility of
 			// the last widget checked.
 			if((visible = (item.flags & 0x10000) != 0) == false || item.parent == null) {
@@ -313,13 +313,13 @@ public class Widget2 {
 	 * @param value true to make the widget visible, false to hide */
 	protected void propagateVisibility(boolean value) {
 		if(value) {
-			for(Widget2 child = firstChild; child != null; child = child.nextSibling) {
+			for(BaseWidget child = firstChild; child != null; child = child.nextSibling) {
 				if(child.isVisible()) {
 					child.propagateVisibility(true);
 				}
 			}
 		} else {
-			for(Widget2 child = firstChild; child != null; child = child.nextSibling) {
+			for(BaseWidget child = firstChild; child != null; child = child.nextSibling) {
 				if(!child.isVisible()) {
 					child.propagateVisibility(false);
 				}
@@ -466,7 +466,7 @@ public class Widget2 {
 	/** Walks up the parent chain (including this element) in order to find the element
 	 * @param name The desired name of the element
 	 * @return The pointer to the located element, or null if it is not found. */
-	public final Widget2 findByName(String name) {
+	public final BaseWidget findByName(String name) {
 		if(this.name.equals(name)) {
 			return this;
 		} else if(parent != null) {
@@ -480,12 +480,12 @@ public class Widget2 {
 	 * @param tagObject The desired tag of the element
 	 * @return The pointer to the first element having such a tag, or null
 	 * 	if not found. */
-	public Widget2 findByTag(Object tagObject) {
-		Widget2 result;
+	public BaseWidget findByTag(Object tagObject) {
+		BaseWidget result;
 		if(tag != null && tag.equals(tagObject)) {
 			return this;
 		} else {
-			for(Widget2 child = firstChild; child != null; child = child.nextSibling) {
+			for(BaseWidget child = firstChild; child != null; child = child.nextSibling) {
 				if((result = child.findByTag(tagObject)) != null) {
 					return result;
 				}
@@ -496,7 +496,7 @@ public class Widget2 {
 
 	/** Find the deepest visible widget at the given point, given in
 	 * the coordinates of the parent. The margin is not hit. */
-	public Widget2 findAt(int x, int y) {
+	public BaseWidget findAt(int x, int y) {
 		Insets margin = getMargin();
 		// The hit region excludes the margin but includes the padding and the border.
 		return hitTestRegion(x, y, offsetX + margin.left, offsetY + margin.top, width - margin.left - margin.right, height - margin.top - margin.bottom);
@@ -512,8 +512,8 @@ public class Widget2 {
 	 * @param rh The region's height
 	 * @return The nested reference to itself or a deep child from one
 	 * 	of the children below */
-	public final Widget2 hitTestRegion(int x, int y, int rx, int ry, int rw, int rh) {
-		Widget2 result;
+	public final BaseWidget hitTestRegion(int x, int y, int rx, int ry, int rw, int rh) {
+		BaseWidget result;
 		if((flags & 0x10000) != 0
 				&& x >= rx && y >= ry
 				&& x < rx + rw && y < ry + rh) {
@@ -529,8 +529,8 @@ public class Widget2 {
 	}
 
 	/** The housekeeping for a single tree */
-	private static Widget2 findChildAt(Widget2 child, int x, int y) {
-		Widget2 result;
+	private static BaseWidget findChildAt(BaseWidget child, int x, int y) {
+		BaseWidget result;
 		while(child != null) {
 			if((result = child.findAt(x, y)) != null) {
 				return result;
@@ -545,8 +545,7 @@ public class Widget2 {
 		return false;
 	}
 
-	/** Check if the widget is able to be handled as
-	 * the interactable widget */
+	/** Whether the widget is in the hover state */
 	public boolean isHovered() {
 		return false;
 	}
@@ -618,14 +617,14 @@ public class Widget2 {
 
 	/** Append a new child after the last one
 	 * @return this */
-	public Widget2 appendChild(Widget2 newChild) {
+	public BaseWidget appendChild(BaseWidget newChild) {
 		return insertChild(newChild, lastChild, true, true);
 	}
 	
 	/** Insert a new child next to the given sibling, or as the last
 	 * one if the sibling is null
 	 * @return this; nothing is inserted if 'refChild' is not a child of this */
-	public final Widget2 insertChild(final Widget2 newChild, final Widget2 refChild, boolean after, boolean relayout) {
+	public final BaseWidget insertChild(final BaseWidget newChild, final BaseWidget refChild, boolean after, boolean relayout) {
 		// Here 'refChild' is the sibling to insert next to. If it belongs to another widget, nothing
 		// happens.
 		if(refChild != null && refChild.parent != this) {
@@ -644,7 +643,7 @@ public class Widget2 {
 			lastChild = newChild;
 		} else {
 			// Insert between 'refChild' and 'refChild.next'
-			Widget2 sibling;
+			BaseWidget sibling;
 			// Without a reference sibling the child always goes last, whatever 'after' says.
 			if(refChild == null) {
 				sibling = lastChild;
@@ -654,7 +653,7 @@ public class Widget2 {
 				sibling = refChild;
 			}
 			if(after) {
-				Widget2 nextSibling = sibling.nextSibling;
+				BaseWidget nextSibling = sibling.nextSibling;
 				
 				sibling.nextSibling = newChild;
 				newChild.prevSibling = sibling;
@@ -666,7 +665,7 @@ public class Widget2 {
 					lastChild = newChild;
 				}
 			} else {
-				Widget2 prevSibling = sibling.prevSibling;
+				BaseWidget prevSibling = sibling.prevSibling;
 				
 				sibling.prevSibling = newChild;
 				newChild.prevSibling = prevSibling;
@@ -695,9 +694,9 @@ public class Widget2 {
 	
 	/** Move all child branches of the
 	 * different tree into own children */
-	public final void adoptChildren(Widget2 source) {
+	public final void adoptChildren(BaseWidget source) {
 		if(source != null) {
-			Widget2 node;
+			BaseWidget node;
 			// Reassign
 			node = source.firstChild;
 			while(node != null) {
@@ -716,7 +715,7 @@ public class Widget2 {
 
 	/** Put the replacement at the place of this widget in the parent's
 	 * list of children and notify both about the change */
-	public final void replaceWith(Widget2 replacement) {
+	public final void replaceWith(BaseWidget replacement) {
 		if(replacement != null) {
 			replacement.nextSibling = nextSibling;
 			if(nextSibling != null) {
@@ -779,7 +778,7 @@ public class Widget2 {
 		unregisterFromScreen(this.parent);
 
 		// Keep the old parent for the notifications, since the link is cleared next.
-		final Widget2 oldParent = this.parent;
+		final BaseWidget oldParent = this.parent;
 		this.parent = null;
 
 		if(relayout) {
@@ -798,8 +797,8 @@ public class Widget2 {
 	/** Clear all children from the current branch */
 	public final void clearChildren(boolean relayout) {
 		if(firstChild != null) {
-			Widget2 node = firstChild;
-			Widget2 next = null;
+			BaseWidget node = firstChild;
+			BaseWidget next = null;
 			while(node != null) {
 				// Unregister before the parent link is cleared, for the same reason as in
 				// detachFromParent.
@@ -858,7 +857,7 @@ public class Widget2 {
 		flags &= 0x10000;
 
 		// Recursion
-		Widget2 node = firstChild;
+		BaseWidget node = firstChild;
 		while(node != null) {
 			node.resetCaches();
 			node = node.nextSibling;
@@ -1258,7 +1257,7 @@ public class Widget2 {
 	
 	/** Paints the subtrees of the children */
 	protected void paintChildren(final Graphics graphics) {
-		Widget2 node = firstChild;
+		BaseWidget node = firstChild;
 		while(node != null) {
 			node.paintTree(graphics);
 			node = node.nextSibling;
@@ -1282,7 +1281,7 @@ public class Widget2 {
 	public void resetStyle(boolean deep) {
 		bindings = null;
 		if(deep) {
-			Widget2 child = firstChild;
+			BaseWidget child = firstChild;
 			while(child != null) {
 				child.resetStyle(deep);
 				child = child.nextSibling;
@@ -1302,7 +1301,7 @@ public class Widget2 {
 		flags &= 0xFFFF0000;
 		markDirty();
 		if(recursive) {
-			Widget2 child = firstChild;
+			BaseWidget child = firstChild;
 			while(child != null) {
 				child.invalidate(recursive);
 				child = child.nextSibling;
@@ -1327,7 +1326,7 @@ public class Widget2 {
 	
 				// Walk the selector chain as the linked list
 				Selector anchor = binding.selector;
-				Widget2 node = this;
+				BaseWidget node = this;
 				boolean approved;
 	
 				// Walk the selector parts from the last one back through anchor.parent. The first
@@ -1343,7 +1342,7 @@ public class Widget2 {
 					// After the first part, the ancestors may match too
 					final boolean parentInherit = anchor != binding.selector;
 	
-					Widget2 localNode = node;
+					BaseWidget localNode = node;
 					while(localNode != null) {
 						// A part that rejects the widget moves the search to the parent only for
 						// ancestor parts. For the first part the search ends at once.
@@ -1398,7 +1397,7 @@ public class Widget2 {
 	}
 
 	/** Whether the name, tag or class part of the selector rejects the node */
-	private static boolean localAnchorMismatch(Selector anchor, Widget2 node) {
+	private static boolean localAnchorMismatch(Selector anchor, BaseWidget node) {
 		// The name part is compared with both the field and getName(), so a subclass that
 		// overrides getName() can still match. A null style class always rejects a class part.
 		return (anchor.hasName && !anchor.name.equals(node.name) && !anchor.name.equals(node.getName()))
@@ -1472,7 +1471,7 @@ public class Widget2 {
 
 	/** The focus notification, it forwards the notification through the
 	 * tree until it reaches the destination */
-	protected final void notifyFocus(Widget2 node, boolean focused) {
+	protected final void notifyFocus(BaseWidget node, boolean focused) {
 		if(node == this) {
 			if(focused) {
 				onFocusGained(node);
@@ -1480,7 +1479,7 @@ public class Widget2 {
 				onFocusLost(node);
 			}
 		}
-		Widget2 child = firstChild;
+		BaseWidget child = firstChild;
 		while(child != null) {
 			child.notifyFocus(node, focused);
 			child = child.nextSibling;
@@ -1490,13 +1489,13 @@ public class Widget2 {
 	/** Implements the unregistering from the specific screen.
 	 * Method is responsible for the recursive removal from the
 	 * controller elements of the whole subtree. */
-	protected void unregisterFromScreen(Widget2 oldParent) {
+	protected void unregisterFromScreen(BaseWidget oldParent) {
 		UiController screen;
 		if(isFocusable() && (screen = getScreen()) != null) {
 			screen.removeFocusable(this);
 		}
 		
-		Widget2 child = firstChild;
+		BaseWidget child = firstChild;
 		while(child != null) {
 			child.unregisterFromScreen(this);
 			child = child.nextSibling;
@@ -1505,7 +1504,7 @@ public class Widget2 {
 
 	/** Notify the parent about the attachment and register the
 	 * focusable widgets of the subtree with the screen */
-	protected void registerWithScreen(Widget2 newParent) {
+	protected void registerWithScreen(BaseWidget newParent) {
 		// The parent hook runs first. Then this widget and its subtree register with the screen,
 		// top down.
 		newParent.onChildAttached(this);
@@ -1515,7 +1514,7 @@ public class Widget2 {
 			screen.addFocusable(this);
 		}
 		
-		Widget2 child = firstChild;
+		BaseWidget child = firstChild;
 		while(child != null) {
 			child.registerWithScreen(this);
 			child = child.nextSibling;
@@ -1524,11 +1523,11 @@ public class Widget2 {
 	
 	/** Recursive sweeping of the notifyDetached
 	 * on the whole subtree */
-	protected void notifyDetached(Widget2 oldParent) {
+	protected void notifyDetached(BaseWidget oldParent) {
 		// Each descendant is reported to its own parent, not to the top widget that was detached.
 		oldParent.onChildDetached(this);
 		
-		Widget2 child = firstChild;
+		BaseWidget child = firstChild;
 		while(child != null) {
 			child.notifyDetached(this);
 			child = child.nextSibling;
@@ -1537,20 +1536,20 @@ public class Widget2 {
 
 	/** Hook called on a widget when the given widget
 	 * is attached below it; does nothing by default */
-	protected void onChildAttached(Widget2 child) {}
+	protected void onChildAttached(BaseWidget child) {}
 
 	/** Hook called on a widget when the given widget
 	 * is detached from below it; does nothing by default */
-	protected void onChildDetached(Widget2 child) {}
+	protected void onChildDetached(BaseWidget child) {}
 
 	/** Subclass hook for responding to focus gaining by defined
 	 * widget <u>within this branch only</u> */
-	protected void onFocusGained(Widget2 node) {
+	protected void onFocusGained(BaseWidget node) {
 	}
 	
 	/** Subclass hook for responding to focus losing by defined
 	 * widget <u>within this branch only</u> */
-	protected void onFocusLost(Widget2 node) {
+	protected void onFocusLost(BaseWidget node) {
 	}
 
 	/* Controller interface */
@@ -1559,7 +1558,7 @@ public class Widget2 {
 	public final FocusManager getFocusManager() {
 		// The search starts at the parent, so this widget is never returned even when it is a
 		// FocusManager.
-		Widget2 node = parent;
+		BaseWidget node = parent;
 		while(node != null) {
 			if(node instanceof FocusManager) {
 				return (FocusManager)node;
@@ -1570,7 +1569,7 @@ public class Widget2 {
 	}
 	
 	/** Searches the branch of the given child; subclasses may redirect the search */
-	protected Widget2 findNavigationTarget(Widget2 child, Alignment align, Widget2 originatingChild, boolean forward) {
+	protected BaseWidget findNavigationTarget(BaseWidget child, Alignment align, BaseWidget originatingChild, boolean forward) {
 		// The child search does not climb back to the parent.
 		return child.findFocusTarget(align, originatingChild, forward, false, true, true, true);
 	}
@@ -1585,8 +1584,8 @@ public class Widget2 {
 	 * @param searchChildren Whether the children are searched
 	 * @param searchSiblings Whether the siblings are searched
 	 * @param includeSelf Whether this widget itself may be returned */
-	public Widget2 findFocusTarget(Alignment align, Widget2 originatingChild, boolean forward, boolean searchParent, boolean searchChildren, boolean searchSiblings, boolean includeSelf) {
-		Widget2 node;
+	public BaseWidget findFocusTarget(Alignment align, BaseWidget originatingChild, boolean forward, boolean searchParent, boolean searchChildren, boolean searchSiblings, boolean includeSelf) {
+		BaseWidget node;
 
 		final boolean visible = isVisibleInTree();
 		
@@ -1619,7 +1618,7 @@ public class Widget2 {
 					
 					myminx += margin.left;
 					
-					Widget2 next = prevSibling;
+					BaseWidget next = prevSibling;
 					while(next != null) {
 						if(next.isSelectable() && next.isVisibleInTree()) {
 							if(align == null || align.isLeft()) {
@@ -1635,7 +1634,7 @@ public class Widget2 {
 						next = next.prevSibling;
 					}
 				} else {
-					Widget2 next = prevSibling;
+					BaseWidget next = prevSibling;
 					while(next != null) {
 						if(next.isVisibleInTree()
 								&& (node = next.findFocusTarget(align, originatingChild, forward, false, true, false, true)) != null) {
@@ -1663,7 +1662,7 @@ public class Widget2 {
 					
 					myminx += margin.left;
 					
-					Widget2 next = nextSibling;
+					BaseWidget next = nextSibling;
 					
 					while(next != null) {
 						if(next.isSelectable() && next.isVisibleInTree()) {
@@ -1679,7 +1678,7 @@ public class Widget2 {
 						next = next.nextSibling;
 					}
 				} else {
-					Widget2 next = nextSibling;
+					BaseWidget next = nextSibling;
 					while(next != null) {
 						if(next.isVisibleInTree()
 								&& (node = next.findFocusTarget(align, originatingChild, forward, false, true, false, true)) != null) {
