@@ -437,7 +437,7 @@ public class AppCanvas extends Canvas {
         }
     }
 
-    /** Back to idle (AppController.clearScreen, run after every page load). */
+    /** Back to idle (AppController.resetActivity, run after every page load). */
     public final void reset() {
         setActivity(0, 0);
         failed = false;

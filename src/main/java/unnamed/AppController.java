@@ -560,7 +560,7 @@ public final class AppController implements Commandable, Expirable {
 		else if("sms".equals(command)) {
 			final String number = ((String)args[0]);
 			String text = null;
-			if((args[1] instanceof BaseWidget)) {
+			if(args[1] instanceof BaseWidget) {
 				text = ((String)((BaseWidget)args[1]).getAttribute("t"));
 			}
 			else {
@@ -860,16 +860,16 @@ public final class AppController implements Commandable, Expirable {
 
 	private static void setItemValue(final BaseWidget item, final Object value) {
 		if(item != null) {
-			if((item instanceof BaseTextItem)) {
+			if(item instanceof BaseTextItem) {
 				((BaseTextItem)item).setText(((String)value));
 			}
-			else if((item instanceof ChoiceGroup)) {
+			else if(item instanceof ChoiceGroup) {
 				((ChoiceGroup)item).selectValue(((String)value));
 			}
-			else if((item instanceof ValueItem)) {
+			else if(item instanceof ValueItem) {
 				((ValueItem)item).setValue(((String)value));
 			}
-			else if((item instanceof ToggleItem)) {
+			else if(item instanceof ToggleItem) {
 				((ToggleItem)item).setChecked((value instanceof Boolean)?((Boolean)value).booleanValue():DelimitedTokenizer.parseTrue(((String)value)));
 			}
 			else {
@@ -1005,7 +1005,7 @@ public final class AppController implements Commandable, Expirable {
 						boolean append = false;
 						boolean lazy = false;
 						ImageCache.getInstance().release(false);
-						if((target instanceof String)) {
+						if(target instanceof String) {
 							String name = (String)target;
 							if(name.startsWith("+")) {
 								append = true;
@@ -1141,7 +1141,7 @@ public final class AppController implements Commandable, Expirable {
 					if(progress != null) {
 						--cacheSlot;
 						if(progress.copyOk && cacheOut != null) {
-							if((cacheOut instanceof ByteArrayOutputStream)) {
+							if(cacheOut instanceof ByteArrayOutputStream) {
 								this.pushHistory(cacheSlot, ((ByteArrayOutputStream)cacheOut).toByteArray());
 							}
 							else {
@@ -1184,10 +1184,10 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	public final boolean isExpired() {
-		return clearScreen();
+		return resetActivity();
 	}
 
-	public final boolean clearScreen() {
+	public final boolean resetActivity() {
 		AppController.canvas.setActivity(0, 0);
 		AppController.canvas.reset();
 		return true;
@@ -1259,7 +1259,7 @@ public final class AppController implements Commandable, Expirable {
 		if(this.history.size() > size) {
 			for(int i = this.history.size() - 1; i >= size; --i) {
 				final Object entry = this.history.elementAt(i);
-				if((entry instanceof Integer)) {
+				if(entry instanceof Integer) {
 					final String storeName = "Cache" + entry + "x";
 					int part = 0;
 					while(true) {
@@ -1418,7 +1418,7 @@ public final class AppController implements Commandable, Expirable {
 			names.put(name, name);
 			// A value a script set is held in memory too; the server's cookie replaces it.
 			this.cookies.remove(name);
-			if(maxAge < 0 || maxAge > 0) {
+			if(maxAge != 0) {
 				DelimitedTokenizer.writeString(output, name);
 				output.writeUTF(value);
 				DelimitedTokenizer.writeString(output, path);
@@ -1447,7 +1447,7 @@ public final class AppController implements Commandable, Expirable {
 				names = new Hashtable();
 				this.cookies.remove(name);
 			}
-			else if(value != null && !value.equals(previous)) {
+			else if(!value.equals(previous)) {
 				names = new Hashtable();
 				this.cookies.put(name, value);
 			}
@@ -1828,8 +1828,7 @@ public final class AppController implements Commandable, Expirable {
 	}
 
 	private static boolean readStyleSheet(final DataInput input, final int level) throws IOException {
-		final byte imageCount = input.readByte();
-		final ImageRef[] images = new ImageRef[imageCount];
+		final ImageRef[] images = new ImageRef[input.readByte()];
 		final short stringCount = input.readShort();
 		final String[] strings = new String[stringCount];
 		for(int i = 0; i < images.length; i++) {
@@ -1843,7 +1842,7 @@ public final class AppController implements Commandable, Expirable {
 		readStyleRules(input, level, strings, images, new Vector(3, 3));
 		for(int i = 0; i < images.length; i++) {
 			final int index = input.readByte() & 255;
-			readImageSource((images[index]), input);
+			readImageSource(images[index], input);
 		}
 
 		return true;
@@ -1920,9 +1919,9 @@ public final class AppController implements Commandable, Expirable {
 
 	private static BaseWidget readItem(final BaseWidget parent, final DataInput input, final boolean reuseRoot, final boolean skipOptions, final String baseUrl, final ImageRef[] images, final boolean[] fresh, final String[] strings, final String[] replacements, final int level, final Object focusTag, final DataInputStream templateStream) throws IOException {
 		for (int count = images.length, i = 0; i < count; ++i) {
-			final ImageRef coord = readImageSize(input);
+			final ImageRef image = readImageSize(input);
 			if (images[i] == null) {
-				images[i] = coord;
+				images[i] = image;
 				fresh[i] = true;
 			}
 		}
@@ -1999,7 +1998,7 @@ public final class AppController implements Commandable, Expirable {
 						continue;
 					}
 					final String text = input.readUTF();
-					if (text.trim().length() > 0 && current != null && text.length() > 0) {
+					if (text.trim().length() > 0 && current != null) {
 						if (current instanceof BaseTextItem) {
 							current.setAttribute("v", text);
 							continue;

@@ -84,7 +84,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
         // Check the first child of the new page
         BaseWidget lead;
         // current is the SlideAnimator built by layoutPages, so its first child is the page's
-        // first page or the FocusManager that layoutPages wraps around an oversize image; for a
+        // first item or the FocusManager that layoutPages wraps around an oversize image; for a
         // wrapper, its target's first child is inspected instead, skipping a leading ScrollArrow.
         if ((lead = current.firstChild) != null) {
             if (lead instanceof FocusManager) {
@@ -326,8 +326,8 @@ public final class PagedItem extends BaseWidget implements Expirable {
             boolean first = true;
             int start = index * itemsPerPage;
             while (itemsPerPage > 0) {
-                // Exactly itemsPerPage requests are made; slot advances only when an item comes back,
-                // and only the first request has first set.
+                // Exactly itemsPerPage requests are made; slot advances only when an item comes
+                // back, and only the first request has first set.
                 BaseWidget item =
                     pageSource.getItem(start + slot, first);
                 first = false;

@@ -96,7 +96,7 @@ final class SlideAnimator extends BaseWidget implements Expirable {
         if ("o".equals(name) || "x".equals(name)) {
             return super.lookupProperty(name, inherit);
         }
-        // Apart from "o" and "x", properties are looked inherit on the owning PagedItem, so the page
+        // Apart from "o" and "x", properties are looked up on the owning PagedItem, so the page
         // inherits its settings.
         return owner.lookupProperty(name, inherit);
     }

@@ -11,7 +11,7 @@ public final class ValueItem extends ToggleItem {
 	}
 
 	public final boolean setAttribute(String name, String value) {
-		if ("value".equals(name)) {
+		if ("v".equals(name)) {
 			setValue(value);
 			return true;
 		}
