@@ -283,7 +283,7 @@ public class BaseWidget {
 		for(BaseWidget item = this;; item = item.parent) {
 			// Climb until a hidden widget or the root is reached. The result is the visibility of
 			// the last widget checked.
-			if((visible = (item.flags & 0x10000) != 0) == false || item.parent == null) {
+			if(!(visible = (item.flags & 0x10000) != 0) || item.parent == null) {
 				break;
 			}
 		}
@@ -292,7 +292,7 @@ public class BaseWidget {
 
 	/** Whether the resource is visible */
 	public final boolean isVisible() {
-		return ((flags & 0x10000) != 0)? true: false;
+		return (flags & 0x10000) != 0;
 	}
 	
 	/** Assigns the visibility flag of the node, also affects the tree
@@ -1289,7 +1289,7 @@ public class BaseWidget {
 		}
 		// With deep set, the loop above has already reset the children, so no recursion is needed
 		// here. Without it, the invalidation still walks the whole subtree.
-		invalidate(deep == false);
+		invalidate(!deep);
 		markDirty();
 	}
 	
@@ -1438,21 +1438,21 @@ public class BaseWidget {
 	
 	/** Receive the input, but do not ask the parent, just sink it
 	 * @return <tt>false</tt> if the parent must be asked also */
-	public boolean onInput(byte id, int data) {
+	public boolean onInput(byte type, int keyCode) {
 		return false;
 	}
 	
 	/** Receive the input, but do not ask the parent, just sink it
 	 * @return <tt>false</tt> if the parent must be asked also */
-	public boolean onInputLate(byte id, int data) {
+	public boolean onInputLate(byte type, int keyCode) {
 		return false;
 	}
 
-	/** Receive the range input; by default it is passed to the parent
+	/** Receive the pointer input at x, y; by default it is passed to the parent
 	 * @return <tt>false</tt> if nobody handled it */
-	public boolean onInputRange(byte id, int fromData, int toData) {
+	public boolean onInputRange(byte type, int x, int y) {
 		if(parent != null) {
-			return parent.onInputRange(id, fromData, toData);
+			return parent.onInputRange(type, x, y);
 		} else {
 			return false;
 		}
@@ -1460,7 +1460,7 @@ public class BaseWidget {
 	
 	/** The same as {@link #onInput(byte, int)}, but for the single byte key
 	 * @return <tt>false</tt> if the parent must be asked also */
-	public boolean onInputByte(byte id) {
+	public boolean onInputByte(byte type) {
 		return false;
 	}
 	
@@ -1589,10 +1589,10 @@ public class BaseWidget {
 
 		final boolean visible = isVisibleInTree();
 		
-		// A widget that is selectable, not interactive and visible in the tree ends the search at
+		// A widget that is selectable, not hovered and visible in the tree ends the search at
 		// once.
-		if(includeSelf && isSelectable() == true
-				&& isHovered() == false && visible) {
+		if(includeSelf && isSelectable()
+				&& !isHovered() && visible) {
 			return this;
 		}
 		

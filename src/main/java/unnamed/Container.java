@@ -113,14 +113,7 @@ public final class Container extends BaseWidget implements Expirable {
     }
 
     public final ImageTransition getImageTransition() {
-        ImageTransition transition = (ImageTransition) this.lookupProperty(
-            "y", false);
-
-        if (transition != null) {
-            return transition;
-        }
-
-        return null;
+        return (ImageTransition) this.lookupProperty("y", false);
     }
 
     protected final Object getDefaultProperty(String name) {

@@ -288,7 +288,7 @@ public class CountdownScreen extends Item implements Expirable {
         canvas.repaint();
     }
 
-    public final boolean onInputRange(byte type, int first, int length) {
+    public final boolean onInputRange(byte type, int x, int y) {
         return false;
     }
 

@@ -246,7 +246,7 @@ public final class EditableTextItem extends TextItem
         System.gc();
     }
 
-    public final boolean onInputRange(byte type, int position, int extent) {
+    public final boolean onInputRange(byte type, int x, int y) {
         // Every range event opens the editor and is reported as handled.
         return showTextBox();
     }

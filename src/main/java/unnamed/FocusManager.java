@@ -136,11 +136,11 @@ public class FocusManager extends BaseWidget {
     }
 
     /**
-     * Horizontal mode centres the child. Otherwise it scrolls just enough to show it. With instant
+     * Horizontal mode centres the child. Otherwise it scrolls just enough to show it. With byStep
      * set and a measured viewport, each call moves at most scrollStep and returns false
      * while more steps remain.
      */
-    public final boolean scrollToChild(BaseWidget child, boolean instant) {
+    public final boolean scrollToChild(BaseWidget child, boolean byStep) {
         boolean retValue = true;
         int offset;
 
@@ -188,7 +188,7 @@ public class FocusManager extends BaseWidget {
             // A step is never smaller than the child itself.
             int scrollStep = Math.max(this.minScrollStep,
                     child.getHeight());
-            boolean stepwise = instant & (this.viewportHeight > 0);
+            boolean stepwise = byStep & (this.viewportHeight > 0);
 
             offset = child.offsetY - viewport.getTotalInsets().top;
 

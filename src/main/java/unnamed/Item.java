@@ -86,23 +86,23 @@ public class Item extends Widget
 		return false;
 	}
 
-	public boolean onInputRange(byte type, int first, int lengthOrLast)
+	public boolean onInputRange(byte type, int x, int y)
 	{
 		if (isFocused())
 			if (type == 20)
 			{
 				requestFocus(true);
-				// Focus is taken first; the input then goes on to the parent as type 24.
+				// Focus is taken x; the input then goes on to the parent as type 24.
 				type = 24;
 			}
 			else if (type == 21 && (isHovered() || !isSelectable()))
 			{
 				// the item action runs even when the parent already handled the input
-				boolean handled = super.onInputRange(type, first, lengthOrLast);
+				boolean handled = super.onInputRange(type, x, y);
 				return fire() || handled;
 			}
 
-		return super.onInputRange(type, first, lengthOrLast);
+		return super.onInputRange(type, x, y);
 	}
 
 	public boolean fire()

@@ -136,7 +136,7 @@ public final class Navigator extends BaseWidget implements Expirable
 	/**
 	 * Adds a screen to navigation history.
 	 * If screen is null or already in stack, it is ignored. If screen 
-	 * has no current content, the {@link UiController#reset()} is called to load content.
+	 * has no current widget, {@link UiController#reset()} moves the focus to its first one.
 	 * @param screen The screen to add to history
 	 */
 	public final void pushScreen(UiController screen)
@@ -193,7 +193,7 @@ public final class Navigator extends BaseWidget implements Expirable
 		return defaultPadding;
 	}
 
-	/** Empty attribute array - Navigator takes no attributes */
+	/** No style bindings, so every property lookup goes to the parent or the defaults */
 	protected final Attributes[] getBindings()
 	{
 		return null;
@@ -259,7 +259,7 @@ public final class Navigator extends BaseWidget implements Expirable
 
 	/**
 	 * Removes widgets by name from the overlay layer.
-	 * @param name Widget name to remove, null to remove all layers
+	 * @param name Widget name to remove, null to remove all overlay widgets
 	 * @see NavigatorLayer
 	 */
 	public final void removeChildrenNamed(String name)
@@ -349,7 +349,7 @@ public final class Navigator extends BaseWidget implements Expirable
 
 	public final boolean isExpired()
 	{
-		// Reloads the default screen if it has no current widget by the time of the first poll.
+		// Resets the default screen's focus if it has no current widget by the first poll.
 		if (defaultScreen != null && defaultScreen.getCurrent() == null)
 			defaultScreen.reset();
 

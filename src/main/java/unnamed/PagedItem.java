@@ -507,13 +507,13 @@ public final class PagedItem extends BaseWidget implements Expirable {
      * 240 and a start at 100, a position above 180 goes back and one below 20 goes forward. Paging
      * ends the drag, so one gesture turns at most one page.
      */
-    public final boolean onInputRange(byte event, int position, int extent) {
-        switch (event) {
+    public final boolean onInputRange(byte type, int x, int y) {
+        switch (type) {
         case 20:
         case 24:
 
             // Track drag distance for drag operations
-            dragOrigin = position;
+            dragOrigin = x;
             dragging = true;
             break;
 
@@ -530,7 +530,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
             if (dragging) {
 
                 // Distance based on screen size
-                if (position > dragOrigin + width / 3) {
+                if (x > dragOrigin + width / 3) {
                     
                     // Go back to the previous page
                     dragging = false;
@@ -540,7 +540,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
                     getScreen().setCurrent(null);
                     return true;
                     
-                } else if (position < dragOrigin - width / 3) {
+                } else if (x < dragOrigin - width / 3) {
                     
                     // Advance to the next page if the item has more pages
                     dragging = false;
@@ -551,7 +551,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
             }
             break;
         }
-        return super.onInputRange(event, position, extent);
+        return super.onInputRange(type, x, y);
     }
     
     protected final void notifyDetached(BaseWidget oldParent) {

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Default anchor is STRETCH_BOTTOM.
+ * Default alignment is STRETCH_BOTTOM.
  */
 public class Panel extends BaseWidget
 {
-	private static Alignment defaultAnchor = Alignment.STRETCH_BOTTOM;
+	private static Alignment defaultAlignment = Alignment.STRETCH_BOTTOM;
 	/**
 	 * One static layout instance, shared by every Panel.
 	 */
@@ -21,13 +21,13 @@ public class Panel extends BaseWidget
 	}
 
 	/**
-	 * Supplies defaults: "o" gives the shared stack layout, "x" gives the STRETCH_BOTTOM anchor.
+	 * Supplies defaults: "o" gives the shared stack layout, "x" gives the STRETCH_BOTTOM alignment.
 	 */
 	protected final Object getDefaultProperty( final String name ) {
 		if( "o".equals( name ) ) {
 			return defaultLayout;
 		} else if( "x".equals( name ) ) {
-			return defaultAnchor;
+			return defaultAlignment;
 		} else {
 			return super.getDefaultProperty( name );
 		}

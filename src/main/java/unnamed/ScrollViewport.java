@@ -134,12 +134,12 @@ final class ScrollViewport extends BaseWidget {
         super.repaintRegion(x, y, width, height);
     }
 
-    protected final void paintChildren(Graphics canvas) {
-        canvas.translate(-this.manager.scrollX,
+    protected final void paintChildren(Graphics graphics) {
+        graphics.translate(-this.manager.scrollX,
             -this.manager.scrollY);
-        super.paintChildren(canvas);
+        super.paintChildren(graphics);
         // Restores the origin so later painting is not shifted.
-        canvas.translate(this.manager.scrollX,
+        graphics.translate(this.manager.scrollX,
             this.manager.scrollY);
     }
 }

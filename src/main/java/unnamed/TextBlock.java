@@ -186,8 +186,8 @@ public final class TextBlock extends BaseWidget {
 		paintWrapped(g, width, lineOffsets, b, text, !(nextSibling instanceof TextLineSegment));
 	}
 
-	public final boolean onInputRange(byte type, int position, int extent) {
-		return parent != null ? parent.onInputRange(type, position, extent) : false;
+	public final boolean onInputRange(byte type, int x, int y) {
+		return parent != null ? parent.onInputRange(type, x, y) : false;
 	}
 
 	public final Integer getColor() {

@@ -254,10 +254,10 @@ public class TextItem extends BaseTextItem implements Expirable {
         return false;
     }
 
-    public boolean onInputRange(byte type, int position, int extent) {
+    public boolean onInputRange(byte type, int x, int y) {
         if (parent != null) {
             // Range input goes to the parent, so drags over the text reach the enclosing widget.
-            return parent.onInputRange(type, position, extent);
+            return parent.onInputRange(type, x, y);
         }
         return false;
     }

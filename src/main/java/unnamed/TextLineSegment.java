@@ -65,7 +65,7 @@ public final class TextLineSegment extends BaseWidget {
 		return null;
 	}
 
-	public final boolean onInputRange(byte type, int position, int extent) {
-		return parent != null ? parent.onInputRange(type, position, extent) : false;
+	public final boolean onInputRange(byte type, int x, int y) {
+		return parent != null ? parent.onInputRange(type, x, y) : false;
 	}
 }

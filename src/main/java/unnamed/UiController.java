@@ -66,7 +66,7 @@ public class UiController {
   }
 
   /**
-   * Setting the same widget does nothing. Interactive widgets being left get input byte 31. The
+   * Setting the same widget does nothing. Hovered widgets being left get input byte 31. The
    * new one gets 30 at once if immediate is set or it has any nonzero offset or size,
    * otherwise later through an Updater task.
    */
@@ -98,7 +98,6 @@ public class UiController {
           Scheduler.instance.addTask(new Updater(this));
         }
       }
-      return;
     }
   }
 
@@ -139,12 +138,12 @@ public class UiController {
     if (target != null) {
       FocusManager focus;
       if ((focus = target.getFocusManager()) != null) {
-        boolean nonRoot = widget != root;
-        if (nonRoot) {
+        boolean byStep = widget != root;
+        if (byStep) {
           // True when moving forward to a widget lower on screen, or backward to one not lower.
-          nonRoot = !(forward ^ target.getAbsoluteY() > widget.getAbsoluteY());
+          byStep = !(forward ^ target.getAbsoluteY() > widget.getAbsoluteY());
         }
-        if (focus.scrollToChild(target, nonRoot)) {
+        if (focus.scrollToChild(target, byStep)) {
           boolean arrow;
           // Landing on an arrow makes it current at once and continues the move from it.
           updateCurrent(target, arrow = target instanceof ScrollArrow);

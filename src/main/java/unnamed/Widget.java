@@ -21,7 +21,7 @@ public class Widget extends BaseWidget implements Expirable
 
 	/**
 	 * Sets widget state based on attribute name-value pairs.
-	 * Handles hover actions, focus state, and interactive mode.
+	 * Handles the hover actions, the enabled bit, the selectable bit and a focus request.
 	 */
 	public boolean setAttribute(String name, String value)
 	{
@@ -217,7 +217,7 @@ public class Widget extends BaseWidget implements Expirable
 		return true;
 	}
 
-	public boolean onInputRange(byte type, int first, int length)
+	public boolean onInputRange(byte type, int x, int y)
 	{
 		// Type 21 on a selectable widget takes focus and is consumed.
 		if (isSelectable() && type == 21)
@@ -226,7 +226,7 @@ public class Widget extends BaseWidget implements Expirable
 			return true;
 		}
 		else
-			return super.onInputRange(type, first, length);
+			return super.onInputRange(type, x, y);
 	}
 
 	/**
