@@ -576,7 +576,7 @@ public final class AppController implements Commandable, Expirable {
 				this.showConfirm(question, new Invocation(null, "sms", new Object[]{number, text}), null);
 			}
 			else if("*".equals(number)) {
-				AppController.showPrompt("", new Invocation(null, "sms", new Object[]{Constants.markerB, text}), "p");
+				AppController.showPrompt("", new Invocation(null, "sms", new Object[]{Constants.TARGET_VALUE, text}), "p");
 			}
 			else {
 				MessageConnection connection = null;
@@ -1708,10 +1708,10 @@ public final class AppController implements Commandable, Expirable {
 			final Object[] args = invocation.getArgs();
 			if(args != null) {
 				for(int i = 0; i < args.length; i++) {
-					if(args[i] == Constants.markerA) {
-						args[i] = Constants.markerB;
+					if(args[i] == Constants.DEFERRED_TARGET_VALUE) {
+						args[i] = Constants.TARGET_VALUE;
 					}
-					else if(args[i] == Constants.markerB) {
+					else if(args[i] == Constants.TARGET_VALUE) {
 						args[i] = invocation.target.getAttribute("v");
 					}
 				}

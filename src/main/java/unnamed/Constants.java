@@ -55,10 +55,11 @@ public final class Constants {
 	/** What the caption button of the photo slideshow does when fired: show the other one */
 	public static final Boolean OP_SEL_NEXT = Boolean.FALSE;
 	public static final Boolean OP_SEL_PREVIOUS = Boolean.TRUE;
-	/** A widget's value, still to be read ("%"); markerB: to be read when the invocation runs */
-	public static final Object markerA = new Object();
-	public static final Object markerB = new Object();
-	public static final Object PERCENT = markerA;
+	/** The target widget's value: DEFERRED_TARGET_VALUE ("%") becomes TARGET_VALUE at the first
+	 * dispatch, and TARGET_VALUE becomes the value when the invocation runs */
+	public static final Object DEFERRED_TARGET_VALUE = new Object();
+	public static final Object TARGET_VALUE = new Object();
+	public static final Object PERCENT = DEFERRED_TARGET_VALUE;
 	public static final String SCROLL_COMMAND = new String("scroll");
 
 	/* Colours for the short names of the style sheet */

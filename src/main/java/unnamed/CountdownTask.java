@@ -29,10 +29,8 @@ final class CountdownTask implements Expirable {
 
 				lastSecond = sec;
 
-				TextItem item;
-				StringBuffer buffer = new StringBuffer(
-						(item = ((TextItem) screen.secondaryButton.firstChild))
-								.getText());
+				TextItem item = (TextItem) screen.secondaryButton.firstChild;
+				StringBuffer buffer = new StringBuffer(item.getText());
 				int openParen;
 				// Cuts the label from its last '(' to drop the previous suffix. "Cancel" becomes
 				// "Cancel(4s)", so a label with its own '(' loses that part.

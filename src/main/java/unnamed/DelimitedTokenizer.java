@@ -182,12 +182,12 @@ public class DelimitedTokenizer {
   }
 
   /**
-   * Puts a backslash before every apostrophe (char 39); e.g. it's becomes it\'s. Text without one
+   * Puts a backslash before every apostrophe; e.g. it's becomes it\'s. Text without one
    * is returned as the same object.
    */
   public static String escapeSingleQuotes(String value, char quote) {
     int i;
-    if ((i = value.indexOf(39)) == -1) {
+    if ((i = value.indexOf('\'')) == -1) {
       return value;
     }
     else {
@@ -196,7 +196,7 @@ public class DelimitedTokenizer {
       int start;
       // start stays on the apostrophe so it is copied after its backslash; searching from start +
       // 1 steps past it.
-      for (start = 0; i != -1; i = value.indexOf(39, start + 1)) {
+      for (start = 0; i != -1; i = value.indexOf('\'', start + 1)) {
         buf.append(value.substring(start, i));
         buf.append('\\');
         start = i;
@@ -208,28 +208,28 @@ public class DelimitedTokenizer {
   }
 
   /**
-   * For a value starting with arg, returns the text between "arg(" and the first ")"; e.g. arg "f"
+   * For a value starting with name, returns the text between "name(" and the first ")"; e.g. name "f"
    * and value "f(x,y)" give "x,y". Null when value lacks the prefix or either parenthesis, or ")"
    * comes first.
    */
-  public static String extractArgument(String arg, String value) {
-    if (value.startsWith(arg)) {
-      int i = value.indexOf(new StringBuffer().append(arg).append("(").toString());
+  public static String extractArgument(String name, String value) {
+    if (value.startsWith(name)) {
+      int i = value.indexOf(name + "(");
       int j = value.indexOf(")");
       if (i != -1 && j != -1 && i < j) {
-        return value.substring(i + arg.length() + 1, j);
+        return value.substring(i + name.length() + 1, j);
       }
     }
     return null;
   }
 
   /**
-   * Hands the value to the root widget of the widget's screen: as a property for a Container, as
-   * input text for a CountdownScreen. Other roots and widgets without a screen are ignored.
+   * Hands the value to the root widget of the widget's screen: as its clock binding's text and data
+   * for a Container, as input text for a CountdownScreen. Other roots and widgets without a screen are ignored.
    */
   public static void assignValue(String value, Object data, BaseWidget widget) {
-    BaseWidget owner = null;
-    if ((owner = ownerOf(widget)) != null) {
+    BaseWidget owner = ownerOf(widget);
+    if (owner != null) {
       if (owner instanceof Container) {
         ((Container) owner).setClockValue(value, data);
       }
@@ -467,9 +467,8 @@ public class DelimitedTokenizer {
       }
       else {
         int pos;
-        int question;
         // A '?' only counts from index 1 on; e.g. "page?x=f(1)" is opened as a whole.
-        if ((pos = cmd.indexOf("(")) >= 0 && (question = cmd.lastIndexOf('?', pos)) > 0) {
+        if ((pos = cmd.indexOf("(")) >= 0 && cmd.lastIndexOf('?', pos) > 0) {
           pos = -1;
         }
         if (pos < 0) {
@@ -664,8 +663,7 @@ public class DelimitedTokenizer {
    * nothing matches or a store error occurs.
    */
   public static byte[] loadRecord(byte marker) {
-    RecordStore store;
-    store = null;
+    RecordStore store = null;
     byte data[] = null;
     try {
       store = RecordStore.openRecordStore("AInfo", false);

@@ -46,14 +46,12 @@ public final class PushConnection
     private Object lastResponse;
 
     public static PushConnection getInstance(Commandable listener) {
-        PushConnection result;
         synchronized (lock) {
             if (instance == null) {
                 instance = new PushConnection(serverUrl, true, listener);
             }
-            result = instance;
+            return instance;
         }
-        return result;
     }
 
     private PushConnection(String endpoint, boolean primary, Commandable listener) {
@@ -182,7 +180,7 @@ public final class PushConnection
                             try {
                                 // Polls the queue every 300 ms. An interrupt ends the writer.
                                 Thread.sleep(300L);
-                            } catch (InterruptedException interruptedException) {
+                            } catch (InterruptedException e) {
                                 break;
                             }
                         }
@@ -197,9 +195,9 @@ public final class PushConnection
                         reconnect = false;
                         throwable = e;
                     }
-                } catch (SecurityException securityException) {
+                } catch (SecurityException e) {
                     reconnect = false;
-                    throwable = securityException;
+                    throwable = e;
                 } catch (Throwable e) {
                 } finally {
                     disconnect();
@@ -249,21 +247,21 @@ public final class PushConnection
         if (input != null) {
             try {
                 input.close();
-            } catch (IOException iOException) {
+            } catch (IOException e) {
             }
         }
         input = null;
         if (output != null) {
             try {
                 output.close();
-            } catch (IOException iOException) {
+            } catch (IOException e) {
             }
         }
         output = null;
         if (connection != null) {
             try {
                 connection.close();
-            } catch (IOException iOException) {
+            } catch (IOException e) {
             }
         }
         connection = null;
@@ -338,11 +336,8 @@ public final class PushConnection
                         int pid = input.read() & 0xFF;
                         // The name count here is a single byte.
                         int size = input.read();
-                        if (size > 0) {
-                            String[] names = new String[size];
-                            for (int i = 0; i < size; ++i)
-                                names[i] = input.readUTF();
-                        }
+                        for (int i = 0; i < size; ++i)
+                            input.readUTF();
                         if (pid == requestCounter) {
                             lastResponse = null;
                             pendingTag = null;
@@ -393,11 +388,7 @@ public final class PushConnection
                         short size = input.readShort();
                         String[] names = new String[size];
                         for (int i = 0; i < size; ++i) {
-                            String entry = input.readUTF();
-                            if (entry.length() == 0) {
-                                entry = "";
-                            }
-                            names[i] = entry;
+                            names[i] = input.readUTF();
                         }
                         if (listener != null) {
                             // A locale update needs more than two entries.
@@ -461,26 +452,22 @@ public final class PushConnection
      */
     public final void sendStrings(Object[] items) {
         int count = items.length;
-        if (count <= 0 || count > items.length) {
+        if (count <= 0) {
             return;
         }
         try {
-            throw new Exception();
-        } catch (Exception e) {
-            try {
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                DataOutputStream out = PushConnection.openPacket(baos, 11);
-                // The count is written as a single byte.
-                out.write(count);
-                for (int i = 0; i < count; ++i) {
-                    Object item = items[i];
-                    out.writeUTF(item == null ? "" : item.toString());
-                    System.out.println(item);
-                }
-                out.close();
-                enqueue(baos.toByteArray());
-            } catch (IOException iOException) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream out = PushConnection.openPacket(baos, 11);
+            // The count is written as a single byte.
+            out.write(count);
+            for (int i = 0; i < count; ++i) {
+                Object item = items[i];
+                out.writeUTF(item == null ? "" : item.toString());
+                System.out.println(item);
             }
+            out.close();
+            enqueue(baos.toByteArray());
+        } catch (IOException e) {
         }
     }
 
@@ -527,10 +514,10 @@ public final class PushConnection
                         ++requestCounter;
                     }
                     out.write(requestCounter);
-                    boolean direct = true;
+                    boolean watched = true;
                     // a leading "!" suppresses the timeout task
                     if (target != null && target instanceof String && ((String) target).startsWith("!")) {
-                        direct = false;
+                        watched = false;
                         // A bare "!" leaves no target.
                         target = ((String) target).substring(1);
                         if (((String) target).length() == 0) {
@@ -555,15 +542,15 @@ public final class PushConnection
                             pendingRequest.requestId = 0;
                         }
                         // A request with "!" gets no watch, neither now nor after the handshake.
-                        pendingRequest = direct ? new RequestState(this, requestCounter, url, target, tag) : null;
+                        pendingRequest = watched ? new RequestState(this, requestCounter, url, target, tag) : null;
                         // A timeout task is scheduled only once the handshake is done.
-                        if (running && direct) {
+                        if (running && watched) {
                             Scheduler.instance.addTask(this.pendingRequest);
                         }
                         AppController.getInstance().getCanvas().setActivity(1, 0);
                     }
                     sendPacket(baos.toByteArray());
-                } catch (IOException iOException) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -593,7 +580,7 @@ public final class PushConnection
      * Sends a zero-length GET with fixed headers and blocks until the response code arrives.
      */
     public static int fetchResponseCode(HttpConnection hc) throws IOException {
-        hc.setRequestMethod("GET");
+        hc.setRequestMethod(HttpConnection.GET);
         hc.setRequestProperty("Cache-Control", "no-transform");
         hc.setRequestProperty("Content-Length", "0");
         hc.setRequestProperty("X-Wap-Proxy-Cookie", "none");

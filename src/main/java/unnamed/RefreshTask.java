@@ -607,30 +607,30 @@ public class RefreshTask implements Expirable {
                             // 3 bottom-right, 4 bottom, 5 bottom-left, 6 left, 7 top-left. A zero
                             // width leaves its slots null. Example: a 30x20 image with borders 4 5
                             // 6 7 gives a top piece at x 7, width 30 - 7 - 5 = 18, height 4.
-                            imageRefs[0] = new ImageRef(image, left, 0, w - left - right, top, 0);
+                            imageRefs[0] = new ImageRef(image, left, 0, w - left - right, top, Sprite.TRANS_NONE);
                             if(right != 0) {
-                                imageRefs[1] = new ImageRef(image, w - right, 0, right, top, 0);
+                                imageRefs[1] = new ImageRef(image, w - right, 0, right, top, Sprite.TRANS_NONE);
                             }
                         }
 
                         if(right != 0) {
-                            imageRefs[2] = new ImageRef(image, w - right, top, right, h - top - bottom, 0);
+                            imageRefs[2] = new ImageRef(image, w - right, top, right, h - top - bottom, Sprite.TRANS_NONE);
                             if(bottom != 0) {
-                                imageRefs[3] = new ImageRef(image, w - right, h - bottom, right, bottom, 0);
+                                imageRefs[3] = new ImageRef(image, w - right, h - bottom, right, bottom, Sprite.TRANS_NONE);
                             }
                         }
 
                         if(bottom != 0) {
-                            imageRefs[4] = new ImageRef(image, left, h - bottom, w - left - right, bottom, 0);
+                            imageRefs[4] = new ImageRef(image, left, h - bottom, w - left - right, bottom, Sprite.TRANS_NONE);
                             if(left != 0) {
-                                imageRefs[5] = new ImageRef(image, 0, h - bottom, left, bottom, 0);
+                                imageRefs[5] = new ImageRef(image, 0, h - bottom, left, bottom, Sprite.TRANS_NONE);
                             }
                         }
 
                         if(left != 0) {
-                            imageRefs[6] = new ImageRef(image, 0, top, left, h - top - bottom, 0);
+                            imageRefs[6] = new ImageRef(image, 0, top, left, h - top - bottom, Sprite.TRANS_NONE);
                             if(top != 0) {
-                                imageRefs[7] = new ImageRef(image, 0, 0, left, top, 0);
+                                imageRefs[7] = new ImageRef(image, 0, 0, left, top, Sprite.TRANS_NONE);
                             }
                         }
 

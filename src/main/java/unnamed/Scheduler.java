@@ -101,7 +101,7 @@ public final class Scheduler implements Runnable
 	 */
 	public final void start()
 	{
-		if (running == false)
+		if (!running)
 		{
 			running = true;
 			thread = new Thread(this);
