@@ -127,7 +127,7 @@ public final class AnimatedImage extends BaseWidget implements Expirable
 				}
 				displayWidth = image.width;
 				// With a frame height set, the widget is one frame tall.
-				displayHeight = ((frameHeight == 0) ? (image.height) : (frameHeight));
+				displayHeight = frameHeight == 0 ? image.height : frameHeight;
 
 				s.width = s.width + displayWidth;
 				s.height = s.height + displayHeight;
@@ -141,7 +141,7 @@ public final class AnimatedImage extends BaseWidget implements Expirable
 				s.height = s.height + loadingIcon.height;
 			}
 
-			// The image is not decoded yet, so this registers for ticks and tick() picks up the
+			// The image is not decoded yet, so this registers for ticks and isExpired() picks up the
 			// size later.
 			if( repeatMeasure ) {
 				Scheduler.instance.addTask( this );
@@ -234,7 +234,7 @@ public final class AnimatedImage extends BaseWidget implements Expirable
 	/**
 	 * Stops both the frame ticker and the pending size poll.
 	 */
-	protected final void notifyDetached( final BaseWidget parent ) {
+	protected final void notifyDetached( final BaseWidget oldParent ) {
 		if( ticker != null ) {
 			Scheduler.instance.removeTask( ticker );
 			ticker = null;
@@ -242,8 +242,8 @@ public final class AnimatedImage extends BaseWidget implements Expirable
 		Scheduler.instance.removeTask( this );
 	}
 
-	protected final void registerWithScreen( final BaseWidget screen ) {
-		screen.onChildAttached( this );
+	protected final void registerWithScreen( final BaseWidget newParent ) {
+		newParent.onChildAttached( this );
 
 		boolean repeatMeasure = true;
 		if( image != null ) {
@@ -259,7 +259,7 @@ public final class AnimatedImage extends BaseWidget implements Expirable
 				repeatMeasure = false;
 			}
 			displayWidth = image.width;
-			displayHeight = ((frameHeight == 0) ? (image.height) : (frameHeight));
+			displayHeight = frameHeight == 0 ? image.height : frameHeight;
 		}
 
 		if( repeatMeasure ) {

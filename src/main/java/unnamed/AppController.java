@@ -997,7 +997,7 @@ public final class AppController implements Commandable, Expirable {
 					if("_popup".equals(target)) {
 						ImageCache.getInstance().release(false);
 						final CountdownScreen popup = new CountdownScreen();
-						readItem(popup, input, true, true, pageUrl, images, fresh, strings, null, popup.timerId = 2 + AppController.canvas.getUi().getHistorySize(), focusTag, templateStream);
+						readItem(popup, input, true, true, pageUrl, images, fresh, strings, null, popup.ruleLevel = 2 + AppController.canvas.getUi().getHistorySize(), focusTag, templateStream);
 						AppController.canvas.getUi().addToLayer(popup);
 						result = popup;
 					}

@@ -20,15 +20,15 @@ public final class ArchivePageSource implements PageSource {
     
     private ImageRef[] pageImages;
     
-    private String[] labels;
+    private String[] strings;
     
     public ArchivePageSource(Container header, byte[][] pages,
-        ImageRef[] pageImages, String[] labels)
+        ImageRef[] pageImages, String[] strings)
     {
         this.pages = pages;
         this.header = header;
         this.pageImages = pageImages;
-        this.labels = labels;
+        this.strings = strings;
     }
     
     public final BaseWidget getItem(int index, boolean firstOfPage) {
@@ -61,7 +61,7 @@ public final class ArchivePageSource implements PageSource {
                     (null, new DataInputStream
                         (new ByteArrayInputStream(pages[index])),
                      false, false, null,
-                     pageImages, labels, 0, null, null);
+                     pageImages, strings, 0, null, null);
                 
             } catch (IOException e) {
                 // Page loading failed

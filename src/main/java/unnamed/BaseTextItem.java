@@ -120,16 +120,16 @@ public abstract class BaseTextItem extends Widget {
         if (font == null) {
         
             // Traverse the parent tree to find the font
-            int i = 0;
+            int bits = 0;
             // The "b" values of this item and every ancestor are ORed, so flags 1 here and 4 on
             // the parent load font 5. The result is kept until resetStyle clears it.
             for (BaseWidget node = this; node != null; node = node.parent) {
                 Object value;
                 if ((value = node.lookupProperty("b", false)) != null) {
-                    i |= ((Integer) value).intValue();
+                    bits |= ((Integer) value).intValue();
                 }
             }
-            font = BitmapFont.load(i);
+            font = BitmapFont.load(bits);
         }
         return font;
     }
@@ -155,15 +155,10 @@ public abstract class BaseTextItem extends Widget {
      * @return the active text color or <code>null</code> if nothing is set
      */
     public final Integer getColor() {
-        Object value;
         // Bit 128 of flags marks the colour as resolved; while it is set, the cached value,
         // possibly null, is returned without another lookup.
         if ((flags & 128) == 0) {
-            if ((value = lookupProperty("c", true)) != null) {
-                color = (Integer) value;
-            } else {
-                color = null;
-            }
+            color = (Integer) lookupProperty("c", true);
             flags |= 128;
         }
         return color;

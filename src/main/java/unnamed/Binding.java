@@ -58,7 +58,7 @@ public final class Binding extends SubMenu {
     /**
      * A binding without data asks its owner whether focus may leave. askConfirm equals primary,
      * and force is set for the temporary "as" binding or the permanent "as" binding. If leaving is
-     * refused, the popup opens and the binding stays locked.
+     * refused, the popup opens and true is returned.
      */
     public final boolean fire() {
         if (this.getData() != null) {

@@ -24,7 +24,7 @@ public class CountdownScreen extends Item implements Expirable {
 
     private final BaseWidget contentPane, bodyPane;
 
-    public int timerId;
+    public int ruleLevel;
     private BaseWidget footerPane;
 
     protected ScreenButton primaryButton, secondaryButton;
@@ -155,9 +155,9 @@ public class CountdownScreen extends Item implements Expirable {
     protected final void refresh() {
         super.refresh();
 
-        BaseWidget current;
+        BaseWidget current = focus.getCurrent();
         // Focus resets when nothing is focused or the focused widget is no longer visible.
-        if ((current = focus.getCurrent()) == null || (current != null && !current.isVisibleInTree())) {
+        if (current == null || !current.isVisibleInTree()) {
             focus.reset();
             // The reset marks this dialog for layout while its parent may still be in its own
             // layout, which then clears only its own mark: the dialog is laid out again here.
@@ -234,10 +234,7 @@ public class CountdownScreen extends Item implements Expirable {
     public final boolean tick() {
         scrollY = Math.max((scrollY / 2) - 15, 0);
         markDirty();
-        if (scrollY == 0) {
-            return true;
-        }
-        return false;
+        return scrollY == 0;
     }
 
     protected final void registerWithScreen(BaseWidget newParent) {
@@ -276,9 +273,9 @@ public class CountdownScreen extends Item implements Expirable {
         openScreens.removeElement(this);
         resetCaches();
 
-        // timerId 0 means no timer to clear.
-        if (timerId != 0) {
-            AppController.clearAbove(timerId);
+        // ruleLevel 0 means no style rules of its own to clear.
+        if (ruleLevel != 0) {
+            AppController.clearAbove(ruleLevel);
         }
 
         fire();
@@ -300,9 +297,9 @@ public class CountdownScreen extends Item implements Expirable {
         return super.fire();
     }
 
-    public final Size measure(int w) {
+    public final Size measure(int maxWidth) {
         Size s;
-        (s = super.measure(w)).height = Math.min(s.height, AppController.getCanvas().getHeight());
+        (s = super.measure(maxWidth)).height = Math.min(s.height, AppController.getCanvas().getHeight());
         return s;
     }
 }

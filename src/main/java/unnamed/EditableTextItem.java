@@ -204,9 +204,9 @@ public final class EditableTextItem extends TextItem
     
         // Check for button colors
         if (isHovered()) {
-            Integer integer;
-            if ((integer = getColor()) != null) {
-                g.setColor(integer.intValue());
+            Integer color;
+            if ((color = getColor()) != null) {
+                g.setColor(color.intValue());
             } else {
                 g.setColor(0);
             }

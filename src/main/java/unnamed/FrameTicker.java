@@ -34,6 +34,6 @@ final class FrameTicker implements Expirable
 			owner.ticker = null;
 		}
 
-		return visible == false;
+		return !visible;
 	}
 }

@@ -190,7 +190,7 @@ public final class ImageCache
 			long max = 100 * 1000;
 
 			// A full release drops the observers first, so the gc branch below is always taken.
-			if (all == true)
+			if (all)
 				observers = null;
 
 			cache = null;
@@ -216,14 +216,14 @@ public final class ImageCache
 	/**
 	 * Registers a widget with the cache.
 	 */
-	public final void addObserver(BaseWidget t)
+	public final void addObserver(BaseWidget widget)
 	{
 		synchronized (lock)
 		{
 			if (observers == null)
 				observers = new Vector();
 
-			observers.addElement(t);
+			observers.addElement(widget);
 		}
 	}
 }

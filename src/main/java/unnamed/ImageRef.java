@@ -26,7 +26,7 @@ public final class ImageRef {
     if (source instanceof ImageRef)
       source = image = ((ImageRef)source).getImage();
     else if (source instanceof Image)
-      source = image = (Image)source;
+      image = (Image)source;
     else if (source instanceof String) {
       try {
         source = image = Image.createImage((String)source);

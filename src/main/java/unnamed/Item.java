@@ -68,7 +68,7 @@ public class Item extends Widget
 	{
 		// Consumed only while focused for keys 16 with type 11 or 12, and then only if the item
 		// has data to run.
-		return isFocused() && keys == 16 && (type == 11 || type == 12) ? fire() : false;
+		return isFocused() && keys == 16 && (type == 11 || type == 12) && fire();
 	}
 
 	public final boolean onInputLate(byte type, int keys)
@@ -130,8 +130,7 @@ public class Item extends Widget
 
 				parentNode.appendChild(loadItem);
 
-				Attributes a;
-				a = new Attributes(new Selector(loadItem.name));
+				Attributes a = new Attributes(new Selector(loadItem.name));
 				// Width is the parent width less 15 on each side, e.g. 240 gives 210, with height
 				// 16.
 				a.add(new Attribute("w", new Spacing(parentNode.getWidth() - 2 * 15, 16)));

@@ -17,7 +17,7 @@ public class ListMenu extends ArrowMenu
 	public boolean fire() {
 		final BaseWidget grand = parent.parent;
 
-		if( grand != null && (grand instanceof PopupMenu) ) {
+		if( grand instanceof PopupMenu ) {
 			((PopupMenu) grand).getOwner().closePopupChain();
 		}
 		super.fire();
@@ -25,8 +25,8 @@ public class ListMenu extends ArrowMenu
 	}
 
 
-	public final Size measure( final int flags ) {
-		final Size size = super.measure( flags );
+	public final Size measure( final int maxWidth ) {
+		final Size size = super.measure( maxWidth );
 
 		// Do not let the item run off of the screen.
 		size.width = Math.min( size.width, AppController.getCanvas().getWidth() );
@@ -36,7 +36,7 @@ public class ListMenu extends ArrowMenu
 	public final boolean setAttribute( final String name, final String value ) {
 		if( "v".equals( name ) ) {
 			// "v" goes to a leading TextItem; otherwise it is accepted and dropped.
-			if( firstChild != null && (firstChild instanceof TextItem) ) {
+			if( firstChild instanceof TextItem ) {
 				return firstChild.setAttribute( name, value );
 			} else {
 				return true;

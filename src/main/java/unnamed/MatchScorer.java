@@ -14,9 +14,8 @@ final class MatchScorer implements Scorer {
   }
 
   public final int score(Object obj) {
-    Selector sel;
+    Selector sel = ((Attributes) obj).selector;
     int score = 0;
-    sel = ((Attributes) obj).selector;
     for (BaseWidget node = scope; sel != null;) {
       boolean matched = false;
       for (; node != null && !matched; node = node.parent) {

@@ -88,8 +88,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
         // wrapper, its target's first child is inspected instead, skipping a leading ScrollArrow.
         if ((lead = current.firstChild) != null) {
             if (lead instanceof FocusManager) {
-                FocusManager manager;
-                manager = (FocusManager) lead;
+                FocusManager manager = (FocusManager) lead;
                 manager.refocus();
                 if ((lead = manager.viewport.firstChild) instanceof ScrollArrow) {
                     lead = lead.nextSibling;
@@ -169,7 +168,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
                 // Add scheduler entry if not sized!
                 if (height == 0 || width == 0) {
                     // Filling needs the inner size, so an unsized item queues itself on the
-                    // Scheduler, and its step() lays out page 0 once a height is known.
+                    // Scheduler, and its isExpired() lays out page 0 once a height is known.
                     Scheduler.instance.addTask(this);
                 } else {
                     layoutPages(0, 0, pageIndex);
@@ -322,7 +321,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
         if ((itemsPerPage = pageSource.getItemsPerPage()) < 256) {
             int slot = 0;
             
-            // Add the given number of pages
+            // Add the given number of items
             boolean first = true;
             int start = index * itemsPerPage;
             while (itemsPerPage > 0) {
@@ -342,8 +341,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
 
                     // Wrap the next child in a pager if necessary
                     if (item instanceof AnimatedImage) {
-                        AnimatedImage image;
-                        image = (AnimatedImage) item;
+                        AnimatedImage image = (AnimatedImage) item;
                         // An image wider than the inner width gets a FocusManager with
                         // setHorizontal(true), and one only taller than the inner height gets
                         // setHorizontal(false). Width is tested first, so an image too large both
@@ -351,8 +349,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
                         // arrives with a negative offset.
                         if (image.getImage().width > innerWidth) {
 
-                            FocusManager wrapper;
-                            wrapper = new FocusManager();
+                            FocusManager wrapper = new FocusManager();
                             wrapper.setHorizontal(true);
                             wrapper.resetCommands(true);
                             wrapper.appendChild(image);
@@ -363,8 +360,7 @@ public final class PagedItem extends BaseWidget implements Expirable {
 
                         } else if (image.getImage().height > innerHeight) {
 
-                            FocusManager wrapper;
-                            wrapper = new FocusManager();
+                            FocusManager wrapper = new FocusManager();
                             wrapper.setHorizontal(false);
                             wrapper.resetCommands(true);
                             wrapper.appendChild(image);

@@ -52,7 +52,7 @@ public final class PhotoBrowser extends BaseWidget implements PageSource {
     protected final void onChildAttached(BaseWidget child) {
     
         // Collect loaded image if available
-        if (child.tag != null && child.tag instanceof String
+        if (child.tag instanceof String
             && ((String) child.tag).startsWith("idx"))
         {
             // A child tagged "idx" plus a number stores its image in that slot, so "idx4" fills

@@ -7,7 +7,7 @@ public final class PopupMenu extends FocusManager
 	private final UiController keyHandler;
 
 	/**
-	 * the tag of the command to run when menu is showing.
+	 * The command run each time showAt shows the menu, before it is measured.
 	 */
 	private String showCommand;
 
@@ -53,8 +53,8 @@ public final class PopupMenu extends FocusManager
 		return constraints;
 	}
 
-	public final Size measure( final int flags ) {
-		final Size s = super.measure( flags );
+	public final Size measure( final int maxWidth ) {
+		final Size s = super.measure( maxWidth );
 
 		// Do not let the popup run off of the screen.
 		s.height = Math.min( s.height, AppController.getCanvas().getHeight() );

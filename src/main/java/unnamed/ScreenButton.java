@@ -5,10 +5,10 @@ public final class ScreenButton extends ListMenu {
 	private Object cachedExtra;
 	private final CountdownScreen owner;
 
-	public ScreenButton(CountdownScreen owner, String name, Alignment role) {
+	public ScreenButton(CountdownScreen owner, String name, Alignment alignment) {
 		super(name);
 		this.owner = owner;
-		alignment = role;
+		this.alignment = alignment;
 	}
 
 	public final String getName() {
@@ -29,9 +29,9 @@ public final class ScreenButton extends ListMenu {
 		if (cachedExtra == null) {
 			Object extra;
 			if ((extra = super.getExtra()) instanceof CellConstraints) {
-				CellConstraints cc;
+				CellConstraints cc = (CellConstraints) extra;
 				cachedExtra = new CellConstraints(Alignment.combine(
-						(cc = (CellConstraints) extra).alignment, alignment),
+						cc.alignment, alignment),
 						cc.widthHint, cc.heightHint);
 			} else {
 				cachedExtra = new CellConstraints(alignment);

@@ -129,7 +129,7 @@ public final class SelectionGroup extends BaseWidget
 
 			// A prefix match wins over an index match. When prefix is given, origin must not be
 			// null.
-			if( prefix != null && ( new StringBuffer() ).append( prefix ).append( origin.tag ).toString().equals( childTag ) ) {
+			if( prefix != null && ( prefix + origin.tag ).equals( childTag ) ) {
 				focusTarget = child;
 			}
 			if( focusTarget == null && index == curIndex ) {
@@ -185,7 +185,7 @@ public final class SelectionGroup extends BaseWidget
 					// moves one width to the left. For example, w = 240 gives +240 or -240.
 					incoming.setOffsetX( visibleIndex < index ? w : -w );
 					outgoing.setOffsetX( 0 );
-					runningAnimations = runningAnimations + 1;
+					runningAnimations++;
 					System.out.println( "Set Visble" );
 					debug = true;
 					incoming.setVisible( true );
@@ -231,7 +231,7 @@ public final class SelectionGroup extends BaseWidget
 				ref = focusTarget.findFocusTarget( Alignment.STRETCH_TOP, focusTarget, true, false, true, false, false );
 			}
 
-			// Skip panels and widgets that cannot be selected.
+			// Skip scroll arrows and widgets that cannot be selected.
 			while( ref instanceof ScrollArrow || ( ref != null && !(((BaseWidget) ref).isSelectable()) ) ) {
 				final BaseWidget widget = (BaseWidget) ref;
 				ref = widget.findFocusTarget( Alignment.STRETCH_TOP, focusTarget, true, false, !widget.isSelectable(), ref instanceof ScrollArrow, false );

@@ -82,16 +82,15 @@ public final class TextBlock extends BaseWidget {
 			BaseWidget following;
 			// Segments from an earlier layout sit directly after this node. They are removed first
 			// so they don't pile up, stopping at the first sibling that isn't a segment.
-			for (BaseWidget n = nextSibling; n != null && n instanceof TextLineSegment; n = following) {
+			for (BaseWidget n = nextSibling; n instanceof TextLineSegment; n = following) {
 				following = n.nextSibling;
 				n.detachFromParent(false);
 			}
 
 			// generate layout data
-			BitmapFont b;
+			BitmapFont b = getFont();
 			int i, k;
-			int ht = (b = getFont()).getHeight(), linew = pprefw, cw = b
-					.getCharWidth(' ');
+			int ht = b.getHeight(), linew = pprefw, cw = b.getCharWidth(' ');
 			Vector offsets = new Vector();
 			String sl = text;
 			int textLength = sl.length();
@@ -187,18 +186,13 @@ public final class TextBlock extends BaseWidget {
 	}
 
 	public final boolean onInputRange(byte type, int x, int y) {
-		return parent != null ? parent.onInputRange(type, x, y) : false;
+		return parent != null && parent.onInputRange(type, x, y);
 	}
 
 	public final Integer getColor() {
 		// A null colour is cached as well, so the parent lookup runs once until resetCaches.
 		if ((flags & 0x80) == 0) {
-			Object pc;
-			if ((pc = parent.lookupProperty("c", true)) != null) {
-				colorCache = ((Integer) pc);
-			} else {
-				colorCache = null;
-			}
+			colorCache = (Integer) parent.lookupProperty("c", true);
 			flags |= 0x80;
 		}
 		return colorCache;

@@ -2,8 +2,8 @@
  * Draws one line of text and, while focused, scrolls it sideways when it is wider than the
  * available room or when the "o" attribute requests it. refresh places the text using insets and
  * alignment and stores its resting x in savedX. onFocusGained decides whether to scroll and queues
- * the item on the Scheduler. step moves the text one pixel per tick while paintChildren draws a
- * trailing copy, so the line loops. onFocusLost removes the task and restores the resting
+ * the marquee task on the Scheduler. step moves the text one pixel per tick while paintChildren
+ * draws a trailing copy, so the line loops. onFocusLost removes the task and restores the resting
  * position.
  */
 package unnamed;
@@ -98,20 +98,20 @@ public class TextItem extends BaseTextItem implements Expirable {
         return styleClass == null ? null : super.getBindings();
     }
     
-    public final Size measure(int advW) {
+    public final Size measure(int maxWidth) {
     
         // Calculate the preferred size
         Size size = getMeasureBuffer();
         // The size is recomputed only when needsRelayout reports a change for this width, and
         // lastMaxWidth records the width used. Width is the insets plus the string width, or one
         // space's width when there is no text; height is the insets plus one font line.
-        if (needsRelayout(advW)) {
+        if (needsRelayout(maxWidth)) {
 
             // Calculate the size of padding
             Insets insets = getTotalInsets();
             size.width = insets.left + insets.right;
             size.height = insets.top + insets.bottom;
-            lastMaxWidth = advW;
+            lastMaxWidth = maxWidth;
 
             // Get the text and font
             String text = getText();
@@ -178,10 +178,10 @@ public class TextItem extends BaseTextItem implements Expirable {
         if ((s = getDisplayText()) != null) {
         
             // Check for button colors
-            Integer integer;
+            Integer color;
             // Without a colour property the text is drawn in 0, black in RGB.
-            if ((integer = getColor()) != null) {
-                g.setColor(integer.intValue());
+            if ((color = getColor()) != null) {
+                g.setColor(color.intValue());
             } else {
                 g.setColor(0);
             }

@@ -35,10 +35,10 @@ public final class TextLineSegment extends BaseWidget {
 		TextBlock.paintWrapped(g, width, segmentOffsets, b, owner.text, !(nextSibling instanceof TextLineSegment));
 	}
 
-	public final Size measure(int w) {
+	public final Size measure(int maxWidth) {
 		Size sz = getMeasureBuffer();
-		if (needsRelayout(w)) {
-			lastMaxWidth = w;
+		if (needsRelayout(maxWidth)) {
+			lastMaxWidth = maxWidth;
 
 			sz.width = 0;
 			sz.height = 0;
@@ -47,11 +47,11 @@ public final class TextLineSegment extends BaseWidget {
 			if ((b = owner.getFont()) != null) {
 				String text = owner.text;
 				if (text != null) {
-					// A single line is as wide as its text, capped at w; several lines take the
-					// full w. A null text measures as one space.
+					// A single line is as wide as its text, capped at maxWidth; several lines take
+					// the full maxWidth. A null text measures as one space.
 					sz.width += segmentOffsets.length == 2
-							? Math.min(w, b.getStringWidth(text, segmentOffsets[0], segmentOffsets[1]))
-							: w;
+							? Math.min(maxWidth, b.getStringWidth(text, segmentOffsets[0], segmentOffsets[1]))
+							: maxWidth;
 				} else {
 					sz.width += b.getCharWidth(' ');
 				}
@@ -66,6 +66,6 @@ public final class TextLineSegment extends BaseWidget {
 	}
 
 	public final boolean onInputRange(byte type, int x, int y) {
-		return parent != null ? parent.onInputRange(type, x, y) : false;
+		return parent != null && parent.onInputRange(type, x, y);
 	}
 }
