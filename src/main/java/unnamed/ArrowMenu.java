@@ -60,9 +60,7 @@ public class ArrowMenu extends Item
 	public final void updateArrowVisibility( final Boolean visible ) {
 		// Acts only when the data is "#". A null argument flips the next sibling's current
 		// visibility.
-		final boolean toggles = "#".equals( getData() );
-
-		if( toggles && nextSibling != null ) {
+		if( "#".equals( getData() ) && nextSibling != null ) {
 			nextSibling.setVisible( visible == null ? !nextSibling.isVisibleInTree() : visible.booleanValue() );
 		}
 	}

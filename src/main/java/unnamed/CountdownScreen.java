@@ -146,8 +146,8 @@ public class CountdownScreen extends Item implements Expirable {
             bodyPane.appendChild((BaseWidget) content);
         }
         if (content instanceof String) {
-            TextLabel l;
-            (l = new TextLabel()).setText((String) content);
+            TextLabel l = new TextLabel();
+            l.setText((String) content);
             bodyPane.appendChild(l);
         }
     }
@@ -205,8 +205,8 @@ public class CountdownScreen extends Item implements Expirable {
      * first child to be a TextItem.
      */
     public final void setInputText(String text, Object data) {
-        ListMenu item;
-        (item = getInputItem()).setData(data);
+        ListMenu item = getInputItem();
+        item.setData(data);
         if (data != null && text != null) {
             if (item.firstChild == null) {
                 item.appendChild(new TextItem(text));
@@ -280,8 +280,8 @@ public class CountdownScreen extends Item implements Expirable {
 
         fire();
 
-        AppCanvas canvas;
-        (canvas = AppController.getCanvas()).dirty = true;
+        AppCanvas canvas = AppController.getCanvas();
+        canvas.dirty = true;
         canvas.repaint();
     }
 
@@ -298,8 +298,8 @@ public class CountdownScreen extends Item implements Expirable {
     }
 
     public final Size measure(int maxWidth) {
-        Size s;
-        (s = super.measure(maxWidth)).height = Math.min(s.height, AppController.getCanvas().getHeight());
+        Size s = super.measure(maxWidth);
+        s.height = Math.min(s.height, AppController.getCanvas().getHeight());
         return s;
     }
 }

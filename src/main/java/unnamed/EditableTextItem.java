@@ -291,9 +291,9 @@ public final class EditableTextItem extends TextItem
     public final boolean showTextBox() {
     
         // Prompt the user for new value
-        String s;
+        String s = getText();
         // A null text opens the box empty.
-        String initialText = (s = getText()) == null ? "" : s;
+        String initialText = s == null ? "" : s;
         textBox = new TextBox
             (Constants.EDIT_TITLE, initialText,
              maxLength, inputFlags);

@@ -87,18 +87,14 @@ public final class ImageCache
 	public final ImageRef getPauseIcon()
 	{
 		// Loaded anew on every call and never kept.
-		ImageRef ir;
-
 		try
 		{
-			ir = new ImageRef(Image.createImage(openStream("r://pi.png")));
+			return new ImageRef(Image.createImage(openStream("r://pi.png")));
 		}
 		catch (IOException ex)
 		{
 			return null;
 		}
-
-		return ir;
 	}
 
 	/**
@@ -196,13 +192,7 @@ public final class ImageCache
 			cache = null;
 
 			// Collection here runs only when no observers are registered.
-			if ((observers != null) && (observers.size() > 0))
-			{
-				if (max - runtime.freeMemory() > 0)
-				{
-				}
-			}
-			else
+			if ((observers == null) || (observers.size() == 0))
 			{
 				runtime.gc();
 			}

@@ -78,8 +78,8 @@ public final class PhotoBrowser extends BaseWidget implements PageSource {
             int pageNo = index / 2;
             
             // Rebuild the menu for the new page
-            ListMenu menu;
-            (menu = screen.getInputItem()).removeAllChildren();
+            ListMenu menu = screen.getInputItem();
+            menu.removeAllChildren();
             
             // Display the label
             StringBuffer buffer = new StringBuffer(6);
@@ -130,8 +130,8 @@ public final class PhotoBrowser extends BaseWidget implements PageSource {
             }
             
             // Display the image
-            AnimatedImage image;
-            (image = new AnimatedImage()).tag = "_slide";
+            AnimatedImage image = new AnimatedImage();
+            image.tag = "_slide";
             // An uncached image is requested with the "open" command, using a path built from the
             // page number and key plus the image's tag. Until it arrives, firstImage (page 0 only)
             // or the loading icon is shown.

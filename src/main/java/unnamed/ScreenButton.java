@@ -56,10 +56,10 @@ public final class ScreenButton extends ListMenu {
 		} else if (this == owner.secondaryButton) {
 			owner.onSelectionChanged(false);
 		}
-		Object data;
+		Object data = getData();
 		// The owner is dismissed afterwards unless data is non-null and, for a String or an
 		// Invocation, its name starts with "#".
-		boolean dismiss = !((data = getData()) != null
+		boolean dismiss = !(data != null
 				&& (!(data instanceof String) || ((String) data).startsWith("#")) && (!(data instanceof Invocation) || ((Invocation) data)
 				.getName().startsWith("#")));
 		boolean handled = super.fire();

@@ -170,9 +170,7 @@ public final class SelectionGroup extends BaseWidget
 		}
 
 		if( focusTarget != null && focusTarget != visibleChild ) {
-			final boolean animate = visibleChild != null;
-
-			if( animate ) {
+			if( visibleChild != null ) {
 				final int w = getInnerWidth();
 
 				// Slides only with effects on, a positive inner width and a CellConstraints extra

@@ -69,8 +69,7 @@ public class SubMenu extends ListMenu
 	 * Climbs to the outermost SubMenu and closes its popup, which also closes the nested ones.
 	 */
 	public void closePopupChain() {
-		if( parent != null && parent.parent != null &&
-			parent.parent instanceof PopupMenu ) {
+		if( parent != null && parent.parent instanceof PopupMenu ) {
 			((PopupMenu) parent.parent).getOwner().closePopupChain();
 		} else {
 			closePopup();

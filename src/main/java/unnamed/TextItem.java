@@ -186,9 +186,8 @@ public class TextItem extends BaseTextItem implements Expirable {
                 g.setColor(0);
             }
 
-            BitmapFont font;
-            (font = getFont()).drawString
-                (g, s, textX, textY);
+            BitmapFont font = getFont();
+            font.drawString(g, s, textX, textY);
             
             // Wrap the output if scrolling
             if (textX != savedX && scrollOffset < getWidth()) {
