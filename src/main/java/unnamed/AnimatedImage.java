@@ -129,16 +129,16 @@ public final class AnimatedImage extends BaseWidget implements Expirable
 				// With a frame height set, the widget is one frame tall.
 				displayHeight = frameHeight == 0 ? image.height : frameHeight;
 
-				s.width = s.width + displayWidth;
-				s.height = s.height + displayHeight;
+				s.width += displayWidth;
+				s.height += displayHeight;
 			}
 
 			// With no size known, space for the loading icon is reserved instead.
 			if( displayWidth == 0 && displayHeight == 0 ) {
 				final ImageRef loadingIcon = ImageCache.getInstance().getLoadingIcon();
 
-				s.width = s.width + loadingIcon.width;
-				s.height = s.height + loadingIcon.height;
+				s.width += loadingIcon.width;
+				s.height += loadingIcon.height;
 			}
 
 			// The image is not decoded yet, so this registers for ticks and isExpired() picks up the
@@ -180,10 +180,9 @@ public final class AnimatedImage extends BaseWidget implements Expirable
 			y = insets.top;
 
 			if( align != null ) {
-				x = x + align.horizontalOffset( getWidth() - insets.left - insets.right, ((displayWidth == 0) ? (image.width) : (displayWidth)) );
-				y = y + align.verticalOffset( getHeight() - insets.top - insets.bottom, ((displayHeight == 0) ? ((frameHeight == 0) ? (image.height) : (
-					frameHeight)) : (
-			displayHeight)) );
+				x += align.horizontalOffset( getWidth() - insets.left - insets.right, displayWidth == 0 ? image.width : displayWidth );
+				y += align.verticalOffset( getHeight() - insets.top - insets.bottom,
+						displayHeight == 0 ? (frameHeight == 0 ? image.height : frameHeight) : displayHeight );
 			}
 
 			final Image img = image.getImage();

@@ -206,7 +206,7 @@ public final class TextBlock extends BaseWidget {
 	static void paintWrapped(Graphics g, int prefw, short[] offsets,
 			BitmapFont b, String sl, boolean last) {
 		int start, next, x, e;
-		start = offsets[next = 0];
+		start = offsets[0];
 		int noff, w, h, j, gap, spaces;
 		for (h = 0, next = 1; next < offsets.length;) {
 			// justification is computed without the line's trailing spaces
@@ -215,7 +215,8 @@ public final class TextBlock extends BaseWidget {
 				for (e = noff; e > start && sl.charAt(e - 1) == ' '; e--) {
 					;
 				}
-				for (j = (spaces = 0) + start; j < e; j++) {
+				spaces = 0;
+				for (j = start; j < e; j++) {
 					spaces += sl.charAt(j) == ' ' ? 1 : 0;
 				}
 				// No spaces means there is nothing to stretch.
