@@ -79,7 +79,7 @@ public class Widget extends BaseWidget implements Expirable
 	}
 
 	/**
-	 * Sets the focused state of this widget.
+	 * Sets bit 4, the enabled state; the "disabled" style matches while it is off.
 	 * Updates widget appearance and manages current widget reference.
 	 */
 	public final void setFocused(boolean focused)
@@ -95,7 +95,7 @@ public class Widget extends BaseWidget implements Expirable
 			invalidate(true);
 
 			UiController controller;
-			// On losing focus, the screen's current widget is also cleared if it is this one.
+			// On being disabled, the screen's current widget is also cleared if it is this one.
 			if ((controller = getScreen()) != null && controller.getCurrent() == this)
 				controller.setCurrent(null);
 		}
