@@ -60,9 +60,9 @@ final class FetchThread extends Thread {
       out.close();
       owner.getDispatcher().enqueue(buffer.toByteArray());
     }
-    catch (SecurityException sex) {
+    catch (SecurityException ex) {
       // A security refusal shows its message and queues no record.
-      owner.showMessage(sex.getMessage(), "OK", null);
+      owner.showMessage(ex.getMessage(), "OK", null);
       AppController.peekCanvas().failed = true;
       AppController.peekCanvas().setActivity(0, 0);
     }
